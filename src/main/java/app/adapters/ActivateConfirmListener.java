@@ -1,0 +1,21 @@
+package app.adapters;
+
+import com.belvifen.cards.util.ConfirmDialogs;
+
+/**
+ * "No" does nothing; "yes" activates the captured box number.
+ */
+class ActivateConfirmListener implements ConfirmDialogs.BooleanCallback {
+    final ActivateClickListener clickListener;
+
+    ActivateConfirmListener(ActivateClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onResult(boolean result) {
+        if (result) {
+            clickListener.adapter.activateCardBox(clickListener.cardBoxNbr);
+        }
+    }
+}

@@ -1,0 +1,517 @@
+package app.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import c.a.b.p;
+import c.a.b.u;
+import c.b.b.o;
+
+import app.db.CardDatabase;
+import app.images.ImageLoader;
+import app.net.AuthenticatedStringRequest;
+
+import com.echo.holographlibrary.PieGraph;
+import com.echo.holographlibrary.a;
+import com.belvifen.cards.R;
+import com.belvifen.cards.activity.ActivityCardbox;
+import com.belvifen.cards.activity.ActivityListCardsetsOfUni;
+import com.belvifen.cards.activity.ActivityMain;
+import com.belvifen.cards.activity.ActivityProfile;
+import com.belvifen.cards.activity.ActivityStudyConfig;
+import com.belvifen.cards.core.AppPrefs;
+import com.belvifen.cards.core.ScoreCalculator;
+import com.belvifen.cards.fragments.OverviewFragment;
+import com.belvifen.cards.model.CardBox;
+import com.belvifen.cards.sync.CardSyncManager;
+import com.belvifen.cards.util.DialogUtils;
+import com.belvifen.cards.util.HtmlUtils;
+import com.belvifen.cards.util.TypefaceHelper;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Shows one row per cardbox. A row's actions depend on the screen it sits in and on whether its
+ * box is in the active set loaded from the local database.
+ */
+public class CardBoxAdapter extends ArrayAdapter<CardBox> {
+    /**
+     * The context in which the items are shown.
+     */
+    private Context context;
+    /**
+     * The layout inflater to inflate the cardbox layout.
+     */
+    private LayoutInflater inflater;
+    /**
+     * The color to show when the cards in a box are known five times in a row.
+     */
+    private int colorKnown5Times;
+    /**
+     * The color to show when the cards in a box are known four times in a row.
+     */
+    private int colorKnown4Times;
+    /**
+     * The color to show when the cards in a box are known three times in a row.
+     */
+    private int colorKnown3Times;
+    /**
+     * The color to show when the cards in a box are known two times in a row.
+     */
+    private int colorKnown2Times;
+    /**
+     * The color to show when the cards in a box are known once in a row.
+     */
+    private int colorKnown1Times;
+    /**
+     * The color to show when the cards in a box are not known in a row.
+     */
+    private int colorKnown0Times;
+    /**
+     * The color to show when the cards in a box are not played.
+     */
+    private int colorNotPlayed;
+    /**
+     * The list of cardboxes to show.
+     */
+    private ArrayList<CardBox> cardBoxes = new ArrayList<CardBox>();
+    /**
+     * The list of active cardboxes.
+     */
+    private ArrayList<CardBox> activeCardBoxes = new ArrayList<CardBox>();
+    /**
+     * The listener of cardboxes which may be interested in our actions.
+     */
+    private OverviewFragment listener;
+    /**
+     * If the cardboxes shown are profile cardboxes, the flag is true.
+     */
+    private boolean isProfileView = false;
+
+    /**
+     * Put the result of this construtor in your list view via setAdapter().
+     *
+     * @param context  the application context
+     * @param cardBoxes a list with cardboxes
+     */
+    public CardBoxAdapter(final Context context, final ArrayList<CardBox> cardBoxes) {
+        // ArrayAdapter gets no items here; the count and the rows come from cardBoxes through the
+        // overrides below.
+        super(context, R.layout.fragment_cardbox);
+        this.context = context;
+        
+        // The list is stored by reference, and a successful deactivation removes its entry from
+        // this same list.
+        this.cardBoxes = cardBoxes;
+        
+        inflater = LayoutInflater.from(context);
+        colorKnown5Times = b.g.e.a.d(context, R.color.known5times);
+        colorKnown4Times = b.g.e.a.d(context, R.color.known4times);
+        colorKnown3Times = b.g.e.a.d(context, R.color.known3times);
+        colorKnown2Times = b.g.e.a.d(context, R.color.known2times);
+        colorKnown1Times = b.g.e.a.d(context, R.color.known1times);
+        colorKnown0Times = b.g.e.a.d(context, R.color.known0times);
+        colorNotPlayed = b.g.e.a.d(context, R.color.notplayed);
+        // Snapshot of the active boxes. It is re-read only in updateCardBoxes, so it can lag
+        // behind server changes until then.
+        activeCardBoxes = CardDatabase.getInstance(context).getAllBoxes(false);
+        // On the profile screen, inactive boxes get join or shop labels instead of the activate
+        // label.
+        if (context instanceof ActivityProfile) {
+            isProfileView = true;
+        }
+    }
+
+    /**
+     * Activates a cardbox and refreshes the cardbox view in case of success.
+     *
+     * @param cardBoxNbr the number of the cardbox to activate
+     */
+    final void activateCardBox(final String cardBoxNbr) {
+        // Sends an authenticated request to activateBoxUrl followed by the box number. Network
+        // errors are dropped silently, so the user sees no message for them.
+        AuthenticatedStringRequest activateRequest = new AuthenticatedStringRequest(getContext(),
+                AppPrefs.activateBoxUrl + cardBoxNbr, new p.b_2<String>() {
+            @Override
+            public void b(final String response) {
+                c.b.b.f_2 gson = new c.b.b.f_2();
+                o json = gson.i(response, o.class);
+                // The response must contain both "success" and "message". The message is shown as
+                // a toast whether or not the call succeeded.
+                boolean success = json.v("success").e();
+                String message = json.v("message").k();
+
+                if (success) {
+                    // Without a listener the box list is not reloaded, but sync still runs.
+                    if (listener != null) {
+                        listener.loadCardBoxesOfFolder(listener.getFolderKey());
+                    }
+
+                    CardSyncManager.getInstance().refreshSync(getContext());
+                }
+
+                HtmlUtils.showToast(message, getContext());
+            }
+        }, new p.a() {
+            @Override
+            public void a(u error) {
+                // errors are ignored
+            }
+        });
+        
+        ImageLoader.getInstance(getContext()).addAuthenticatedRequest(activateRequest);
+    }
+
+    /**
+     * Deactivates a cardbox and refreshes the cardbox view in case of success.
+     *
+     * @param cardBoxNbr the number of the cardbox to deactivate
+     * @param position the position in cardboxes array
+     */
+    final void deactivateCardBox(final String cardBoxNbr, final int position) {
+        // position is the row index at the moment the row was bound. The removal uses that index
+        // even if the list has changed since.
+        AuthenticatedStringRequest deactivateRequest = new AuthenticatedStringRequest(getContext(),
+                AppPrefs.deactivateBoxUrl + cardBoxNbr, new p.b_2<String>() {
+            @Override
+            public void b(final String response) {
+                c.b.b.f_2 gson = new c.b.b.f_2();
+                o json = gson.i(response, o.class);
+                boolean success = json.v("success").e();
+
+                if (success) {
+                    HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
+                    try {
+                        // If the list has shrunk below position, the removal is skipped and the
+                        // list is still refreshed.
+                        cardBoxes.remove(position);
+                    } catch (IndexOutOfBoundsException e1) {
+                        // Ignore
+                    }
+
+                    // Also re-reads the active set and notifies the list, so every row is rebuilt.
+                    updateCardBoxes(cardBoxes);
+
+                    CardSyncManager.getInstance().refreshSync(getContext());
+                } else {
+                    HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxFailed), getContext());
+                }
+
+            }
+        }, new p.a() {
+            @Override
+            public void a(u error) {
+                // errors are ignored
+            }
+        });
+        
+        ImageLoader.getInstance(getContext()).addAuthenticatedRequest(deactivateRequest);
+    }
+
+    /**
+     * Draws the progress graph of the given cardbox.
+     *
+     * @param graph the graph object to insert the data in
+     * @param context the activity context to use for resource access
+     * @param cardBox the CardBox
+     */
+    private void drawProgressGraph(final PieGraph graph, final Context context, final CardBox cardBox) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        // Ring thickness is 14 dp converted to pixels; for example, density 2.0 gives 28 px.
+        int thickness = (int) (14 * dm.density);
+        graph.setThickness(thickness);
+
+        // Slices are built off the main thread, and the graph is touched only in onPostExecute,
+        // which runs on the UI thread.
+        new AsyncTask() {
+            private float fiveValue;
+            private float fourValue;
+            private float threeValue;
+            private float twoValue;
+            private float oneValue;
+            private float zeroValue;
+            private float notLearnedValue;
+            ArrayList<a> slices;
+
+            @Override
+            protected void onPostExecute(Object result) {
+                graph.a();
+                graph.setSlices(slices);
+                graph.postInvalidate();
+                super.onPostExecute(result);
+            }
+
+            @Override
+            protected Object doInBackground(Object... arg0) {
+                this.fiveValue = cardBox.stepFive;
+                this.fourValue = cardBox.stepFour;
+                this.threeValue = cardBox.stepThree;
+                this.twoValue = cardBox.stepTwo;
+                this.oneValue = cardBox.stepOne;
+                this.zeroValue = cardBox.stepZero;
+                this.notLearnedValue = cardBox.stepNotLearned;
+
+                // A box with all counts at zero shows one full not-played ring instead of an empty
+                // graph.
+                if (this.fiveValue + this.fourValue + this.threeValue + this.twoValue + this.oneValue + this.zeroValue + this.notLearnedValue == 0) {
+                    this.notLearnedValue = 1;
+                }
+
+                this.slices = new ArrayList();
+
+                a slice = new a();
+                slice.e(colorKnown5Times);
+                slice.h(this.fiveValue);
+
+                // Zero-sized slices are left out. The add order, from five-times-known down to not
+                // played, is the drawing order.
+                if (slice.d() > 0) {
+                    this.slices.add(slice);
+                }
+
+                a sliceFour = new a();
+                sliceFour.e(colorKnown4Times);
+                sliceFour.h(this.fourValue);
+
+                if (sliceFour.d() > 0) {
+                    this.slices.add(sliceFour);
+                }
+
+                a sliceThree = new a();
+                sliceThree.e(colorKnown3Times);
+                sliceThree.h(this.threeValue);
+
+                if (sliceThree.d() > 0) {
+                    this.slices.add(sliceThree);
+                }
+
+                a sliceTwo = new a();
+                sliceTwo.e(colorKnown2Times);
+                sliceTwo.h(this.twoValue);
+
+                if (sliceTwo.d() > 0) {
+                    this.slices.add(sliceTwo);
+                }
+
+                a sliceOne = new a();
+                sliceOne.e(colorKnown1Times);
+                sliceOne.h(this.oneValue);
+
+                if (sliceOne.d() > 0) {
+                    this.slices.add(sliceOne);
+                }
+
+                a sliceZero = new a();
+                sliceZero.e(colorKnown0Times);
+                sliceZero.h(this.zeroValue);
+
+                if (sliceZero.d() > 0) {
+                    this.slices.add(sliceZero);
+                }
+
+
+                a sliceNotLearned = new a();
+                sliceNotLearned.e(colorNotPlayed);
+                sliceNotLearned.h(this.notLearnedValue);
+
+                if (sliceNotLearned.d() > 0) {
+                    this.slices.add(sliceNotLearned);
+                }
+
+                return null;
+            }
+        }.execute();
+    }
+
+    /**
+     * Boxes match by cardBoxNbr string, checked with a linear scan each time a row is bound.
+     */
+    private boolean isCardBoxActive(CardBox box) {
+        i.a.a.a("***** Checking if box " + box.cardBoxNbr + " is active.");
+
+        for (CardBox activeBox : activeCardBoxes) {
+            if (activeBox.cardBoxNbr.equals(box.cardBoxNbr)) {
+                i.a.a.a("***** Is Cardbox " + activeBox.cardBoxNbr + " equal to " + box.cardBoxNbr + "?");
+                return true;
+            }
+        }
+
+        return false;
+    }
+    /**
+     * Builds the view of a cardbox item.
+     *
+     * @param result the position of the cardbox item
+     *
+     * @return the view of the cardbox item
+     */
+    private View buildCardBoxView(int result, View convertResult, ViewGroup container) {
+        // Rows are recycled. Each of the three branches below sets the row's click listener, so a
+        // reused row never keeps another box's tap action.
+        i.a.a.a("Getting the view for BoxesAdapter!");
+        if (convertResult == null) {
+            convertResult = inflater.inflate(R.layout.fragment_cardbox, null, false);
+        }
+
+        final CardBox cardBox = cardBoxes.get(result);
+        final String cardBoxNbr = cardBox.cardBoxNbr;
+
+        // In the university listing, tapping a row only shows a membership message; no activate or
+        // learn action is wired there.
+        if (context instanceof ActivityListCardsetsOfUni) {
+            convertResult.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View arg0) {
+                    DialogUtils.showMessage(context, "Du kannst für Deine Uni lernen, sobald Du Mitglied im Lernclub Nordstern bist.");
+                }
+            });
+        } else if (!isCardBoxActive(cardBox)) {
+            // For an inactive box, tapping the row asks for confirmation first, while the repeat
+            // button below activates without asking.
+            convertResult.setOnClickListener(new ActivateClickListener(this, cardBoxNbr));
+
+            TextView repeatIcon = (TextView) convertResult.findViewById(R.id.fragment_cardbox_repeat);
+            repeatIcon.setText(getContext().getString(R.string.icon_download_alt));
+
+            TextView btnText;
+
+            if (isProfileView) {
+                if (cardBox.bought) {
+                    repeatIcon.setText(getContext().getString(R.string.icon_shopping_cart));
+                    btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+                    btnText.setText(getContext().getString(R.string.viewInShop));
+                } else {
+                    btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+                    btnText.setText(getContext().getString(R.string.cardboxJoin));
+                }
+            } else {
+                btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+                btnText.setText(getContext().getString(R.string.cardboxActivate));
+            }
+
+            View examBtn = convertResult.findViewById(R.id.fragment_cardbox_exam_btn);
+            examBtn.setVisibility(View.GONE);
+
+            // A bought box on the profile screen opens the main screen at its directCopyOf cardset
+            // instead of activating.
+            if (isProfileView && cardBox.bought) {
+                final Context ctx = convertResult.getContext();
+                convertResult.findViewById(R.id.fragment_cardbox_repeat_btn).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        Intent browse = new Intent(ctx, ActivityMain.class);
+                        browse.putExtra("gotoCardset", cardBox.directCopyOf);
+                        ctx.startActivity(browse);
+                    }
+                });
+            } else {
+                View repeatBtn = convertResult.findViewById(R.id.fragment_cardbox_repeat_btn);
+                repeatBtn.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        activateCardBox(cardBoxNbr);
+                    }
+                });
+            }
+        } else {
+            // For an active box, a tap opens the box, a long press offers deactivation, and the
+            // repeat button opens study setup.
+            convertResult.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    Intent browse = new Intent(getContext(), ActivityCardbox.class);
+                    browse.putExtra("cardBox", cardBoxNbr);
+                    getContext().startActivity(browse);
+                }
+
+            });
+
+            // The row index is captured now and used later by the deactivation.
+            convertResult.setOnLongClickListener(new DeactivateLongClickListener(this, cardBoxNbr, result));
+
+            TextView repeatIcon = (TextView) convertResult.findViewById(R.id.fragment_cardbox_repeat);
+            repeatIcon.setText(getContext().getString(R.string.icon_retweet));
+
+            TextView btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+            btnText.setText(getContext().getString(R.string.learnplan_learn));
+
+            View repeatBtn = convertResult.findViewById(R.id.fragment_cardbox_repeat_btn);
+            repeatBtn.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    Intent browse = new Intent(getContext(), ActivityStudyConfig.class);
+                    browse.putExtra("cardBox", cardBoxNbr);
+                    getContext().startActivity(browse);
+                }
+            });
+        }
+
+        TypefaceHelper.setHtml(convertResult.findViewById(R.id.fragment_cardbox_title), cardBox.cardBoxName);
+
+        View descriptionView = convertResult.findViewById(R.id.fragment_cardbox_desc);
+        // The description is hidden for every row.
+        descriptionView.setVisibility(View.GONE);
+
+        TypefaceHelper.setIconFont(convertResult.findViewById(R.id.fragment_cardbox_repeat));
+        TypefaceHelper.setIconFont(convertResult.findViewById(R.id.fragment_cardbox_exam));
+
+        int numCards = cardBox.numOfCards;
+        TypefaceHelper.setHtml(convertResult.findViewById(R.id.fragment_cardbox_cards_count), "" + numCards);
+        TypefaceHelper.setIconFont(convertResult.findViewById(R.id.fragment_cardbox_cards_count_icon));
+
+        // The graph is filled asynchronously each time the row is bound.
+        drawProgressGraph((PieGraph) convertResult.findViewById(R.id.graph), getContext(), cardBox);
+        showProgressPercent((TextView) convertResult.findViewById(R.id.txtTotalProgressCount), cardBox);
+        return convertResult;
+    }
+
+    private void showProgressPercent(TextView txtEl, CardBox cardBox) {
+        // Only steps one to five count toward the percentage; step zero and not-learned cards are
+        // not passed in.
+        double score = ScoreCalculator.computePercentage(cardBox.stepFive, cardBox.stepFour, cardBox.stepThree, cardBox.stepTwo, cardBox.stepOne, cardBox.numOfCards);
+        DecimalFormat df = new DecimalFormat("#");
+        // "#" rounds to a whole number using half-even rounding, so 66.7 gives "67" and 42.5 gives
+        // "42". A zero, negative or NaN score shows "0".
+        String txt = score > 0 ? df.format(score) : "0";
+
+        TypefaceHelper.setHtml(txtEl, txt + "%");
+    }
+
+    @Override
+    public int getCount() {
+        return cardBoxes.size();
+    }
+
+    @Override
+    public View getView(int result, View paramView, ViewGroup paramViewGroup) {
+        return buildCardBoxView(result, paramView, paramViewGroup);
+    }
+
+    /**
+     * Updates the shown cardboxes.
+     *
+     * @param cards the list containing all cardboxes to show
+     */
+    public void updateCardBoxes(ArrayList<CardBox> cards) {
+        // The list reference is replaced and the active set is re-read before notifying, so
+        // rebuilt rows see fresh state.
+        cardBoxes = cards;
+        activeCardBoxes = CardDatabase.getInstance(context).getAllBoxes(false);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Sets the listener to this cardbox object.
+     *
+     * @param listener the listener
+     */
+    public void setListener(OverviewFragment listener) {
+        // Used only after a successful activation, to reload the current folder.
+        this.listener = listener;
+    }
+
+}

@@ -1,0 +1,35 @@
+package app.adapters;
+
+import android.view.View;
+
+import com.belvifen.cards.R;
+import com.belvifen.cards.util.DialogUtils;
+
+/**
+ * Long press on an active box's row. Confirming sends the deactivation for the box number and
+ * position captured when the row was bound.
+ */
+class DeactivateLongClickListener implements View.OnLongClickListener {
+    final CardBoxAdapter adapter;
+    final String cardBoxNbr;
+    final int position;
+
+    DeactivateLongClickListener(CardBoxAdapter adapter, String cardBoxNbr, int position) {
+        this.adapter = adapter;
+        this.cardBoxNbr = cardBoxNbr;
+        this.position = position;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        DialogUtils.showConfirmDialog(adapter.getContext(),
+                adapter.getContext().getString(R.string.activeBox),
+                adapter.getContext().getString(R.string.deactivateCardboxQuestion),
+                adapter.getContext().getString(R.string.yes),
+                adapter.getContext().getString(R.string.no),
+                new DeactivateConfirmListener(this));
+        // Returning false leaves the long press unconsumed, so the row's click action can also run
+        // on release.
+        return false;
+    }
+}

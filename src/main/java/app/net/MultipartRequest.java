@@ -1,0 +1,190 @@
+package app.net;
+
+import c.a.b.k;
+import c.a.b.m;
+import c.a.b.n;
+import c.a.b.p;
+import c.a.b.u;
+import c.a.b.w.g_2;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.belvifen.cards.util.FileDataPart;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Builds a multipart/form-data body from w() text params and getFileParams() file parts.
+ */
+public class MultipartRequest extends n<k> {
+    private final String boundary;
+    private p.b_2<k> listener;
+    private p.a errorListener;
+
+    public MultipartRequest(final int method, final String url, p.b_2<k> listener, p.a errorListener) {
+        super(method, url, errorListener);
+        // One boundary per request. It must not appear inside any part's data, because nothing is
+        // escaped.
+        this.boundary = "apiclient-" + System.currentTimeMillis();
+        this.listener = listener;
+        this.errorListener = errorListener;
+
+    }
+
+    // subclasses supply the file parts
+    protected Map<String, FileDataPart> getFileParams() {
+        throw null;
+    }
+
+    /**
+     * Content type of the multipart body including its boundary.
+     */
+    @Override
+    public String q() {
+        // This must use the same boundary string that p() writes between parts.
+        return "multipart/form-data;boundary=" + boundary;
+    }
+
+    private void writeFilePart(final DataOutputStream dos, FileDataPart filePart, final String paramName) throws IOException {
+        dos.writeBytes("--" + boundary + "\r\n");
+        // writeBytes keeps only the low 8 bits of each char, so names, file names and text must
+        // stay within single-byte characters.
+        dos.writeBytes("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=\"" + filePart.getFileName() + "\"\r\n");
+
+        // make sure we don't send an empty mime type
+        if ((filePart.getContentType() != null) && !filePart.getContentType().trim().isEmpty()) {
+            dos.writeBytes("Content-Type: " + filePart.getContentType() + "\r\n");
+        }
+        // The blank line ends the part headers. The data must follow directly after it.
+        dos.writeBytes("\r\n");
+
+        ByteArrayInputStream fileInputStream = new ByteArrayInputStream(filePart.getData());
+        int bytesAvailable = fileInputStream.available();
+
+        // The data is copied in chunks of at most 1048576 bytes. For example, 2.5 MB goes out as 1
+        // MB, 1 MB and 0.5 MB.
+        int maxBufferSize = 1024 * 1024;
+        int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+        byte[] buffer = new byte[bufferSize];
+
+        // read file and write it into form...
+        int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+
+        // Empty data makes the first read return 0, so the loop is skipped and the part body is
+        // empty.
+        while (bytesRead > 0) {
+            dos.write(buffer, 0, bufferSize);
+            bytesAvailable = fileInputStream.available();
+            bufferSize = Math.min(bytesAvailable, maxBufferSize);
+            bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+        }
+
+        // The CRLF after the data belongs to the part, not to the next boundary line.
+        dos.writeBytes("\r\n");
+    }
+
+    private void writeTextPart(final DataOutputStream dos, final String key, final String plainText) throws IOException {
+        dos.writeBytes("--" + boundary + "\r\n");
+        dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
+        dos.writeBytes("\r\n");
+
+        dos.writeBytes(plainText + "\r\n");
+    }
+
+    private void writeFileParts(DataOutputStream dos, final Map<String, FileDataPart> fileParts) throws IOException {
+        Iterator<Entry<String, FileDataPart>> it = fileParts.entrySet().iterator();
+
+        while (it.hasNext()) {
+            Entry<String, FileDataPart> pairs = it.next();
+            writeFilePart(dos, pairs.getValue(), pairs.getKey());
+        }
+    }
+
+    private void writeTextParts(DataOutputStream dos, final Map<String, String> textParams, final String encoding) throws IOException {
+        try {
+            Iterator<Entry<String, String>> it = textParams.entrySet().iterator();
+
+            while (it.hasNext()) {
+                final Entry<String, String> pairs = it.next();
+                writeTextPart(dos, pairs.getKey(), pairs.getValue());
+            }
+        } catch (final UnsupportedEncodingException e) {
+            throw new RuntimeException("Encoding not supported: " + encoding, e);
+        }
+    }
+
+    /**
+     * Writes the text and file parts as multipart body.
+     */
+    @Override
+    public byte[] p() {
+        // Parts are written in a fixed order: all text parts, then all file parts, then the
+        // closing boundary.
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        final DataOutputStream dos = new DataOutputStream(bos);
+
+        final String encoding = x();
+
+        try {
+            final Map<String, String> textParams = w();
+
+            // Null or empty maps are skipped. With both empty, the body is only the closing
+            // boundary.
+            if ((textParams != null) && (textParams.size() > 0)) {
+                writeTextParts(dos, textParams, encoding);
+            }
+
+            final Map<String, FileDataPart> dataParams = getFileParams();
+
+            if ((dataParams != null) && (dataParams.size() > 0)) {
+                writeFileParts(dos, dataParams);
+            }
+
+            // The trailing "--" marks the last boundary and closes the body.
+            dos.writeBytes("--" + boundary + "--\r\n");
+
+            return bos.toByteArray();
+        } catch (IOException e) {
+            try {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            } catch (Exception ex) {
+                i.a.a.c("Fabric was not yet initialized!");
+            }
+
+            i.a.a.d(e);
+            // On an IOException the failure is logged and null is returned instead of a body.
+            return null;
+        }
+    }
+
+    @Override
+    protected p<k> N(k response) {
+        try {
+            // The raw response itself is the result, so listeners receive its status, headers and
+            // bytes unparsed.
+            return p.c(response,
+                    g_2.c(response));
+        } catch (Exception e) {
+            return p.a(new m(e));
+        }
+    }
+
+    @Override
+    protected void l(final k response) {
+        // No null check here, so a listener must be supplied.
+        listener.b(response);
+    }
+
+    @Override
+    public void k(final u error) {
+        // Calls the stored listener directly, so errorListener must not be null.
+        errorListener.a(error);
+    }
+
+}

@@ -1,0 +1,104 @@
+package app.net;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import c.a.b.o;
+import c.a.b.w.j_2;
+import c.a.b.w.k;
+
+/**
+ * This class is the request queue manager. It manages image loader and request queue objects.
+ */
+public class RequestQueueManager {
+    // App Context
+    private static Context context;
+
+    // Volley Request Queue Object
+    private o requestQueue;
+
+    // Volley Image Loader Object
+    private k imageLoader;
+
+    // Singleton Object
+    private static RequestQueueManager instance;
+
+    /**
+     * Private constructor. For preventing to create its object directly
+     * 
+     * @param appContext
+     *            This instance should be application context. We will handle
+     *            application based manager not an Activity based.
+     */
+    private RequestQueueManager(final Context appContext) {
+        // Static, so it outlives the instance. Callers should pass the application context,
+        // because the first caller's context is kept.
+        RequestQueueManager.context = appContext;
+
+        // create a request queue
+        requestQueue = getRequestQueue();
+
+        // Image Loader
+        imageLoader = new k(requestQueue, new k.f_2() {
+            // No sizeOf override, so the limit of 20 counts entries, not bytes: at most 20 bitmaps
+            // are kept.
+            private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
+
+            @Override
+            public Bitmap a(final String url) {
+                return cache.get(url);
+            }
+
+            @Override
+            public void b(final String url, final Bitmap bitmap) {
+                cache.put(url, bitmap);
+            }
+        });
+
+    }
+
+    /**
+     * This method will give a single instance of the class.
+     */
+    public static synchronized RequestQueueManager getInstance(final Context context) {
+
+        // Synchronized, so only one instance is created even when called from several threads.
+        if (instance == null) {
+            instance = new RequestQueueManager(context);
+        }
+
+        return instance;
+    }
+
+    /**
+     * It will return the ImageLoader object. We need only this object to load
+     * image from URL
+     */
+    public k getImageLoader() {
+        return imageLoader;
+    }
+
+    /**
+     * Simple get method for the Request Queue Object
+     */
+    public o getRequestQueue() {
+
+        // Built lazily. The constructor calls this while requestQueue is still null, so the queue
+        // exists once construction ends.
+        if (requestQueue == null) {
+            // The first argument is the app cache directory. 10485760 is 10 × 1024 × 1024.
+            c.a.b.w.e_2 notUsed = new c.a.b.w.e_2(RequestQueueManager.context.getCacheDir(),
+                    10485760);
+            c.a.b.w.c_2 network = new c.a.b.w.c_2(new j_2());
+
+            requestQueue = new o(notUsed, network);
+
+            // Don't forget to start the volley request queue
+            requestQueue.d();
+        }
+
+        return requestQueue;
+    }
+
+}

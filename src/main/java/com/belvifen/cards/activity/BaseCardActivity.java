@@ -1,0 +1,140 @@
+package com.belvifen.cards.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.belvifen.cards.R;
+import com.belvifen.cards.util.ThemeHelper;
+import com.belvifen.cards.util.TypefaceHelper;
+
+/**
+ * Activity class with control methods.
+ */
+public class BaseCardActivity extends AppCompatActivity {
+
+    /**
+     * True from onCreate or onResume until onPause. Read through isActive().
+     */
+    private boolean active = false;
+
+    /**
+     * The container comes from the layout set in onCreate, so call this only after that.
+     * resourceId is a string resource shown as icon text. Buttons appear in call order.
+     */
+    public View addActionBarButton(int resourceId, View.OnClickListener onClick, int newViewId) {
+        // Add a button to the action bar
+        LinearLayout container = (LinearLayout) getSupportActionBar().j().findViewById(R.id.containerActionBarButtons);
+        // parameterize button
+        View v = LayoutInflater.from(this).inflate(R.layout.action_bar_button, null);
+        container.addView(v);
+        View icon = v.findViewById(R.id.abMenuButtonIcon);
+        String text = getString(resourceId);
+        TypefaceHelper.setIconText(icon, text);
+        v.setOnClickListener(onClick);
+        v.setId(newViewId);
+        return v;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void startActivityClass(Class activityClass) {
+        Intent myIntent = new Intent(this, activityClass);
+        startActivity(myIntent);
+    }
+
+    /**
+     * Starts the target first, then finishes this activity so Back does not return to it.
+     */
+    public void replaceWith(Class activityClass) {
+        startActivityClass(activityClass);
+        finish();
+    }
+
+    public Context asContext() {
+        return this;
+    }
+
+    public void clearActionBarButtons() {
+        LinearLayout container = (LinearLayout) getSupportActionBar().j().findViewById(R.id.containerActionBarButtons);
+        container.removeAllViews();
+    }
+
+    public void setActionBarTitle(String title) {
+        TextView tv = (TextView) getSupportActionBar().j().findViewById(R.id.actionBarText);
+        tv.setText(title);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	
+    	active = true;
+
+        // The theme is applied before super.onCreate so the window is created with it.
+        ThemeHelper.applyTheme(this);
+        super.onCreate(savedInstanceState);
+
+        TypefaceHelper.init(this);
+
+    	getSupportActionBar().s(b.g.e.a.f(this, R.drawable.shape_actionbar));
+    	getSupportActionBar().t(R.layout.action_bar_main);
+    	getSupportActionBar().x(true);
+    	getSupportActionBar().v(true);
+        getSupportActionBar().C(R.drawable.ab_logo75);
+
+    	// The back-arrow tint and status bar colour are applied only from API 23 (M) up.
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            Drawable backArrow = getApplicationContext().getDrawable(R.drawable.abc_ic_ab_back_material);
+
+            backArrow.setColorFilter(getResources().getColor(R.color.belvifen_actionbar_control_element_text), PorterDuff.Mode.SRC_ATOP);
+
+            getSupportActionBar().B(backArrow);
+
+            Window window = getWindow();
+            // The translucent flag is cleared and system bar drawing enabled; otherwise
+            // setStatusBarColor has no visible effect.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(b.g.e.a.d(this, R.color.belvifen_actionbar_background));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int itemId = item.getItemId();
+        switch (itemId) {
+            // Home/Up closes this activity rather than opening a parent.
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	active = false;
+    }
+
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	active = true;
+    }
+}

@@ -1,0 +1,15 @@
+package com.belvifen.cards.database;
+
+/*
+ * Repräsentiert als flache MODEL-Klasse ein Item, welches zwischen dem Endgeraet und dem Server ueber die Sync-Verfahren ausgetauscht werden muss.
+ * */
+public class SyncItem {
+
+	/**
+	 * The card number is kept as a String and is not parsed here.
+	 */
+	public String cardNbr;
+	public boolean known;
+	public boolean favorite;
+	public int dateTimeOfQuery;
+}

@@ -1,0 +1,727 @@
+package com.belvifen.cards.fragments;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.belvifen.cards.R;
+import com.belvifen.cards.activity.CardLearnPagerActivity;
+import com.belvifen.cards.core.AppPrefs;
+import com.belvifen.cards.model.Card;
+import com.belvifen.cards.model.CardBox;
+import com.belvifen.cards.model.Category;
+import com.belvifen.cards.model.MultipleChoice;
+import com.belvifen.cards.util.DialogUtils;
+import com.belvifen.cards.util.HtmlUtils;
+import com.belvifen.cards.util.SyncHelper;
+import com.belvifen.cards.util.TypefaceHelper;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
+
+import app.db.CardDatabase;
+import i.a.a;
+
+import java.util.ArrayList;
+
+/**
+ * One card page of the learning pager. It reads these arguments: cardNbr, learningMode,
+ * learningFlipSides, learningMchoiceRandom, exam, showCorrectAnswer, cardCount and position.
+ */
+public class StudyCardFragment extends Fragment {
+
+    private View[] answerViews;
+    private Card card;
+    private CardBox cardBox;
+    private String cardNbr;
+    private WebView cardTextView;
+    private boolean showingFront;
+    private LearningLevelListener callback;
+    /**
+     * Set from outside before the card loads to show the "from now non-learned" toast once.
+     */
+    public boolean nonLearnedNotice = false;
+    private RelativeLayout cardLayout;
+    private String questionLanguage;
+    private String answerLanguage;
+
+    public StudyCardFragment() {}
+
+    /**
+     * The no-arg constructor leaves callback null, for example when the framework recreates the
+     * fragment; every result path checks for null before notifying.
+     */
+    public StudyCardFragment(LearningLevelListener callback) {
+        this.callback = callback;
+    }
+
+    private void askToUsePartially() {
+        // btnPartially may be absent from the layout, so it is checked before use.
+        if ( ( cardLayout.findViewById( R.id.btnPartially ) != null ) && ( cardLayout.findViewById( R.id.btnPartially ).getVisibility() == View.VISIBLE ) ) {
+            // Asks only once per profile. The configured flag stops later cards from asking again,
+            // and hidePartiallyButton stores the inverse of the answer.
+            if ( ! AppPrefs.isPartiallyButtonConfigured( getActivity() ) ) {
+                DialogUtils.showYesNoDialog(getActivity(), getString(R.string.usePartiallyButtonQuestionTitle), getString(R.string.usePartiallyButtonQuestionText), getString(R.string.yes), getString(R.string.no), new BooleanCallback() {
+                    @Override
+                    public void onResult(boolean value) {
+                        AppPrefs.setProfileBoolean( getActivity(), "hidePartiallyButton", !value);
+                        AppPrefs.setProfileBoolean( getActivity(), "hidePartiallyButtonConfigured", true);
+                        if (value == false) {
+                            // Hides the button on this card right away; other cards read the
+                            // stored preference through setupActionButtons.
+                            cardLayout.findViewById( R.id.btnPartially ).setVisibility(View.GONE);
+                        }
+                    }
+                } );
+            }
+        }
+    }
+
+    private void showCategories() {
+        WebView webView3 = (WebView) cardLayout.findViewById( R.id.card_category );
+        if ( card.categories.size() == 0 ) {
+            webView3.setVisibility( View.GONE );
+        } else {
+            webView3.setVisibility( View.VISIBLE );
+        }
+        // Overrides the visibility set above. A single category with id "0" also hides the row,
+        // and any other non-empty list is rendered. For an empty list the loop adds nothing, and a
+        // grey italic wrapper with no text is still loaded into the hidden view.
+        if ( ( card.categories.size() == 1 ) && card.categories.get( 0 ).categoryId.equals( "0" ) ) {
+            webView3.setVisibility( View.GONE );
+        } else {
+            StringBuffer catStringBuffer = new StringBuffer();
+            int count0 = 0;
+            for ( Category category : card.categories ) {
+                if ( count0 > 0 ) {
+                    // For packages whose name starts with this prefix, categories are put on
+                    // separate lines; otherwise they are joined with ", ".
+                    catStringBuffer.append( ( getContext().getPackageName().startsWith( "com.schluetersche.tfa.cards" ) ) ? "<br>" : ", " );
+                }
+                catStringBuffer.append( HtmlUtils.toSpanned( HtmlUtils.toSpanned( category.categoryName ).toString() ).toString() );
+                count0++;
+            }
+            // Wraps the joined names in grey italics; the names are inserted into the HTML as
+            // plain text.
+            catStringBuffer.insert( 0, "<span style=\"color: #8e8e8e;\"><i>" ).append( "</i></span>" );
+            HtmlUtils.loadHtmlIntoWebView( catStringBuffer.toString(), webView3 , getActivity() );
+        }
+    }
+
+    private void loadCard( String cardNbr ) {
+        RelativeLayout relativeLayout = this.cardLayout;
+        // Tags the layout by card number, e.g. "card_42".
+        relativeLayout.setTag( "card_" + cardNbr );
+        Card card0 = CardDatabase.getInstance( getActivity() ).getCard( cardNbr );
+        this.card = card0;
+        // A card missing from the database moves the pager on, and nothing below runs, so card
+        // stays null. setupCard then retries the load and finishes the activity if it is still
+        // null.
+        if ( card0 == null ) {
+            ( (CardLearnPagerActivity) getActivity() ).goToNextCard();
+        } else {
+            CardBox box = CardDatabase.getInstance( getActivity() ).getBox( this.card.cardBoxNbr );
+            this.cardBox = box;
+            if ( this.card.multipleChoice ) {
+                a.a( "IS MULTIPLE CHOICE" );
+                // The learningMchoiceRandom argument controls answer order, defaulting to false.
+                this.card.multipleChoiceAnswers = CardDatabase.getInstance( getActivity() ).getMultipleChoiceAnswers( cardNbr, getArguments().getBoolean( "learningMchoiceRandom", false ) );
+            } else {
+                a.a( "IS NOT MULTIPLE CHOICE" );
+            }
+            // Only in learningMode 0 with a positive daily limit. A card never answered (all three
+            // counters 0) ends the session once no new questions remain today. Example: a limit of
+            // 10 with 10 already started gives maxCards 0, so an unplayed card shows the results.
+            if ( ( getArguments().getInt( "learningMode" ) == 0 ) && ( AppPrefs.getSavedProfile( getActivity() ).newQuestionsPerDay > 0 ) ) {
+                int maxCards = CardDatabase.getInstance( getActivity() ).getRemainingNewQuestionsToday();
+                Card tempCard = this.card;
+                if (tempCard.timesKnown + tempCard.timesHalfKnown + tempCard.timesNotKnown == 0 && maxCards == 0) {
+                    HtmlUtils.showToast(getString(R.string.limit_new_cards_reached), getActivity() );
+                    ((CardLearnPagerActivity) getActivity()).showResults();
+                }
+            }
+            // The languages change only when the box is found. Otherwise they keep their previous
+            // values, and if those are null the speaker icons stay hidden.
+            CardBox box2 = CardDatabase.getInstance( getActivity() ).getBox( this.card.cardBoxNbr );
+            if ( box2 != null ) {
+                this.questionLanguage = box2.questionLanguage;
+                this.answerLanguage = box2.answerLanguage;
+            }
+            updateFavoriteButton();
+            updateSelectedSwitch();
+            setupActionButtons();
+            // One-shot notice: shown on this load, then cleared.
+            if ( this.nonLearnedNotice ) {
+                HtmlUtils.showToast( getString( R.string.from_now_nonlearned ), getActivity() );
+                this.nonLearnedNotice = false;
+            }
+        }
+    }
+
+    private void updateFavoriteButton() {
+        Card card0 = this.card;
+        if ( card0 != null && card0.favorite ) {
+            TypefaceHelper.setIconText( cardLayout.findViewById( R.id.ic_favorite ), getString( R.string.icon_star) );
+        } else {
+            TypefaceHelper.setIconText( cardLayout.findViewById( R.id.ic_favorite ), getString( R.string.icon_star_empty) );
+        }
+        cardLayout.findViewById( R.id.ic_favorite ).setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                // Toggles and stores the favourite flag. updateFavoriteButton redraws the star and
+                // sets this listener again.
+                card.favorite = !card.favorite;
+                CardDatabase.getInstance( getActivity() ).updateCardFavorite( card.cardNbr, card.favorite );
+                HtmlUtils.showToast( card.favorite ? getString( R.string.marked_as_favorite ) : getString( R.string.unmarked_as_favorite ), getActivity() );
+                updateFavoriteButton();
+            }
+        } );
+    }
+
+    private void updateSelectedSwitch() {
+        SwitchCompat switchCompat = (SwitchCompat) cardLayout.findViewById( R.id.selectedForLearningSwitch );
+        switchCompat.setChecked( card.selectedForLearning );
+        if ( card.selectedForLearning ) {
+            ( (TextView) cardLayout.findViewById( R.id.cardActiveIndicator )).setText( R.string.active );
+        } else {
+            ( (TextView) cardLayout.findViewById( R.id.cardActiveIndicator )).setText( R.string.inactive );
+        }
+        switchCompat.setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                // Stores the new state first; updateSelectedSwitch then syncs the switch and
+                // indicator with it.
+                card.selectedForLearning = !card.selectedForLearning;
+                CardDatabase.getInstance( getActivity() ).updateCardSelectedForLearning( card.cardNbr, card.selectedForLearning );
+                String message;
+                if ( card.selectedForLearning ) {
+                    message = getString( R.string.marked_for_learning );
+                    ( (TextView) cardLayout.findViewById( R.id.cardActiveIndicator )).setText( R.string.active );
+                } else {
+                    message = getString( R.string.unmarked_for_learning );
+                    ( (TextView) cardLayout.findViewById( R.id.cardActiveIndicator )).setText( R.string.inactive );
+                }
+                HtmlUtils.showToast(message, getActivity() );
+                updateSelectedSwitch();
+            }
+        } );
+    }
+
+    private void setupTextToSpeech() {
+        String languageCode = null;
+        String spokenText;
+        // Decides which side is the question. On the front with no flip (0), or on the back with
+        // flip (1), the question and question language are spoken; otherwise the answer is.
+        // Example: showingFront false with learningFlipSides 1 speaks the question.
+        if ( ( showingFront && ( getArguments().getInt( "learningFlipSides" ) == 0 ) ) || ( ! showingFront && ( getArguments().getInt( "learningFlipSides" ) == 1 ) ) ) {
+            languageCode = this.questionLanguage;
+            spokenText = this.card.question;
+        } else {
+            languageCode = this.answerLanguage;
+            spokenText = this.card.answer;
+        }
+        final String language8 = languageCode;
+        final String spokenText8 = spokenText;
+
+        final TextView ttsView3 = (TextView) cardLayout.findViewById( R.id.card_tts_learn );
+        // With no language configured for this side, the speaker icon is hidden, although its
+        // listener is still set.
+        if ( ( language8 == null ) || language8.equals( "" ) ) {
+            ttsView3.setVisibility( View.GONE );
+        } else {
+            ttsView3.setVisibility( View.VISIBLE );
+        }
+        TypefaceHelper.setIconText( ttsView3, getString( R.string.icon_volume_up) );
+        final String stringText = HtmlUtils.stripEmphasis( spokenText8 );
+        ttsView3.setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                String stringText1 = HtmlUtils.stripEmphasis( stringText );
+                ( (CardLearnPagerActivity) getActivity() ).speakText( stringText1, language8 );
+            }
+        } );
+    }
+
+    /**
+     * Returns true if any answer's correct flag differs from its checked state, so leaving a
+     * correct checkbox unticked is also an error. It also colours the rows when feedback is
+     * allowed and disables every input. It relies on answerViews having been built from this same
+     * answer list, in the same order, by setupCard on the front side.
+     */
+    public boolean checkMultipleChoiceAnswers() {
+        boolean isError = false;
+        for ( int count1 = 0; count1 < card.multipleChoiceAnswers.size(); count1++ ) {
+            a.a( "MC " + count1 + " correct? " + card.multipleChoiceAnswers.get( count1 ).correct );
+            if ( cardBox.forceSingleChoice ) {
+                a.a( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
+                AppCompatRadioButton radioButton = (AppCompatRadioButton) answerViews[ count1 ].findViewById( R.id.card_radiobutton );
+                a.a( "We checked it: " + radioButton.isChecked() );
+                if ( card.multipleChoiceAnswers.get( count1 ).correct == radioButton.isChecked() ) {
+                    a.a( "So its NOT an ERROR!" );
+                } else {
+                    a.a( "So its an ERROR!" );
+                    isError= true;
+                }
+            } else {
+                a.a( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
+                AppCompatCheckBox checkBox = (AppCompatCheckBox) answerViews[ count1 ].findViewById( R.id.card_answerbox );
+                a.a( "We checked it: " + checkBox.isChecked() );
+                if ( card.multipleChoiceAnswers.get( count1 ).correct == checkBox.isChecked() ) {
+                    a.a( "So its NOT an ERROR!" );
+                } else {
+                    a.a( "So its an ERROR!" );
+                    isError = true;
+                }
+            }
+            if ( ( getArguments().getBoolean( "exam" ) ) || ( ! getArguments().getBoolean( "showCorrectAnswer" ) ) ) {
+                // dont color correct/wrong
+            } else {
+                View findViewById2 = null;
+                if ( card.multipleChoiceAnswers.get( count1 ).correct ) {
+                    findViewById2 = answerViews[ count1 ].findViewById( R.id.card_answerbox_container );
+                    findViewById2.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.green_light ) );
+                } else {
+                    findViewById2 = answerViews[ count1 ].findViewById( R.id.card_answerbox_container );
+                    findViewById2.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.red_light ) );
+                }
+            }
+            // Inputs are locked after checking, so the evaluated choice cannot change before the
+            // result is recorded.
+            if ( cardBox.forceSingleChoice ) {
+                answerViews[ count1 ].findViewById( R.id.card_radiobutton ).setEnabled( false );
+            } else {
+                answerViews[ count1 ].findViewById( R.id.card_answerbox ).setEnabled( false );
+            }
+        }
+        return isError;
+    }
+
+    protected void setupActionButtons() {
+        TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnYes ) );
+        TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnPartially ) );
+        TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnNo ) );
+        TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnShowOtherSide ) );
+        TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnCheck ) );
+        a.a( "current card is MC -> " + card.multipleChoice );
+        if ( card.multipleChoice ) {
+            cardLayout.findViewById( R.id.btnYes ).setVisibility( View.GONE );
+            if ( cardLayout.findViewById( R.id.btnPartially ) != null ) {
+                cardLayout.findViewById( R.id.btnPartially ).setVisibility( View.GONE );
+            }
+            cardLayout.findViewById( R.id.btnNo ).setVisibility( View.GONE );
+            cardLayout.findViewById( R.id.btnShowOtherSide ).setVisibility( View.GONE );
+            cardLayout.findViewById( R.id.btnCheck ).setVisibility( View.VISIBLE );
+        } else {
+            cardLayout.findViewById( R.id.btnYes ).setVisibility( View.VISIBLE );
+            if ( AppPrefs.shouldHidePartiallyButton( getActivity() ) ) {
+                cardLayout.findViewById( R.id.btnPartially ).setVisibility( View.GONE );
+            } else {
+                cardLayout.findViewById( R.id.btnPartially ).setVisibility( View.VISIBLE );
+                askToUsePartially();
+            }
+            cardLayout.findViewById( R.id.btnNo ).setVisibility( View.VISIBLE );
+            cardLayout.findViewById( R.id.btnShowOtherSide ).setVisibility( View.VISIBLE );
+            cardLayout.findViewById( R.id.btnCheck ).setVisibility( View.GONE );
+        }
+        // Result codes are 1 known, 2 partially known and 0 not known. Each button syncs, updates
+        // the learning result, notifies the callback if one exists, then saves the audition
+        // result.
+        cardLayout.findViewById( R.id.btnYes ).setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                SyncHelper.syncCardStatus( getActivity(), card, 1 );
+                CardDatabase.getInstance( getActivity() ).updateLearningResult( 1, getArguments().getInt( "learningMode" ), card );
+                if ( callback != null ) {
+                    callback.onLearningLevelChanged( 1 );
+                }
+                CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, 1 );
+            }
+        } );
+        cardLayout.findViewById( R.id.btnPartially ).setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                SyncHelper.syncCardStatus( getActivity(), card, 2 );
+                CardDatabase.getInstance( getActivity() ).updateLearningResult( 2, getArguments().getInt( "learningMode" ), card );
+                if ( callback != null ) {
+                    callback.onLearningLevelChanged( 2 );
+                }
+                CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, 2 );
+            }
+        } );
+        cardLayout.findViewById( R.id.btnNo ).setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                SyncHelper.syncCardStatus( getActivity(), card, 0 );
+                CardDatabase.getInstance( getActivity() ).updateLearningResult(0, getArguments().getInt( "learningMode" ), card );
+                if ( callback != null ) {
+                    callback.onLearningLevelChanged( 0 );
+                }
+                CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, 0 );
+            }
+        } );
+        cardLayout.findViewById( R.id.btnShowOtherSide ).setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                toggleSide();
+            }
+        } );
+        cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
+
+            public void onClick(View view) {
+                a.a( "NOW we check if the Mchoice-Answer is CORRECT or NOT." );
+                // 1 when an error was found; "answerStatus ^ 1" turns it into known (1) / not known (0)
+                int answerStatus = ( checkMultipleChoiceAnswers() ) ? 1 : 0 ;
+                CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, answerStatus ^ 1 );
+                // In exam or no-feedback mode the result is recorded at once. Otherwise the button
+                // is turned into a "next card" button: the first tap only colours the answers, and
+                // the second tap records the result. saveAuditionResult above runs on the first
+                // tap only and is not repeated by the second.
+                if ( ( getArguments().getBoolean( "exam" ) ) || ( ! getArguments().getBoolean( "showCorrectAnswer" ) ) ) {
+                    SyncHelper.syncCardStatus( getActivity(), card, answerStatus ^ 1 );
+                    CardDatabase.getInstance( getActivity() ).updateLearningResult( answerStatus ^ 1, getArguments().getInt( "learningMode" ), card );
+                    if ( callback != null ) {
+                        callback.onLearningLevelChanged( answerStatus ^ 1 );
+                    }
+                } else {
+                    if ( answerStatus != 0 ) {
+                        TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnCheck ), getString( R.string.wrong_next_card ) );
+                        // -1 as a colour int is 0xFFFFFFFF, opaque white, for the text on the red
+                        // or green button.
+                        TypefaceHelper.setTextColor( cardLayout.findViewById( R.id.btnCheck ), -1 );
+                        cardLayout.findViewById( R.id.btnCheck ).setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.red ) );
+                        cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
+
+                            public void onClick(View view) {
+                                SyncHelper.syncCardStatus( getActivity(), card, 0 );
+                                CardDatabase.getInstance( getActivity() ).updateLearningResult( 0, getArguments().getInt( "learningMode" ), card );
+                                if ( callback != null ) {
+                                    callback.onLearningLevelChanged( 0 );
+                                }
+                            }
+                        } );
+                    } else {
+                        TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnCheck ), getString( R.string.correct_next_card ) );
+                        TypefaceHelper.setTextColor( cardLayout.findViewById( R.id.btnCheck ), -1 );
+                        cardLayout.findViewById( R.id.btnCheck ).setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.green ) );
+                        cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
+
+                            public void onClick(View view) {
+                                SyncHelper.syncCardStatus( getActivity(), card, 1 );
+                                CardDatabase.getInstance( getActivity() ).updateLearningResult( 1, getArguments().getInt( "learningMode" ), card );
+                                if ( callback != null ) {
+                                    callback.onLearningLevelChanged( 1 );
+                                }
+                            }
+                        } );
+                    }
+                }
+                a.a( "So NOW we can set the explanation VISIBLE." );
+                // The explanation shown after checking is the card's answer side, with a speaker
+                // icon only when an answer language exists.
+                final String explanationHtml = HtmlUtils.buildCardHtml( card.answer, getActivity() );
+                cardLayout.findViewById( R.id.txtMultipleChoiceExplanationContainer ).setVisibility( View.VISIBLE );
+                WebView txtMultipleChoiceExplanation = (WebView) cardLayout.findViewById( R.id.txtMultipleChoiceExplanation );
+                a.a( "I set the explanation to VISIBLE." );
+                HtmlUtils.loadHtmlIntoWebView( explanationHtml, txtMultipleChoiceExplanation, getActivity() );
+                TextView ttsTextView = (TextView) cardLayout.findViewById( R.id.card_tts_explanation );
+                int i4 = (answerLanguage == null || answerLanguage.equals( "" )) ? View.GONE : View.VISIBLE;
+                ttsTextView.setVisibility( i4 );
+                final String answerLanguage2 = answerLanguage;
+                final String spokenText81 = HtmlUtils.stripEmphasis( card.answer );
+                TypefaceHelper.setIconText( ttsTextView, getString( R.string.icon_volume_up) );
+                ttsTextView.setOnClickListener( new View.OnClickListener() {
+
+                    public void onClick(View view) {
+                        String stringText81 = HtmlUtils.stripEmphasis( spokenText81 );
+                        ( (CardLearnPagerActivity) getActivity() ).speakText( stringText81, answerLanguage2 );
+                    }
+                } );
+            }
+        } );
+    }
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        a.a( "ON CREATE STUDY CARD FRAGMENT" );
+        this.cardLayout = (RelativeLayout)layoutInflater.inflate( R.layout.activity_studycards, viewGroup, false);
+        String cardNbr0 = getArguments().getString( "cardNbr" );
+        this.cardNbr = cardNbr0;
+        // cardLayout has to be set before this call, since loadCard and the methods it calls look
+        // up views in it.
+        loadCard( cardNbr0 );
+        return this.cardLayout;
+    }
+
+    public void onResume() {
+        a.a( "ON RESUME STUDY CARD FRAGMENT" );
+        // Every resume restarts on the front side and rebuilds the whole card.
+        this.showingFront = true;
+        setupCard();
+        updateCardInfo();
+        updateFavoriteButton();
+        updateSelectedSwitch();
+        super.onResume();
+    }
+
+    public void onViewCreated(View view, Bundle bundle) {
+        CardInfoFragment.showHelpOverlays(cardLayout, getActivity() );
+    }
+
+    protected void updateCardInfo() {
+        try {
+            RelativeLayout header = this.cardLayout;
+            a.a( "Refreshing header for card " + card.cardNbr + ": " + card.knownInPlannedRow + "/" + card.timesKnown + "/" + card.timesNotKnown );
+            TypefaceHelper.setIconFont( header.findViewById( R.id.cardbox_icon_lernplan ) );
+            CardBox box = CardDatabase.getInstance( getActivity() ).getBox( card.cardBoxNbr );
+            TypefaceHelper.setBoldHtml( cardLayout.findViewById( R.id.cardbox_txt_lernplan ), box.cardBoxName );
+            TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_count ), "/ " + getArguments().getInt( "cardCount" ) );
+            Card card0 = card;
+            // "Not played yet" appears only when lastPlannedPlayed is set and its timestamp is 0.
+            // A null lastPlannedPlayed still shows the learning level.
+            if ( ( card0.lastPlannedPlayed == null ) || ( card0.lastPlannedPlayedTs != 0 ) ) {
+                TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_learning_level ), getString( R.string.learning_level ) + " " + card.knownInPlannedRow );
+                TypefaceHelper.setTextColor( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), AppPrefs.getKnownColorRes( card.knownInPlannedRow ) ) );
+            } else {
+                TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_learning_level ), getString( R.string.not_played_yet ) );
+                TypefaceHelper.setTextColor( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), R.color.belvifen_font_gray_light ) );
+            }
+            // position is 0-based; position 0 shows "1", next to "/ 20" for a cardCount of 20.
+            TypefaceHelper.setBoldHtml( header.findViewById( R.id.fragment_cardinfo_number ), "" + ( getArguments().getInt( "position" ) + 1 ) );
+            TypefaceHelper.setIconText( header.findViewById( R.id.fragment_cardinfo_known_icon ), getString( R.string.icon_ok) );
+            TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_known ), card.timesKnown + "" );
+            if ( AppPrefs.shouldHidePartiallyButton( getActivity() ) ) {
+                header.findViewById( R.id.fragment_cardinfo_half_known_icon ).setVisibility( View.GONE );
+                header.findViewById( R.id.fragment_cardinfo_half_known ).setVisibility( View.GONE );
+            } else {
+                header.findViewById( R.id.fragment_cardinfo_half_known_icon ).setVisibility( View.VISIBLE );
+                header.findViewById( R.id.fragment_cardinfo_half_known ).setVisibility( View.VISIBLE );
+                TypefaceHelper.setIconText( header.findViewById( R.id.fragment_cardinfo_half_known_icon ), getString( R.string.icon_pie_chart ) );
+                TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_half_known ), card.timesHalfKnown + "" );
+            }
+            TypefaceHelper.setIconText( header.findViewById( R.id.fragment_cardinfo_not_known_icon ), getString( R.string.icon_remove) );
+            TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_not_known ), card.timesNotKnown + "" );
+        } catch ( Exception e2 ) {
+            try {
+                FirebaseCrashlytics.getInstance().recordException( e2 );
+            } catch ( Exception ex ) {
+                a.c( "Fabric was not yet initialized!" );
+            }
+            a.d(e2);
+        }
+    }
+
+    public void setupCard() {
+        // Retry for the case where onCreateView's load found nothing; a second miss closes the
+        // activity.
+        if (card == null) {
+            loadCard( cardNbr );
+        }
+        if (card == null) {
+            getActivity().finish();
+        } else {
+            a.a( "setupCard for: " + card.cardNbr );
+            final String otherSideText;
+            // The study guide appears on the first study session only, and never in exams or on
+            // multiple-choice cards. The flag is cleared immediately with apply().
+            if (PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext()).getBoolean( "firstTimeStudying", true ) && ! getArguments().getBoolean( "exam" ) && ! card.multipleChoice) {
+                cardLayout.findViewById(R.id.studyGuide).setVisibility(View.VISIBLE);
+                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext()).edit();
+                edit.putBoolean( "firstTimeStudying", false );
+                edit.apply();
+            } else {
+                cardLayout.findViewById(R.id.studyGuide).setVisibility(View.GONE);
+            }
+            EditText editText = (EditText) cardLayout.findViewById(R.id.studyingYourAnswer);
+            a.a("### Value in studyingYourAnswer is: " + editText.getText());
+            // An empty typed answer is hidden on the back side. Otherwise the input shows only
+            // when the preference allows it and the card is not multiple choice.
+            if (editText.getText().toString().trim().equals("") && ! showingFront) {
+                a.a("### Hiding studyingYourAnswer.");
+                editText.setVisibility(View.GONE);
+            } else if (AppPrefs.shouldShowAnswerInput( getActivity() ) && ! card.multipleChoice) {
+                editText.setVisibility(View.VISIBLE);
+            } else {
+                editText.setVisibility(View.GONE);
+            }
+            showCategories();
+            cardLayout.findViewById( R.id.txtMultipleChoiceExplanationContainer ).setVisibility( View.GONE );
+            if ( showingFront ) {
+                cardLayout.findViewById( R.id.card_textWeb ).setVisibility( View.VISIBLE );
+                TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnShowOtherSide ), getString( R.string.show_answer ) );
+                String htmlString = null;
+                if ( getArguments().getInt( "learningFlipSides" ) == 1 ) {
+                    htmlString = card.answer;
+                } else {
+                    htmlString = card.question;
+                }
+                WebView webView2 = (WebView) cardLayout.findViewById( R.id.card_textWeb );
+                cardTextView = webView2;
+                HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( htmlString, getActivity() ), webView2, getActivity() );
+                webView2.invalidate();
+                if ( card.multipleChoice ) {
+                    if ( getArguments().getInt( "learningFlipSides" ) == 1 ) {
+                        otherSideText = card.question;
+                    } else {
+                        otherSideText = card.answer;
+                    }
+                    ((LinearLayout) cardLayout.findViewById(R.id.containerMC)).removeAllViews();
+                    if ( card.multipleChoiceAnswers != null ) {
+                        // answerViews[i] must match multipleChoiceAnswers.get(i);
+                        // checkMultipleChoiceAnswers pairs them by index.
+                        answerViews = new View[ card.multipleChoiceAnswers.size() ];
+                        int count2 = 0;
+                        for ( final MultipleChoice multipleChoice : card.multipleChoiceAnswers ) {
+                            a.a( "Adding MC Answer:" + multipleChoice.text );
+
+                            final View cardTextView = LayoutInflater.from( getActivity() ).inflate( R.layout.list_row_mc, (LinearLayout) cardLayout.findViewById( R.id.containerMC ), false );
+                            cardTextView.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT ) );
+                            HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( multipleChoice.text, getActivity() ), (WebView) cardTextView.findViewById( R.id.card_answerbox_text ), getActivity() );
+                            cardTextView.findViewById( R.id.card_answerbox_text ).setOnTouchListener( new View.OnTouchListener() {
+
+                                // 0: idle, 1: pressed, 2: moved while pressed, 3: interrupted
+                                private int touchState = 0;
+
+                                // Lets a tap on the answer text toggle the row's radio button or
+                                // checkbox. Every branch returns false, so the WebView still
+                                // receives the event for its own handling. ACTION_UP resets the
+                                // state to 0 and forwards a click.
+                                public boolean onTouch(View view, MotionEvent motionEvent) {
+                                    int action = motionEvent.getAction();
+                                    if ( action == MotionEvent.ACTION_DOWN ) {
+                                        if ( touchState == 0 ) {
+                                            touchState = 1;
+                                            return false;
+                                        }
+                                        touchState = 3;
+                                        return false;
+                                    }
+                                    if ( action == MotionEvent.ACTION_MOVE ) {
+                                        if ( ( touchState == 1 ) || ( touchState == 2 ) ) {
+                                            touchState = 2;
+                                            return false;
+                                        }
+                                        touchState = 3;
+                                        return false;
+                                    }
+                                    if ( action == MotionEvent.ACTION_UP ) {
+                                        touchState = 0;
+                                        if ( cardBox.forceSingleChoice ) {
+                                            cardTextView.findViewById( R.id.card_radiobutton ).performClick();
+                                            return false;
+                                        }
+                                        cardTextView.findViewById( R.id.card_answerbox ).performClick();
+                                        return false;
+                                    }
+                                    touchState = 3;
+                                    return false;
+                                }
+                            });
+                            if ( ( answerLanguage == null ) || answerLanguage.equals( "" ) ) {
+                                cardTextView.findViewById( R.id.card_tts_mc ).setVisibility( View.GONE );
+                            } else {
+                                cardTextView.findViewById( R.id.card_tts_mc ).setVisibility( View.VISIBLE );
+                                TypefaceHelper.setIconText( cardTextView.findViewById( R.id.card_tts_mc ), getString( R.string.icon_volume_up) );
+                                final String answerLanguage3 = answerLanguage;
+                                cardTextView.findViewById( R.id.card_tts_mc ).setOnClickListener( new View.OnClickListener() {
+
+                                    public void onClick(View view) {
+                                        String strippedText = HtmlUtils.stripEmphasis( multipleChoice.text );
+                                        ( (CardLearnPagerActivity) getActivity() ).speakText( strippedText, answerLanguage3 );
+                                    }
+                                } );
+                            }
+                            // Only one input type per row stays visible: a radio button for single
+                            // choice, a checkbox otherwise.
+                            if ( cardBox.forceSingleChoice ) {
+                                ( (AppCompatCheckBox) cardTextView.findViewById( R.id.card_answerbox )).setVisibility( View.GONE );
+                            } else {
+                                ( (AppCompatRadioButton) cardTextView.findViewById( R.id.card_radiobutton ) ).setVisibility( View.GONE );
+                            }
+                            answerViews[ count2 ] = cardTextView;
+                            count2++;
+                            ((LinearLayout) cardLayout.findViewById(R.id.containerMC)).addView(cardTextView);
+                            // In feedback mode (not exam, showCorrectAnswer set) answers go only
+                            // through the check button, so the colouring can be shown before
+                            // anything is recorded. In exam or no-feedback mode, a radio tap
+                            // submits directly. Checkboxes never submit by themselves.
+                            if ( ( ! getArguments().getBoolean( "exam" ) ) && ( getArguments().getBoolean( "showCorrectAnswer" ) ) ) {
+                                // dont set the listeners
+                            } else {
+                                if ( cardBox.forceSingleChoice ) {
+                                    ( ( AppCompatRadioButton ) cardTextView.findViewById( R.id.card_radiobutton ) ).setOnClickListener( new View.OnClickListener() {
+
+                                        public void onClick(View view) {
+                                            a.a( StudyCardFragment.class.toString(), "*** Clicked radio button: We should now proceed to next card!" );
+                                            int answerStatus1 = ( checkMultipleChoiceAnswers() ) ? 1 : 0 ;
+                                            SyncHelper.syncCardStatus( getActivity(), card, answerStatus1 ^ 1 );
+                                            CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, answerStatus1 ^ 1 );
+                                            CardDatabase.getInstance( getActivity() ).updateLearningResult( answerStatus1 ^ 1, getArguments().getInt( "learningMode" ), card );
+                                            if ( callback != null ) {
+                                                callback.onLearningLevelChanged( answerStatus1 ^ 1 );
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnShowOtherSide ), getString( R.string.show_question ) );
+                cardLayout.findViewById( R.id.card_textWeb ).setVisibility( View.VISIBLE );
+                String htmlString2 = null;
+                if ( getArguments().getInt( "learningFlipSides" ) == 1 ) {
+                    htmlString2 = card.question;
+                } else {
+                    htmlString2 = card.answer;
+                }
+                WebView webView3 = (WebView) cardLayout.findViewById( R.id.card_textWeb );
+                cardTextView = webView3;
+                HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( htmlString2, getActivity() ), webView3, getActivity() );
+                webView3.invalidate();
+            }
+            updateFavoriteButton();
+            updateSelectedSwitch();
+            setupTextToSpeech();
+            // The check button is hidden for normal cards, and for single-choice cards in exam or
+            // no-feedback mode, because there a tap on a radio button already records the result
+            // (see the listeners set in the answer loop). In every other multiple-choice case the
+            // check button is the only way to submit.
+            if ( ( ! card.multipleChoice ) || ( ( cardBox.forceSingleChoice ) && ( card.multipleChoice ) && ( getArguments().getBoolean( "exam" ) || ( ! getArguments().getBoolean( "showCorrectAnswer" )))) ) {
+                cardLayout.findViewById( R.id.btnCheck ).setVisibility( View.GONE );
+            } else {
+                cardLayout.findViewById( R.id.btnCheck ).setVisibility( View.VISIBLE );
+            }
+            // Hands this page's layout to the pager activity, so it holds the most recently set-up
+            // card.
+            if ( getActivity() instanceof CardLearnPagerActivity ) {
+                a.a( StudyCardFragment.class.getName(), "*** Giving view of FragmentStudyCard to CardLearnPagerActivity." );
+                ( (CardLearnPagerActivity) getActivity() ).placeholderView = this.cardLayout;
+            }
+        }
+    }
+
+    public void toggleSide() {
+        // Multiple-choice cards never flip; for other cards the side is toggled and the card
+        // rebuilt.
+        if ( ! card.multipleChoice ) {
+            showingFront = !showingFront;
+            a.a( "SHOWING FRONT SIDE: " + showingFront );
+            setupCard();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.belvifen.cards.model;
+
+import java.util.ArrayList;
+
+/**
+ * Holder for a list of publishers; the list stays null until something assigns it.
+ */
+public class PublishersHolder {
+    public ArrayList<Publisher> publishers;
+}

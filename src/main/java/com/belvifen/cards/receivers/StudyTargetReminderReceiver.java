@@ -1,0 +1,193 @@
+package com.belvifen.cards.receivers;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.belvifen.cards.R;
+import com.belvifen.cards.activity.ActivityStudyConfig;
+import com.belvifen.cards.model.CardBox;
+
+import common.Prefs;
+import common.StudyStats;
+
+import data.AppRepository;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import helpers.NotificationHelper;
+import helpers.DateUtils;
+
+import time.DateValue;
+import time.DateRange;
+
+import logging.Logger;
+
+/**
+ * Runs from the daily alarm and posts at most one study-target notification per card set per day,
+ * only for sets with a target date.
+ */
+public class StudyTargetReminderReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_RECEIVER_REPLACE_PENDING);
+        }
+
+        NotificationHelper notificationHelper = new NotificationHelper();
+
+        // get all card sets
+        ArrayList<CardBox> cardSets = AppRepository.getInstance(context).getCardBoxes(false);
+        for (CardBox cardSet : cardSets) {
+            // A targetDate of 0 means the set has no target, so it never gets a reminder.
+            if (cardSet.targetDate == 0) {
+                continue;
+            }
+
+            // skip if the reminder for this card set was already shown for this day
+            int todayNum = DateUtils.getDayNumber(new DateValue());
+            // The stored value is the day number of the last reminder for this set. A set with no
+            // stored value compares against 0.
+            if (todayNum <= Prefs.getInt(context, "lastShownStudyTargetReminder_" + cardSet.cardBoxNbr, 0)) {
+                continue;
+            }
+
+            // compute the statistics
+            String boxName = DateUtils.formatName(cardSet.cardBoxName).toString();
+            // The total includes stepZero and stepNotLearned, so unlearned cards lower the learned
+            // percentage.
+            int totalCount = cardSet.stepZero + cardSet.stepNotLearned + cardSet.stepOne + cardSet.stepTwo +
+                    cardSet.stepThree + cardSet.stepFour + cardSet.stepFive;
+
+            double learned = StudyStats.getLearnedPercent(cardSet.stepFive, cardSet.stepFour, cardSet.stepThree,
+                    cardSet.stepTwo, cardSet.stepOne, totalCount);
+            int learnedPercent = (int) Math.round(learned);
+
+            DateValue targetDateValue = DateUtils.fromTimestamp(cardSet.targetDate);
+            DateValue now = new DateValue();
+            int daysLeft = 0;
+            if (targetDateValue != null) {
+                daysLeft = DateRange.between(now.toDate(), targetDateValue.toDate()).getDays();
+                // A target date equal to now counts as 0 days left, so no reminder is posted on
+                // the target day itself.
+                if (now.toDate().equals(targetDateValue.toDate())) {
+                    daysLeft = 0;
+                }
+                Logger.log("*** Days left for " + cardSet.cardBoxName + ": " + daysLeft);
+            }
+            // Only future targets notify. Zero or negative days, or an unparsable target date,
+            // send nothing.
+            if (daysLeft > 0) {
+                // Reminds on every multiple of 7 plus 3 and 1 days left. For example, 28, 21, 14,
+                // 7, 3 and 1 notify, while 10 or 5 do not.
+                if (daysLeft % 7 != 0 && daysLeft != 3 && daysLeft != 1) {
+                    continue;
+                }
+
+                String title = context.getResources().getQuantityString(R.plurals.daysLeftFor, daysLeft, daysLeft, boxName);
+
+                Integer amountNewCards = AppRepository.getInstance(context).getNewCardsRecommendation(cardSet.cardBoxNbr).get(cardSet.cardBoxNbr);
+                int newNum = amountNewCards;
+                String hint = context.getString(R.string.studyNow);
+                // The recommendation is shown only when it is positive and below the not-learned
+                // count. Otherwise the generic study hint stays.
+                if (newNum > 0 && newNum < cardSet.stepNotLearned) {
+                    hint = String.format(context.getString(R.string.numOfNewCardsRecommendation), amountNewCards);
+                }
+
+                // info intent
+                Intent activityIntent = new Intent(context, ActivityStudyConfig.class);
+                activityIntent.putExtra("cardBox", cardSet.cardBoxNbr);
+
+                String message = String.format(context.getString(R.string.cardsetBasicStats),
+                        learnedPercent + "%", cardSet.stepZero, cardSet.stepNotLearned) + " " + hint;
+
+                notificationHelper.showNotification(context, "10001", context.getString(R.string.learningReminderNormal),
+                        4, title, message, activityIntent);
+
+                // Only sets that actually got a notification are marked for today.
+                Prefs.putInt(context, "lastShownStudyTargetReminder_" + cardSet.cardBoxNbr, todayNum);
+            }
+        }
+    }
+
+
+    /**
+     * Enables the receiver component, then sets an inexact daily alarm around 10:00 local time.
+     */
+    public static void scheduleDailyReminder(Context context) {
+        // enable the receiver
+        ComponentName receiver = new ComponentName(context, StudyTargetReminderReceiver.class);
+        PackageManager pm = context.getPackageManager();
+        pm.setComponentEnabledSetting(
+                receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP
+        );
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 10);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+
+        Intent intent = new Intent(context, StudyTargetReminderReceiver.class);
+        // Request code 0 and the same explicit intent as in cancelReminder, so cancelling matches
+        // this alarm.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                context,
+                0,
+                intent,
+                PendingIntent.FLAG_IMMUTABLE
+        );
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(
+                AlarmManager.RTC_WAKEUP,
+                calendar.getTimeInMillis(),
+                AlarmManager.INTERVAL_DAY,
+                pendingIntent
+        );
+    }
+
+    /**
+     * Always cancels first, which also disables the receiver. Scheduling re-enables it only when
+     * the setting is on.
+     */
+    public static void updateReminder(Context context) {
+        boolean enabled = AppRepository.getInstance(context).isStudyTargetReminderEnabled();
+
+        cancelReminder(context);
+
+        if (enabled) {
+            scheduleDailyReminder(context);
+        }
+    }
+
+    public static void cancelReminder(Context context) {
+        Intent intent = new Intent(context, StudyTargetReminderReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                context,
+                0,
+                intent,
+                PendingIntent.FLAG_IMMUTABLE
+        );
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
+
+        // Disable the receiver
+        ComponentName receiver = new ComponentName(context, StudyTargetReminderReceiver.class);
+        PackageManager pm = context.getPackageManager();
+        // While disabled, the receiver gets no broadcasts, including a pending alarm.
+        pm.setComponentEnabledSetting(
+                receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP
+        );
+    }
+}

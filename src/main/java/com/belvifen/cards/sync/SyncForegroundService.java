@@ -1,0 +1,54 @@
+package com.belvifen.cards.sync;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import com.belvifen.cards.R;
+
+public class SyncForegroundService extends Service {
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A started foreground service must call startForeground promptly. The "sync_channel"
+        // channel must exist for the notification to post.
+        startForeground(1, createNotification());
+        // Sync runs off the main thread so onStartCommand returns at once.
+        new Thread(this::runSyncTask).start();
+        return START_STICKY;
+    }
+
+    private Notification createNotification() {
+        return new NotificationCompat.Builder(this, "sync_channel")
+                .setContentTitle("Synchronisation läuft...")
+                .setContentText("Die App synchronisiert Daten mit dem Server.")
+                .setSmallIcon(R.drawable.notification_icon)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .build();
+    }
+
+    private void runSyncTask() {
+         performSync();
+    }
+
+    private void performSync() {
+        SyncWorker.sendMessage(this.getApplicationContext(), "We are syncing...");
+        SyncManager.getInstance().syncNow(this, false);
+        // Stops the service once syncNow returns on the worker thread.
+        stopSelf();
+    }
+}

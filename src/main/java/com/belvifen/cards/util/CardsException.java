@@ -1,0 +1,7 @@
+package com.belvifen.cards.util;
+
+public class CardsException extends Exception {
+    public CardsException(String message) {
+        super(message);
+    }
+}

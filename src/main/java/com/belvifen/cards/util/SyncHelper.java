@@ -1,0 +1,190 @@
+package com.belvifen.cards.util;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+
+import com.android.volley.toolbox.RequestFuture;
+import app.db.CardDatabase;
+import app.images.ImageLoader;
+import app.net.AuthenticatedStringRequest;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.belvifen.cards.core.AppPrefs;
+import com.belvifen.cards.model.Card;
+import com.belvifen.cards.model.SyncItem;
+
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import logging.core.Logger;
+
+public class SyncHelper {
+
+    public static void removeAccount(Activity activity) {
+
+        Account account2 = AppPrefs.getSyncAccount(activity);
+
+        if (account2 == null) {
+            return;
+        }
+
+        AccountManager accountManager = (AccountManager) activity.getSystemService("account");
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            accountManager.removeAccount(account2, activity, null, null);
+        }
+        else {
+            accountManager.removeAccount(account2, null, null);
+        }
+    }
+
+    public static void requestSync(Context context, String autority) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+
+        Account account = AppPrefs.getSyncAccount(context);
+
+        if (account==null) {
+            Logger.debug("NO ACCOUNT");
+            HtmlUtils.showToast("No account available for sync...", context);
+        }
+        else {
+            if (ContentResolver.isSyncPending(account, autority)) {
+                Logger.warn("SyncPending, canceling");
+                ContentResolver.cancelSync(account, autority);
+            }
+            Logger.debug("Using account: " + account.name);
+            Logger.debug("Account type: " + account.type);
+            Logger.debug("Calling ContentResolver.requestSync...");
+            ContentResolver.requestSync(account, autority, bundle);
+        }
+    }
+
+    public static String getAuthHeader(Context context) {
+
+        String siteAuthorization = AppPrefs.getAuthorization(context);
+
+        if (siteAuthorization == null) {
+            String authorizationString = "Basic " + Base64.encodeToString((AppPrefs.getLogin(context) + ":" + AppPrefs.getPassword(context)).getBytes(), Base64.NO_WRAP);
+            return authorizationString;
+        }
+        else {
+            return siteAuthorization;
+        }
+    }
+
+    public static void reportSyncProgress(String status, int progress, int max, boolean sendToServer) {
+    }
+
+
+    public static void syncCardStatus(final Context context, final Card card, final int known) {
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                SyncItem si = new SyncItem();
+                si.cardNbr = card.cardNbr;
+                si.known = known;
+                si.dateTimeOfQuery = HtmlUtils.unixTime();
+                CardDatabase.getInstance(context).addSyncItem(si);
+            }
+        });
+    }
+
+    /**
+     * Create a new card client id
+     */
+    public static String newCardClientId() {
+        return "client_card_" + System.currentTimeMillis();
+    }
+
+    /**
+     * a client_id for new categories
+     */
+    public static String newCategoryClientId() {
+        return "client_cat_" + System.currentTimeMillis();
+    }
+
+    /**
+     * Returns whether the initial sync was already done and marks it as done.
+     */
+    public static boolean isInitialSyncDone(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(
+                "reprefs", 0);
+        boolean initialSyncDone = prefs.getBoolean("initialSyncDone", false);
+        prefs.edit().putBoolean("initialSyncDone", true).commit();
+        return initialSyncDone;
+    }
+
+    public static void refreshStatsAndMessages(final Activity activity) {
+
+        Thread historyThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                RequestFuture<String> future = RequestFuture.newFuture();
+                AuthenticatedStringRequest historyRequest = new AuthenticatedStringRequest(activity, AppPrefs.historyUrl, future, future);
+                ImageLoader.getInstance(activity).addAuthenticatedRequest(historyRequest);
+                try {
+                    JSONObject response = new JSONObject(future.get());
+                    JSONObject today = response.getJSONObject("minusOne");
+                    int cardsYesterday = today.getInt("numLearned");
+                    AppPrefs.putLongValue(activity, "cardsYesterday", cardsYesterday);
+
+                    final JSONArray messages = response.getJSONArray("messages");
+                    if (messages.length() > 0) {
+                        activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (int i=0; i < messages.length(); ++i) {
+                                try {
+                                    DialogUtils.showMessage(activity, messages.get(i).toString());
+                                } catch (JSONException je) {
+                                    try {
+                                        FirebaseCrashlytics.getInstance().recordException(je);
+                                    } catch (Exception e) {
+                                        Logger.error("Fabric was not yet initialized!");
+                                    }
+                                }
+                            }
+                        }
+                    });
+
+
+                    }
+
+                } catch (InterruptedException ie) {
+                    try {
+                        FirebaseCrashlytics.getInstance().recordException(ie);
+                    } catch (Exception e) {
+                        Logger.error("Fabric was not yet initialized!");
+                    }
+                } catch (ExecutionException ee) {
+                    try {
+                        FirebaseCrashlytics.getInstance().recordException(ee);
+                    } catch (Exception e) {
+                        Logger.error("Fabric was not yet initialized!");
+                    }
+                } catch (JSONException je) {
+                    try {
+                        FirebaseCrashlytics.getInstance().recordException(je);
+                    } catch (Exception e) {
+                        Logger.error("Fabric was not yet initialized!");
+                    }
+                }
+            }
+        });
+        historyThread.start();
+    }
+
+}

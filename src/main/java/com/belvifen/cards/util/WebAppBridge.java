@@ -1,0 +1,122 @@
+package com.belvifen.cards.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import c.a.b.u;
+
+import com.belvifen.cards.R;
+import com.belvifen.cards.activity.ActivityLegalis;
+
+import java.io.File;
+
+public class WebAppBridge {
+
+    Context context;
+
+    Activity activity;
+
+    public WebAppBridge(Context context, Activity activity) {
+        this.context = context;
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void loadLegalisDoc(String parPrefix, String artRef, final String parRef, String pktRef, String abrev) {
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+                StringBuffer requestUrlSb = new StringBuffer("https://www.legal-quiz.example/legalis");
+                StringBuilder queryParamSb;
+                if (parRef.equals("") && pktRef.equals("")) {
+                    queryParamSb = new StringBuilder()
+                            .append("?parprefix=")
+                            .append(parPrefix)
+                            .append("&abrev=")
+                            .append(abrev)
+                            .append("&artref=")
+                            .append(artRef);
+                } else {
+                    queryParamSb = new StringBuilder()
+                            .append("?parprefix=")
+                            .append(parPrefix)
+                            .append("&abrev=")
+                            .append(abrev)
+                            .append("&artref=")
+                            .append(artRef)
+                            .append("&parref=")
+                            .append(parRef)
+                            .append("&pktref=")
+                            .append(pktRef);
+                }
+
+                requestUrlSb.append(queryParamSb.toString());
+
+                View view = activity.getLayoutInflater().inflate(R.layout.fragment_legalis, null);
+                WebView webView = view.findViewById(R.id.legalisWebView);
+                view.findViewById(R.id.progressLegalis).setVisibility(View.VISIBLE);
+                c.c.a.d.c.b_2 stringRequest = new c.c.a.d.c.b_2(context, requestUrlSb.toString(), new c.a.b.p.b_2<String>() {
+                    @Override
+                    public void b(String response) {
+                        try {
+                            view.findViewById(R.id.progressLegalis).setVisibility(View.GONE);
+                            HtmlUtils.loadHtmlIntoWebView(response, webView, activity);
+                        } catch (Exception ex) {
+                            // ignored
+                        }
+                    }
+                }, new c.a.b.p.a() {
+                    @Override
+                    public void a(u error) {
+                        // request errors are ignored
+                    }
+                });
+
+                c.c.a.d.b_2.c(context).f(stringRequest);
+                builder.setView(view);
+                builder.setNegativeButton(activity.getString(R.string.drawer_close), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+
+                builder.show();
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void loadTestActivity() {
+        Intent intent = new Intent(context, ActivityLegalis.class);
+        context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void showImage(String path) {
+        i.a.a.a(WebAppBridge.class.toString(), "*** "+"Showing image in image viewer: " + path);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+
+        String fileSdCardUriString = path.replace("file://", "");
+
+        File file = new File(fileSdCardUriString);
+
+        i.a.a.a(WebAppBridge.class.toString(), "*** "+"Provider: "+ context.getApplicationContext().getPackageName() +".util.provider");
+
+        Uri contentUri = b.g.e.b_2.e(context, context.getApplicationContext().getPackageName()+".util.provider", file);
+        intent.setDataAndType(contentUri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        activity.startActivity(intent);
+    }
+}

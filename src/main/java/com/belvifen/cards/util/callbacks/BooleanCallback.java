@@ -1,0 +1,5 @@
+package com.belvifen.cards.util.callbacks;
+
+public interface BooleanCallback {
+    void onResult(boolean passed);
+}
