@@ -1,5 +1,7 @@
 package app.adapters;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -10,16 +12,19 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.o;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
 
 import com.echo.holographlibrary.PieGraph;
-import com.echo.holographlibrary.a;
+import com.echo.holographlibrary.PieSlice;
 import com.belvifen.cards.R;
 import com.belvifen.cards.activity.ActivityCardbox;
 import com.belvifen.cards.activity.ActivityListCardsetsOfUni;
@@ -113,13 +118,13 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
         this.cardBoxes = cardBoxes;
         
         inflater = LayoutInflater.from(context);
-        colorKnown5Times = b.g.e.a.d(context, R.color.known5times);
-        colorKnown4Times = b.g.e.a.d(context, R.color.known4times);
-        colorKnown3Times = b.g.e.a.d(context, R.color.known3times);
-        colorKnown2Times = b.g.e.a.d(context, R.color.known2times);
-        colorKnown1Times = b.g.e.a.d(context, R.color.known1times);
-        colorKnown0Times = b.g.e.a.d(context, R.color.known0times);
-        colorNotPlayed = b.g.e.a.d(context, R.color.notplayed);
+        colorKnown5Times = ContextCompat.getColor(context, R.color.known5times);
+        colorKnown4Times = ContextCompat.getColor(context, R.color.known4times);
+        colorKnown3Times = ContextCompat.getColor(context, R.color.known3times);
+        colorKnown2Times = ContextCompat.getColor(context, R.color.known2times);
+        colorKnown1Times = ContextCompat.getColor(context, R.color.known1times);
+        colorKnown0Times = ContextCompat.getColor(context, R.color.known0times);
+        colorNotPlayed = ContextCompat.getColor(context, R.color.notplayed);
         // Snapshot of the active boxes. It is re-read only in updateCardBoxes, so it can lag
         // behind server changes until then.
         activeCardBoxes = CardDatabase.getInstance(context).getAllBoxes(false);
@@ -139,15 +144,15 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
         // Sends an authenticated request to activateBoxUrl followed by the box number. Network
         // errors are dropped silently, so the user sees no message for them.
         AuthenticatedStringRequest activateRequest = new AuthenticatedStringRequest(getContext(),
-                AppPrefs.activateBoxUrl + cardBoxNbr, new p.b_2<String>() {
+                AppPrefs.activateBoxUrl + cardBoxNbr, new Response.Listener<String>() {
             @Override
-            public void b(final String response) {
-                c.b.b.f_2 gson = new c.b.b.f_2();
-                o json = gson.i(response, o.class);
+            public void onResponse(final String response) {
+                Gson gson = new Gson();
+                JsonObject json = gson.fromJson(response, JsonObject.class);
                 // The response must contain both "success" and "message". The message is shown as
                 // a toast whether or not the call succeeded.
-                boolean success = json.v("success").e();
-                String message = json.v("message").k();
+                boolean success = json.get("success").getAsBoolean();
+                String message = json.get("message").getAsString();
 
                 if (success) {
                     // Without a listener the box list is not reloaded, but sync still runs.
@@ -160,9 +165,9 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
 
                 HtmlUtils.showToast(message, getContext());
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // errors are ignored
             }
         });
@@ -180,12 +185,12 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
         // position is the row index at the moment the row was bound. The removal uses that index
         // even if the list has changed since.
         AuthenticatedStringRequest deactivateRequest = new AuthenticatedStringRequest(getContext(),
-                AppPrefs.deactivateBoxUrl + cardBoxNbr, new p.b_2<String>() {
+                AppPrefs.deactivateBoxUrl + cardBoxNbr, new Response.Listener<String>() {
             @Override
-            public void b(final String response) {
-                c.b.b.f_2 gson = new c.b.b.f_2();
-                o json = gson.i(response, o.class);
-                boolean success = json.v("success").e();
+            public void onResponse(final String response) {
+                Gson gson = new Gson();
+                JsonObject json = gson.fromJson(response, JsonObject.class);
+                boolean success = json.get("success").getAsBoolean();
 
                 if (success) {
                     HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
@@ -206,9 +211,9 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
                 }
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // errors are ignored
             }
         });
@@ -239,11 +244,11 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
             private float oneValue;
             private float zeroValue;
             private float notLearnedValue;
-            ArrayList<a> slices;
+            ArrayList<PieSlice> slices;
 
             @Override
             protected void onPostExecute(Object result) {
-                graph.a();
+                graph.removeSlices();
                 graph.setSlices(slices);
                 graph.postInvalidate();
                 super.onPostExecute(result);
@@ -267,62 +272,62 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
 
                 this.slices = new ArrayList();
 
-                a slice = new a();
-                slice.e(colorKnown5Times);
-                slice.h(this.fiveValue);
+                PieSlice slice = new PieSlice();
+                slice.setColor(colorKnown5Times);
+                slice.setValue(this.fiveValue);
 
                 // Zero-sized slices are left out. The add order, from five-times-known down to not
                 // played, is the drawing order.
-                if (slice.d() > 0) {
+                if (slice.getValue() > 0) {
                     this.slices.add(slice);
                 }
 
-                a sliceFour = new a();
-                sliceFour.e(colorKnown4Times);
-                sliceFour.h(this.fourValue);
+                PieSlice sliceFour = new PieSlice();
+                sliceFour.setColor(colorKnown4Times);
+                sliceFour.setValue(this.fourValue);
 
-                if (sliceFour.d() > 0) {
+                if (sliceFour.getValue() > 0) {
                     this.slices.add(sliceFour);
                 }
 
-                a sliceThree = new a();
-                sliceThree.e(colorKnown3Times);
-                sliceThree.h(this.threeValue);
+                PieSlice sliceThree = new PieSlice();
+                sliceThree.setColor(colorKnown3Times);
+                sliceThree.setValue(this.threeValue);
 
-                if (sliceThree.d() > 0) {
+                if (sliceThree.getValue() > 0) {
                     this.slices.add(sliceThree);
                 }
 
-                a sliceTwo = new a();
-                sliceTwo.e(colorKnown2Times);
-                sliceTwo.h(this.twoValue);
+                PieSlice sliceTwo = new PieSlice();
+                sliceTwo.setColor(colorKnown2Times);
+                sliceTwo.setValue(this.twoValue);
 
-                if (sliceTwo.d() > 0) {
+                if (sliceTwo.getValue() > 0) {
                     this.slices.add(sliceTwo);
                 }
 
-                a sliceOne = new a();
-                sliceOne.e(colorKnown1Times);
-                sliceOne.h(this.oneValue);
+                PieSlice sliceOne = new PieSlice();
+                sliceOne.setColor(colorKnown1Times);
+                sliceOne.setValue(this.oneValue);
 
-                if (sliceOne.d() > 0) {
+                if (sliceOne.getValue() > 0) {
                     this.slices.add(sliceOne);
                 }
 
-                a sliceZero = new a();
-                sliceZero.e(colorKnown0Times);
-                sliceZero.h(this.zeroValue);
+                PieSlice sliceZero = new PieSlice();
+                sliceZero.setColor(colorKnown0Times);
+                sliceZero.setValue(this.zeroValue);
 
-                if (sliceZero.d() > 0) {
+                if (sliceZero.getValue() > 0) {
                     this.slices.add(sliceZero);
                 }
 
 
-                a sliceNotLearned = new a();
-                sliceNotLearned.e(colorNotPlayed);
-                sliceNotLearned.h(this.notLearnedValue);
+                PieSlice sliceNotLearned = new PieSlice();
+                sliceNotLearned.setColor(colorNotPlayed);
+                sliceNotLearned.setValue(this.notLearnedValue);
 
-                if (sliceNotLearned.d() > 0) {
+                if (sliceNotLearned.getValue() > 0) {
                     this.slices.add(sliceNotLearned);
                 }
 
@@ -335,11 +340,11 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
      * Boxes match by cardBoxNbr string, checked with a linear scan each time a row is bound.
      */
     private boolean isCardBoxActive(CardBox box) {
-        i.a.a.a("***** Checking if box " + box.cardBoxNbr + " is active.");
+        Timber.d("***** Checking if box " + box.cardBoxNbr + " is active.");
 
         for (CardBox activeBox : activeCardBoxes) {
             if (activeBox.cardBoxNbr.equals(box.cardBoxNbr)) {
-                i.a.a.a("***** Is Cardbox " + activeBox.cardBoxNbr + " equal to " + box.cardBoxNbr + "?");
+                Timber.d("***** Is Cardbox " + activeBox.cardBoxNbr + " equal to " + box.cardBoxNbr + "?");
                 return true;
             }
         }
@@ -356,7 +361,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
     private View buildCardBoxView(int result, View convertResult, ViewGroup container) {
         // Rows are recycled. Each of the three branches below sets the row's click listener, so a
         // reused row never keeps another box's tap action.
-        i.a.a.a("Getting the view for BoxesAdapter!");
+        Timber.d("Getting the view for BoxesAdapter!");
         if (convertResult == null) {
             convertResult = inflater.inflate(R.layout.fragment_cardbox, null, false);
         }

@@ -1,5 +1,7 @@
 package app.adapters;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -68,7 +70,7 @@ public class CardBoxCategoryAdapter extends ArrayAdapter<CardBox> {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							i.a.a.a("selected: " + which);
+							Timber.d("selected: " + which);
 							// which is the index into R.array.cat_option_array: 0 edits and 1
 							// deletes. Any other index does nothing.
 							if (which == 0) {
@@ -108,7 +110,7 @@ public class CardBoxCategoryAdapter extends ArrayAdapter<CardBox> {
 								ContentValues values = new ContentValues();
 								// Deleting only sets deleted = 1, so the row stays in the table.
 								values.put("deleted", 1);
-								i.a.a.a("deleting: " + category.categoryId);
+								Timber.d("deleting: " + category.categoryId);
 								CardDatabase.getInstance(getContext()).updateCategories(values, "categoryId='" + category.categoryId + "'", null);
 								reloadCategories();
 							}

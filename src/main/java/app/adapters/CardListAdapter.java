@@ -1,5 +1,7 @@
 package app.adapters;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.activity.CardPagerActivity;
@@ -136,7 +140,7 @@ public class CardListAdapter extends ArrayAdapter<Card> {
 
                     SharedPreferences sp = getContext().getSharedPreferences("reprefs", Context.MODE_PRIVATE);
                     sp.edit().putInt("list_position_" + cardBoxNbr, position).commit();
-                    i.a.a.a("Saving position " + position + " for cardbox " + cardBoxNbr);
+                    Timber.d("Saving position " + position + " for cardbox " + cardBoxNbr);
                 }
 
                 Intent intent = new Intent(getContext(), CardPagerActivity.class);
@@ -180,7 +184,7 @@ public class CardListAdapter extends ArrayAdapter<Card> {
             color = AppPrefs.getKnownColorRes(knownInPlannedRow);
         }
 
-        shape.setColor(b.g.e.a.d(getContext(), color));
+        shape.setColor(ContextCompat.getColor(getContext(), color));
         shape.setShape(GradientDrawable.OVAL);
         // Intrinsic size of 200 x 200 px; the indicator view scales the shape to fit its bounds.
         shape.setSize(200, 200);

@@ -1,5 +1,7 @@
 package app.adapters;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -39,7 +43,7 @@ public class FolderListAdapter extends ArrayAdapter {
 		super(context, R.layout.list_row_folder);
 
 		this.folders = folders;
-		i.a.a.a("### FolderListAdapter has " + folders.size() + " folders.");
+		Timber.d("### FolderListAdapter has " + folders.size() + " folders.");
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -68,23 +72,23 @@ public class FolderListAdapter extends ArrayAdapter {
 							@Override
 							public void onResult(boolean value) {
 								if (value) {
-									o params = new o();
-									params.s("folderId", folder.folderKey);
+									JsonObject params = new JsonObject();
+									params.addProperty("folderId", folder.folderKey);
 									AuthenticatedJsonRequest request = new AuthenticatedJsonRequest(
 											row.getContext(), params, AppPrefs.deleteFolderUrl,
-											new p.b_2<String>() {
+											new Response.Listener<String>() {
 												@Override
-												public void b(String result) {
+												public void onResponse(String result) {
 													CardDatabase.getInstance(row.getContext()).deleteFolder(
 															folder.folderKey);
 													folders.remove(position);
 													notifyDataSetChanged();
 												}
-											}, new p.a() {
+											}, new Response.ErrorListener() {
 												// Errors are ignored: nothing changes locally and no
 												// message is shown.
 												@Override
-												public void a(u error) {
+												public void onErrorResponse(VolleyError error) {
 													// error happened
 												}
 											});
@@ -117,17 +121,17 @@ public class FolderListAdapter extends ArrayAdapter {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										o params = new o();
-										params.s("folderId", folder.folderKey);
+										JsonObject params = new JsonObject();
+										params.addProperty("folderId", folder.folderKey);
 										// Only the name sent to the server goes through
-										// h.a.a.c.a.a. The local copy below stores the raw text.
-										params.s("folderName", h.a.a.c.a.a(text.getText().toString()));
+										// StringEscapeUtils.escapeJson. The local copy below stores the raw text.
+										params.addProperty("folderName", StringEscapeUtils.escapeJson(text.getText().toString()));
 										AuthenticatedJsonRequest request = new AuthenticatedJsonRequest(
 												row.getContext(), params,
 												AppPrefs.updateFolderUrl,
-												new p.b_2<String>() {
+												new Response.Listener<String>() {
 													@Override
-													public void b(String response) {
+													public void onResponse(String response) {
 														// The database and the list are updated only after
 														// the server accepts the rename, using the position
 														// captured when the row was built.
@@ -142,9 +146,9 @@ public class FolderListAdapter extends ArrayAdapter {
 																.getAsString("folderName");
 														notifyDataSetChanged();
 													}
-												}, new p.a() {
+												}, new Response.ErrorListener() {
 													@Override
-													public void a(u error) {
+													public void onErrorResponse(VolleyError error) {
 														// error happened
 													}
 												});

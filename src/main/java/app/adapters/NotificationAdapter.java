@@ -8,9 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.a.b.w.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.activity.ActivityCardbox;
@@ -62,9 +61,9 @@ public class NotificationAdapter extends ArrayAdapter {
 
 	private void deleteNotification(final Context context, String url, final int position) {
 
-		AuthenticatedStringRequest request = new AuthenticatedStringRequest(context, url, new p.b_2<String>() {
+		AuthenticatedStringRequest request = new AuthenticatedStringRequest(context, url, new Response.Listener<String>() {
 			@Override
-			public void b(String response) {
+			public void onResponse(String response) {
 				// Any non-blank response, with its HTML turned to plain text, is shown as a toast
 				// before the entry is removed.
 				if (!HtmlUtils.toSpanned(response).toString().trim().equals(""))
@@ -78,9 +77,9 @@ public class NotificationAdapter extends ArrayAdapter {
 				}
 				notifyDataSetChanged();
 			}
-		}, new p.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(u error) {
+			public void onErrorResponse(VolleyError error) {
 				// On failure the notification stays in the list and the error text is shown.
 				HtmlUtils.showToast(error.getLocalizedMessage(), context);
 			}
@@ -119,11 +118,11 @@ public class NotificationAdapter extends ArrayAdapter {
 
 		holder.text.setText(HtmlUtils.toSpanned(notification.textNoLinks));
 
-		k imageLoader = RequestQueueManager.getInstance(this.context.getApplicationContext()).getImageLoader();
-		imageLoader.e(notification.avatarUrl,
-				k.i(holder.avatar, android.R.drawable.arrow_up_float,
+		com.android.volley.toolbox.ImageLoader imageLoader = RequestQueueManager.getInstance(this.context.getApplicationContext()).getImageLoader();
+		imageLoader.get(notification.avatarUrl,
+				com.android.volley.toolbox.ImageLoader.getImageListener(holder.avatar, android.R.drawable.arrow_up_float,
 						android.R.drawable.ic_menu_gallery));
-		holder.avatar.e(notification.avatarUrl, imageLoader);
+		holder.avatar.setImageUrl(notification.avatarUrl, imageLoader);
 
 		final int userId = notification.otherUserId;
 		holder.avatar.setOnClickListener(new View.OnClickListener() {

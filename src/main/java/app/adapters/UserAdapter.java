@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.net.RequestQueueManager;
 
-import c.a.b.w.k;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.model.User;
@@ -84,9 +84,9 @@ public class UserAdapter extends ArrayAdapter {
 
         // The application context is passed so that the shared singleton does not hold on to this
         // Activity.
-        final k imageLoader = RequestQueueManager.getInstance(context.getApplicationContext()).getImageLoader();
-        imageLoader.e(user.avatarUrl, k.i(holder.pictureView, android.R.drawable.arrow_up_float, android.R.drawable.ic_menu_gallery));
-        holder.pictureView.e(user.avatarUrl, imageLoader);
+        final ImageLoader imageLoader = RequestQueueManager.getInstance(context.getApplicationContext()).getImageLoader();
+        imageLoader.get(user.avatarUrl, ImageLoader.getImageListener(holder.pictureView, android.R.drawable.arrow_up_float, android.R.drawable.ic_menu_gallery));
+        holder.pictureView.setImageUrl(user.avatarUrl, imageLoader);
 
         return v;
     }

@@ -1,5 +1,7 @@
 package app.db;
 
+import timber.log.Timber;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -90,7 +92,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Example: a limit of 30 with 34 cards played today gives 0, not -4.
 	 */
 	public int getRemainingQuestionsToday() {
-		i.a.a.a("*** SQL-EXEC: getNumOfRemainingQuestionsToday");
+		Timber.d("*** SQL-EXEC: getNumOfRemainingQuestionsToday");
 
 		UserProfile profile = AppPrefs.getSavedProfile(context);
 		int questionsPerDay = 0;
@@ -122,7 +124,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * and 4 used, but only 2 left overall, gives 2.
 	 */
 	public int getRemainingNewQuestionsToday() {
-		i.a.a.a("*** SQL-EXEC: getNumOfRemainingNewQuestionsToday");
+		Timber.d("*** SQL-EXEC: getNumOfRemainingNewQuestionsToday");
 
 		UserProfile profile = AppPrefs.getSavedProfile(context);
 
@@ -274,7 +276,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 					db.update("mchoice", values, "_id=?", new String[] { String.valueOf(id) });
 
-					i.a.a.a("UPDATING mchoice-answer " + counter + " of card " + cardNbr + " (_id: " + id + ")");
+					Timber.d("UPDATING mchoice-answer " + counter + " of card " + cardNbr + " (_id: " + id + ")");
 					counter++;
 				} while (localCards.moveToNext());
 			}
@@ -309,7 +311,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	private JsonArray getBoxCategoriesAsJson(String cardboxNbr) {
-		i.a.a.a("*** SQL-EXEC: getBoxCategoriesAsJson");
+		Timber.d("*** SQL-EXEC: getBoxCategoriesAsJson");
 		JsonArray categoriesList = new JsonArray();
 
 		String sql = "SELECT * FROM cats WHERE cardBoxNbr=? ORDER BY categoryName ASC";
@@ -344,7 +346,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	public long countLearnplanCardsToday(boolean withKeywords, String folderKey, String reducedToCardboxNbr,
 			String storageCatStr) {
-		i.a.a.a("*** SQL-EXEC: getCardCountTodayOnlyLearnplan");
+		Timber.d("*** SQL-EXEC: getCardCountTodayOnlyLearnplan");
 
 		AppPrefs.getSavedProfile(context);
 
@@ -406,10 +408,10 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		if (remainingQuestionsToday != -1) {
 			countToday = Math.min(remainingQuestionsToday, countToday);
-			i.a.a.a("*** Actually, my schedule count is now " + countToday);
+			Timber.d("*** Actually, my schedule count is now " + countToday);
 		}
 
-		i.a.a.a("*** So the final count is: " + countToday);
+		Timber.d("*** So the final count is: " + countToday);
 		return countToday;
 	}
 
@@ -419,7 +421,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	public long countNewCardsToday(boolean withKeywords, String folderKey, String reducedToCardboxNbr,
 			String storageCatStr) {
-		i.a.a.a("*** SQL-EXEC: getCardCountTodayNew");
+		Timber.d("*** SQL-EXEC: getCardCountTodayNew");
 
 		// This function needs a predefined user profile
 		UserProfile profile = AppPrefs.getSavedProfile(context);
@@ -461,9 +463,9 @@ public class CardDatabase extends SQLiteOpenHelper {
 				+ " AND cards.selectedForLearning=1  AND cards.deleted=0 "
 				+ andFolderPart + andCardsInBoxPart + storageCatStr + " GROUP BY cards.cardNbr" + keywordHaving + ";";
 
-		i.a.a.a(CardDatabase.class.toString(), "*** Starting getCardCountTodayNew...");
+		Timber.d(CardDatabase.class.toString(), "*** Starting getCardCountTodayNew...");
 		Cursor dbq = database.rawQuery(sqlQuery, null);
-		i.a.a.a(CardDatabase.class.toString(), sqlQuery);
+		Timber.d(CardDatabase.class.toString(), sqlQuery);
 		long numCards = dbq.getCount();
 		dbq.close();
 
@@ -482,7 +484,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			numCards = Math.min(remainingNewQuestionsToday, numCards);
 		}
 
-		i.a.a.a(CardDatabase.class.toString(), "*** Finishing getCardCountTodayNew!");
+		Timber.d(CardDatabase.class.toString(), "*** Finishing getCardCountTodayNew!");
 
 		return numCards;
 	}
@@ -493,10 +495,10 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	private String buildCardsQuery(String folderKey, String cardboxNbr, boolean withKeywords, int mode,
 			String selectedCategoryStr, int orderBy, boolean shouldIncludeCards, int limitTo) {
-		i.a.a.a("*** SQL-EXEC: getCardsCursorForBox");
-		i.a.a.a("*** learningMode: " + mode);
-		i.a.a.a("*** order: " + orderBy);
-		i.a.a.a("*** folder: " + folderKey);
+		Timber.d("*** SQL-EXEC: getCardsCursorForBox");
+		Timber.d("*** learningMode: " + mode);
+		Timber.d("*** order: " + orderBy);
+		Timber.d("*** folder: " + folderKey);
 
 		// limitTo of -1 means no LIMIT clause.
 		String limitPart = "";
@@ -588,7 +590,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			} else if (mode == 2) {
 				String sql = "SELECT " + catSelectPart + fromPart + boxPart + " AND cards.favorite=1 " + selectedColSql
 						+ andFolderPart + selectedCategoryStr + groupPart + orderByPart + limitPart;
-				i.a.a.a(CardDatabase.class.toString(), sql);
+				Timber.d(CardDatabase.class.toString(), sql);
 				return sql;
 
 			} else if (mode == 3) {
@@ -651,7 +653,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	public long getCardCountToday(String folderKey) {
 		int countToday = 0;
-		i.a.a.a("*** SQL-EXEC: getCardCountToday");
+		Timber.d("*** SQL-EXEC: getCardCountToday");
 
 		String andFolderPart = folderKey != null && !folderKey.equals("0")
 				? " AND cardboxes.folderKey=" + DatabaseUtils.sqlEscapeString(folderKey) + " " : " ";
@@ -675,7 +677,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public long getCardCountTomorrow() {
-		i.a.a.a("*** SQL-EXEC: getCardCountTomorrow");
+		Timber.d("*** SQL-EXEC: getCardCountTomorrow");
 
 		UserProfile profile = AppPrefs.getSavedProfile(context);
 		if (profile == null) {
@@ -718,7 +720,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public long addCard(ContentValues values) {
-		i.a.a.a("*** SQL-EXEC: addCard");
+		Timber.d("*** SQL-EXEC: addCard");
 		long id = database.insert("cards", null, values);
 		AppPrefs.setSyncNeeded(context, true);
 		return id;
@@ -822,7 +824,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray keywordsToJson(ArrayList<Keyword> keywords) {
 		JsonArray json = new JsonArray();
 		for (Keyword keyword : keywords) {
-			json.add(h.a.a.c.a.a(keyword.keywordText));
+			json.add(org.apache.commons.text.StringEscapeUtils.escapeJson(keyword.keywordText));
 		}
 		return json;
 	}
@@ -832,8 +834,8 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	public void saveKeywords(String cardNbr, String cardboxNbr, Keyword[] keywords) {
 		for (Keyword keyword : keywords) {
-			i.a.a.a("### Saving keyword: " + keyword.keywordText);
-			i.a.a.a("### Saving keywordNbr: " + keyword.keywordNbr);
+			Timber.d("### Saving keyword: " + keyword.keywordText);
+			Timber.d("### Saving keywordNbr: " + keyword.keywordNbr);
 
 			ContentValues values = new ContentValues();
 			values.put("keywordNbr", keyword.keywordNbr);
@@ -942,7 +944,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * timestamp.
 	 */
 	public void addSyncItem(SyncItem item) {
-		i.a.a.a("*** SQL-EXEC: addSyncItem");
+		Timber.d("*** SQL-EXEC: addSyncItem");
 		ContentValues values = new ContentValues();
 		values.put("cardNbr", item.cardNbr);
 		values.put("known", item.known);
@@ -952,7 +954,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public JsonArray getSyncItems() {
-		i.a.a.a("*** SQL-EXEC: getSyncItems");
+		Timber.d("*** SQL-EXEC: getSyncItems");
 		JsonArray items = new JsonArray();
 		// Oldest answers come first.
 		Cursor cursor = database.query("syncdata", null, null, null, null, null, "dateTimeOfQuery ASC");
@@ -974,7 +976,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * e.g. "7:0,12:3". Deleted cards are left out.
 	 */
 	public String getChecksumOfLocalCards() {
-		i.a.a.a("*** SQL-EXEC: getChecksumOfLocalCards");
+		Timber.d("*** SQL-EXEC: getChecksumOfLocalCards");
 
 		Cursor cursor = database.rawQuery(
 				"SELECT cardNbr, knownInPlannedRow, lastPlannedPlayedTs FROM cards WHERE deleted=0 ORDER BY cast(cardNbr as int) ASC;",
@@ -1005,7 +1007,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		cursor.close();
 
 		String hashString = HtmlUtils.hash(bnrBuffer.toString());
-		i.a.a.a("Local hash: " + hashString);
+		Timber.d("Local hash: " + hashString);
 
 		return hashString;
 	}
@@ -1014,7 +1016,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Set all images of cards to not yet downloaded
 	 */
 	public void markAllImagesNotDownloaded() {
-		i.a.a.a("*** Setting all cards to: Images not yet downloaded.");
+		Timber.d("*** Setting all cards to: Images not yet downloaded.");
 		// Order matters here. Every row is reset to 0 first, and only rows without "src=" anywhere
 		// in their HTML are set back to 1. Swapping the steps would leave every row at 0.
 		database.execSQL("UPDATE cards SET allImagesDownloaded=0");
@@ -1054,14 +1056,14 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Get all cards whose images are not yet downloaded.
 	 */
 	public ArrayList<Card> getCardsWithoutImages() {
-		i.a.a.a("*** SQL-EXEC: getCardsWithoutOfflineImages");
+		Timber.d("*** SQL-EXEC: getCardsWithoutOfflineImages");
 
 		ArrayList<Card> cardList = new ArrayList<>();
 
 		Cursor cursor = database.query("cards", null, "allImagesDownloaded != 1 AND deleted=0", null, null, null,
 				null);
 
-		i.a.a.a("found cards with online-images: " + cursor.getCount());
+		Timber.d("found cards with online-images: " + cursor.getCount());
 
 		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
@@ -1084,7 +1086,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Get all multiple choice answers without downloaded images.
 	 */
 	public ArrayList<MultipleChoice> getMultipleChoicesWithoutImages() {
-		i.a.a.a("*** SQL-EXEC: getMChoicesWithoutOfflineImages");
+		Timber.d("*** SQL-EXEC: getMChoicesWithoutOfflineImages");
 		ArrayList<MultipleChoice> choiceList = new ArrayList<>();
 
 		try {
@@ -1092,7 +1094,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			Cursor cursor = database.query("mchoice", null, "allImagesDownloaded=0 OR allImagesDownloaded IS null",
 					null, null, null, null);
 
-			i.a.a.a("found cards with online-images: " + cursor.getCount());
+			Timber.d("found cards with online-images: " + cursor.getCount());
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
@@ -1202,7 +1204,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	public void deleteAllData() {
 
-		i.a.a.a(CardDatabase.class.toString(), "***** Delete all data *****");
+		Timber.d(CardDatabase.class.toString(), "***** Delete all data *****");
 		database.execSQL("DELETE FROM cardboxes");
 		database.execSQL("DELETE FROM cards");
 		database.execSQL("DELETE FROM syncdata");
@@ -1243,7 +1245,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 	public int getDaysToWait(String cardNbr) {
 		int defaultDays = 0;
-		i.a.a.a("*** SQL-EXEC: getDaysToWait");
+		Timber.d("*** SQL-EXEC: getDaysToWait");
 		AppPrefs.getSavedProfile(context);
 
 		String sqlQuery = "SELECT cards.*, (" + getScheduleCaseSql(context)
@@ -1254,7 +1256,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		Cursor dbq = database.rawQuery(sqlQuery, new String[] { String.valueOf(cardNbr) });
 
 		if (dbq == null || dbq.getCount() == 0 || !dbq.moveToFirst()) {
-			i.a.a.a("no results :/");
+			Timber.d("no results :/");
 		}
 
 		int daysToWait = 0;
@@ -1279,12 +1281,12 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public long getBoxesCount() {
-		i.a.a.a("*** SQL-EXEC: getBoxesCount");
+		Timber.d("*** SQL-EXEC: getBoxesCount");
 		long count = 0;
 
 		try {
 			String query = "SELECT cardBoxNbr FROM cardboxes";
-			i.a.a.a(query);
+			Timber.d(query);
 
 			Cursor cardBoxList = database.rawQuery(query, null);
 			count = cardBoxList.getCount();
@@ -1292,15 +1294,15 @@ public class CardDatabase extends SQLiteOpenHelper {
 			cardBoxList.close();
 
 		} catch (SQLiteException e) {
-			i.a.a.a("*** Problem while getting boxesCount!! ***");
+			Timber.d("*** Problem while getting boxesCount!! ***");
 		}
 
-		i.a.a.a("The number of available cardboxes is: " + count);
+		Timber.d("The number of available cardboxes is: " + count);
 		return count;
 	}
 
 	public String getCardBoxName(String cardboxNbr) {
-		i.a.a.a("*** SQL-EXEC: getCardBoxName");
+		Timber.d("*** SQL-EXEC: getCardBoxName");
 
 		Cursor cursor = database.query("cardboxes", new String[] { "cardBoxName" },
 				"cardBoxNbr=?", new String[] { String.valueOf(cardboxNbr) }, null, null, null, "1"); // Limit to just one item.
@@ -1343,7 +1345,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<Card> getCardsForBox(long cardboxNbr, boolean withCategories) {
-		i.a.a.a("*** SQL-EXEC: getCardsForBox " + cardboxNbr);
+		Timber.d("*** SQL-EXEC: getCardsForBox " + cardboxNbr);
 
 		ArrayList<Card> list = new ArrayList<>();
 
@@ -1425,7 +1427,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		// the card is already in the audition-table, so update it instead
 		if (id == -1) {
-			i.a.a.a("*** UPDATING card " + cardId + " correctness to " + correct);
+			Timber.d("*** UPDATING card " + cardId + " correctness to " + correct);
 			database.update("audition", values, "cardNbr=?", new String[] { String.valueOf(cardId) });
 		}
 	}
@@ -1435,7 +1437,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * whose card is gone; their card columns are NULL.
 	 */
 	public Cursor getNotKnownFromLastAudition() {
-		i.a.a.a(CardDatabase.class.toString(), "*** Getting not-known from last audition");
+		Timber.d(CardDatabase.class.toString(), "*** Getting not-known from last audition");
 
 		// select not-known cards
 		String sql = "SELECT cards.*  FROM audition LEFT JOIN cards ON audition.cardNbr=cards.cardNbr "
@@ -1444,7 +1446,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public JsonArray getCardCategoriesForServer(String cardNbr) {
-		i.a.a.a("*** SQL-EXEC: getCardCategories2Server");
+		Timber.d("*** SQL-EXEC: getCardCategories2Server");
 		JsonArray categoriesList = new JsonArray();
 
 		String sql = "SELECT * FROM cats WHERE cardNbr=? ORDER BY categoryName ASC";
@@ -1460,7 +1462,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 							"preselected",
 							intToBool(cursor.getInt(cursor.getColumnIndex("preselected"))));
 					json.addProperty("categoryName",
-							h.a.a.c.a.a(cursor.getString(cursor.getColumnIndex("categoryName"))));
+							org.apache.commons.text.StringEscapeUtils.escapeJson(cursor.getString(cursor.getColumnIndex("categoryName"))));
 					json.addProperty("categoryId", cursor.getString(cursor.getColumnIndex("categoryId")));
 					json.addProperty("cardBoxNbr", cursor.getString(cursor.getColumnIndex("cardBoxNbr")));
 					categoriesList.add(json);
@@ -1474,7 +1476,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<Category> getCardCategories(String cardNbr) {
-		i.a.a.a("*** SQL-EXEC: getCardCategories");
+		Timber.d("*** SQL-EXEC: getCardCategories");
 
 		ArrayList<Category> categoriesList = new ArrayList<>();
 
@@ -1501,7 +1503,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Get all categories of the given box that are not deleted
 	 */
 	public ArrayList<Category> getBoxCategories(String cardboxNbr) {
-		i.a.a.a("*** SQL-EXEC: getBoxCategories");
+		Timber.d("*** SQL-EXEC: getBoxCategories");
 		ArrayList<Category> catsList = new ArrayList<>();
 
 		String sql = "SELECT * FROM cats WHERE cardBoxNbr=?"
@@ -1532,7 +1534,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * undeletable.
 	 */
 	public ArrayList<Category> getUndeletableBoxCategories(String cardboxNbr) {
-		i.a.a.a("*** SQL-EXEC: getBoxCategories");
+		Timber.d("*** SQL-EXEC: getBoxCategories");
 		ArrayList<Category> catsList = new ArrayList<>();
 
 		String sql = "SELECT * FROM cats WHERE cardBoxNbr=?"
@@ -1581,7 +1583,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public int getMaxOrderIndex(String cardBox) {
-		i.a.a.a("*** SQL-EXEC: getMaxOrderIndexOfBox");
+		Timber.d("*** SQL-EXEC: getMaxOrderIndexOfBox");
 
 		// Falls back to 1 only when the query throws. For a box with no cards, MAX yields NULL,
 		// which getInt reads as 0.
@@ -1612,7 +1614,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("deleted", 1);
 
-		i.a.a.a("Executing update on database: Set deleted to " + 1 + " for cardBox" + cardboxNbr);
+		Timber.d("Executing update on database: Set deleted to " + 1 + " for cardBox" + cardboxNbr);
 		AppPrefs.setSyncNeeded(context, true);
 
 		int resultRows = database.update("cardboxes", values, "cardBoxNbr=?",
@@ -1625,7 +1627,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * A null cardBoxNbr counts every box. Any exception yields 0.
 	 */
 	public long getKnownCardCount(boolean notYetPlayed, int level, String cardBoxNbr) {
-		i.a.a.a("*** SQL-EXEC: getCardKnownCount");
+		Timber.d("*** SQL-EXEC: getCardKnownCount");
 
 		try {
 
@@ -1735,7 +1737,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 				UserProfile profile = AppPrefs.getSavedProfile(context);
 				int daysToWait = getDaysToWait(card.cardNbr);
 				Integer zero = 0;
-				i.a.a.a("days to wait: " + daysToWait);
+				Timber.d("days to wait: " + daysToWait);
 
 				if (known == 1) {
 					values.put("knownInRow", card.knownInRow + 1);
@@ -1933,16 +1935,16 @@ public class CardDatabase extends SQLiteOpenHelper {
 		Object[] selStringArr = box.getSelectedCategoriesAsArray();
 		Object[] nonSelStringArr = box.getNonselectedCategoriesAsArray();
 
-		i.a.a.a(CardDatabase.class.getName(), "***** All selected categories: ");
+		Timber.d(CardDatabase.class.getName(), "***** All selected categories: ");
 		for (int index = 0; index < selStringArr.length; index++) {
-			i.a.a.a(CardDatabase.class.getName(), selStringArr[index].toString());
+			Timber.d(CardDatabase.class.getName(), selStringArr[index].toString());
 		}
 
-		i.a.a.a(CardDatabase.class.getName(), "***** All NOT selected categories: ");
+		Timber.d(CardDatabase.class.getName(), "***** All NOT selected categories: ");
 		boolean hasDefaultCat = false;
 
 		for (int index = 0; index < nonSelStringArr.length; index++) {
-			i.a.a.a(CardDatabase.class.getName(), nonSelStringArr[index].toString());
+			Timber.d(CardDatabase.class.getName(), nonSelStringArr[index].toString());
 			// An unselected id of "0" or empty stands for the default category, meaning cards
 			// without a category.
 			if (nonSelStringArr[index].toString().equals("0") || nonSelStringArr[index].toString().equals("")) {
@@ -1996,7 +1998,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		catStr += ")";
 
-		i.a.a.a(CardDatabase.class.toString(), "### catStr IS: " + catStr);
+		Timber.d(CardDatabase.class.toString(), "### catStr IS: " + catStr);
 
 		return catStr;
 
@@ -2010,7 +2012,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * @return the card count
 	 */
 	public long getCardCount(String cardboxNbr) {
-		i.a.a.a("*** SQL-EXEC: getCardCount " + cardboxNbr);
+		Timber.d("*** SQL-EXEC: getCardCount " + cardboxNbr);
 
 		String query = "";
 		String[] selectionArgs = null;
@@ -2024,7 +2026,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public int countCardsInBox(String cardboxNbr) {
-		i.a.a.a("*** SQL-EXEC: getNumOfCards: " + cardboxNbr);
+		Timber.d("*** SQL-EXEC: getNumOfCards: " + cardboxNbr);
 
 		int cardsCount = 0;
 
@@ -2067,7 +2069,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public int updateCardBoxes(ContentValues values, String whereClause, String[] whereArgs) {
 		int updatedRow = database.update("cardboxes", values, whereClause, whereArgs);
 
-		i.a.a.a("updated box: " + updatedRow);
+		Timber.d("updated box: " + updatedRow);
 
 		AppPrefs.setSyncNeeded(context, true);
 		return updatedRow;
@@ -2149,7 +2151,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		}
 
 		if (card.keywords.size() > 0) {
-			i.a.a.a("### The car contains the keywords: " + card.keywords.toString());
+			Timber.d("### The car contains the keywords: " + card.keywords.toString());
 			saveKeywords(card.cardNbr, card.cardBoxNbr,
 					card.keywords.toArray(new Keyword[card.keywords.size()]));
 		}
@@ -2160,7 +2162,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Validate, if this cardbox exists or not
 	 */
 	public boolean cardBoxExists(String cardboxNbr) {
-		i.a.a.a("*** SQL-EXEC: cardBoxExists");
+		Timber.d("*** SQL-EXEC: cardBoxExists");
 
 		boolean boxExists = false;
 
@@ -2175,7 +2177,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		cursor.close();
 
-		i.a.a.a("cardbox " + cardboxNbr + " exists: " + boxExists);
+		Timber.d("cardbox " + cardboxNbr + " exists: " + boxExists);
 
 		return boxExists;
 	}
@@ -2184,7 +2186,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Validate, if this card exists or not
 	 */
 	public boolean cardExists(String cardNbr) {
-		i.a.a.a("*** SQL-EXEC: cardExists");
+		Timber.d("*** SQL-EXEC: cardExists");
 
 		String query = "cardNbr=?";
 		return DatabaseUtils.queryNumEntries(database, "cards", query, new String[] { String.valueOf(cardNbr) }) > 0;
@@ -2194,7 +2196,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Get the standard cursor to see some basic cards items
 	 */
 	public Cursor getCardsCursor(String selection, String[] selectionArgs) {
-		i.a.a.a("*** SQL-EXEC: getCardsCursor");
+		Timber.d("*** SQL-EXEC: getCardsCursor");
 
 		return database.query("cards", null, selection, selectionArgs, null, null,
 				"cardBoxNbr DESC, orderIndex ASC");
@@ -2210,7 +2212,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		// Category ids "-1" and "-2" apply no category restriction; "0" selects cards without a
 		// category.
 		if (category != null && !category.categoryId.equals("-1") && !category.categoryId.equals("-2")) {
-			i.a.a.a("We want to reduce to category " + category.categoryId);
+			Timber.d("We want to reduce to category " + category.categoryId);
 			if (category.categoryId.equals("0")) {
 				categoryPart = " AND (cats.categoryId IS NULL OR cats.categoryId=0) ";
 			} else {
@@ -2220,7 +2222,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			categoryPart = "";
 		}
 
-		i.a.a.a("*** Getting cards for box with the following category expression: " + categoryPart
+		Timber.d("*** Getting cards for box with the following category expression: " + categoryPart
 				+ " ... for the category " + category);
 
 		String filterPart = " ";
@@ -2358,18 +2360,18 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public Cursor getSearchCursor(String cardboxNbr, String search) {
-		i.a.a.a("*** SQL-EXEC: getCardsCursorForBox(String cardBoxNbr, String search)");
+		Timber.d("*** SQL-EXEC: getCardsCursorForBox(String cardBoxNbr, String search)");
 		String sql;
 		// The search text is bound, not pasted, but % and _ inside it still act as LIKE wildcards.
 		// SQLite's LIKE ignores ASCII case by default; UPPER is applied on the category side only.
 		String pattern = "%" + search + "%";
 		if (cardboxNbr != null) {
-			i.a.a.a("*** Cardbox is: " + cardboxNbr);
+			Timber.d("*** Cardbox is: " + cardboxNbr);
 			sql = "SELECT DISTINCT cards.* FROM cards  LEFT JOIN cats ON cats.cardNbr=cards.cardNbr  WHERE cards.cardBoxNbr="
 					+ DatabaseUtils.sqlEscapeString(cardboxNbr)
 					+ " AND cards.deleted=0 AND (questionPureText LIKE ? OR answerPureText LIKE ? OR UPPER(categoryName) LIKE UPPER(?))";
 		} else {
-			i.a.a.a("*** Cardbox is not given.");
+			Timber.d("*** Cardbox is not given.");
 			sql = "SELECT DISTINCT cards.* FROM cards  LEFT JOIN cats ON cats.cardNbr=cards.cardNbr  WHERE cards.deleted=0 AND (questionPureText LIKE ? OR answerPureText LIKE ? OR UPPER(categoryName) LIKE UPPER(?))";
 		}
 		return database.rawQuery(sql, new String[] { pattern, pattern, pattern });
@@ -2395,7 +2397,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 	public Cursor getStudyCardsCursorForBox(String folderKey, String cardboxNbr, boolean withKeywords, int mode,
 			String categoryFilter, int order, int limitCount) {
-		i.a.a.a("*** SQL-EXEC: getCardsCursorForBox");
+		Timber.d("*** SQL-EXEC: getCardsCursorForBox");
 		return getStudyCursor(folderKey, cardboxNbr, withKeywords, mode, categoryFilter, order, false, limitCount);
 	}
 
@@ -2486,7 +2488,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			openWritableDatabase();
 		}
 
-		i.a.a.a("*** Getting cards for studying: " + " SQL query: " + sqlString);
+		Timber.d("*** Getting cards for studying: " + " SQL query: " + sqlString);
 
 		Cursor dbQuery = null;
 
@@ -2501,7 +2503,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 	public long countCardsForBoxWithFilter(String folderKey, String cardboxNbr, boolean withKeywords, int mode,
 			String selectedCategoryStr, boolean isPracticeMode) {
-		i.a.a.a("getCardsCountForBox -> folderKey: " + folderKey + " cardBoxNbr: " + cardboxNbr + " learningMode: "
+		Timber.d("getCardsCountForBox -> folderKey: " + folderKey + " cardBoxNbr: " + cardboxNbr + " learningMode: "
 				+ mode + " selectedCategory: " + selectedCategoryStr);
 
 		String andCardsInBoxPart = " ";
@@ -2574,7 +2576,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		} else {
 			// Mode 0 and any unknown mode count as 0.
-			i.a.a.a("i dont know the selected learning mode... :(");
+			Timber.d("i dont know the selected learning mode... :(");
 			return 0;
 		}
 
@@ -2754,12 +2756,12 @@ public class CardDatabase extends SQLiteOpenHelper {
 		// cardBoxNbr_tmp with fixed learning defaults.
 		Cursor cursor = database.query("cardboxes", null, "cardBoxNbr LIKE 'client_box%'", null, null, null, null);
 		JsonArray boxes = new JsonArray();
-		i.a.a.a("found new boxes on client side: " + cursor.getCount());
+		Timber.d("found new boxes on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			CardBox box = cursorToBox(cursor);
 			JsonObject json = new JsonObject();
-			json.addProperty("cardBoxDescription", h.a.a.c.a.a(box.cardBoxDescriptionMobile));
-			json.addProperty("cardBoxName", h.a.a.c.a.a(box.cardBoxName));
+			json.addProperty("cardBoxDescription", org.apache.commons.text.StringEscapeUtils.escapeJson(box.cardBoxDescriptionMobile));
+			json.addProperty("cardBoxName", org.apache.commons.text.StringEscapeUtils.escapeJson(box.cardBoxName));
 			json.addProperty("cardBoxNbr_tmp", box.cardBoxNbr);
 			json.addProperty("created", box.created);
 			json.add("categories", getBoxCategoriesAsJson(box.cardBoxNbr));
@@ -2786,12 +2788,12 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray getUpdatedBoxesForServer() {
 		Cursor cursor = database.query("cardboxes", null, "updated=1", null, null, null, null);
 		JsonArray boxes = new JsonArray();
-		i.a.a.a("found updated boxes on client side: " + cursor.getCount());
+		Timber.d("found updated boxes on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			CardBox box = cursorToBox(cursor);
 			JsonObject json = new JsonObject();
-			json.addProperty("cardBoxDescription", h.a.a.c.a.a(box.cardBoxDescriptionMobile));
-			json.addProperty("cardBoxName", h.a.a.c.a.a(box.cardBoxName));
+			json.addProperty("cardBoxDescription", org.apache.commons.text.StringEscapeUtils.escapeJson(box.cardBoxDescriptionMobile));
+			json.addProperty("cardBoxName", org.apache.commons.text.StringEscapeUtils.escapeJson(box.cardBoxName));
 			String key;
 			// Boxes still holding a client number use the cardBoxNbr_tmp key, the same as new
 			// boxes.
@@ -2825,7 +2827,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray getDeletedBoxesForServer() {
 		JsonArray boxes = new JsonArray();
 		Cursor cursor = database.query("cardboxes", null, "deleted=1", null, null, null, null);
-		i.a.a.a("found deleted boxes on client side: " + cursor.getCount());
+		Timber.d("found deleted boxes on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			boxes.add(new JsonPrimitive(Long.valueOf(cursor.getLong(cursor.getColumnIndex("cardBoxNbr")))));
 		}
@@ -2836,7 +2838,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray getNewCardsForServer() {
 		Cursor cursor = database.query("cards", null, "cardNbr LIKE 'client_%'", null, null, null, null);
 		JsonArray cards = new JsonArray();
-		i.a.a.a("found new cards on client side: " + cursor.getCount());
+		Timber.d("found new cards on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			Card card = cursorToCard(cursor, true);
 			// selectedForLearning is forced on in the outgoing JSON only; the stored row is not
@@ -2853,7 +2855,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		Cursor cursor = database.query("cards", null, "updated=1 AND NOT cardNbr LIKE 'client_%'", null, null, null,
 				null);
 		JsonArray cards = new JsonArray();
-		i.a.a.a("found updated cards on client side: " + cursor.getCount());
+		Timber.d("found updated cards on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			cards.add(cardToJson(cursorToCard(cursor, true)));
 		}
@@ -2864,7 +2866,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray getDeletedCardsForServer() {
 		Cursor cursor = database.query("cards", null, "deleted=1", null, null, null, null);
 		JsonArray cards = new JsonArray();
-		i.a.a.a("found deleted cards on client side: " + cursor.getCount());
+		Timber.d("found deleted cards on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			cards.add(new JsonPrimitive(Long.valueOf(cursor.getLong(cursor.getColumnIndex("cardNbr")))));
 		}
@@ -2875,7 +2877,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray getNewCategoriesForServer() {
 		Cursor cursor = database.query("cats", null, "categoryId LIKE 'client_%'", null, null, null, null);
 		JsonArray categories = new JsonArray();
-		i.a.a.a("found new cats on client side: " + cursor.getCount());
+		Timber.d("found new cats on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			categories.add(categoryToJson(cursorToCategory(cursor)));
 		}
@@ -2889,7 +2891,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		Cursor cursor = database.query("cats", null,
 				"updated=1 AND (cardNbr=0 OR cardNbr IS null) AND categoryId != 0", null, null, null, null);
 		JsonArray categories = new JsonArray();
-		i.a.a.a("found updated cats on client side: " + cursor.getCount());
+		Timber.d("found updated cats on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			categories.add(categoryToJson(cursorToCategory(cursor)));
 		}
@@ -2900,7 +2902,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray getDeletedCategoriesForServer() {
 		Cursor cursor = database.query("cats", null, "deleted=1", null, null, null, null);
 		JsonArray categories = new JsonArray();
-		i.a.a.a("found deleted cats on client side: " + cursor.getCount());
+		Timber.d("found deleted cats on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			categories.add(new JsonPrimitive(Long.valueOf(cursor.getLong(cursor.getColumnIndex("categoryId")))));
 		}
@@ -2911,7 +2913,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public JsonArray getOrdersForServer() {
 		Cursor cursor = database.query("orders", null, null, null, null, null, null);
 		JsonArray orders = new JsonArray();
-		i.a.a.a("found orders on client side: " + cursor.getCount());
+		Timber.d("found orders on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
 			orders.add(orderToJson(cursorToOrder(cursor)));
 		}
@@ -2921,7 +2923,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 	private JsonObject cardToJson(Card card) {
 		JsonObject json = new JsonObject();
-		json.addProperty("answer", h.a.a.c.a.a(card.answer));
+		json.addProperty("answer", org.apache.commons.text.StringEscapeUtils.escapeJson(card.answer));
 		json.addProperty("cardBoxNbr", card.cardBoxNbr);
 		String key;
 		if (card.cardNbr.startsWith("client_")) {
@@ -2938,7 +2940,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		card.multipleChoiceAnswers = getMultipleChoiceAnswers(card.cardNbr, false);
 		json.add("multipleChoiceAnswers", card.multipleChoiceAnswersAsJSONString());
 		json.addProperty("orderIndex", card.orderIndex);
-		json.addProperty("question", h.a.a.c.a.a(card.question));
+		json.addProperty("question", org.apache.commons.text.StringEscapeUtils.escapeJson(card.question));
 		json.addProperty("selectedForLearning", card.selectedForLearning);
 		json.addProperty("created", card.created);
 		json.addProperty("latitude", card.latitude);
@@ -2965,7 +2967,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			key = "categoryId";
 		}
 		json.addProperty(key, category.categoryId);
-		json.addProperty("categoryName", h.a.a.c.a.a(category.categoryName));
+		json.addProperty("categoryName", org.apache.commons.text.StringEscapeUtils.escapeJson(category.categoryName));
 		json.addProperty("preselected", category.preselected);
 		json.addProperty("created", category.created);
 		return json;
@@ -3028,7 +3030,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<CardBox> getAllBoxesSmall(String folderKey) {
-		i.a.a.a("*** SQL-EXEC: getAllBoxesSmallFootPrint");
+		Timber.d("*** SQL-EXEC: getAllBoxesSmallFootPrint");
 		ArrayList<CardBox> list = new ArrayList<>();
 
 		// NULL in deleted counts as not deleted.
@@ -3042,7 +3044,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		selectQuery += folderPart + " ORDER BY cardBoxName ASC";
 
-		i.a.a.a(CardDatabase.class.toString(), "***** " + selectQuery);
+		Timber.d(CardDatabase.class.toString(), "***** " + selectQuery);
 
 		Cursor cursor = null;
 
@@ -3092,7 +3094,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	public ArrayList<CardBox> getAllBoxes(boolean withCategories) {
 
-		i.a.a.a("*** SQL-EXEC: getAllBoxes");
+		Timber.d("*** SQL-EXEC: getAllBoxes");
 		ArrayList<CardBox> list = new ArrayList<>();
 
 		String selectQuery = "SELECT * FROM cardboxes";
@@ -3233,7 +3235,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * @return list of multiple choice answers
 	 */
 	public ArrayList<MultipleChoice> getMultipleChoiceAnswers(String cardNbr, boolean orderRandom) {
-		i.a.a.a("*** SQL-EXEC: getMultipleChoiceAnswers");
+		Timber.d("*** SQL-EXEC: getMultipleChoiceAnswers");
 
 		ArrayList<MultipleChoice> answerList = new ArrayList<>();
 
@@ -3296,7 +3298,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		i.a.a.a(CardDatabase.class.toString(), "***** Creating database tables *****");
+		Timber.d(CardDatabase.class.toString(), "***** Creating database tables *****");
 
 		// Create cardbox table
 		db.execSQL("CREATE TABLE cardboxes ( _id INTEGER PRIMARY KEY AUTOINCREMENT, cardBoxNbr VARCHAR(64), cardBoxDescriptionMobile TEXT, "

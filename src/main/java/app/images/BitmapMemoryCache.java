@@ -2,14 +2,14 @@ package app.images;
 
 import android.graphics.Bitmap;
 
-import b.d.e_2;
+import androidx.collection.LruCache;
 
-import c.a.b.w.k;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Bitmap cache keyed by string. All sizes here are counted in kilobytes.
  */
-public class BitmapMemoryCache extends e_2<String, Bitmap> implements k.f_2 {
+public class BitmapMemoryCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
     public BitmapMemoryCache() {
         this(getDefaultCacheSize());
     }
@@ -26,17 +26,17 @@ public class BitmapMemoryCache extends e_2<String, Bitmap> implements k.f_2 {
     }
 
     @Override
-    public Bitmap a(final String key) {
-        return e(key);
+    public Bitmap getBitmap(final String key) {
+        return get(key);
     }
 
     @Override
-    public void b(final String key, final Bitmap bitmap) {
-        f(key, bitmap);
+    public void putBitmap(final String key, final Bitmap bitmap) {
+        put(key, bitmap);
     }
 
     @Override
-    protected int h(final String key, final Bitmap value) {
+    protected int sizeOf(final String key, final Bitmap value) {
         // Bitmap size in kilobytes, the same unit as sizeInKiloBytes. For example, 4320 row bytes
         // × 1920 rows / 1024 = 8100. Bitmaps under 1 KB count as 0.
         return value.getRowBytes() * value.getHeight() / 1024;

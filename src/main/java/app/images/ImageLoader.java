@@ -1,21 +1,23 @@
 package app.images;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.u;
-import c.a.b.w.k;
-import c.a.b.w.q;
-import c.b.a.b.i.c_2;
-import c.b.a.b.i.h_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.b_2;
+import com.google.android.gms.common.api.ApiException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -29,13 +31,13 @@ public class ImageLoader {
 
     private static ImageLoader instance;
     private Context context;
-    private o requestQueue;
-    private k imageLoader;
+    private RequestQueue requestQueue;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
 
     public ImageLoader(Context context) {
         this.context = context;
-        this.requestQueue = q.a(context);
-        this.imageLoader = new k(this.requestQueue, new BitmapMemoryCache());
+        this.requestQueue = Volley.newRequestQueue(context);
+        this.imageLoader = new com.android.volley.toolbox.ImageLoader(this.requestQueue, new BitmapMemoryCache());
     }
 
     /**
@@ -55,28 +57,28 @@ public class ImageLoader {
 
         // With null data or a null view, nothing is requested and only a log line is written.
         if ((data != null) && (imageView != null)) {
-            imageLoader.e(data, new k.h_2() {
+            imageLoader.get(data, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
 
                     // Crashlytics may not be initialized yet, so a failure while reporting is
                     // caught and logged instead of crashing the error callback.
                     try {
                         FirebaseCrashlytics.getInstance().recordException(volleyError);
                     } catch (Exception e) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
 
-                    i.a.a.d(volleyError);
+                    Timber.e(volleyError);
                 }
 
                 @Override
-                public void c(k.g_2 response, boolean isImmediate) {
-                    imageView.setImageBitmap(response.d());
+                public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
+                    imageView.setImageBitmap(response.getBitmap());
                 }
             });
         } else {
-            i.a.a.a("image not loaded. data or image null");
+            Timber.d("image not loaded. data or image null");
         }
     }
 
@@ -87,23 +89,23 @@ public class ImageLoader {
     public void loadImageIntoView(String data, final View view) {
 
         if ((data != null) && (view != null)) {
-            imageLoader.e(data, new k.h_2() {
+            imageLoader.get(data, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     try {
                         FirebaseCrashlytics.getInstance().recordException(volleyError);
                     } catch (Exception e) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
 
-                    i.a.a.d(volleyError);
+                    Timber.e(volleyError);
                 }
 
                 @Override
-                public void c(k.g_2 response, boolean isImmediate) {
+                public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
                     // A response without a bitmap leaves the view untouched.
-                    if ((view != null) && (response != null) && (response.d() != null)) {
-                        ((ImageView) view).setImageBitmap(response.d());
+                    if ((view != null) && (response != null) && (response.getBitmap() != null)) {
+                        ((ImageView) view).setImageBitmap(response.getBitmap());
 
                         // The 50 ms fade runs only when isImmediate is false. Immediately
                         // delivered bitmaps appear without animation.
@@ -116,37 +118,37 @@ public class ImageLoader {
                 }
             });
         } else {
-            i.a.a.a("image not loaded. data or image null");
+            Timber.d("image not loaded. data or image null");
         }
     }
 
-    public void addAuthenticatedRequest(final n request) {
+    public void addAuthenticatedRequest(final Request request) {
         // a stored google id token older than 3500 seconds is refreshed by a silent sign in
         // before the request is queued
         if ((AppPrefs.getGoogleIdToken(context) != null) &&
                 ((HtmlUtils.unixTime() - AppPrefs.getGoogleIdTokenTimestamp(context)) > 3500)) {
 
-		    GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.q).
-                    d(context.getString(R.string.server_client_id)).b().a();
+		    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).
+                    requestIdToken(context.getString(R.string.server_client_id)).requestEmail().build();
 
-			// The request is queued only from this callback, after the new token is saved. If b_2
+			// The request is queued only from this callback, after the new token is saved. If ApiException
 			// is thrown, the stack trace is printed and the request is never queued.
-			h_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.b(context, gso).p();
-			task.c(new c_2<GoogleSignInAccount>() {
+			Task<GoogleSignInAccount> task = GoogleSignIn.getClient(context, gso).silentSignIn();
+			task.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
-                public void a(h_2<GoogleSignInAccount> t) {
-					i.a.a.a("***** We have a silent sign in with Google.");
-					i.a.a.a("We handle the signIn result of Google: ...");
+                public void onComplete(Task<GoogleSignInAccount> t) {
+					Timber.d("***** We have a silent sign in with Google.");
+					Timber.d("We handle the signIn result of Google: ...");
 
 					try {
-						GoogleSignInAccount account = t.l(b_2.class);
-						i.a.a.a("We have an account: " + account.L());
+						GoogleSignInAccount account = t.getResult(ApiException.class);
+						Timber.d("We have an account: " + account.getGivenName());
 
-						String token = account.N();
+						String token = account.getIdToken();
                         AppPrefs.saveGoogleIdToken(context, token);
 
-                        requestQueue.a(request);
-                    } catch (b_2 e) {
+                        requestQueue.add(request);
+                    } catch (ApiException e) {
 						e.printStackTrace();
 					}
 				}
@@ -157,6 +159,6 @@ public class ImageLoader {
         }
 
 		// With no stored token, or one younger than 3500 seconds, the request is queued at once.
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 }

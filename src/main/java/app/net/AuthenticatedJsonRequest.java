@@ -1,14 +1,16 @@
 package app.net;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import c.a.b.k;
-import c.a.b.m;
-import c.a.b.n;
-import c.a.b.p;
-import c.a.b.w.g_2;
-import c.b.b.o;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
@@ -24,44 +26,44 @@ import java.util.TimeZone;
 /**
  * Sends a JSON body with the stored auth headers. A 401 is turned into an error result.
  */
-public class AuthenticatedJsonRequest extends n<String> {
-    private p.b_2<String> listener;
+public class AuthenticatedJsonRequest extends Request<String> {
+    private Response.Listener<String> listener;
     private String authToken;
     private Context context;
-    private o requestBody;
+    private JsonObject requestBody;
 
 
-    public AuthenticatedJsonRequest(final Context context, final o data, String url, final p.b_2<String> listener, final p.a errorListener) {
+    public AuthenticatedJsonRequest(final Context context, final JsonObject data, String url, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
         super(2, url, errorListener);
-        i.a.a.a("HTTP::Request::" + url);
+        Timber.d("HTTP::Request::" + url);
         this.listener = listener;
         this.authToken = SyncHelper.getAuthHeader(context);
 
         this.context = context;
-        R(new c.a.b.e_2(60000, 1, 1f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
         this.requestBody = data;
     }
 
     @Override
-    protected void l(final String response) {
+    protected void deliverResponse(final String response) {
         if (listener != null) {
-            listener.b(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    protected Map<String, String> w() {
+    protected Map<String, String> getParams() {
         return new HashMap<String, String>();
     }
 
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
         return requestBody.toString().getBytes();
     }
 
     @Override
-    public Map<String, String> t() {
+    public Map<String, String> getHeaders() {
         String versionName = "";
         int versionCode = 0;
 
@@ -91,15 +93,15 @@ public class AuthenticatedJsonRequest extends n<String> {
             headers.put("googleIdToken", AppPrefs.getGoogleIdToken(context));
         }
 
-        i.a.a.a("Auth-Token: " + (authToken != null ? "present" : "missing"));
+        Timber.d("Auth-Token: " + (authToken != null ? "present" : "missing"));
         return headers;
     }
 
     @Override
-    protected p<String> N(k response) {
-        i.a.a.a("Got HTTP Response");
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        Timber.d("Got HTTP Response");
 
-        Map<String, String> responseHeaders = response.c;
+        Map<String, String> responseHeaders = response.headers;
 
         // extract the Authorization token from the headers
         if (responseHeaders.containsKey("Authorization")) {
@@ -108,21 +110,21 @@ public class AuthenticatedJsonRequest extends n<String> {
             AppPrefs.saveAuthorization(context, newAuth);
         }
 
-        if (response.a == 401) {
+        if (response.statusCode == 401) {
             // user needs to be logged out,
             // only log out a user who might be logged in
             if (AppPrefs.getGoogleIdToken(context) != null) {
                 AppPrefs.setLoginState(context, 0);
             }
-            return p.a(new c.a.b.a());
+            return Response.error(new com.android.volley.AuthFailureError());
         }
 
         try {
-            String json = new String(response.b,
-                    g_2.d(response.c));
+            String json = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
 
-            return p.c(json,
-                    g_2.c(response));
+            return Response.success(json,
+                    HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException e) {
 
@@ -130,11 +132,11 @@ public class AuthenticatedJsonRequest extends n<String> {
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ex) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
 
 
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 }

@@ -1,10 +1,12 @@
 package app.net;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import c.a.b.k;
-import c.a.b.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -25,17 +27,17 @@ public class AuthenticatedMultipartRequest extends MultipartRequest {
     private Context context;
 
     public AuthenticatedMultipartRequest(Context context, final int method, final String url,
-                                         p.b_2<k> listener, p.a errorListener) {
+                                         Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.authToken = SyncHelper.getAuthHeader(context);
         this.context = context;
     }
 
     @Override
-    protected p<k> N(k response) {
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         // The Authorization header is saved before the 401 check, so a token sent with a 401 is
         // still stored.
-        Map<String, String> responseHeaders = response.c;
+        Map<String, String> responseHeaders = response.headers;
 
         // extract the Authorization token from the headers
         if (responseHeaders.containsKey("Authorization")) {
@@ -45,19 +47,19 @@ public class AuthenticatedMultipartRequest extends MultipartRequest {
 
         // Unlike the string and JSON requests, a 401 here always clears the login state, whether
         // or not a Google id token is stored.
-        if (response.a == 401) {
+        if (response.statusCode == 401) {
             // user needs to be logged out
             AppPrefs.setLoginState(context, 0);
             // The 401 becomes an error result, so the success listener is never called for it.
-            return p.a(new c.a.b.a());
+            return Response.error(new com.android.volley.AuthFailureError());
         }
 
         // Any other status is parsed by MultipartRequest.
-        return super.N(response);
+        return super.parseNetworkResponse(response);
     }
 
     @Override
-    public Map<String, String> t() {
+    public Map<String, String> getHeaders() {
         String versionName = "";
         int versionCode = 0;
 
@@ -85,7 +87,7 @@ public class AuthenticatedMultipartRequest extends MultipartRequest {
             headers.put("googleIdToken", AppPrefs.getGoogleIdToken(context));
         }
 
-        i.a.a.a("Auth-Token: " + (authToken != null ? "present" : "missing"));
+        Timber.d("Auth-Token: " + (authToken != null ? "present" : "missing"));
         return headers;
     }
 }

@@ -1,13 +1,15 @@
 package app.net;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import c.a.b.k;
-import c.a.b.m;
-import c.a.b.n;
-import c.a.b.p;
-import c.a.b.w.g_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
@@ -24,14 +26,14 @@ import java.util.TimeZone;
  * String request that sends the stored auth headers and saves a new Authorization header from any
  * response.
  */
-public class AuthenticatedStringRequest extends n<String> {
+public class AuthenticatedStringRequest extends Request<String> {
 
-    private p.b_2<String> listener;
+    private Response.Listener<String> listener;
     private String authToken;
     private Context context;
     private String url;
 
-    public AuthenticatedStringRequest(Context context, final String url, p.b_2<String> listener, p.a errorListener) {
+    public AuthenticatedStringRequest(Context context, final String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(0, url, errorListener);
         this.listener = listener;
         // The auth header is read once, here, so this request keeps using it even after a response
@@ -39,26 +41,26 @@ public class AuthenticatedStringRequest extends n<String> {
         this.authToken = SyncHelper.getAuthHeader(context);
         this.context = context;
         this.url = url;
-        R(new c.a.b.e_2(60000, 1, 1f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
 
-        i.a.a.a("HTTP::Request::" + url);
+        Timber.d("HTTP::Request::" + url);
     }
 
 
     @Override
-    protected void l(final String response) {
+    protected void deliverResponse(final String response) {
         if (listener != null) {
-            listener.b(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    protected Map<String, String> w() {
+    protected Map<String, String> getParams() {
         return new HashMap<>();
     }
 
     @Override
-    public Map<String, String> t() {
+    public Map<String, String> getHeaders() {
         // If the package lookup fails, the headers fall back to an empty version name and build 0.
         String versionName = "";
         int versionCode = 0;
@@ -96,17 +98,17 @@ public class AuthenticatedStringRequest extends n<String> {
         }
 
         // Logs only whether a token is present, never its value.
-        i.a.a.a("Auth-Token: " + (authToken != null ? "present" : "missing"));
+        Timber.d("Auth-Token: " + (authToken != null ? "present" : "missing"));
         return headers;
     }
 
 	@Override
-	protected p<String> N(k response) {
-        i.a.a.a("HTTP::Response::");
+	protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        Timber.d("HTTP::Response::");
 
         // Any error while reading the headers is ignored, so the body is still parsed below.
         try {
-            Map<String, String> responseHeaders = response.c;
+            Map<String, String> responseHeaders = response.headers;
 
             // extract the Authorization token from the headers
             if (responseHeaders.containsKey("Authorization")) {
@@ -119,10 +121,10 @@ public class AuthenticatedStringRequest extends n<String> {
         }
 
         try {
-            i.a.a.a(AuthenticatedStringRequest.class.toString(), "*** The response code is: " + response.a);
+            Timber.d(AuthenticatedStringRequest.class.toString(), "*** The response code is: " + response.statusCode);
             // A 401 clears the login state only when a Google id token is stored. Execution then
             // falls through, and the body is delivered as a normal response.
-            if (response.a == 401) {
+            if (response.statusCode == 401) {
                 // user needs to be logged out,
                 // only log out a user who might be logged in
                 if (AppPrefs.getGoogleIdToken(context) != null) {
@@ -130,25 +132,25 @@ public class AuthenticatedStringRequest extends n<String> {
                 }
             }
 
-			String json = new String(response.b,
-					g_2.d(response.c));
+			String json = new String(response.data,
+					HttpHeaderParser.parseCharset(response.headers));
 
-			return p.c(json,
-					g_2.c(response));
+			return Response.success(json,
+					HttpHeaderParser.parseCacheHeaders(response));
 
 		}
 		catch (UnsupportedEncodingException e) {
-			i.a.a.d(e);
+			Timber.e(e);
 
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ex) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
 
             // The encoding failure is reported and turned into an error result instead of being
             // thrown.
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
 		}
 	}
 

@@ -1,11 +1,13 @@
 package app.net;
 
-import c.a.b.k;
-import c.a.b.m;
-import c.a.b.n;
-import c.a.b.p;
-import c.a.b.u;
-import c.a.b.w.g_2;
+import timber.log.Timber;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.util.FileDataPart;
@@ -20,14 +22,14 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 /**
- * Builds a multipart/form-data body from w() text params and getFileParams() file parts.
+ * Builds a multipart/form-data body from getParams() text params and getFileParams() file parts.
  */
-public class MultipartRequest extends n<k> {
+public class MultipartRequest extends Request<NetworkResponse> {
     private final String boundary;
-    private p.b_2<k> listener;
-    private p.a errorListener;
+    private Response.Listener<NetworkResponse> listener;
+    private Response.ErrorListener errorListener;
 
-    public MultipartRequest(final int method, final String url, p.b_2<k> listener, p.a errorListener) {
+    public MultipartRequest(final int method, final String url, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         // One boundary per request. It must not appear inside any part's data, because nothing is
         // escaped.
@@ -46,8 +48,8 @@ public class MultipartRequest extends n<k> {
      * Content type of the multipart body including its boundary.
      */
     @Override
-    public String q() {
-        // This must use the same boundary string that p() writes between parts.
+    public String getBodyContentType() {
+        // This must use the same boundary string that getBody() writes between parts.
         return "multipart/form-data;boundary=" + boundary;
     }
 
@@ -123,16 +125,16 @@ public class MultipartRequest extends n<k> {
      * Writes the text and file parts as multipart body.
      */
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
         // Parts are written in a fixed order: all text parts, then all file parts, then the
         // closing boundary.
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(bos);
 
-        final String encoding = x();
+        final String encoding = getParamsEncoding();
 
         try {
-            final Map<String, String> textParams = w();
+            final Map<String, String> textParams = getParams();
 
             // Null or empty maps are skipped. With both empty, the body is only the closing
             // boundary.
@@ -154,37 +156,37 @@ public class MultipartRequest extends n<k> {
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ex) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
 
-            i.a.a.d(e);
+            Timber.e(e);
             // On an IOException the failure is logged and null is returned instead of a body.
             return null;
         }
     }
 
     @Override
-    protected p<k> N(k response) {
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         try {
             // The raw response itself is the result, so listeners receive its status, headers and
             // bytes unparsed.
-            return p.c(response,
-                    g_2.c(response));
+            return Response.success(response,
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    protected void l(final k response) {
+    protected void deliverResponse(final NetworkResponse response) {
         // No null check here, so a listener must be supplied.
-        listener.b(response);
+        listener.onResponse(response);
     }
 
     @Override
-    public void k(final u error) {
+    public void deliverError(final VolleyError error) {
         // Calls the stored listener directly, so errorListener must not be null.
-        errorListener.a(error);
+        errorListener.onErrorResponse(error);
     }
 
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import c.a.b.o;
-import c.a.b.w.j_2;
-import c.a.b.w.k;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * This class is the request queue manager. It manages image loader and request queue objects.
@@ -16,10 +16,10 @@ public class RequestQueueManager {
     private static Context context;
 
     // Volley Request Queue Object
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     // Volley Image Loader Object
-    private k imageLoader;
+    private ImageLoader imageLoader;
 
     // Singleton Object
     private static RequestQueueManager instance;
@@ -40,18 +40,18 @@ public class RequestQueueManager {
         requestQueue = getRequestQueue();
 
         // Image Loader
-        imageLoader = new k(requestQueue, new k.f_2() {
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             // No sizeOf override, so the limit of 20 counts entries, not bytes: at most 20 bitmaps
             // are kept.
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 
             @Override
-            public Bitmap a(final String url) {
+            public Bitmap getBitmap(final String url) {
                 return cache.get(url);
             }
 
             @Override
-            public void b(final String url, final Bitmap bitmap) {
+            public void putBitmap(final String url, final Bitmap bitmap) {
                 cache.put(url, bitmap);
             }
         });
@@ -75,27 +75,27 @@ public class RequestQueueManager {
      * It will return the ImageLoader object. We need only this object to load
      * image from URL
      */
-    public k getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 
     /**
      * Simple get method for the Request Queue Object
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
 
         // Built lazily. The constructor calls this while requestQueue is still null, so the queue
         // exists once construction ends.
         if (requestQueue == null) {
             // The first argument is the app cache directory. 10485760 is 10 × 1024 × 1024.
-            c.a.b.w.e_2 notUsed = new c.a.b.w.e_2(RequestQueueManager.context.getCacheDir(),
+            com.android.volley.toolbox.DiskBasedCache notUsed = new com.android.volley.toolbox.DiskBasedCache(RequestQueueManager.context.getCacheDir(),
                     10485760);
-            c.a.b.w.c_2 network = new c.a.b.w.c_2(new j_2());
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new HurlStack());
 
-            requestQueue = new o(notUsed, network);
+            requestQueue = new RequestQueue(notUsed, network);
 
             // Don't forget to start the volley request queue
-            requestQueue.d();
+            requestQueue.start();
         }
 
         return requestQueue;

@@ -1,6 +1,6 @@
 package util.typetoken;
 
-import c.b.b.y.b_2;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -20,16 +20,16 @@ public class TypeToken<T> {
      */
     protected TypeToken() {
         this.type = d(this.getClass());
-        this.rawType = (Class<? super T>) b_2.k(this.type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         // The type never changes after construction, so its hash is cached here and returned by
         // hashCode().
         this.c_4 = this.type.hashCode();
     }
 
     TypeToken(Type type) {
-        c.b.b.y.a.b(type);
-        this.type = b_2.b(type);
-        this.rawType = (Class<? super T>) b_2.k(this.type);
+        com.google.gson.internal.$Gson$Preconditions.checkNotNull(type);
+        this.type = $Gson$Types.canonicalize(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.c_4 = this.type.hashCode();
     }
 
@@ -48,7 +48,7 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        return b_2.b(parameterized.getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
 
     public final Class<? super T> getRawType() {
@@ -62,7 +62,7 @@ public class TypeToken<T> {
     @Override
     public final boolean equals(Object o) {
         return o instanceof TypeToken
-                && b_2.f(this.type, ((TypeToken) o).type);
+                && $Gson$Types.equals(this.type, ((TypeToken) o).type);
     }
 
     @Override
@@ -72,6 +72,6 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return b_2.u(this.type);
+        return $Gson$Types.typeToString(this.type);
     }
 }

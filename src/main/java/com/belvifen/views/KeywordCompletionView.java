@@ -7,19 +7,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.d.g_2;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.model.Keyword;
 
-public class KeywordCompletionView extends g_2<Keyword> {
+public class KeywordCompletionView extends TokenCompleteTextView<Keyword> {
 
     public KeywordCompletionView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    protected View z(Keyword keyword) {
+    protected View getViewForObject(Keyword keyword) {
         LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView view = (TextView) l.inflate(R.layout.keyword_token, (ViewGroup) getParent(), false);
         view.setText(keyword.getKeywordText());
@@ -27,12 +27,12 @@ public class KeywordCompletionView extends g_2<Keyword> {
     }
 
     @Override
-    protected Keyword x(String s) {
+    protected Keyword defaultObject(String s) {
         return new Keyword("0", "");
     }
 
     @Override
-    public boolean J(Keyword keyword) {
+    public boolean shouldIgnoreToken(Keyword keyword) {
         return getObjects().contains(keyword);
     }
 }

@@ -63,9 +63,9 @@ import com.belvifen.cards.util.ViewIdGenerator;
 
 import logging.util.Logger;
 
-import j.a.a.a.f_2;
-import j.a.a.a.g_2;
-import j.a.a.a.k;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -301,151 +301,151 @@ public class ActivityCardbox extends BaseCardActivity {
 		rootView.post(new Runnable() {
 			@Override
 			public void run() {
-				k config = new k();
+				ShowcaseConfig config = new ShowcaseConfig();
 
-				config.j(300L);
+				config.setDelay(300L);
 
-				f_2 sequence = new f_2(ActivityCardbox.this, "cardsetExplanation");
+				MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(ActivityCardbox.this, "cardsetExplanation");
 
 				// Steps are queued in this order: share, invite, trash, edit, search, the three
 				// spinners, then add. Each step is added only when its view was found, so buttons
 				// that were not added for this box are left out.
-				sequence.d(config);
+				sequence.setConfig(config);
 
 				// Share button explanation
 				if (shareButton != null) {
-					g_2.d_2 shareButtonDesc = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder shareButtonDesc = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					shareButtonDesc.f(shareButton);
-					shareButtonDesc.h();
-					shareButtonDesc.b(getString(R.string.shareButtonExplanation));
-					shareButtonDesc.c(true);
-					shareButtonDesc.g("shareButton");
-					shareButtonDesc.d(getString(R.string.understoodButton));
-					shareButtonDesc.e(getString(R.string.skipButton));
+					shareButtonDesc.setTarget(shareButton);
+					shareButtonDesc.withRectangleShape();
+					shareButtonDesc.setContentText(getString(R.string.shareButtonExplanation));
+					shareButtonDesc.setDismissOnTouch(true);
+					shareButtonDesc.singleUse("shareButton");
+					shareButtonDesc.setDismissText(getString(R.string.understoodButton));
+					shareButtonDesc.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(shareButtonDesc.a());
+					sequence.addSequenceItem(shareButtonDesc.build());
 				}
 
 				// Invite button explanation
 				if (inviteButton != null) {
-					g_2.d_2 inviteButtonDesc = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder inviteButtonDesc = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					inviteButtonDesc.f(inviteButton);
-					inviteButtonDesc.h();
-					inviteButtonDesc.b(getString(R.string.inviteButtonExplanation));
-					inviteButtonDesc.c(true);
-					inviteButtonDesc.g("inviteButton");
-					inviteButtonDesc.d(getString(R.string.understoodButton));
-					inviteButtonDesc.e(getString(R.string.skipButton));
+					inviteButtonDesc.setTarget(inviteButton);
+					inviteButtonDesc.withRectangleShape();
+					inviteButtonDesc.setContentText(getString(R.string.inviteButtonExplanation));
+					inviteButtonDesc.setDismissOnTouch(true);
+					inviteButtonDesc.singleUse("inviteButton");
+					inviteButtonDesc.setDismissText(getString(R.string.understoodButton));
+					inviteButtonDesc.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(inviteButtonDesc.a());
+					sequence.addSequenceItem(inviteButtonDesc.build());
 				}
 
 				// Trash button explanation
 				if (cardBox.bought == false && trashButton != null) {
-					g_2.d_2 trashButtonDesc = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder trashButtonDesc = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					trashButtonDesc.f(trashButton);
-					trashButtonDesc.h();
-					trashButtonDesc.b(getString(R.string.trashButtonExplanation));
-					trashButtonDesc.c(true);
-					trashButtonDesc.g("trashButton");
-					trashButtonDesc.d(getString(R.string.understoodButton));
-					trashButtonDesc.e(getString(R.string.skipButton));
+					trashButtonDesc.setTarget(trashButton);
+					trashButtonDesc.withRectangleShape();
+					trashButtonDesc.setContentText(getString(R.string.trashButtonExplanation));
+					trashButtonDesc.setDismissOnTouch(true);
+					trashButtonDesc.singleUse("trashButton");
+					trashButtonDesc.setDismissText(getString(R.string.understoodButton));
+					trashButtonDesc.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(trashButtonDesc.a());
+					sequence.addSequenceItem(trashButtonDesc.build());
 				}
 
 				// Edit button explanation
 				if (editButton != null) {
-					g_2.d_2 trashButtonDesc = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder trashButtonDesc = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					trashButtonDesc.f(editButton);
-					trashButtonDesc.h();
-					trashButtonDesc.b(getString(R.string.editButtonExplanation));
-					trashButtonDesc.c(true);
-					trashButtonDesc.g("editButton");
-					trashButtonDesc.d(getString(R.string.understoodButton));
-					trashButtonDesc.e(getString(R.string.skipButton));
+					trashButtonDesc.setTarget(editButton);
+					trashButtonDesc.withRectangleShape();
+					trashButtonDesc.setContentText(getString(R.string.editButtonExplanation));
+					trashButtonDesc.setDismissOnTouch(true);
+					trashButtonDesc.singleUse("editButton");
+					trashButtonDesc.setDismissText(getString(R.string.understoodButton));
+					trashButtonDesc.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(trashButtonDesc.a());
+					sequence.addSequenceItem(trashButtonDesc.build());
 				}
 
 				// Search button explanation
 				if (searchButton != null) {
-					g_2.d_2 searchButtonDesc = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder searchButtonDesc = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					searchButtonDesc.f(searchButton);
-					searchButtonDesc.h();
-					searchButtonDesc.b(getString(R.string.searchButtonExplanation));
-					searchButtonDesc.c(true);
-					searchButtonDesc.g("searchButton");
-					searchButtonDesc.d(getString(R.string.understoodButton));
-					searchButtonDesc.e(getString(R.string.skipButton));
+					searchButtonDesc.setTarget(searchButton);
+					searchButtonDesc.withRectangleShape();
+					searchButtonDesc.setContentText(getString(R.string.searchButtonExplanation));
+					searchButtonDesc.setDismissOnTouch(true);
+					searchButtonDesc.singleUse("searchButton");
+					searchButtonDesc.setDismissText(getString(R.string.understoodButton));
+					searchButtonDesc.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(searchButtonDesc.a());
+					sequence.addSequenceItem(searchButtonDesc.build());
 				}
 
 				// Spinners
 				if (orderSpinner != null) {
-					g_2.d_2 spinnerExplainer = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder spinnerExplainer = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					spinnerExplainer.f(orderSpinner);
-					spinnerExplainer.h();
-					spinnerExplainer.b(getString(R.string.cardBoxSpinnerOrderExplanation));
-					spinnerExplainer.c(true);
-					spinnerExplainer.g("orderSpinner");
-					spinnerExplainer.d(getString(R.string.understoodButton));
-					spinnerExplainer.e(getString(R.string.skipButton));
+					spinnerExplainer.setTarget(orderSpinner);
+					spinnerExplainer.withRectangleShape();
+					spinnerExplainer.setContentText(getString(R.string.cardBoxSpinnerOrderExplanation));
+					spinnerExplainer.setDismissOnTouch(true);
+					spinnerExplainer.singleUse("orderSpinner");
+					spinnerExplainer.setDismissText(getString(R.string.understoodButton));
+					spinnerExplainer.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(spinnerExplainer.a());
+					sequence.addSequenceItem(spinnerExplainer.build());
 				}
 
 				if (filterSpinner != null) {
-					g_2.d_2 spinnerExplainer = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder spinnerExplainer = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					spinnerExplainer.f(filterSpinner);
-					spinnerExplainer.h();
-					spinnerExplainer.b(getString(R.string.cardBoxSpinnerFilterExplanation));
-					spinnerExplainer.c(true);
-					spinnerExplainer.g("filterSpinner");
-					spinnerExplainer.d(getString(R.string.understoodButton));
-					spinnerExplainer.e(getString(R.string.skipButton));
+					spinnerExplainer.setTarget(filterSpinner);
+					spinnerExplainer.withRectangleShape();
+					spinnerExplainer.setContentText(getString(R.string.cardBoxSpinnerFilterExplanation));
+					spinnerExplainer.setDismissOnTouch(true);
+					spinnerExplainer.singleUse("filterSpinner");
+					spinnerExplainer.setDismissText(getString(R.string.understoodButton));
+					spinnerExplainer.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(spinnerExplainer.a());
+					sequence.addSequenceItem(spinnerExplainer.build());
 				}
 
 				if (categorySpinner != null) {
-					g_2.d_2 spinnerExplainer = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder spinnerExplainer = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					spinnerExplainer.f(categorySpinner);
-					spinnerExplainer.h();
-					spinnerExplainer.b(getString(R.string.cardBoxSpinnerCategoryExplanation));
-					spinnerExplainer.c(true);
-					spinnerExplainer.g("categorySpinner");
-					spinnerExplainer.d(getString(R.string.understoodButton));
-					spinnerExplainer.e(getString(R.string.skipButton));
+					spinnerExplainer.setTarget(categorySpinner);
+					spinnerExplainer.withRectangleShape();
+					spinnerExplainer.setContentText(getString(R.string.cardBoxSpinnerCategoryExplanation));
+					spinnerExplainer.setDismissOnTouch(true);
+					spinnerExplainer.singleUse("categorySpinner");
+					spinnerExplainer.setDismissText(getString(R.string.understoodButton));
+					spinnerExplainer.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(spinnerExplainer.a());
+					sequence.addSequenceItem(spinnerExplainer.build());
 				}
 
 				// Add button
 				if (addButton != null) {
-					g_2.d_2 addButtonDesc = new g_2.d_2(ActivityCardbox.this);
+					MaterialShowcaseView.Builder addButtonDesc = new MaterialShowcaseView.Builder(ActivityCardbox.this);
 
-					addButtonDesc.f(addButton);
-					addButtonDesc.h();
-					addButtonDesc.b(getString(R.string.addButtonExplanation));
-					addButtonDesc.c(true);
-					addButtonDesc.g("addButton");
-					addButtonDesc.d(getString(R.string.understoodButton));
-					addButtonDesc.e(getString(R.string.skipButton));
+					addButtonDesc.setTarget(addButton);
+					addButtonDesc.withRectangleShape();
+					addButtonDesc.setContentText(getString(R.string.addButtonExplanation));
+					addButtonDesc.setDismissOnTouch(true);
+					addButtonDesc.singleUse("addButton");
+					addButtonDesc.setDismissText(getString(R.string.understoodButton));
+					addButtonDesc.setSkipText(getString(R.string.skipButton));
 
-					sequence.b(addButtonDesc.a());
+					sequence.addSequenceItem(addButtonDesc.build());
 				}
 
-				sequence.h();
+				sequence.start();
 			}
 		});
 	}

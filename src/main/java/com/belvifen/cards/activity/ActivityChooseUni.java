@@ -13,10 +13,10 @@ import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 import app.net.AuthenticatedStringRequest;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.g_2;
-import c.b.b.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import debug.log.Logger;
 
 import com.belvifen.cards.R;
@@ -57,14 +57,14 @@ public class ActivityChooseUni extends BaseCardActivity {
 		// The request is only built here; it is sent at the end of this method.
 		AuthenticatedStringRequest jsObjRequest = new AuthenticatedStringRequest(this, AppPrefs.uniListUrl,
 
-			new p.b_2<String>() {
+			new Response.Listener<String>() {
 
 				@Override
-				public void b(String response) {
+				public void onResponse(String response) {
 
 					// A null result or an empty list leaves the screen without a list and shows no
 					// message.
-					UniList uniList = new g_2().b().i(response, UniList.class);
+					UniList uniList = new GsonBuilder().create().fromJson(response, UniList.class);
 					// Kept so the success callback in selectUni can look up the uuid and name of
 					// the chosen uni.
 					unis = uniList != null ? uniList.unis : null;
@@ -143,10 +143,10 @@ public class ActivityChooseUni extends BaseCardActivity {
 			},
 
 			// Error response listener
-			new p.a() {
+			new Response.ErrorListener() {
 
 				@Override
-				public void a(u error) {
+				public void onErrorResponse(VolleyError error) {
 					// respond to error
 					HtmlUtils.showToast(getString(R.string.error), ActivityChooseUni.this);
 				}
@@ -165,9 +165,9 @@ public class ActivityChooseUni extends BaseCardActivity {
 	private void selectUni(final Integer uniId){
 
 		// build payload
-		o payload = new o();
+		JsonObject payload = new JsonObject();
 		// The server receives the uni under the key "uniId".
-		payload.r("uniId", uniId);
+		payload.addProperty("uniId", uniId);
 
 
 		// kick off request. in the callback store the uni selection and set the refresh flag
@@ -175,10 +175,10 @@ public class ActivityChooseUni extends BaseCardActivity {
 			this,
 			payload,
 			AppPrefs.setUniUrl,
-			new p.b_2<String>() {
+			new Response.Listener<String>() {
 
 				@Override
-				public void b(String response) {
+				public void onResponse(String response) {
 
 					// The choice is saved only after the server accepts it.
 					AppPrefs.putIntPref(ActivityChooseUni.this, "uni_id", uniId);
@@ -207,10 +207,10 @@ public class ActivityChooseUni extends BaseCardActivity {
 			},
 
 			// Error response listener
-			new p.a() {
+			new Response.ErrorListener() {
 
 				@Override
-				public void a(u error) {
+				public void onErrorResponse(VolleyError error) {
 					// respond to error
 					HtmlUtils.showToast(getString(R.string.error), ActivityChooseUni.this);
 				}

@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.b.p;
-import c.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -633,14 +633,14 @@ public class ActivityEditCard extends BaseCardActivity {
                             CardDatabase.getInstance(ActivityEditCard.this).deleteCategories("cardNbr='" + card.cardNbr + "'", null);
 
                             AuthenticatedStringRequest request = new AuthenticatedStringRequest(ActivityEditCard.this, AppPrefs.deleteCardUrl + card.cardNbr,
-                                    new p.b_2<String>() {
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void b(String string) {
+                                        public void onResponse(String string) {
                                         }
                                     },
-                                    new p.a() {
+                                    new Response.ErrorListener() {
                                         @Override
-                                        public void a(u error) {
+                                        public void onErrorResponse(VolleyError error) {
                                         }
                                     }
                             );

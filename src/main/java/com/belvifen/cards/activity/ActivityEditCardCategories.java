@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -13,10 +15,12 @@ import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.g_2;
-import c.b.b.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -61,7 +65,7 @@ public class ActivityEditCardCategories extends BaseCardActivity {
             categoryListAdapter = new CategoryAdapter(this, card, categories, new CategoryClickListener() {
                 @Override
                 public void onCategoryClick(Category category, View categoryLayout) {
-                    i.a.a.a("CLICK FOR A CATEGORY!");
+                    Timber.d("CLICK FOR A CATEGORY!");
                     // Matches on categoryId rather than object identity, because the card's
                     // entries and the box's entries can be different objects. Only the last
                     // matching index is kept.
@@ -124,7 +128,7 @@ public class ActivityEditCardCategories extends BaseCardActivity {
             Set<String> keys = extras.keySet();
             for (String key : keys) {
                 Object value = extras.get(key);
-                i.a.a.a(String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+                Timber.d(String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
             }
         }
 
@@ -157,19 +161,19 @@ public class ActivityEditCardCategories extends BaseCardActivity {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
                                 final String categoryName = editText.getText().toString();
-                                o params = new o();
+                                JsonObject params = new JsonObject();
 
-                                params.s("categoryName", h.a.a.c.a.a(categoryName));
+                                params.addProperty("categoryName", StringEscapeUtils.escapeJson(categoryName));
 
                                 AuthenticatedJsonRequest jsonRequest = new AuthenticatedJsonRequest(ActivityEditCardCategories.this, params, AppPrefs.createCategoryUrl + finalBoxNbr,
-                                        new p.b_2<String>() {
+                                        new Response.Listener<String>() {
                                             @Override
-                                            public void b(String response) {
-                                                g_2 gsonBuilder = new g_2();
+                                            public void onResponse(String response) {
+                                                GsonBuilder gsonBuilder = new GsonBuilder();
                                                 // The date pattern must match the date fields the
                                                 // server sends in CreateCategoryInfo.
-                                                gsonBuilder.c("yyyy-MM-dd");
-                                                CreateCategoryInfo category = gsonBuilder.b().i(response, CreateCategoryInfo.class);
+                                                gsonBuilder.setDateFormat("yyyy-MM-dd");
+                                                CreateCategoryInfo category = gsonBuilder.create().fromJson(response, CreateCategoryInfo.class);
                                                 if (category.success) {
                                                     // The local row is stored under the server's
                                                     // categoryId so both sides refer to the same
@@ -181,15 +185,15 @@ public class ActivityEditCardCategories extends BaseCardActivity {
                                                     HtmlUtils.showToast(getString(R.string.creating_category_failed), ActivityEditCardCategories.this);
                                                 }
                                             }
-                                        }, new p.a() {
+                                        }, new Response.ErrorListener() {
                                     @Override
-                                    public void a(u error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         // Only a missing response or a 401 shows the "online
                                         // required" toast. Any other HTTP error fails without a
                                         // message.
                                         if (error == null ||
-                                            error.b == null ||
-                                            error.b.a == 401) {
+                                            error.networkResponse == null ||
+                                            error.networkResponse.statusCode == 401) {
                                             HtmlUtils.showToast(getString(R.string.online_required_create_category), ActivityEditCardCategories.this);
                                         }
                                     }

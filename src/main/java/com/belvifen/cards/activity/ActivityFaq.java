@@ -11,7 +11,7 @@ public class ActivityFaq extends BaseCardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().F(getString(R.string.menu_faq));
+        getSupportActionBar().setTitle(getString(R.string.menu_faq));
         setContentView(R.layout.activity_faq);
 
         TextView faqTextView = (TextView) findViewById(R.id.splashFaq);

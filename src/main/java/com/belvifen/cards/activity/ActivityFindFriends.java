@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,10 +17,10 @@ import android.widget.AutoCompleteTextView;
 import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.i_2;
-import c.b.b.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
@@ -49,21 +51,21 @@ public class ActivityFindFriends extends BaseCardActivity {
      * in a dialog. Any failure shows a toast.
      */
     public static void sendFriendRequest(String userId, final Context context) {
-        o params = new o();
-        params.s("userId", userId);
+        JsonObject params = new JsonObject();
+        params.addProperty("userId", userId);
 
         AuthenticatedJsonRequest jsonRequest = new AuthenticatedJsonRequest(context, params, AppPrefs.cancelFriendshipUrl,
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void b(String response) {
+                    public void onResponse(String response) {
                         String html = HtmlUtils.toSpanned(response).toString();
 
                         DialogUtils.showMessage(context, html);
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                i.a.a.a(error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                Timber.d(error.getMessage());
                 HtmlUtils.showToast(context.getString(R.string.friendRequestFailed), context);
             }
 
@@ -73,21 +75,21 @@ public class ActivityFindFriends extends BaseCardActivity {
     }
 
     private void searchUsers(String searchString) {
-        o params = new o();
-        new i_2();
+        JsonObject params = new JsonObject();
+        new JsonArray();
 
-        params.s("user", searchString);
+        params.addProperty("user", searchString);
 
         // boxId is optional and is forwarded only when this screen was launched with it.
         if (getIntent().hasExtra("boxId")) {
-            params.s("boxId", getIntent().getStringExtra("boxId"));
+            params.addProperty("boxId", getIntent().getStringExtra("boxId"));
         }
 
         AuthenticatedJsonRequest jsonRequest = new AuthenticatedJsonRequest(this, params, AppPrefs.findUserUrl,
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void b(String response) {
-                        i.a.a.a(response);
+                    public void onResponse(String response) {
+                        Timber.d(response);
 
                         List<User> matches = new ArrayList<>();
 
@@ -101,7 +103,7 @@ public class ActivityFindFriends extends BaseCardActivity {
                             for (int userIndex = 0; userIndex < users.length(); ++userIndex) {
                                 JSONObject user = users.getJSONObject(userIndex);
                                 String userName = user.getString("userName");
-                                i.a.a.a("Matching: " + userName);
+                                Timber.d("Matching: " + userName);
                                 String userKey = user.getString("userKey");
 
                                 User match = new User();
@@ -116,17 +118,17 @@ public class ActivityFindFriends extends BaseCardActivity {
                             try {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             } catch (Exception ex) {
-                                i.a.a.c("Fabric was not yet initialized!");
+                                Timber.e("Fabric was not yet initialized!");
                             }
                         }
 
                         userAdapter.setUsers(matches);
                         userAdapter.notifyDataSetChanged();
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                i.a.a.a(error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                Timber.d(error.getMessage());
             }
 
         });
@@ -140,23 +142,23 @@ public class ActivityFindFriends extends BaseCardActivity {
      * requestFriendshipUrl receives from here.
      */
     public static void sendFriendRequestByName(String userName, final String profileUrl, final Context context) {
-        o params = new o();
+        JsonObject params = new JsonObject();
 
-        params.s("userId", userName);
-        params.s("userName", profileUrl);
+        params.addProperty("userId", userName);
+        params.addProperty("userName", profileUrl);
 
         AuthenticatedJsonRequest jsonRequest = new AuthenticatedJsonRequest(context, params, AppPrefs.requestFriendshipUrl,
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void b(String response) {
+                    public void onResponse(String response) {
                         String html = HtmlUtils.toSpanned(response).toString();
 
                         DialogUtils.showMessage(context, html);
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                i.a.a.a(error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                Timber.d(error.getMessage());
                 HtmlUtils.showToast(context.getString(R.string.friendRequestFailed), context);
             }
 

@@ -12,10 +12,12 @@ import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.f_2;
-import c.b.b.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -49,7 +51,7 @@ public class ActivityFolders extends BaseCardActivity {
 
         setContentView(R.layout.activity_folders);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         clearActionBarButtons();
 
@@ -72,20 +74,20 @@ public class ActivityFolders extends BaseCardActivity {
                                 // An empty name sends nothing and the dialog just closes.
                                 // Whitespace-only names still pass.
                                 if (!folderName.equals("")) {
-                                    o params = new o();
+                                    JsonObject params = new JsonObject();
 
-                                    params.s("folderName", h.a.a.c.a.a(folderName));
+                                    params.addProperty("folderName", StringEscapeUtils.escapeJson(folderName));
 
                                     AuthenticatedJsonRequest jsonRequest = new AuthenticatedJsonRequest(ActivityFolders.this, params, AppPrefs.createFolderUrl,
-                                            new p.b_2<String>() {
+                                            new Response.Listener<String>() {
                                                 @Override
-                                                public void b(String response) {
-                                                    f_2 gson = new f_2();
+                                                public void onResponse(String response) {
+                                                    Gson gson = new Gson();
                                                     // The folder is saved locally only after the server
                                                     // returns its folderKey, so the local row carries
                                                     // the server's key.
-                                                    o result = gson.i(response, o.class);
-                                                    String folderKey = result.v("folderKey").k();
+                                                    JsonObject result = gson.fromJson(response, JsonObject.class);
+                                                    String folderKey = result.get("folderKey").getAsString();
                                                     Folder folder = new Folder();
                                                     folder.folderName = folderName;
                                                     folder.folderKey = folderKey;
@@ -93,11 +95,11 @@ public class ActivityFolders extends BaseCardActivity {
 
                                                     loadFolders();
                                                 }
-                                            }, new p.a() {
+                                            }, new Response.ErrorListener() {
                                         // Failures are ignored: no local folder is created and no
                                         // message is shown.
                                         @Override
-                                        public void a(u error) {
+                                        public void onErrorResponse(VolleyError error) {
                                         }
                                     });
                                     ImageLoader.getInstance(ActivityFolders.this).addAuthenticatedRequest(jsonRequest);

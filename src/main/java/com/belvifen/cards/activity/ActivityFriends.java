@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,9 +15,9 @@ import app.common.cards.adapters.FriendAdapter;
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.g_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.GsonBuilder;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -48,16 +50,16 @@ public class ActivityFriends extends BaseCardActivity {
             friendsUrl += "/" + userId;
         }
 
-        AuthenticatedStringRequest friendsRequest = new AuthenticatedStringRequest(activity, friendsUrl, new p.b_2<String>() {
+        AuthenticatedStringRequest friendsRequest = new AuthenticatedStringRequest(activity, friendsUrl, new Response.Listener<String>() {
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 // Not every layout has the loading animation, so it is looked up and checked each
                 // time.
                 if(activity.findViewById(R.id.fragmentLoadingAnimation) != null) {
                     activity.findViewById(R.id.fragmentLoadingAnimation).setVisibility(View.GONE);
                 }
 
-                Friends friends = new g_2().b().i(response, Friends.class);
+                Friends friends = new GsonBuilder().create().fromJson(response, Friends.class);
 
                 // A null result or an empty array shows the invite and find buttons, but only if
                 // the layout contains them.
@@ -66,7 +68,7 @@ public class ActivityFriends extends BaseCardActivity {
 
                     for (User friend : friends.friends) {
                         friendsData.add(friend);
-                        i.a.a.a("Friend: " + friend.userName);
+                        Timber.d("Friend: " + friend.userName);
                     }
 
                     FriendAdapter adapter = new FriendAdapter(activity, R.layout.fragment_friend, friendsData);
@@ -111,9 +113,9 @@ public class ActivityFriends extends BaseCardActivity {
                 }
             }
 
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // On error the spinner is hidden and the grid keeps whatever adapter it had.
                 if(activity.findViewById(R.id.fragmentLoadingAnimation) != null) {
                     activity.findViewById(R.id.fragmentLoadingAnimation).setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.belvifen.cards.activity;
 
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.github.paolorotolo.appintro.AppIntro;
@@ -24,12 +25,12 @@ public class ActivityIntro extends AppIntro {
 
         // All slides share the same background and font colors. Only heading, text and drawable
         // differ.
-        addSlide(AppIntroFragment.newInstance(getString(R.string.app_intro_slide1_head), "normal", getString(R.string.app_intro_slide1_text), "", R.drawable.slide1, b.g.e.a.d(this, R.color.belvifen_background_lighter), b.g.e.a.d(this, R.color.belvifen_slide_font), b.g.e.a.d(this, R.color.belvifen_font_gray_dark)));
-        addSlide(AppIntroFragment.newInstance(getString(R.string.app_intro_slide2_head), "normal", getString(R.string.app_intro_slide2_text), "", R.drawable.slide2, b.g.e.a.d(this, R.color.belvifen_background_lighter), b.g.e.a.d(this, R.color.belvifen_slide_font), b.g.e.a.d(this, R.color.belvifen_font_gray_dark)));
-        addSlide(AppIntroFragment.newInstance(getString(R.string.app_intro_slide3_head), "normal", getString(R.string.app_intro_slide3_text), "", R.drawable.slide3, b.g.e.a.d(this, R.color.belvifen_background_lighter), b.g.e.a.d(this, R.color.belvifen_slide_font), b.g.e.a.d(this, R.color.belvifen_font_gray_dark)));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.app_intro_slide1_head), "normal", getString(R.string.app_intro_slide1_text), "", R.drawable.slide1, ContextCompat.getColor(this, R.color.belvifen_background_lighter), ContextCompat.getColor(this, R.color.belvifen_slide_font), ContextCompat.getColor(this, R.color.belvifen_font_gray_dark)));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.app_intro_slide2_head), "normal", getString(R.string.app_intro_slide2_text), "", R.drawable.slide2, ContextCompat.getColor(this, R.color.belvifen_background_lighter), ContextCompat.getColor(this, R.color.belvifen_slide_font), ContextCompat.getColor(this, R.color.belvifen_font_gray_dark)));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.app_intro_slide3_head), "normal", getString(R.string.app_intro_slide3_text), "", R.drawable.slide3, ContextCompat.getColor(this, R.color.belvifen_background_lighter), ContextCompat.getColor(this, R.color.belvifen_slide_font), ContextCompat.getColor(this, R.color.belvifen_font_gray_dark)));
 
-        setBarColor(b.g.e.a.d(this, R.color.belvifen_slide_font));
-        setSeparatorColor(b.g.e.a.d(this, R.color.belvifen_slide_font));
+        setBarColor(ContextCompat.getColor(this, R.color.belvifen_slide_font));
+        setSeparatorColor(ContextCompat.getColor(this, R.color.belvifen_slide_font));
 
 
         showStatusBar(true);

@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -127,7 +129,7 @@ public class ActivityInvite extends BaseCardActivity {
                                             analytics.logEvent("InvitationToApp", params);
 
                                         } catch (Exception ex) {
-                                            i.a.a.c("Firebase Analytics was not yet initialized!");
+                                            Timber.e("Firebase Analytics was not yet initialized!");
 
                                         }
 
@@ -139,7 +141,7 @@ public class ActivityInvite extends BaseCardActivity {
 
                                 public void onErrorResponse(VolleyError error) {
 
-                                    i.a.a.a(error.getMessage());
+                                    Timber.d(error.getMessage());
 
                                     // Every error shows the same failure toast; the server's
                                     // message is not shown to the user.
@@ -182,7 +184,7 @@ public class ActivityInvite extends BaseCardActivity {
                                             analytics.logEvent("InvitationToBox", params);
 
                                         } catch (Exception ex) {
-                                            i.a.a.c("Fabric was not yet initialized!");
+                                            Timber.e("Fabric was not yet initialized!");
 
                                         }
                                     }
@@ -194,7 +196,7 @@ public class ActivityInvite extends BaseCardActivity {
 
                                 public void onErrorResponse(VolleyError error) {
 
-                                    i.a.a.a(error.getMessage());
+                                    Timber.d(error.getMessage());
 
                                     String errorStr = getString(R.string.inviteFail);
                                     HtmlUtils.showToast(errorStr, ActivityInvite.this.asActivity());

@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -34,8 +36,8 @@ public class ActivityListCardsetsOfUni extends BaseCardActivity {
         setContentView(R.layout.activity_list_cardsets_of_uni);
         // The uni extra is required; its name and cardboxes array are read directly below.
         uni = (Uni) (getIntent().getExtras().getSerializable("uni"));
-        i.a.a.a("*** Name of Uni: " + uni.uniName);
-        i.a.a.a("*** Number of cardsets: " + uni.cardboxes.length);
+        Timber.d("*** Name of Uni: " + uni.uniName);
+        Timber.d("*** Number of cardsets: " + uni.cardboxes.length);
         this.clearActionBarButtons();
 
         ListView lv = (ListView) findViewById(R.id.list_of_cardboxes);

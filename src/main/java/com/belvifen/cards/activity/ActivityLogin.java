@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -64,7 +66,7 @@ public class ActivityLogin extends BelvifenActivity {
 
         String url = AppPrefs.getProfileUrl;
 
-        i.a.a.a("***** Trying to login on: " + url);
+        Timber.d("***** Trying to login on: " + url);
 
         AuthenticatedStringRequest _req = new AuthenticatedStringRequest(this, url, new Response.Listener<String>() {
             @Override
@@ -72,7 +74,7 @@ public class ActivityLogin extends BelvifenActivity {
 
                 findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
-                i.a.a.a("***** Login response: " + result);
+                Timber.d("***** Login response: " + result);
 
                 // saveProfile decides success; a response it does not accept counts as a failed
                 // login.
@@ -85,22 +87,22 @@ public class ActivityLogin extends BelvifenActivity {
                         analytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
 
                     } catch (Exception ex) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
 
                     }
 
                     // A missing firstRun key counts as the first run, so the default reminder time
                     // of 10:00 is set once and the flag is then cleared.
                     boolean firstRun = getSharedPreferences("reprefs", Activity.MODE_PRIVATE).getBoolean("firstRun", true);
-                    i.a.a.a("Value of first run: " + firstRun);
+                    Timber.d("Value of first run: " + firstRun);
 
                     if (firstRun == true) {
-                        i.a.a.a("This is the first run.");
+                        Timber.d("This is the first run.");
                         AppPrefs.setReminderTime(ActivityLogin.this, "10:00");
                         ActivityLogin.this.getSharedPreferences("reprefs", Activity.MODE_PRIVATE).edit().putBoolean("firstRun", false).apply();
                         ActivityLogin.this.getSharedPreferences("reprefs", Activity.MODE_PRIVATE).edit().putString("reminderTime", "10:00").apply();
                     } else {
-                        i.a.a.a("This is NOT the first run.");
+                        Timber.d("This is NOT the first run.");
                     }
 
                     replaceWith(ActivityMain.class);
@@ -111,7 +113,7 @@ public class ActivityLogin extends BelvifenActivity {
                         analytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
 
                     } catch (Exception ex) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
 
                     }
                     findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
@@ -129,7 +131,7 @@ public class ActivityLogin extends BelvifenActivity {
                 } catch (Exception ex) {
                 }
 
-                i.a.a.d(error);
+                Timber.e(error);
 
                 // Only a server reply with a status other than 401 offers a retry. A 401, or an
                 // error with no network response at all, is treated as rejected credentials and
@@ -172,11 +174,11 @@ public class ActivityLogin extends BelvifenActivity {
      */
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            i.a.a.a("We handle the signIn result of Google: ...");
+            Timber.d("We handle the signIn result of Google: ...");
 
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            i.a.a.a("We have an account: " + account.getGivenName());
+            Timber.d("We have an account: " + account.getGivenName());
 
             AppPrefs.saveGoogleIdToken(this, account.getIdToken());
 
@@ -185,12 +187,12 @@ public class ActivityLogin extends BelvifenActivity {
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ex) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
 
             }
 
-            i.a.a.d(e);
-            i.a.a.c("signInResult:failed code=" + e.getStatusCode());
+            Timber.e(e);
+            Timber.e("signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -239,7 +241,7 @@ public class ActivityLogin extends BelvifenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         analytics = FirebaseAnalytics.getInstance(this);
 
-        i.a.a.a("Create Splash.");
+        Timber.d("Create Splash.");
         // Checks off the main thread whether this app version starts for the first time and, if
         // so, opens the intro on top of the login screen.
         Thread t = new Thread(new Runnable() {
@@ -249,27 +251,27 @@ public class ActivityLogin extends BelvifenActivity {
                 try {
                     thisVersion = ActivityLogin.this.getPackageManager().getPackageInfo(ActivityLogin.this.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e5) {
-                    i.a.a.a(e5.getStackTrace().toString());
+                    Timber.d(e5.getStackTrace().toString());
                 }
                 // The key includes versionName, so the intro shows again after each version
                 // change.
                 boolean isAppFirstRun = appSharedPreferences.getBoolean("firstBelvifenStart_" + thisVersion, true);
-                i.a.a.a("Is this the first Start? Asked from Splash.");
+                Timber.d("Is this the first Start? Asked from Splash.");
                 if (isAppFirstRun) {
-                    i.a.a.a("Yes.");
+                    Timber.d("Yes.");
                     Intent intent = new Intent(ActivityLogin.this, ActivityIntro.class);
                     ActivityLogin.this.startActivity(intent);
                     SharedPreferences.Editor editor = appSharedPreferences.edit();
                     editor.putBoolean("firstBelvifenStart_" + thisVersion, false);
                     editor.apply();
                 } else {
-                    i.a.a.a("No.");
+                    Timber.d("No.");
                 }
             }
         });
-        i.a.a.a("We start the thread ...");
+        Timber.d("We start the thread ...");
         t.start();
-        i.a.a.a("Thread is started ...");
+        Timber.d("Thread is started ...");
 
         // The theme is applied before super.onCreate and setContentView, so the window is created
         // without an action bar.
@@ -289,7 +291,7 @@ public class ActivityLogin extends BelvifenActivity {
         TypefaceHelper.setRegularFont(findViewById(R.id.btnLogin));
         TypefaceHelper.setRegularFont(findViewById(R.id.btnReg));
 
-        i.a.a.a("We use the server client id: " + getString(R.string.server_client_id));
+        Timber.d("We use the server client id: " + getString(R.string.server_client_id));
 
         // Google sign-in is set up only when a server client id is configured; otherwise the
         // Google button and txtOrSignInByMail are hidden.
@@ -315,7 +317,7 @@ public class ActivityLogin extends BelvifenActivity {
                     new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
                         public void onComplete(Task<GoogleSignInAccount> task) {
-                            i.a.a.a("***** We have a silent sign in with Google.");
+                            Timber.d("***** We have a silent sign in with Google.");
                             handleSignInResult(task);
                         }
                     });
@@ -326,7 +328,7 @@ public class ActivityLogin extends BelvifenActivity {
             }
         }
 
-        i.a.a.a("Do we have already credentials stored? ...");
+        Timber.d("Do we have already credentials stored? ...");
         // && binds tighter than ||: stored login and password together, a Google id token, or an
         // authorization are each enough to skip the form.
         if (AppPrefs.getPassword(this).length() > 0 && AppPrefs.getLogin(this).length() > 0
@@ -417,7 +419,7 @@ public class ActivityLogin extends BelvifenActivity {
             String personId = acct.getId();
             Uri personPhoto = acct.getPhotoUrl();
 
-            i.a.a.a("We have the Google user " + personName + " who has the ID " + personId);
+            Timber.d("We have the Google user " + personName + " who has the ID " + personId);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -31,12 +33,12 @@ import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 import app.net.AuthenticatedStringRequest;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.b.f_2;
-import c.b.b.l;
-import c.b.b.o;
-import c.b.b.q;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -77,7 +79,7 @@ import org.json.JSONObject;
  * onPositionChanged.
  */
 public class ActivityMain extends BaseCardActivity implements CardPositionListener {
-    c.a.a.a.a billingService;
+    com.android.vending.billing.IInAppBillingService billingService;
     /**
      * billingService is non-null only between the connect and disconnect callbacks. Until it
      * connects, purchase calls on it throw and end in their catch blocks.
@@ -85,12 +87,12 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
     ServiceConnection billingConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            i.a.a.a("billing service connected.");
-            billingService = c.a.a.a.a.a_2.i(service);
+            Timber.d("billing service connected.");
+            billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            i.a.a.a("billing service disconnected.");
+            Timber.d("billing service disconnected.");
             billingService = null;
         }
     };
@@ -133,9 +135,9 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
         leftDrawer = findViewById(R.id.left_drawer);
         rightDrawer = findViewById(R.id.right_drawer);
         setupDrawerToggle();
-        drawerLayout.a(drawerToggle);
-        getSupportActionBar().w(23);
-        getSupportActionBar().A(R.drawable.ic_drawer);
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayOptions(23);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
     }
 
     private void initEmpty() {
@@ -183,7 +185,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             buildnum = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            i.a.a.a(e.getStackTrace().toString());
+            Timber.d(e.getStackTrace().toString());
         }
 
         _Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject) + " v" + versionName + " Build " + buildnum);
@@ -202,31 +204,31 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
      */
     private void verifyPurchase(final String purchaseData, final String signature) {
         // must be converted to JSON as it otherwise will end up as a string!
-        final o postData = new o();
-        l item = new f_2().i(purchaseData, l.class);
-        o purchaseItem = item.i();
-        postData.p("purchaseData", purchaseItem);
-        postData.p("purchaseSignature", new q(signature));
+        final JsonObject postData = new JsonObject();
+        JsonElement item = new Gson().fromJson(purchaseData, JsonElement.class);
+        JsonObject purchaseItem = item.getAsJsonObject();
+        postData.add("purchaseData", purchaseItem);
+        postData.add("purchaseSignature", new JsonPrimitive(signature));
         // store purchase for reference
         try {
             CardDatabase db = CardDatabase.getInstance(this);
-            String orderId = purchaseItem.v("orderId").k();
-            String productIdentifier = purchaseItem.v("productId").k();
+            String orderId = purchaseItem.get("orderId").getAsString();
+            String productIdentifier = purchaseItem.get("productId").getAsString();
             db.storePurchase(orderId, productIdentifier, purchaseData, signature);
         } catch (Exception ex) {
             try {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             } catch (Exception ignored) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
-            i.a.a.d(ex);
+            Timber.e(ex);
         }
-        final String productId = purchaseItem.v("productId").k();
+        final String productId = purchaseItem.get("productId").getAsString();
 
-        AuthenticatedJsonRequest r = new AuthenticatedJsonRequest(this, postData, AppPrefs.PLAY_STORE_ORDER_URL, new p.b_2<String>() {
+        AuthenticatedJsonRequest r = new AuthenticatedJsonRequest(this, postData, AppPrefs.PLAY_STORE_ORDER_URL, new Response.Listener<String>() {
 
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
 
                 UserProfile p = AppPrefs.getUserProfile(ActivityMain.this);
                 if (p != null) {
@@ -238,20 +240,20 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                             bundle.putBoolean("success", true);
                             analytics.logEvent("purchase", bundle);
                         } catch (Exception ex) {
-                            i.a.a.c("Fabric was not yet initialized!");
+                            Timber.e("Fabric was not yet initialized!");
                         }
                     }
                 }
 
                 DialogUtils.showMessage(ActivityMain.this, getString(R.string.purchase_successful));
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u arg0) {
+            public void onErrorResponse(VolleyError arg0) {
 
-                i.a.a.a("Error in answer from orderFromPlayStore.");
-                i.a.a.a(arg0.getMessage());
+                Timber.d("Error in answer from orderFromPlayStore.");
+                Timber.d(arg0.getMessage());
                 DialogUtils.showMessage(ActivityMain.this, getString(R.string.purchase_not_checkable));
 
 
@@ -277,24 +279,24 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
     @SuppressWarnings("deprecation")
     private void setupDrawerToggle() {
-        // b sets the menu title and rebuilds the left menu; d restores the app name as the title.
+        // onDrawerOpened sets the menu title and rebuilds the left menu; onDrawerClosed restores the app name as the title.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 new Toolbar(this), R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                getSupportActionBar().E(R.string.menu_title);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                getSupportActionBar().setTitle(R.string.menu_title);
                 showLeftDrawer();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                getSupportActionBar().E(R.string.app_name);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                getSupportActionBar().setTitle(R.string.app_name);
             }
         };
-        drawerToggle.k(true);
-        drawerToggle.e().c(getResources().getColor(R.color.belvifen_actionbar_control_element_text));
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.belvifen_actionbar_control_element_text));
     }
 
     private void showAbout() {
@@ -450,16 +452,16 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                     break;
             }
             String productId = box_id + tag;
-            i.a.a.a("### Intending to buy: " + productId);
+            Timber.d("### Intending to buy: " + productId);
             // The payload ends in the current time in milliseconds, so every purchase attempt
             // sends a different value.
-            Bundle buyIntentBundle = billingService.B(3,
+            Bundle buyIntentBundle = billingService.getBuyIntent(3,
                     getPackageName(), productId, "inapp", "belvifen_payload_" + System.currentTimeMillis());
             int responseCode = (int) buyIntentBundle.get("RESPONSE_CODE");
 
             // 7: item already owned
             if (responseCode == 7) {
-                i.a.a.a("Bought this already. I need to consume it before buying again. Otherwise the pendingIntent will be null.");
+                Timber.d("Bought this already. I need to consume it before buying again. Otherwise the pendingIntent will be null.");
                 DialogUtils.showMessage(this, getString(R.string.purchase_already_bought));
             } else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -473,16 +475,16 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ignored) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
-            i.a.a.d(e);
+            Timber.e(e);
         } catch (Exception e) {
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ignored) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
-            i.a.a.d(e);
+            Timber.e(e);
         }
     }
 
@@ -490,18 +492,18 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
      * The newsfeed fragment is replaced before the drawer is shown, so it reloads each time.
      */
     public void toggleRightDrawer() {
-        if (drawerLayout.D(rightDrawer)) {
-            drawerLayout.f(rightDrawer);
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
+            drawerLayout.closeDrawer(rightDrawer);
         } else {
             showRightDrawer();
-            drawerLayout.M(rightDrawer);
+            drawerLayout.openDrawer(rightDrawer);
         }
     }
 
     @Override
     public void onPositionChanged(int position) {
-        drawerLayout.f(leftDrawer);
-        drawerLayout.f(rightDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
         if (position == R.string.menu_cardsets) {
             showCardBoxes();
         } else if (position == R.string.menu_home) {
@@ -538,13 +540,13 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
      */
     public void purchaseItem(String box_id) {
         try {
-            Bundle buyIntentBundle = billingService.B(3,
+            Bundle buyIntentBundle = billingService.getBuyIntent(3,
                     getPackageName(), box_id, "inapp", "belvifen_payload_" + System.currentTimeMillis());
             int responseCode = (int) buyIntentBundle.get("RESPONSE_CODE");
 
             // 7: item already owned
             if (responseCode == 7) {
-                i.a.a.a("Bought this already. I need to consume it before buying again. Otherwise the pendingIntent will be null.");
+                Timber.d("Bought this already. I need to consume it before buying again. Otherwise the pendingIntent will be null.");
                 DialogUtils.showMessage(this, getString(R.string.purchase_already_bought));
             } else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -554,16 +556,16 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ignored) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
-            i.a.a.d(e);
+            Timber.e(e);
         } catch (Exception e) {
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ignored) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
-            i.a.a.d(e);
+            Timber.e(e);
         }
     }
 
@@ -576,7 +578,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
-            i.a.a.a("responseCode:" + responseCode + " -> purchaseData:" + purchaseData + " -> dataSignature:" + dataSignature);
+            Timber.d("responseCode:" + responseCode + " -> purchaseData:" + purchaseData + " -> dataSignature:" + dataSignature);
 
             if (resultCode == Activity.RESULT_OK) {
                 try {
@@ -586,10 +588,10 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                     try {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     } catch (Exception ignored) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
 
-                    i.a.a.d(ex);
+                    Timber.e(ex);
                 }
                 // Consumption runs even when verifyPurchase failed. Until an item is consumed, a
                 // new buy request for it returns response code 7 and no buy intent.
@@ -604,21 +606,21 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                         String value = jo.getString(key);
                         jsonMap.put(key, value);
                     }
-                    i.a.a.a(jsonMap.toString());
-                    i.a.a.a("Will consume purchase with token %s", jsonMap.get("purchaseToken"));
+                    Timber.d(jsonMap.toString());
+                    Timber.d("Will consume purchase with token %s", jsonMap.get("purchaseToken"));
 
                     // consume purchased item
-                    int result = billingService.b0(3,
+                    int result = billingService.consumePurchase(3,
                             getPackageName(), jsonMap.get("purchaseToken"));
 
-                    i.a.a.a("The consumption of the bought item resulted in the response code: %s", result);
+                    Timber.d("The consumption of the bought item resulted in the response code: %s", result);
                 } catch (Exception ex) {
-                    i.a.a.c("The purchased item could not be properly consumed and thus cannot be bought again from this Google Account.");
+                    Timber.e("The purchased item could not be properly consumed and thus cannot be bought again from this Google Account.");
                     try {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     } catch (Exception cex) {
                     }
-                    i.a.a.d(ex);
+                    Timber.e(ex);
                 }
             }
         }
@@ -633,13 +635,13 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        i.a.a.a("Creating Main.");
+        Timber.d("Creating Main.");
         super.onCreate(savedInstanceState);
         UserProfile p = AppPrefs.getUserProfile(this);
         if (p != null) {
             if (p.enableGoogleAnalytics) {
                 analytics = FirebaseAnalytics.getInstance(this);
-                FirebaseCrashlytics.getInstance().d(String.valueOf(p.userId));
+                FirebaseCrashlytics.getInstance().setUserId(String.valueOf(p.userId));
             }
         }
 
@@ -677,18 +679,18 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             }
         }
         // GET FIREBASE TOKEN
-        FirebaseInstanceId.getInstance().k().c(new c.b.a.b.i.c_2<com.google.firebase.iid.p>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
-            public void a(c.b.a.b.i.h_2<com.google.firebase.iid.p> task) {
-                if (!task.o()) {
-                    i.a.a.a("getInstanceId failed" + task.j().getMessage());
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
+                    Timber.d("getInstanceId failed" + task.getException().getMessage());
                     return;
                 }
                 // Get new Instance ID token
-                String token = task.k().a();
+                String token = task.getResult().getToken();
                 String msg = "***** New firebase token: " + token;
                 AppPrefs.saveFirebaseToken(token, ActivityMain.this);
-                i.a.a.a(msg);
+                Timber.d(msg);
             }
         });
     }
@@ -734,7 +736,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.m();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -762,9 +764,9 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                                     try {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                     } catch (Exception ignored) {
-                                        i.a.a.c("Fabric was not yet initialized!");
+                                        Timber.e("Fabric was not yet initialized!");
                                     }
-                                    i.a.a.d(ex);
+                                    Timber.e(ex);
                                 }
                             }
                         });
@@ -805,12 +807,12 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
     public void activateCardBox(String box_id) {
         // enqueue activation
         String token = AppPrefs.ACTIVATE_CARDBOX_URL + box_id;
-        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, token, new p.b_2<String>() {
+        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, token, new Response.Listener<String>() {
 
             @Override
-            public void b(String res) {
-                o body = new f_2().i(res, o.class);
-                boolean activateSuccess = body.v("success").e();
+            public void onResponse(String res) {
+                JsonObject body = new Gson().fromJson(res, JsonObject.class);
+                boolean activateSuccess = body.get("success").getAsBoolean();
                 if (activateSuccess) {
                     String activateTemplate = getString(R.string.activatingCardboxSucceeded);
                     HtmlUtils.showNotice(activateTemplate, asContext());
@@ -820,10 +822,10 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                     HtmlUtils.showNotice(activateTemplate, asContext());
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u arg0) {
+            public void onErrorResponse(VolleyError arg0) {
 
                 // show no message
 
@@ -833,13 +835,13 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
     }
 
     /**
-     * On a 401 the login dialog opens. Any other error offers a retry, including when arg0.b is
+     * On a 401 the login dialog opens. Any other error offers a retry, including when arg0.networkResponse is
      * null and the status stays 0. Each retry enqueues a new request through this same method.
      */
     public void loadLogin() {
-        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, AppPrefs.LOGIN_URL, new p.b_2<String>() {
+        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, AppPrefs.LOGIN_URL, new Response.Listener<String>() {
             @Override
-            public void b(String res) {
+            public void onResponse(String res) {
                 View view = findViewById(R.id.progressBar1);
                 if (view != null) {
                     view.setVisibility(View.GONE);
@@ -854,10 +856,10 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                     DialogUtils.showMessageResource(asContext(), R.string.dialog_login_failed);
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u arg0) {
+            public void onErrorResponse(VolleyError arg0) {
                 View view = findViewById(R.id.progressBar1);
                 if (view != null) {
                     view.setVisibility(View.GONE);
@@ -865,12 +867,12 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                 try {
                     FirebaseCrashlytics.getInstance().recordException(arg0);
                 } catch (Exception ex) {
-                    i.a.a.c("Fabric was not yet initialized!");
+                    Timber.e("Fabric was not yet initialized!");
                 }
-                i.a.a.d(arg0);
+                Timber.e(arg0);
                 int statusCode = 0;
-                if (arg0.b != null) {
-                    statusCode = arg0.b.a;
+                if (arg0.networkResponse != null) {
+                    statusCode = arg0.networkResponse.statusCode;
                 }
                 if (statusCode == 401) {
                     FragmentManager fm = getFragmentManager();
@@ -888,10 +890,10 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
                                     if (value) {
                                         loadLogin();
-                                        i.a.a.a("Ja gewaehlt");
+                                        Timber.d("Ja gewaehlt");
                                     } else {
 
-                                        i.a.a.a("Nein gewaehlt");
+                                        Timber.d("Nein gewaehlt");
                                     }
                                 }
                             });

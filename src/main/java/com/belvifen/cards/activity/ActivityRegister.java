@@ -183,7 +183,7 @@ public class ActivityRegister extends BelvifenActivity {
 			}
 		});
 
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q).b()
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
 				.build();
 
 		// Build a GoogleSignInClient with the options specified by gso.

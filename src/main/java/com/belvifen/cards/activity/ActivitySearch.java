@@ -60,13 +60,13 @@ public class ActivitySearch extends BaseCardActivity implements SearchView.OnQue
 	 * change both refresh the list.
 	 */
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		searchCards(query);
 		return true;
 	}
 	
 	@Override
-	public boolean b(String newSearchString) {
+	public boolean onQueryTextChange(String newSearchString) {
 		searchCards(newSearchString);
 		return true;
 	}

@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,9 +20,9 @@ import android.widget.Toast;
 import app.images.ImageLoader;
 import app.net.AuthenticatedMultipartRequest;
 
-import c.a.b.k;
-import c.a.b.p;
-import c.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
@@ -42,6 +44,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,9 +89,9 @@ public class ActivityUploadImage extends BaseCardActivity
         // Every crop writes to this same file name, so each crop overwrites the previous result.
         Uri destination = Uri.fromFile(new File(imageDirectory, "belvifen-processed.png"));
         UCrop.Options options = new UCrop.Options();
-        options.b(getResources().getColor(R.color.belvifen_green));
-        options.d(getResources().getColor(R.color.belvifen_control_element_text));
-        options.c(getResources().getColor(R.color.belvifen_green));
+        options.setStatusBarColor(getResources().getColor(R.color.belvifen_green));
+        options.setToolbarWidgetColor(getResources().getColor(R.color.belvifen_control_element_text));
+        options.setToolbarColor(getResources().getColor(R.color.belvifen_green));
         UCrop uCrop = UCrop.of(source, destination);
         // The cropped image is limited to 1024 x 1280 pixels.
         uCrop.withMaxResultSize(1024, 1280);
@@ -147,30 +153,30 @@ public class ActivityUploadImage extends BaseCardActivity
             Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), originalUri);
             uploadImage(originalBitmap);
         } catch (FileNotFoundException e) {
-            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
         } catch (IOException e) {
-            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
         }
     }
 
     private void processSoundUri(Uri uri) {
-        i.a.a.a("### Processing Sound URI ...");
+        Timber.d("### Processing Sound URI ...");
         // Get the file path if available
         uploadedImagePath = uri.getPath();
-        i.a.a.a("### File path: " + uploadedImagePath);
+        Timber.d("### File path: " + uploadedImagePath);
         // Takes the text after the last dot, e.g. "/x/song.mp3" gives "mp3". With no dot,
         // lastIndexOf gives -1 and the whole path is used. The comparison below is case-sensitive,
         // so "MP3" counts as unsupported.
         String uploadedFileNameExtension = uploadedImagePath.substring(uploadedImagePath.lastIndexOf(".") + 1);
-        i.a.a.a("### Extension: " + uploadedFileNameExtension);
+        Timber.d("### Extension: " + uploadedFileNameExtension);
         long uploadedFileSize = this.getFileSize(uri);
-        i.a.a.a("### File size: " + uploadedFileSize);
+        Timber.d("### File size: " + uploadedFileSize);
         // 1048576 bytes is 1024 * 1024, i.e. 1 MiB. A file of exactly that size is still accepted.
         if (uploadedFileSize > 1048576)
         {
             HtmlUtils.showToast(getString(R.string.uploadFileTooLarge), this);
             htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
-            i.a.a.a("### The file is too large.");
+            Timber.d("### The file is too large.");
         }
         else if (
                 uploadedFileNameExtension.equals("mp3")
@@ -179,7 +185,7 @@ public class ActivityUploadImage extends BaseCardActivity
                         || uploadedFileNameExtension.equals("aac")
         )
         {
-            i.a.a.a("### We upload the sound.");
+            Timber.d("### We upload the sound.");
             // No returnResult here: the upload listener calls it once the server answers, so the
             // activity stays open while uploading.
             this.uploadSound(uri);
@@ -187,7 +193,7 @@ public class ActivityUploadImage extends BaseCardActivity
         }
         else
         {
-            i.a.a.a("### The file format is not supported.");
+            Timber.d("### The file format is not supported.");
             htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
             HtmlUtils.showToast(getString(R.string.uploadFileFormatNotSupported), this);
         }
@@ -202,7 +208,7 @@ public class ActivityUploadImage extends BaseCardActivity
      */
     private void returnResult() {
         String message = "CONTENT OF file uploader: " + this.htmlContent;
-        i.a.a.a(ActivityUploadImage.class.getName(), message);
+        Timber.d(ActivityUploadImage.class.getName(), message);
         Intent i = new Intent();
         i.putExtra("CONTENT", this.htmlContent);
         setResult(RESULT_OK, i);
@@ -214,7 +220,7 @@ public class ActivityUploadImage extends BaseCardActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                i.a.a.a("### We picked an AUDIO file.");
+                Timber.d("### We picked an AUDIO file.");
                 processSoundUri(data.getData());
                 return;
             } else if (requestCode == 3) {
@@ -232,17 +238,17 @@ public class ActivityUploadImage extends BaseCardActivity
                 Uri selectedImageUri = isCamera ? uri : (data == null ? null : data.getData());
 
                 if (isCamera) {
-                    i.a.a.a("We used the camera.");
+                    Timber.d("We used the camera.");
                 } else {
-                    i.a.a.a("We got the picture from the file system.");
-                    i.a.a.a(selectedImageUri.getPath());
+                    Timber.d("We got the picture from the file system.");
+                    Timber.d(selectedImageUri.getPath());
                 }
 
                 startCrop(selectedImageUri);
                 return;
             } else if (requestCode == 69) {
                 // The crop activity started by UCrop.start comes back under request code 69.
-                handleCropResult(UCrop.c(data));
+                handleCropResult(UCrop.getOutput(data));
                 return;
             }
 
@@ -251,17 +257,17 @@ public class ActivityUploadImage extends BaseCardActivity
             htmlContent = htmlContent.replace("<!-- ### NEW IMAGE ### -->", "");
             htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
             HtmlUtils.showToast(getString(R.string.uploadNoFileSelected), this);
-            try { FirebaseCrashlytics.getInstance().recordException(new Exception("It is unclear where to get the selected picture or sound from.")); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+            try { FirebaseCrashlytics.getInstance().recordException(new Exception("It is unclear where to get the selected picture or sound from.")); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
         } else {
             if (resultCode == UCrop.RESULT_ERROR) {
-                Throwable cropError = UCrop.a(data);
-                try { FirebaseCrashlytics.getInstance().recordException(cropError); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                Throwable cropError = UCrop.getError(data);
+                try { FirebaseCrashlytics.getInstance().recordException(cropError); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
             }
-            i.a.a.a("Activity-Result was NOT ok.");
+            Timber.d("Activity-Result was NOT ok.");
             htmlContent = htmlContent.replace("<!-- ### NEW IMAGE ### -->", "");
             htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
             HtmlUtils.showToast(getString(R.string.uploadNoFileSelected), this);
-            try { FirebaseCrashlytics.getInstance().recordException(new Exception("Result from selecting picture was NOT ok.")); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+            try { FirebaseCrashlytics.getInstance().recordException(new Exception("Result from selecting picture was NOT ok.")); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
         }
         this.returnResult();
     }
@@ -270,7 +276,7 @@ public class ActivityUploadImage extends BaseCardActivity
     public void onBackPressed() {
         // Make the event visible in the logs
         String message = "BACK button pressed!";
-        i.a.a.a(ActivityUploadImage.class.getName(), message);
+        Timber.d(ActivityUploadImage.class.getName(), message);
         // The result is set and finish called before the default back handling. A result set after
         // the activity finishes would not reach the caller.
         this.returnResult();
@@ -280,7 +286,7 @@ public class ActivityUploadImage extends BaseCardActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String message = "Item button pressed!";
-        i.a.a.a(ActivityUploadImage.class.getName(), message);
+        Timber.d(ActivityUploadImage.class.getName(), message);
         // Only the home item returns a result. Every item counts as handled because true is always
         // returned.
         switch (item.getItemId()) {
@@ -299,28 +305,28 @@ public class ActivityUploadImage extends BaseCardActivity
                 1,
                 AppPrefs.UPLOAD_URL,
                 // listener
-                new p.b_2<k>() {
+                new Response.Listener<NetworkResponse>() {
                     @Override
-                    public void b(k response) {
+                    public void onResponse(NetworkResponse response) {
                         Boolean success;
                         String location, message;
                         try {
                             // The response must be JSON with "location", "message" and
                             // "succeeded". If any key is missing, the exception is only recorded
                             // and no result is returned from this listener.
-                            JSONObject result = new JSONObject(new String(response.b));
-                            i.a.a.a(ActivityUploadImage.class.toString(), new String(response.b));
+                            JSONObject result = new JSONObject(new String(response.data));
+                            Timber.d(ActivityUploadImage.class.toString(), new String(response.data));
                             location = result.getString("location");
                             message = result.getString("message");
                             success = result.getBoolean("succeeded");
-                            i.a.a.a(ActivityUploadImage.class.toString(), "Image is uploaded: " + message + " - " + location);
+                            Timber.d(ActivityUploadImage.class.toString(), "Image is uploaded: " + message + " - " + location);
                             HtmlUtils.showToast(message, ActivityUploadImage.this);
                             try {
                                 URL hostAndFile = new URL(location);
                                 // The local file name is derived from the path of the returned
                                 // location URL. That keeps the saved copy linked to the server
                                 // file.
-                                String localName = h.a.a.a.b_2.b(hostAndFile.getPath());
+                                String localName = FilenameUtils.getName(hostAndFile.getPath());
                                 String imageDirectory = ImageSync.getImageDirectory(getApplicationContext());
                                 File base = new File(imageDirectory);
                                 if (!base.exists()) {
@@ -329,15 +335,15 @@ public class ActivityUploadImage extends BaseCardActivity
                                 File file = new File(base, localName);
                                 FileOutputStream out = new FileOutputStream(file);
                                 uploadedImagePath = file.getAbsolutePath();
-                                i.a.a.a("The path of the file is: " + uploadedImagePath);
+                                Timber.d("The path of the file is: " + uploadedImagePath);
                                 // PNG is lossless, so the quality value has no effect.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
                                 out.flush();
                                 out.close();
                             } catch (MalformedURLException e1) {
-                                try { FirebaseCrashlytics.getInstance().recordException(e1); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                                try { FirebaseCrashlytics.getInstance().recordException(e1); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                             } catch (IOException e2) {
-                                try { FirebaseCrashlytics.getInstance().recordException(e2); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                                try { FirebaseCrashlytics.getInstance().recordException(e2); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                             }
 
                             if (success) {
@@ -349,14 +355,14 @@ public class ActivityUploadImage extends BaseCardActivity
                             }
                             returnResult();
                         } catch (JSONException e) {
-                            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                         }
                     }
                 },
                 // error listener
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Only shows a toast. No result is returned and the marker stays in the
                         // content.
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -380,7 +386,7 @@ public class ActivityUploadImage extends BaseCardActivity
              * Adds the "json" parameter for the api.
              */
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 // Sends json=1 together with the file.
                 Map<String, String> params = new HashMap<>();
                 params.put("json", "1");
@@ -401,39 +407,39 @@ public class ActivityUploadImage extends BaseCardActivity
                 1,
                 AppPrefs.UPLOAD_URL,
                 // listener
-                new p.b_2<k>() {
+                new Response.Listener<NetworkResponse>() {
                     @Override
-                    public void b(k response) {
+                    public void onResponse(NetworkResponse response) {
                         Boolean success;
                         String location, message;
                         try {
-                            JSONObject result = new JSONObject(new String(response.b));
-                            i.a.a.a(ActivityUploadImage.class.toString(), new String(response.b));
+                            JSONObject result = new JSONObject(new String(response.data));
+                            Timber.d(ActivityUploadImage.class.toString(), new String(response.data));
                             location = result.getString("location");
                             message = result.getString("message");
                             success = result.getBoolean("succeeded");
 
-                            i.a.a.a(ActivityUploadImage.class.toString(), "Sound is uploaded: " + message + " - " + location);
+                            Timber.d(ActivityUploadImage.class.toString(), "Sound is uploaded: " + message + " - " + location);
                             HtmlUtils.showToast(message, ActivityUploadImage.this);
                             try {
                                 URL hostAndFile = new URL(location);
-                                String localName = h.a.a.a.b_2.b(hostAndFile.getPath());
+                                String localName = FilenameUtils.getName(hostAndFile.getPath());
                                 String imageDirectory = ImageSync.getImageDirectory(getApplicationContext());
                                 // Copies the file at uploadedImagePath, the path part of the
                                 // picked Uri, to imageDirectory + localName. The two strings are
                                 // joined with no separator, so this relies on the directory string
                                 // ending in one.
                                 File file = new File(ActivityUploadImage.this.uploadedImagePath);
-                                h.a.a.a.a.c(file, new File(imageDirectory + localName));
+                                FileUtils.copyFile(file, new File(imageDirectory + localName));
                             } catch (MalformedURLException e1) {
-                                try { FirebaseCrashlytics.getInstance().recordException(e1); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                                try { FirebaseCrashlytics.getInstance().recordException(e1); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                             } catch (IOException e2) {
-                                try { FirebaseCrashlytics.getInstance().recordException(e2); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                                try { FirebaseCrashlytics.getInstance().recordException(e2); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                             }
 
                             if (success)
                             {
-                                i.a.a.a("### We COULD upload the sound!");
+                                Timber.d("### We COULD upload the sound!");
                                 // Same scheme as for images: src is the local copy and id is the
                                 // server location. The type is always audio/mpeg, whatever the
                                 // file's format.
@@ -441,19 +447,19 @@ public class ActivityUploadImage extends BaseCardActivity
                             }
                             else
                             {
-                                i.a.a.a("### We could NOT upload the sound!");
+                                Timber.d("### We could NOT upload the sound!");
                                 htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
                             }
                             returnResult();
                         } catch (JSONException e) {
-                            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                            try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                         }
                     }
                 },
                 // error listener
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -466,18 +472,18 @@ public class ActivityUploadImage extends BaseCardActivity
                 Map<String, FileDataPart> params = new HashMap<>();
                 long soundname = System.currentTimeMillis();
                 try {
-                    i.a.a.a("### We create the file input stream!");
-                    if (uri == null) i.a.a.a("### The sound file is NULL!");
+                    Timber.d("### We create the file input stream!");
+                    if (uri == null) Timber.d("### The sound file is NULL!");
                     // If opening or reading fails, the map stays empty and the request carries no
                     // "userfile" part.
                     InputStream iStream = getContentResolver().openInputStream(uri);
-                    byte[] inputData = h.a.a.a.c_2.e(iStream);
+                    byte[] inputData = IOUtils.toByteArray(iStream);
                     // The upload is always named with the .mp3 extension, whatever the format of the data.
                     params.put("userfile", new FileDataPart(soundname + ".mp3", inputData));
                 } catch (IOException e) {
-                    i.a.a.a("### We COULD NOT create the file input stream!");
-                    i.a.a.c("### Error: " + e.getMessage());
-                    try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { i.a.a.c("Fabric was not yet initialized!"); }
+                    Timber.d("### We COULD NOT create the file input stream!");
+                    Timber.e("### Error: " + e.getMessage());
+                    try { FirebaseCrashlytics.getInstance().recordException(e); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                 }
                 return params;
             }
@@ -486,7 +492,7 @@ public class ActivityUploadImage extends BaseCardActivity
              * Adds the "json" parameter for the api.
              */
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("json", "1");
                 return params;

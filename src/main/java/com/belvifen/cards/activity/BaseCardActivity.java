@@ -36,7 +36,7 @@ public class BaseCardActivity extends AppCompatActivity {
      */
     public View addActionBarButton(int resourceId, View.OnClickListener onClick, int newViewId) {
         // Add a button to the action bar
-        LinearLayout container = (LinearLayout) getSupportActionBar().j().findViewById(R.id.containerActionBarButtons);
+        LinearLayout container = (LinearLayout) getSupportActionBar().getCustomView().findViewById(R.id.containerActionBarButtons);
         // parameterize button
         View v = LayoutInflater.from(this).inflate(R.layout.action_bar_button, null);
         container.addView(v);
@@ -70,12 +70,12 @@ public class BaseCardActivity extends AppCompatActivity {
     }
 
     public void clearActionBarButtons() {
-        LinearLayout container = (LinearLayout) getSupportActionBar().j().findViewById(R.id.containerActionBarButtons);
+        LinearLayout container = (LinearLayout) getSupportActionBar().getCustomView().findViewById(R.id.containerActionBarButtons);
         container.removeAllViews();
     }
 
     public void setActionBarTitle(String title) {
-        TextView tv = (TextView) getSupportActionBar().j().findViewById(R.id.actionBarText);
+        TextView tv = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.actionBarText);
         tv.setText(title);
     }
 
@@ -90,11 +90,11 @@ public class BaseCardActivity extends AppCompatActivity {
 
         TypefaceHelper.init(this);
 
-    	getSupportActionBar().s(b.g.e.a.f(this, R.drawable.shape_actionbar));
-    	getSupportActionBar().t(R.layout.action_bar_main);
-    	getSupportActionBar().x(true);
-    	getSupportActionBar().v(true);
-        getSupportActionBar().C(R.drawable.ab_logo75);
+    	getSupportActionBar().setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.shape_actionbar));
+    	getSupportActionBar().setCustomView(R.layout.action_bar_main);
+    	getSupportActionBar().setDisplayShowCustomEnabled(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.ab_logo75);
 
     	// The back-arrow tint and status bar colour are applied only from API 23 (M) up.
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -102,14 +102,14 @@ public class BaseCardActivity extends AppCompatActivity {
 
             backArrow.setColorFilter(getResources().getColor(R.color.belvifen_actionbar_control_element_text), PorterDuff.Mode.SRC_ATOP);
 
-            getSupportActionBar().B(backArrow);
+            getSupportActionBar().setHomeAsUpIndicator(backArrow);
 
             Window window = getWindow();
             // The translucent flag is cleared and system bar drawing enabled; otherwise
             // setStatusBarColor has no visible effect.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(b.g.e.a.d(this, R.color.belvifen_actionbar_background));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.belvifen_actionbar_background));
         }
     }
 

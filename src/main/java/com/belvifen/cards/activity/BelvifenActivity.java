@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +38,7 @@ public class BelvifenActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        i.a.a.a("Create BelvifenActivity.");
+        Timber.d("Create BelvifenActivity.");
         super.onCreate(savedInstanceState);
 
         TypefaceHelper.init(this);

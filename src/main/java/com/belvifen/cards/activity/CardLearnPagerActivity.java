@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.os.Parcelable;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -98,7 +101,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
     private int actionButtonId;
 
     private void startCountdown() {
-        i.a.a.a(CardLearnPagerActivity.class.getName(), "*** Calculating sum of seconds.");
+        Timber.d(CardLearnPagerActivity.class.getName(), "*** Calculating sum of seconds.");
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -167,7 +170,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             cursor.moveToFirst();
         }
 
-        i.a.a.a(CardLearnPagerActivity.class.toString(), "*** Calculated sum of seconds: "+sumOfSeconds);
+        Timber.d(CardLearnPagerActivity.class.toString(), "*** Calculated sum of seconds: "+sumOfSeconds);
 
         timer = new CountDownTimer(sumOfSeconds*1000, 1000) {
             @Override
@@ -205,7 +208,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
                     setActionBarTitle(timeString);
                 } else {
-                    i.a.a.a(CardLearnPagerActivity.class.toString(), "--- Cursor is null.");
+                    Timber.d(CardLearnPagerActivity.class.toString(), "--- Cursor is null.");
                     this.cancel();
                     setActionBarTitle("");
                 }
@@ -216,7 +219,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 CardLearnPagerActivity.this.finish();
             }
         };
-        i.a.a.a(CardLearnPagerActivity.class.toString(), "*** Starting count down with " + sumOfSeconds + " seconds.");
+        Timber.d(CardLearnPagerActivity.class.toString(), "*** Starting count down with " + sumOfSeconds + " seconds.");
         timer.start();
     }
 
@@ -225,7 +228,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         // Mode 6 repeats the cards not known in the last audition. It keeps the settings already
         // loaded and skips reading preferences.
         if (learningMode == 6) {
-            i.a.a.a("Repeat not known ones!!!");
+            Timber.d("Repeat not known ones!!!");
         }
         else {
             if (getIntent().hasExtra("cardBox")) {
@@ -253,7 +256,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             }
             else {
                 // Without a box, the settings are read from keys prefixed with "0".
-                i.a.a.a("No cardset selected!!!");
+                Timber.d("No cardset selected!!!");
                 if (getIntent().hasExtra("folder")) {
                     folderName = getIntent().getStringExtra("folder");
                 }
@@ -288,10 +291,10 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             CardDatabase.getInstance(this).clearAudition();
         }
 
-        i.a.a.a("learningMode is: " + learningMode);
-        i.a.a.a("learningOrder is: " + learningOrder);
-        i.a.a.a("learningKeyword is: " + learningKeyword);
-        i.a.a.a("learningFolder is: " + folderName);
+        Timber.d("learningMode is: " + learningMode);
+        Timber.d("learningOrder is: " + learningOrder);
+        Timber.d("learningKeyword is: " + learningKeyword);
+        Timber.d("learningFolder is: " + folderName);
 
 
         // -1 means no daily limit on new questions.
@@ -301,10 +304,10 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         if (maxNewQuestionsPerDay > 0) {
             remainingTodayQuestions = CardDatabase.getInstance(this).getRemainingNewQuestionsToday();
 
-            i.a.a.a("*** The number of new questions per day is limited to "+maxNewQuestionsPerDay+", so we have remaining "+remainingTodayQuestions+" for today.");
+            Timber.d("*** The number of new questions per day is limited to "+maxNewQuestionsPerDay+", so we have remaining "+remainingTodayQuestions+" for today.");
         }
         else {
-            i.a.a.a("*** No limit for new questions per day.");
+            Timber.d("*** No limit for new questions per day.");
         }
 
         if (learningMode == 6) {
@@ -312,13 +315,13 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         }
         else {
             if (cardBox == null) {
-                i.a.a.a("Cardbox IS NULL.");
+                Timber.d("Cardbox IS NULL.");
                 cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, null, learningKeyword, learningMode, "", learningOrder, maxCards);
                 if (learningMode == 0) {
                     cardsLeft = CardDatabase.getInstance(this).getCardCountToday(folderName);
                 }
             } else {
-                i.a.a.a("Cardbox IS NOT NULL.");
+                Timber.d("Cardbox IS NOT NULL.");
                 // get current category filter from box settings
                 String cats = CardDatabase.buildCategoryFilter(cardBox, this);
                 cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, cardBox.cardBoxNbr, learningKeyword, learningMode, cats, learningOrder, maxCards);
@@ -328,15 +331,15 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             }
         }
 
-        i.a.a.a("cardsLeftForLearnplan is: " + cardsLeft);
+        Timber.d("cardsLeftForLearnplan is: " + cardsLeft);
 
         if (cursor!=null) {
             cardsToLearn = cursor.getCount();
-            i.a.a.a("*** cardsToLearn init mit: "+cardsToLearn+" in learning mode: "+learningMode);
+            Timber.d("*** cardsToLearn init mit: "+cardsToLearn+" in learning mode: "+learningMode);
         }
 
         if (cardsToLearn == 0 && cursor!=null) {
-            i.a.a.a("***** Cards to learn are 0 ???");
+            Timber.d("***** Cards to learn are 0 ???");
             // Learnplan mode (0) with nothing due today falls back to mode 3, limited to the new
             // questions still allowed today. Example: maxCards 20 and 5 remaining give 5; maxCards
             // 0 (no limit) and 5 remaining also give 5.
@@ -380,7 +383,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     } else {
                         cardsToLearn = cursor.getCount();
                         hasNewCards = true;
-                        i.a.a.a("*** We have some new cards for the schedule mode: " + cursor.getCount());
+                        Timber.d("*** We have some new cards for the schedule mode: " + cursor.getCount());
                     }
                 }
             }
@@ -402,7 +405,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         pagerAdapter = new PagerAdapter(fragmentManager);
-        i.a.a.a(CardLearnPagerActivity.class.toString(), "*** Initializing pager.");
+        Timber.d(CardLearnPagerActivity.class.toString(), "*** Initializing pager.");
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
         // Only the neighbouring page is kept built, which limits how often getItem moves the
@@ -416,7 +419,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
             @Override
             public void onPageSelected(int position) {
-                i.a.a.a("*** I selected the page: " + position);
+                Timber.d("*** I selected the page: " + position);
                 currentPage = position;
 
                 // Speech from the previous card must not continue over the newly selected one.
@@ -427,7 +430,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                i.a.a.a("*** Scroll state changed at: "+state);
+                Timber.d("*** Scroll state changed at: "+state);
             }
         });
 
@@ -459,7 +462,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
     public void goToNextCard() {
         if (viewPager.getCurrentItem() < pagerAdapter.getCount()) {
             finishing = false;
-            i.a.a.a("*** Setting pager to: "+(viewPager.getCurrentItem()+1));
+            Timber.d("*** Setting pager to: "+(viewPager.getCurrentItem()+1));
 
             // The 100 ms delay lets the current page finish handling the answer before the pager
             // moves on.
@@ -471,8 +474,8 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             },100);
         }
 
-        i.a.a.a("learnedCount: "+learnedCount);
-        i.a.a.a("cardsToLearn: "+cardsToLearn);
+        Timber.d("learnedCount: "+learnedCount);
+        Timber.d("cardsToLearn: "+cardsToLearn);
         // Results appear once every card in the cursor has received an answer.
         if (learnedCount==cardsToLearn) {
             showResults();
@@ -503,8 +506,8 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             // answers give round(6.67) = 7.
             long pointsToPass = Math.round((notKnownCount+partiallyKnownCount+knownCount)*(2.0/3));
 
-            i.a.a.a(CardLearnPagerActivity.class.toString(), "*** points to pass: ("+(2.0/3)+" * ("+notKnownCount+" + "+partiallyKnownCount+" + "+knownCount+"))");
-            i.a.a.a(CardLearnPagerActivity.class.toString(), "*** points to pass: "+pointsToPass);
+            Timber.d(CardLearnPagerActivity.class.toString(), "*** points to pass: ("+(2.0/3)+" * ("+notKnownCount+" + "+partiallyKnownCount+" + "+knownCount+"))");
+            Timber.d(CardLearnPagerActivity.class.toString(), "*** points to pass: "+pointsToPass);
 
             int score = knownCount;
 
@@ -521,7 +524,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 // actually answered.
                 if (folder.numOfCardsInExam > 0) {
                     pointsToPass = Math.round((folder.pointsToPass/folder.numOfCardsInExam) * (notKnownCount+partiallyKnownCount+knownCount));
-                    i.a.a.a(CardLearnPagerActivity.class.toString(), "*** points to pass: Folder value: "+folder.pointsToPass);
+                    Timber.d(CardLearnPagerActivity.class.toString(), "*** points to pass: Folder value: "+folder.pointsToPass);
                 }
 
                 if (pointsToPass==0) {
@@ -529,8 +532,8 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 }
             }
 
-            i.a.a.a(CardLearnPagerActivity.class.toString(), "*** score: "+score);
-            i.a.a.a(CardLearnPagerActivity.class.toString(), "*** points to pass: "+pointsToPass);
+            Timber.d(CardLearnPagerActivity.class.toString(), "*** score: "+score);
+            Timber.d(CardLearnPagerActivity.class.toString(), "*** points to pass: "+pointsToPass);
 
             if (score >= pointsToPass) {
                 passed = true;
@@ -538,7 +541,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             else {
                 passed = false;
             }
-            i.a.a.a(CardLearnPagerActivity.class.toString(), "*** passed: "+passed);
+            Timber.d(CardLearnPagerActivity.class.toString(), "*** passed: "+passed);
 
             TypefaceHelper.setHtml(findViewById(R.id.afterLearnStatsPoints), score + " " + getString(R.string.pointsEarned));
 
@@ -604,7 +607,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         findViewById(R.id.after_learn_stats_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i.a.a.a("Klick...");
+                Timber.d("Klick...");
                 UserProfile userProfile = AppPrefs.getSavedProfile(CardLearnPagerActivity.this);
                 // analytics is created in onCreate only under this same condition, so it is used
                 // only when it exists.
@@ -615,7 +618,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                         params.putString("content", "studyResult");
                         analytics.logEvent("share", params);
                     } catch (Exception ex) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
                 }
                 Intent sendIntent = new Intent();
@@ -646,30 +649,30 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         TypefaceHelper.setHtml(findViewById(R.id.totalLearned), "<b>"+learnedCount+"<b/> "+getString(R.string.cards_learned));
 
         PieGraph pg = (PieGraph)findViewById(R.id.graph);
-        pg.a();
+        pg.removeSlices();
         ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
 
         // This converts 34 dp to pixels for the ring thickness.
         pg.setThickness((int) (34 * getResources().getDisplayMetrics().density));
 
         PieSlice g1 = new PieSlice();
-        g1.e(b.g.e.a.d(this, R.color.green_light)); // Green
-        g1.h(knownCount);
-        if (g1.d()>0) {
+        g1.setColor(ContextCompat.getColor(this, R.color.green_light)); // Green
+        g1.setValue(knownCount);
+        if (g1.getValue()>0) {
             slices.add(g1);
         }
 
         PieSlice g2 = new PieSlice();
-        g2.e(b.g.e.a.d(this, R.color.orange)); // Orange
-        g2.h(partiallyKnownCount);
-        if (g2.d()>0) {
+        g2.setColor(ContextCompat.getColor(this, R.color.orange)); // Orange
+        g2.setValue(partiallyKnownCount);
+        if (g2.getValue()>0) {
             slices.add(g2);
         }
 
         PieSlice g3 = new PieSlice();
-        g3.e(b.g.e.a.d(this, R.color.red_light)); // Red
-        g3.h(notKnownCount);
-        if (g3.d()>0) {
+        g3.setColor(ContextCompat.getColor(this, R.color.red_light)); // Red
+        g3.setValue(notKnownCount);
+        if (g3.getValue()>0) {
             slices.add(g3);
         }
 
@@ -734,10 +737,10 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     startActivity(installIntent);
                 } else if (result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                    i.a.a.a("TTS language not supported");
+                    Timber.d("TTS language not supported");
                     HtmlUtils.showToast("TTS language not supported", this);
                 } else {
-                    i.a.a.a("TTS should work fine");
+                    Timber.d("TTS should work fine");
                     // A tap while speaking only stops the speech, so repeated taps toggle it.
                     if (textToSpeech.isSpeaking()) {
                         textToSpeech.stop();
@@ -785,7 +788,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         examMode = getIntent().getBooleanExtra("exam", false);
         maxCards = getIntent().getIntExtra("maxNumberOfCards", 0);
 
-        i.a.a.a(CardLearnPagerActivity.class.toString(), "*** Max number of cards: " + maxCards);
+        Timber.d(CardLearnPagerActivity.class.toString(), "*** Max number of cards: " + maxCards);
 
         if (textToSpeech == null) {
             asContext();
@@ -822,7 +825,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             }
         }, actionButtonId);
 
-        i.a.a.a("ON CREATE LEARN PAGER ACTIVITY");
+        Timber.d("ON CREATE LEARN PAGER ACTIVITY");
     }
 
     @Override
@@ -840,7 +843,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         ttsStatus = status;
 
         if (ttsStatus != TextToSpeech.SUCCESS)
-            i.a.a.a("Initialization of TTS failed");
+            Timber.d("Initialization of TTS failed");
     }
 
     @Override
@@ -853,7 +856,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
     @Override
     protected void onPostResume() {
-        i.a.a.a("ON RESUME LEARN PAGER ACTIVITY");
+        Timber.d("ON RESUME LEARN PAGER ACTIVITY");
         // Coming back from another screen, such as the card editor, makes the next finish() show
         // results again instead of closing.
         finishing = false;
@@ -866,7 +869,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
     }
 
     public void onRadioButtonClicked(View v) {
-        i.a.a.a(StudyCardFragment.class.toString(), "Clicked a radio button! YAY XML!!!");
+        Timber.d(StudyCardFragment.class.toString(), "Clicked a radio button! YAY XML!!!");
     }
 
     @Override
@@ -906,7 +909,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
         @Override
         public Fragment getItem(int position) {
-            i.a.a.a("Moving cursor to position: " + position);
+            Timber.d("Moving cursor to position: " + position);
             // The activity's single cursor is repositioned here, so after the pager prefetches a
             // page the cursor no longer points at the visible card.
             cursor.moveToPosition(position);
@@ -931,7 +934,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             Bundle args = new Bundle();
             args.putInt("position", position);
 
-            i.a.a.a(CardLearnPagerActivity.class.toString(), "--- Getting page item of: "+cursor.getString(cursor.getColumnIndex("cardNbr")));
+            Timber.d(CardLearnPagerActivity.class.toString(), "--- Getting page item of: "+cursor.getString(cursor.getColumnIndex("cardNbr")));
 
             args.putString("cardNbr", cursor.getString(cursor.getColumnIndex("cardNbr")));
 

@@ -1,5 +1,7 @@
 package com.belvifen.cards.activity;
 
+import timber.log.Timber;
+
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,7 +12,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belvifen.cards.R;
@@ -74,7 +76,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setCurrentItem(cardPos);
-        i.a.a.a("Wir sind an position %d", cardPos);
+        Timber.d("Wir sind an position %d", cardPos);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -87,7 +89,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
             @Override
             public void onPageSelected(int position) {
 
-                i.a.a.a("### Seitenposition: " + position);
+                Timber.d("### Seitenposition: " + position);
 
                 // stop speaking question
                 if (questionTts != null && questionTts.isSpeaking()) {
@@ -223,12 +225,12 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
 
         // Engines are created at most once per instance. This activity receives onInit for both.
         if (questionTts == null && ttsInitStatus == TextToSpeech.SUCCESS && questionLocale != null) {
-            i.a.a.a("Creating question tts object.");
+            Timber.d("Creating question tts object.");
             questionTts = new TextToSpeech(asContext(), this);
         }
 
         if (answerTts == null && ttsInitStatus == TextToSpeech.SUCCESS && answerLocale != null) {
-            i.a.a.a("Creating answer tts object.");
+            Timber.d("Creating answer tts object.");
             answerTts = new TextToSpeech(asContext(), this);
         }
 
@@ -329,7 +331,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
      * One page per card. Each fragment gets the card's statistics through setters, and gets its
      * number, position and the total count as arguments.
      */
-    class CardPagerAdapter extends m {
+    class CardPagerAdapter extends FragmentStatePagerAdapter {
 
         public CardPagerAdapter(FragmentManager cl) {
             super(cl);
@@ -344,7 +346,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
         @SuppressWarnings("static-access")
         @Override
         public Fragment getItem(final int position) {
-            i.a.a.a("***** Setting cursor to position " + position + " which has card: " + cards[position]);
+            Timber.d("***** Setting cursor to position " + position + " which has card: " + cards[position]);
             CardInfoFragment cardInfo = new CardInfoFragment();
             cardInfo.setCardBoxNbr(cards[position].cardBoxNbr);
             cardInfo.setCardNbr(cards[position].cardNbr);
@@ -357,8 +359,8 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
             cardInfo.setLastPlayedTimestamp(cards[position].lastPlannedPlayedTs);
             cardInfo.setRepetition(cards[position].repetition);
             cardInfo.setSelectedForLearning(cards[position].selectedForLearning ? 1 : 0);
-            i.a.a.a("Question language of cardbox: " + cardBox.questionLanguage);
-            i.a.a.a("Answer language of cardbox: " + cardBox.answerLanguage);
+            Timber.d("Question language of cardbox: " + cardBox.questionLanguage);
+            Timber.d("Answer language of cardbox: " + cardBox.answerLanguage);
             cardInfo.setQuestionLanguage(cardBox.questionLanguage);
             cardInfo.setAnswerLanguage(cardBox.answerLanguage);
             Bundle data = new Bundle();
@@ -376,12 +378,12 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
      */
     @Override
     public void onInit(int status) {
-        i.a.a.a("Running onInit.");
+        Timber.d("Running onInit.");
         ttsInitStatus = status;
         if (ttsInitStatus == TextToSpeech.SUCCESS) {
-            i.a.a.a("Initialization of TTS was successful.");
+            Timber.d("Initialization of TTS was successful.");
         } else {
-            i.a.a.a("Initialization of TTS failed.");
+            Timber.d("Initialization of TTS failed.");
         }
     }
 
@@ -426,16 +428,16 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
                 // On the first call per side the locale is set once and its status kept. Missing
                 // data opens the system installer for speech data.
                 if (!questionLanguageApplied && questionTts != null && ttsInitStatus == TextToSpeech.SUCCESS && questionLocale != null) {
-                    i.a.a.a("Setting question language for TTS object.");
+                    Timber.d("Setting question language for TTS object.");
                     questionLanguageStatus = questionTts.setLanguage(questionLocale);
                     if (questionLanguageStatus == TextToSpeech.LANG_MISSING_DATA) {
                         final Intent installIntent = new Intent();
                         installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                         startActivity(installIntent);
                     } else if(questionLanguageStatus == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        i.a.a.a("TTS language for question not supported");
+                        Timber.d("TTS language for question not supported");
                     } else {
-                        i.a.a.a("TTS for question should work fine");
+                        Timber.d("TTS for question should work fine");
                     }
                     questionLanguageApplied = true;
                 }
@@ -460,16 +462,16 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
                 }
             } else if (answerTts != null && textType.equals("a")) {
                 if (!answerLanguageApplied && answerTts != null && ttsInitStatus == TextToSpeech.SUCCESS && answerLocale != null) {
-                    i.a.a.a("Setting answer language for TTS object.");
+                    Timber.d("Setting answer language for TTS object.");
                     answerLanguageStatus = answerTts.setLanguage(answerLocale);
                     if (answerLanguageStatus == TextToSpeech.LANG_MISSING_DATA) {
                         final Intent installIntent = new Intent();
                         installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                         startActivity(installIntent);
                     } else if(answerLanguageStatus == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        i.a.a.a("TTS language for answer not supported");
+                        Timber.d("TTS language for answer not supported");
                     } else {
-                        i.a.a.a("TTS for answer should work fine");
+                        Timber.d("TTS for answer should work fine");
                     }
                     answerLanguageApplied = true;
                 }

@@ -1,5 +1,7 @@
 package com.belvifen.cards.core;
 
+import timber.log.Timber;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -21,13 +23,13 @@ import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.b.a.b.i.h_2;
-import c.b.b.f_2;
-import c.b.b.g_2;
-import c.b.b.o;
-import c.b.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -118,9 +120,9 @@ public class AppPrefs {
 			AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 			if(accountManager != null) {
 				Account[] accounts = accountManager.getAccounts();
-				i.a.a.a("***** Found " + accounts.length + " accounts in Android.");
+				Timber.d("***** Found " + accounts.length + " accounts in Android.");
 				for (Account theAccount : accounts) {
-					i.a.a.a("***** Account: " + theAccount.name + " of type: " + theAccount.type);
+					Timber.d("***** Account: " + theAccount.name + " of type: " + theAccount.type);
 					// If several accounts of this type exist, the last one listed wins.
 					if (theAccount.type.intern().equals("com.belvifen.cards.sync")) {
 						resultAccount = theAccount;
@@ -135,14 +137,14 @@ public class AppPrefs {
 		}catch(Exception e){
 			// Any failure ends here and the method may return null, so callers must handle a null
 			// account.
-			i.a.a.d(e);
+			Timber.e(e);
 			// Reporting can itself throw before crash reporting is set up, hence the nested catch.
 			try{
-				com.google.firebase.crashlytics.c_2.a().c(e);
+				com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 			}catch(Exception e2){
-				i.a.a.c("Fabric was not yet initialized!");
+				Timber.e("Fabric was not yet initialized!");
 			}
-            i.a.a.a("Account is empty for login: " + AppPrefs.getLogin(context));
+            Timber.d("Account is empty for login: " + AppPrefs.getLogin(context));
 		}
 
 		return resultAccount;
@@ -182,9 +184,9 @@ public class AppPrefs {
 			lastModified = lastModifiedMillis / 1000; // milliseconds vs. seconds
 		} catch (final PackageManager.NameNotFoundException e) {
 			try{
-				com.google.firebase.crashlytics.c_2.a().c(e);
+				com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 			}catch(Exception e2){
-				i.a.a.c("Fabric was not yet initialized!");
+				Timber.e("Fabric was not yet initialized!");
 			}
 		}
 		return lastModified;
@@ -269,7 +271,7 @@ public class AppPrefs {
 
 	public static boolean isSyncWifiOnly(Context context){
         boolean isSyncWifiOnly = context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).getBoolean("syncWiFiOnly", false);
-        i.a.a.a(AppPrefs.class.getName(), "sync over wifi only: " + isSyncWifiOnly);
+        Timber.d(AppPrefs.class.getName(), "sync over wifi only: " + isSyncWifiOnly);
         return isSyncWifiOnly;
 	}
 	
@@ -461,14 +463,14 @@ public class AppPrefs {
 	 */
 	public static boolean saveProfile(Context context, String savedUser){
 		try{
-			g_2 gsonBuilder = new g_2();
+			GsonBuilder gsonBuilder = new GsonBuilder();
 			// All profile reads and writes in this class use the same date pattern; changing it in
 			// one place breaks parsing of profiles written by another.
-			gsonBuilder.c("yyyy-MM-dd");
+			gsonBuilder.setDateFormat("yyyy-MM-dd");
 
-			f_2 gson = gsonBuilder.b();
+			Gson gson = gsonBuilder.create();
 
-			UserProfile profile = gson.i(savedUser, UserProfile.class);
+			UserProfile profile = gson.fromJson(savedUser, UserProfile.class);
 
 			// A non-empty userName in the profile overwrites the login saved at sign-in.
 			if(profile.userName != null && !profile.userName.equals("")){
@@ -494,8 +496,8 @@ public class AppPrefs {
 			}
 
 			return true;
-		}catch(t je){
-			i.a.a.c("Could not parse the JSON profile String!");
+		}catch(JsonSyntaxException je){
+			Timber.e("Could not parse the JSON profile String!");
 		}
 
 		return false;
@@ -506,21 +508,21 @@ public class AppPrefs {
 	 * errors are only logged, so the local profile and the server can differ after a failure.
 	 */
 	private static void pushIntSetting(Context context, String fieldName, int value){
-		o json = new o();
-		json.r(fieldName, value);
+		JsonObject json = new JsonObject();
+		json.addProperty(fieldName, value);
 
-		AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.putProfileUrl, new p.b_2<String>() {
+		AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.putProfileUrl, new Response.Listener<String>() {
 
 			@Override
-			public void b(String response) {
-				i.a.a.a("Setting successfully synced.");
+			public void onResponse(String response) {
+				Timber.d("Setting successfully synced.");
 			}			
-		}, new p.a() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(u error) {
-				i.a.a.a("Error in answer from putprofile.");
-				i.a.a.a(error.getMessage());
+			public void onErrorResponse(VolleyError error) {
+				Timber.d("Error in answer from putprofile.");
+				Timber.d(error.getMessage());
 			}
 			
 		});
@@ -528,21 +530,21 @@ public class AppPrefs {
 	}
 	
 	private static void pushStringSetting(Context context, String fieldName, String value){
-		o json = new o();
-		json.s(fieldName, value);
+		JsonObject json = new JsonObject();
+		json.addProperty(fieldName, value);
 
-		AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.putProfileUrl, new p.b_2<String>() {
+		AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.putProfileUrl, new Response.Listener<String>() {
 
 			@Override
-			public void b(String response) {
-				i.a.a.a("Setting successfully synced.");
+			public void onResponse(String response) {
+				Timber.d("Setting successfully synced.");
 			}			
-		}, new p.a() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(u error) {
-				i.a.a.a("Error in answer from putprofile.");
-				i.a.a.a(error.getMessage());
+			public void onErrorResponse(VolleyError error) {
+				Timber.d("Error in answer from putprofile.");
+				Timber.d(error.getMessage());
 			}
 			
 		});
@@ -550,21 +552,21 @@ public class AppPrefs {
 	}
 	
 	private static void pushBooleanSetting(Context context, String fieldName, boolean value){
-		o json = new o();
-		json.q(fieldName, value);
+		JsonObject json = new JsonObject();
+		json.addProperty(fieldName, value);
 
-		AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.putProfileUrl, new p.b_2<String>() {
+		AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.putProfileUrl, new Response.Listener<String>() {
 
 			@Override
-			public void b(String response) {
-				i.a.a.a("Setting successfully synced.");
+			public void onResponse(String response) {
+				Timber.d("Setting successfully synced.");
 			}			
-		}, new p.a() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(u error) {
-				i.a.a.a("Error in answer from putprofile.");
-				i.a.a.a(error.getMessage());
+			public void onErrorResponse(VolleyError error) {
+				Timber.d("Error in answer from putprofile.");
+				Timber.d(error.getMessage());
 			}
 			
 		});
@@ -579,24 +581,24 @@ public class AppPrefs {
 		if(context != null){
 			if(context.getSharedPreferences("reprefs", Context.MODE_PRIVATE) != null){
 				String savedUser = context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).getString("profile", null);
-				i.a.a.a("*** Saved user profile is: "+savedUser);
+				Timber.d("*** Saved user profile is: "+savedUser);
 				if(savedUser != null){				
-					g_2 gsonBuilder = new g_2();
-					gsonBuilder.c("yyyy-MM-dd");
+					GsonBuilder gsonBuilder = new GsonBuilder();
+					gsonBuilder.setDateFormat("yyyy-MM-dd");
 					
-					f_2 gson = gsonBuilder.b();
+					Gson gson = gsonBuilder.create();
 					
-					UserProfile profile = gson.i(savedUser, UserProfile.class);
+					UserProfile profile = gson.fromJson(savedUser, UserProfile.class);
 
 					UserProfileManager.getInstance().updateProfile(profile);
 
 					return profile;
 				}
 			}else{
-				i.a.a.a(AppPrefs.class.getName(), "*** SharedPreferences was null!!!");
+				Timber.d(AppPrefs.class.getName(), "*** SharedPreferences was null!!!");
 			}
 		}else{
-			i.a.a.a(AppPrefs.class.getName(), "*** Context was null!!!");
+			Timber.d(AppPrefs.class.getName(), "*** Context was null!!!");
 		}
 		
 		return null;
@@ -608,7 +610,7 @@ public class AppPrefs {
 	 */
 	public static String getProTillDate(Context context){
 		UserProfile profile = getSavedProfile(context);		
-		i.a.a.a(AppPrefs.class.getName(), "Default locale is: "+Locale.getDefault().toString());
+		Timber.d(AppPrefs.class.getName(), "Default locale is: "+Locale.getDefault().toString());
 		String datePattern = "yyyy-MM-dd";
 		if(Locale.getDefault().toString().equals("de_DE")){
 			datePattern = "dd.MM.yyyy";
@@ -636,19 +638,19 @@ public class AppPrefs {
 	public static boolean setProfileInt(Context context, String attributeName, int value){
 		String savedUser = context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).getString("profile", null);
 		if (savedUser != null) {
-			g_2 gsonBuilder = new g_2();
-			gsonBuilder.c("yyyy-MM-dd");
+			GsonBuilder gsonBuilder = new GsonBuilder();
+			gsonBuilder.setDateFormat("yyyy-MM-dd");
 
-			f_2 gson = gsonBuilder.b();
+			Gson gson = gsonBuilder.create();
 
-			UserProfile profile = gson.i(savedUser, UserProfile.class);
+			UserProfile profile = gson.fromJson(savedUser, UserProfile.class);
 
 			// Only fields declared directly on UserProfile are found. An unknown name leaves the
 			// stored copy unchanged, yet the value is still pushed to the server below.
 			Class<? extends UserProfile> c = profile.getClass();
 			if (c != null) {
 				try {
-					i.a.a.a(AppPrefs.class.getName(), "Gettings field "+attributeName+" of class "+ c.getName());
+					Timber.d(AppPrefs.class.getName(), "Gettings field "+attributeName+" of class "+ c.getName());
 					Field field = null;
 
 					field = c.getDeclaredField(attributeName);
@@ -660,15 +662,15 @@ public class AppPrefs {
 					c.getSuperclass();
 				} catch (final Exception e) {
 					try{
-						com.google.firebase.crashlytics.c_2.a().c(e);
+						com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 					}catch(Exception e2){
-						i.a.a.c("Fabric was not yet initialized!");
+						Timber.e("Fabric was not yet initialized!");
 					}
 					throw new IllegalStateException(e);
 				}
 			}
 
-			String json = gson.r(profile);
+			String json = gson.toJson(profile);
 			context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).edit().putString("profile", json).commit();
 		}
 		
@@ -680,20 +682,20 @@ public class AppPrefs {
 	 * Same contract as setProfileInt, for String fields.
 	 */
 	public static boolean setProfileString(Context context, String attributeName, String value){
-		i.a.a.a("### Saving value "+value+" for key " + attributeName);
+		Timber.d("### Saving value "+value+" for key " + attributeName);
 		String savedUser = context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).getString("profile", null);
 		if(savedUser != null){
-			g_2 gsonBuilder = new g_2();
-			gsonBuilder.c("yyyy-MM-dd");
+			GsonBuilder gsonBuilder = new GsonBuilder();
+			gsonBuilder.setDateFormat("yyyy-MM-dd");
 
-			f_2 gson = gsonBuilder.b();
+			Gson gson = gsonBuilder.create();
 
-			UserProfile profile = gson.i(savedUser, UserProfile.class);
+			UserProfile profile = gson.fromJson(savedUser, UserProfile.class);
 
 			Class<? extends UserProfile> c = profile.getClass();
 			if(c != null){
 				try{
-					i.a.a.a(AppPrefs.class.getName(), "Gettings field "+attributeName+" of class "+c.getName());
+					Timber.d(AppPrefs.class.getName(), "Gettings field "+attributeName+" of class "+c.getName());
 					Field field = null;
 
 					field = c.getDeclaredField(attributeName);
@@ -703,15 +705,15 @@ public class AppPrefs {
 					c.getSuperclass();
 				} catch (final Exception e) {
 					try{
-						com.google.firebase.crashlytics.c_2.a().c(e);
+						com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 					}catch(Exception e2){
-						i.a.a.c("Fabric was not yet initialized!");
+						Timber.e("Fabric was not yet initialized!");
 					}
 					throw new IllegalStateException(e);
 				}
 			}
 			
-			String json = gson.r(profile);			
+			String json = gson.toJson(profile);			
 			context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).edit().putString("profile", json).commit();
 		}
 		pushStringSetting(context, attributeName, value);		
@@ -725,17 +727,17 @@ public class AppPrefs {
 	public static boolean setProfileBoolean(Context context, String attributeName, boolean value){
 		String savedUser = context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).getString("profile", null);
 		if(savedUser != null){
-			g_2 gsonBuilder = new g_2();
-			gsonBuilder.c("yyyy-MM-dd");
+			GsonBuilder gsonBuilder = new GsonBuilder();
+			gsonBuilder.setDateFormat("yyyy-MM-dd");
 
-			f_2 gson = gsonBuilder.b();
+			Gson gson = gsonBuilder.create();
 
-			UserProfile profile = gson.i(savedUser, UserProfile.class);
+			UserProfile profile = gson.fromJson(savedUser, UserProfile.class);
 
 			Class<? extends UserProfile> c = profile.getClass();
 			if(c != null){
 				try{
-					i.a.a.a(AppPrefs.class.getName(), "Gettings field "+attributeName+" of class "+c.getName());
+					Timber.d(AppPrefs.class.getName(), "Gettings field "+attributeName+" of class "+c.getName());
 					Field field = null;
 
 					field = c.getDeclaredField(attributeName);
@@ -745,15 +747,15 @@ public class AppPrefs {
 					c.getSuperclass();
 				} catch (final Exception e) {
 					try{
-						com.google.firebase.crashlytics.c_2.a().c(e);
+						com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 					}catch(Exception e2){
-						i.a.a.c("Fabric was not yet initialized!");
+						Timber.e("Fabric was not yet initialized!");
 					}
 					throw new IllegalStateException(e);
 				}
 			}
 			
-			String json = gson.r(profile);			
+			String json = gson.toJson(profile);			
 			context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).edit().putString("profile", json).commit();
 		}
 		pushBooleanSetting(context, attributeName, value);		
@@ -801,19 +803,19 @@ public class AppPrefs {
 		final String token = getAuthorization(context);
 
 		if(token != null && !token.equals("")) {
-			o json = new o();
-			json.s("token", getAuthorization(context));
+			JsonObject json = new JsonObject();
+			json.addProperty("token", getAuthorization(context));
 
-			AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.deleteTokenUrl, new p.b_2<String>() {
+			AuthenticatedJsonRequest req = new AuthenticatedJsonRequest(context, json, AppPrefs.deleteTokenUrl, new Response.Listener<String>() {
 
 				@Override
-				public void b(String response) {
+				public void onResponse(String response) {
 
 				}
-			}, new p.a() {
+			}, new Response.ErrorListener() {
 
 				@Override
-				public void a(u error) {
+				public void onErrorResponse(VolleyError error) {
 				}
 
 			});
@@ -823,11 +825,11 @@ public class AppPrefs {
 		// If this throws, the two token lines below are skipped; clearPreferences further down
 		// still removes the stored token.
 		try {			
-			FirebaseInstanceId.j().e();
+			FirebaseInstanceId.getInstance().deleteInstanceId();
 			AppPrefs.saveFirebaseToken("", context);
 			AppPrefs.clearFirebaseToken(context);
 		} catch (IOException e) {
-			i.a.a.c("Could not delete Firebase ID.");
+			Timber.e("Could not delete Firebase ID.");
 		}
 		
 		ComponentName receiver = new ComponentName(context, LearningReminderReceiver.class);
@@ -848,12 +850,12 @@ public class AppPrefs {
 		// ignored.
 		if(context.getString(R.string.server_client_id) != null && !context.getString(R.string.server_client_id).equals("")){
 			// Do logging out:
-			GoogleSignInOptions.a builder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-			builder.d(context.getString(R.string.server_client_id));
-			builder.b();
-			com.google.android.gms.auth.api.signin.a.a(context, builder.a()).o().b(context, new c.b.a.b.i.c_2<Void>() {
+			GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+			builder.requestIdToken(context.getString(R.string.server_client_id));
+			builder.requestEmail();
+			com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, builder.build()).signOut().addOnCompleteListener(context, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 				@Override
-				public void a(h_2<Void> task) {}
+				public void onComplete(Task<Void> task) {}
 			});
 		}
 		
@@ -881,7 +883,7 @@ public class AppPrefs {
 	 * The receiver is enabled first, and the "--" path then disables it again via cancelReminder.
 	 */
 	public static void setReminderTime(Context context, String time){
-		i.a.a.a("Activating reminder for "+time);
+		Timber.d("Activating reminder for "+time);
 		ComponentName receiver = new ComponentName(context, LearningReminderReceiver.class);
 	    PackageManager pm = context.getPackageManager();
 	    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
@@ -917,7 +919,7 @@ public class AppPrefs {
 	 * code used in setReminderTime.
 	 */
 	public static void cancelReminder(Context context){
-		i.a.a.a(AppPrefs.class.toString(), "Deactivating reminder.");
+		Timber.d(AppPrefs.class.toString(), "Deactivating reminder.");
 		Intent intent = new Intent(context, LearningReminderReceiver.class);
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 	        intent, 0);

@@ -9,7 +9,7 @@ import app.db.CardDatabase;
  * A semi-global class for holding global application (Application) related variables.
  *
  */
-public class BelvifenApplication extends b.n.b_2 {
+public class BelvifenApplication extends androidx.multidex.MultiDexApplication {
 	
 	/**
 	 * Set in onCreate, so getAppContext returns null until the application has been created.

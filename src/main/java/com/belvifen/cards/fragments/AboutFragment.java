@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -8,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.activity.BaseCardActivity;
@@ -30,11 +34,11 @@ public class AboutFragment extends Fragment {
     	
     	// The individual text comes first, followed by the text shared by all builds.
     	String aboutContent = getString(R.string.about_content_individual) + getString(R.string.about_content_all);
-        i.a.a.a("The ABOUT content is: " + aboutContent);
+        Timber.d("The ABOUT content is: " + aboutContent);
 
     	// The mask keeps only the low 24 bits, so the string always has six hex digits and
     	// parseColor gives an opaque colour. For example, 0x80F0F0F0 becomes #F0F0F0.
-    	String bgColorBehind = String.format("#%06X", (b.g.e.a.d(getActivity(), R.color.belvifen_background_even_lighter) & 0xFFFFFF));
+    	String bgColorBehind = String.format("#%06X", (ContextCompat.getColor(getActivity(), R.color.belvifen_background_even_lighter) & 0xFFFFFF));
         WebView webView = (WebView) rootLayout.findViewById(R.id.textViewAbout);
         webView.setBackgroundColor(Color.parseColor(bgColorBehind));
 

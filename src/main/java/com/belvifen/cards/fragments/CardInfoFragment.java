@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -35,6 +38,10 @@ import app.db.CardDatabase;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Shows one card's detail page: question, answer or multiple-choice options, categories, keywords,
@@ -239,93 +246,93 @@ public class CardInfoFragment extends Fragment {
         rootView.post(new Runnable(){
             @Override
             public void run() {
-                j.a.a.a.k muiConfig = new j.a.a.a.k();
-                muiConfig.j(300L);
-                j.a.a.a.f_2 SCONST = new j.a.a.a.f_2(activity, "cardInfoExplanation");
-                SCONST.d(muiConfig);
+                ShowcaseConfig muiConfig = new ShowcaseConfig();
+                muiConfig.setDelay(300L);
+                MaterialShowcaseSequence SCONST = new MaterialShowcaseSequence(activity, "cardInfoExplanation");
+                SCONST.setConfig(muiConfig);
 
                 if(selectedForLearningSwitch != null){
-                    j.a.a.a.g_2.d_2 prompt = new j.a.a.a.g_2.d_2(activity);
-                    prompt.f(selectedForLearningSwitch);
-                    prompt.h();
-                    prompt.b(activity.getString(R.string.cardHeaderExplanationActivateButton));
-                    prompt.c(true);
-                    prompt.g("activateButton");
-                    prompt.d(activity.getString(R.string.understoodButton));
-                    prompt.e(activity.getString(R.string.skipButton));
+                    MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
+                    prompt.setTarget(selectedForLearningSwitch);
+                    prompt.withRectangleShape();
+                    prompt.setContentText(activity.getString(R.string.cardHeaderExplanationActivateButton));
+                    prompt.setDismissOnTouch(true);
+                    prompt.singleUse("activateButton");
+                    prompt.setDismissText(activity.getString(R.string.understoodButton));
+                    prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.b(prompt.a());
+                    SCONST.addSequenceItem(prompt.build());
                 }
                 if(favoriteIcon != null){
-                    j.a.a.a.g_2.d_2 prompt = new j.a.a.a.g_2.d_2(activity);
-                    prompt.f(favoriteIcon);
-                    prompt.h();
-                    prompt.b(activity.getString(R.string.cardHeaderExplanationFavoriteButton));
-                    prompt.c(true);
-                    prompt.g("favoriteButton");
-                    prompt.d(activity.getString(R.string.understoodButton));
-                    prompt.e(activity.getString(R.string.skipButton));
+                    MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
+                    prompt.setTarget(favoriteIcon);
+                    prompt.withRectangleShape();
+                    prompt.setContentText(activity.getString(R.string.cardHeaderExplanationFavoriteButton));
+                    prompt.setDismissOnTouch(true);
+                    prompt.singleUse("favoriteButton");
+                    prompt.setDismissText(activity.getString(R.string.understoodButton));
+                    prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.b(prompt.a());
+                    SCONST.addSequenceItem(prompt.build());
                 }
 
                 if(learningLevelView != null){
-                    j.a.a.a.g_2.d_2 prompt = new j.a.a.a.g_2.d_2(activity);
-                    prompt.f(learningLevelView);
-                    prompt.h();
-                    prompt.b(activity.getString(R.string.cardHeaderExplanationStudyLevel));
-                    prompt.c(true);
-                    prompt.g("studyLevelCard");
-                    prompt.d(activity.getString(R.string.understoodButton));
-                    prompt.e(activity.getString(R.string.skipButton));
+                    MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
+                    prompt.setTarget(learningLevelView);
+                    prompt.withRectangleShape();
+                    prompt.setContentText(activity.getString(R.string.cardHeaderExplanationStudyLevel));
+                    prompt.setDismissOnTouch(true);
+                    prompt.singleUse("studyLevelCard");
+                    prompt.setDismissText(activity.getString(R.string.understoodButton));
+                    prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.b(prompt.a());
+                    SCONST.addSequenceItem(prompt.build());
                 }
 
                 if(knownView != null){
-                    j.a.a.a.g_2.d_2 prompt = new j.a.a.a.g_2.d_2(activity);
-                    prompt.f(knownView);
-                    prompt.h();
-                    prompt.b(activity.getString(R.string.cardHeaderExplanationCorrect));
-                    prompt.c(true);
-                    prompt.g("knownCountCard");
-                    prompt.d(activity.getString(R.string.understoodButton));
-                    prompt.e(activity.getString(R.string.skipButton));
+                    MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
+                    prompt.setTarget(knownView);
+                    prompt.withRectangleShape();
+                    prompt.setContentText(activity.getString(R.string.cardHeaderExplanationCorrect));
+                    prompt.setDismissOnTouch(true);
+                    prompt.singleUse("knownCountCard");
+                    prompt.setDismissText(activity.getString(R.string.understoodButton));
+                    prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.b(prompt.a());
+                    SCONST.addSequenceItem(prompt.build());
                 }
 
                 if(halfKnownView != null){
-                    j.a.a.a.g_2.d_2 prompt = new j.a.a.a.g_2.d_2(activity);
-                    prompt.f(halfKnownView);
-                    prompt.h();
-                    prompt.b(activity.getString(R.string.cardHeaderExplanationHalf));
-                    prompt.c(true);
-                    prompt.g("halfKnownCountCard");
-                    prompt.d(activity.getString(R.string.understoodButton));
-                    prompt.e(activity.getString(R.string.skipButton));
+                    MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
+                    prompt.setTarget(halfKnownView);
+                    prompt.withRectangleShape();
+                    prompt.setContentText(activity.getString(R.string.cardHeaderExplanationHalf));
+                    prompt.setDismissOnTouch(true);
+                    prompt.singleUse("halfKnownCountCard");
+                    prompt.setDismissText(activity.getString(R.string.understoodButton));
+                    prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.b(prompt.a());
+                    SCONST.addSequenceItem(prompt.build());
                 }
                 if(notKnownView != null){
-                    j.a.a.a.g_2.d_2 prompt = new j.a.a.a.g_2.d_2(activity);
-                    prompt.f(notKnownView);
-                    prompt.h();
-                    prompt.b(activity.getString(R.string.cardHeaderExplanationFalse));
-                    prompt.c(true);
-                    prompt.g("notKnownCountCard");
-                    prompt.d(activity.getString(R.string.understoodButton));
-                    prompt.e(activity.getString(R.string.skipButton));
+                    MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
+                    prompt.setTarget(notKnownView);
+                    prompt.withRectangleShape();
+                    prompt.setContentText(activity.getString(R.string.cardHeaderExplanationFalse));
+                    prompt.setDismissOnTouch(true);
+                    prompt.singleUse("notKnownCountCard");
+                    prompt.setDismissText(activity.getString(R.string.understoodButton));
+                    prompt.setSkipText(activity.getString(R.string.skipButton));
 
-                    SCONST.b(prompt.a());
+                    SCONST.addSequenceItem(prompt.build());
                 }
 
-                SCONST.h();
+                SCONST.start();
             }
         });
     }
@@ -379,12 +386,12 @@ public class CardInfoFragment extends Fragment {
      */
     private void updateKeywords(){
         ArrayList<Keyword> keywords = CardDatabase.getInstance(getActivity()).getCardKeywords(card.cardNbr);
-        i.a.a.a("### When viewing the cards, the keywords are: " + keywords.toString());
+        Timber.d("### When viewing the cards, the keywords are: " + keywords.toString());
         if(keywords != null && keywords.size() > 0){
             FlexboxLayout keywordsOfCard = (FlexboxLayout) rootView.findViewById(R.id.keywordsOfCardContainer);
             keywordsOfCard.removeAllViews();
             for(Keyword k : keywords){
-                i.a.a.a("***** Keyword for card " + card.cardNbr + ": " + k.keywordText);
+                Timber.d("***** Keyword for card " + card.cardNbr + ": " + k.keywordText);
                 // Inflating with a null parent drops the layout params of the token XML root; the
                 // FlexboxLayout applies its default params when the view is added.
                 View tokenView = LayoutInflater.from(getContext()).inflate(R.layout.keyword_token, null);
@@ -418,7 +425,7 @@ public class CardInfoFragment extends Fragment {
         if((lastPlayedText == null || lastPlayedTimestamp == 0)){
             cardWasNotPlayedYet = true;
         }else{
-            i.a.a.a("lastPlannedPlayed is: " + lastPlayedText);
+            Timber.d("lastPlannedPlayed is: " + lastPlayedText);
         }
 
         // For an unplayed card, -1 goes to AppPrefs.getKnownColorRes in place of a learning level.
@@ -430,9 +437,9 @@ public class CardInfoFragment extends Fragment {
             color = AppPrefs.getKnownColorRes(learningLevel);
         }
 
-        i.a.a.a("Color code is: " + color);
+        Timber.d("Color code is: " + color);
 
-        colorCircle.setColor(b.g.e.a.d(getActivity(),color));
+        colorCircle.setColor(ContextCompat.getColor(getActivity(),color));
         colorCircle.setShape(GradientDrawable.OVAL);
 
         colorCircle.setSize(200,200);
@@ -453,7 +460,7 @@ public class CardInfoFragment extends Fragment {
             // Process MC.
             card.multipleChoiceAnswers = CardDatabase.getInstance(getActivity()).getMultipleChoiceAnswers(card.cardNbr, false);
 
-            i.a.a.a("card has MC answer count: " + card.multipleChoiceAnswers.size());
+            Timber.d("card has MC answer count: " + card.multipleChoiceAnswers.size());
 
             // Hide standard answer box.
             rootView.findViewById(R.id.card_answerWeb).setVisibility(View.GONE);
@@ -464,7 +471,7 @@ public class CardInfoFragment extends Fragment {
             // Add the answers.
             if (card.multipleChoiceAnswers != null) {
                 for (final MultipleChoice choice : card.multipleChoiceAnswers) {
-                    i.a.a.a("Adding MC Answer:" + choice.text);
+                    Timber.d("Adding MC Answer:" + choice.text);
 
                     View v = LayoutInflater.from(getActivity()).inflate(R.layout.list_row_mc, null);
                     // Rows are inflated with a null parent and lose their XML layout params, so
@@ -554,7 +561,7 @@ public class CardInfoFragment extends Fragment {
      */
     @Override
     public void onPause() {
-        i.a.a.a("### Stopping all MP3 playback of this card ...");
+        Timber.d("### Stopping all MP3 playback of this card ...");
         WebViewHelper.loadBlankPage(questionWebView);
         WebViewHelper.loadBlankPage(answerWebView);
         super.onPause();
@@ -649,10 +656,10 @@ public class CardInfoFragment extends Fragment {
 
         boolean cardWasNotPlayedYet = false;
         if((lastPlayedText != null && lastPlayedTimestamp == 0)){
-            i.a.a.a("This card was not yet played");
+            Timber.d("This card was not yet played");
             cardWasNotPlayedYet = true;
         }else{
-            i.a.a.a("This card WAS already played.");
+            Timber.d("This card WAS already played.");
         }
 
         int color = 0;
@@ -668,7 +675,7 @@ public class CardInfoFragment extends Fragment {
         }
 
         TypefaceHelper.setTextColor2(rootView.findViewById(R.id.fragment_cardinfo_learning_level),
-                b.g.e.a.d(getActivity(), color));
+                ContextCompat.getColor(getActivity(), color));
 
         TypefaceHelper.setIconText(rootView.findViewById(R.id.fragment_cardinfo_known_icon), getString(R.string.icon_ok));
         TypefaceHelper.setHtml(rootView.findViewById(R.id.fragment_cardinfo_known),

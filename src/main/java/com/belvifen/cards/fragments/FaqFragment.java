@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.belvifen.cards.R;
 import com.belvifen.cards.activity.BaseCardActivity;
 import com.belvifen.cards.util.HtmlUtils;
@@ -37,7 +39,7 @@ public class FaqFragment extends Fragment {
 
     	// Same masking as the About screen: the top byte is dropped, which keeps the WebView
     	// background opaque.
-    	String bgColorBehind = String.format("#%06X", (0xFFFFFF & b.g.e.a.d(getActivity(), R.color.belvifen_background_even_lighter)));
+    	String bgColorBehind = String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(getActivity(), R.color.belvifen_background_even_lighter)));
         WebView webView = (WebView) rootLayout.findViewById(R.id.textViewAbout);
         webView.setBackgroundColor(Color.parseColor(bgColorBehind));
 

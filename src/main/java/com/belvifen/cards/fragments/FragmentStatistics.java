@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -11,14 +13,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+
 import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
 
-import c.a.b.u;
-import c.b.b.i_2;
-import c.b.b.o;
-import c.b.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import com.echo.holographlibrary.PieGraph;
 import com.echo.holographlibrary.PieSlice;
@@ -31,12 +37,13 @@ import com.belvifen.cards.core.ScoreCalculator;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.TypefaceHelper;
 
-import e.a.a.f.b_2;
-import e.a.a.f.c_2;
-import e.a.a.f.e_2;
-import e.a.a.f.f_2;
-import e.a.a.f.g_2;
-import e.a.a.f.j_2;
+import lecho.lib.hellocharts.formatter.SimpleAxisValueFormatter;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -50,13 +57,13 @@ public class FragmentStatistics extends Fragment {
     private Context context;
 
 	private LineChartView progressChart;
-	private f_2 progressData;
+	private LineChartData progressData;
 
 	private LineChartView effortChart;
-	private f_2 effortData;
+	private LineChartData effortData;
 
 	private LineChartView cardStatusChart;
-	private f_2 cardStatusData;
+	private LineChartData cardStatusData;
 
     private int colorKnown5;
     private int colorKnown4;
@@ -96,7 +103,7 @@ public class FragmentStatistics extends Fragment {
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i.a.a.a("Recreating FragmentStatistics");
+        Timber.d("Recreating FragmentStatistics");
 
         // rootView must exist before initStatistics, which looks up all views through it.
         rootView = inflater.inflate(R.layout.activity_statistics, container, false);
@@ -113,9 +120,9 @@ public class FragmentStatistics extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 	}
 
-	private void drawCardStatusChart(i_2 allLabels, i_2 allNew, i_2 allWrong, i_2 allOne, i_2 allTwo, i_2 allThree, i_2 allFour, i_2 allFive) {
+	private void drawCardStatusChart(JsonArray allLabels, JsonArray allNew, JsonArray allWrong, JsonArray allOne, JsonArray allTwo, JsonArray allThree, JsonArray allFour, JsonArray allFive) {
 
-		i.a.a.a("Drawing the chart.");
+		Timber.d("Drawing the chart.");
 
 		// Every series is read at indices 0 to labels.size()-1, so each array must have at least
 		// as many entries as labels.
@@ -140,180 +147,180 @@ public class FragmentStatistics extends Fragment {
 
 		// Lines are added from known five times down to never played, each with its own level
 		// colour.
-		List<e_2> lines = new ArrayList<e_2>();
-		List<c_2> maxAxisPoints = new ArrayList<c_2>();
+		List<Line> lines = new ArrayList<Line>();
+		List<AxisValue> maxAxisPoints = new ArrayList<AxisValue>();
 
-		List<g_2> maxLineValues = new ArrayList<g_2>();
+		List<PointValue> maxLineValues = new ArrayList<PointValue>();
 		double value = 0;
 		double maxValue = 0;
 
         for (int j = 0; j < valuesCount; ++j) {
-            maxLineValues.add(new g_2(j, (float) allFive.r(j).f()));
-            value = allFive.r(j).f();
+            maxLineValues.add(new PointValue(j, (float) allFive.get(j).getAsInt()));
+            value = allFive.get(j).getAsInt();
             maxValue = Math.max(value, maxValue);
         }
-        e_2 maxLine = new e_2(maxLineValues);
-        maxLine.t(colorKnown5);
-        maxLine.u(true);
-        maxLine.w(false);
-        maxLine.v(true);
-        maxLine.s(255);
-		maxLine.u(false);
+        Line maxLine = new Line(maxLineValues);
+        maxLine.setColor(colorKnown5);
+        maxLine.setCubic(true);
+        maxLine.setHasPoints(false);
+        maxLine.setFilled(true);
+        maxLine.setAreaTransparency(255);
+		maxLine.setCubic(false);
         lines.add(maxLine);
 
         {
-            List<g_2> lineValues = new ArrayList<g_2>();
+            List<PointValue> lineValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                lineValues.add(new g_2(j, (float) allFour.r(j).f()));
-                value = allFour.r(j).f();
+                lineValues.add(new PointValue(j, (float) allFour.get(j).getAsInt()));
+                value = allFour.get(j).getAsInt();
                 maxValue = Math.max(value, maxValue);
             }
-            e_2 line = new e_2(lineValues);
-            line.t(colorKnown4);
-            line.u(true);
-            line.w(false);
-            line.v(true);
-            line.s(255);
-			line.u(false);
+            Line line = new Line(lineValues);
+            line.setColor(colorKnown4);
+            line.setCubic(true);
+            line.setHasPoints(false);
+            line.setFilled(true);
+            line.setAreaTransparency(255);
+			line.setCubic(false);
             lines.add(line);
         }
 
         {
-            List<g_2> lineValues = new ArrayList<g_2>();
+            List<PointValue> lineValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                lineValues.add(new g_2(j, (float) allThree.r(j).f()));
-                value = allThree.r(j).f();
+                lineValues.add(new PointValue(j, (float) allThree.get(j).getAsInt()));
+                value = allThree.get(j).getAsInt();
                 maxValue = Math.max(value, maxValue);
             }
-            e_2 line = new e_2(lineValues);
-            line.t(colorKnown3);
-            line.u(true);
-            line.w(false);
-            line.v(true);
-            line.s(255);
-			line.u(false);
+            Line line = new Line(lineValues);
+            line.setColor(colorKnown3);
+            line.setCubic(true);
+            line.setHasPoints(false);
+            line.setFilled(true);
+            line.setAreaTransparency(255);
+			line.setCubic(false);
             lines.add(line);
         }
 
         {
-            List<g_2> lineValues = new ArrayList<g_2>();
+            List<PointValue> lineValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                value = allTwo.r(j).f();
-                lineValues.add(new g_2(j, (float) allTwo.r(j).f()));
+                value = allTwo.get(j).getAsInt();
+                lineValues.add(new PointValue(j, (float) allTwo.get(j).getAsInt()));
                 maxValue = Math.max(value, maxValue);
             }
-            e_2 line = new e_2(lineValues);
-            line.t(colorKnown2);
-            line.u(true);
-            line.w(false);
-            line.v(true);
-            line.s(255);
-			line.u(false);
+            Line line = new Line(lineValues);
+            line.setColor(colorKnown2);
+            line.setCubic(true);
+            line.setHasPoints(false);
+            line.setFilled(true);
+            line.setAreaTransparency(255);
+			line.setCubic(false);
             lines.add(line);
         }
 
         {
-            List<g_2> lineValues = new ArrayList<g_2>();
+            List<PointValue> lineValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                value = allOne.r(j).f();
-                lineValues.add(new g_2(j, (float) allOne.r(j).f()));
+                value = allOne.get(j).getAsInt();
+                lineValues.add(new PointValue(j, (float) allOne.get(j).getAsInt()));
                 maxValue = Math.max(value, maxValue);
             }
-            e_2 line = new e_2(lineValues);
-            line.t(colorKnown1);
-            line.u(true);
-            line.w(false);
-            line.v(true);
-            line.s(255);
-			line.u(false);
+            Line line = new Line(lineValues);
+            line.setColor(colorKnown1);
+            line.setCubic(true);
+            line.setHasPoints(false);
+            line.setFilled(true);
+            line.setAreaTransparency(255);
+			line.setCubic(false);
             lines.add(line);
         }
 
         {
-            List<g_2> lineValues = new ArrayList<g_2>();
+            List<PointValue> lineValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                value = allWrong.r(j).f();
-                lineValues.add(new g_2(j, (float) allWrong.r(j).f()));
+                value = allWrong.get(j).getAsInt();
+                lineValues.add(new PointValue(j, (float) allWrong.get(j).getAsInt()));
                 maxValue = Math.max(value, maxValue);
             }
-            e_2 line = new e_2(lineValues);
-            line.t(colorKnown0);
-            line.u(true);
-            line.w(false);
-            line.v(true);
-            line.s(255);
-			line.u(false);
+            Line line = new Line(lineValues);
+            line.setColor(colorKnown0);
+            line.setCubic(true);
+            line.setHasPoints(false);
+            line.setFilled(true);
+            line.setAreaTransparency(255);
+			line.setCubic(false);
             lines.add(line);
         }
 
         {
-            List<g_2> lineValues = new ArrayList<g_2>();
+            List<PointValue> lineValues = new ArrayList<PointValue>();
 
             for (int i = 0; i < valuesCount; ++i) {
-                lineValues.add(new g_2(i, (float) allNew.r(i).f()));
-                value = allNew.r(i).f();
+                lineValues.add(new PointValue(i, (float) allNew.get(i).getAsInt()));
+                value = allNew.get(i).getAsInt();
                 maxValue = Math.max(value, maxValue);
 
                 // X-axis labels are collected only in this last loop, one per label index, so they
                 // are attached once.
-                c_2 maxAxisPoint = new c_2(i);
-                maxAxisPoint.c(allLabels.r(i).k());
+                AxisValue maxAxisPoint = new AxisValue(i);
+                maxAxisPoint.setLabel(allLabels.get(i).getAsString());
                 maxAxisPoints.add(maxAxisPoint);
             }
 
-            e_2 line = new e_2(lineValues);
-            line.t(colorNotPlayed);
-            line.u(true);
-            line.w(false);
-            line.u(false);
-            line.v(true);
-            line.s(255);
+            Line line = new Line(lineValues);
+            line.setColor(colorNotPlayed);
+            line.setCubic(true);
+            line.setHasPoints(false);
+            line.setCubic(false);
+            line.setFilled(true);
+            line.setAreaTransparency(255);
             lines.add(line);
         }
 
-		cardStatusData = new f_2();
-		cardStatusData.r(lines);
+		cardStatusData = new LineChartData();
+		cardStatusData.setLines(lines);
 
-		e.a.a.c.c_2 formatter = new e.a.a.c.c_2();
-		formatter.c(0);
+		SimpleAxisValueFormatter formatter = new SimpleAxisValueFormatter();
+		formatter.setDecimalDigitsNumber(0);
 
-		b_2 axisY = new b_2();
-		axisY.o(false);
-		axisY.s(R.color.belvifen_font_gray_dark);
-		axisY.q(R.color.belvifen_font_gray_dark);
+		Axis axisY = new Axis();
+		axisY.setHasLines(false);
+		axisY.setTextColor(R.color.belvifen_font_gray_dark);
+		axisY.setLineColor(R.color.belvifen_font_gray_dark);
 		// Passes the digit count of the largest value over all lines; for example, a maximum of
 		// 1234 gives 4. maxValue starts at 0, so with no data or only negative data the count is
 		// 1.
-		axisY.r(String.valueOf((int)maxValue).length());
-		axisY.n(formatter);
-		b_2 axisX = new b_2(maxAxisPoints);
-		axisX.o(false);
-		axisX.s(R.color.belvifen_font_gray_dark);
-		axisX.q(R.color.belvifen_font_gray_dark);
-		axisX.p(true);
-		axisX.r(6);
-		cardStatusData.m(axisX);
-		cardStatusData.n(axisY);
+		axisY.setMaxLabelChars(String.valueOf((int)maxValue).length());
+		axisY.setFormatter(formatter);
+		Axis axisX = new Axis(maxAxisPoints);
+		axisX.setHasLines(false);
+		axisX.setTextColor(R.color.belvifen_font_gray_dark);
+		axisX.setLineColor(R.color.belvifen_font_gray_dark);
+		axisX.setHasTiltedLabels(true);
+		axisX.setMaxLabelChars(6);
+		cardStatusData.setAxisXBottom(axisX);
+		cardStatusData.setAxisYLeft(axisY);
 
-		i.a.a.a("Redrawing cardStatusDevelopmentChart!");
+		Timber.d("Redrawing cardStatusDevelopmentChart!");
 
         cardStatusChart.setLineChartData(cardStatusData);
 
 		// Viewport for the Line Chart
-		j_2 viewport = new j_2(cardStatusChart.getMaximumViewport());
+		Viewport viewport = new Viewport(cardStatusChart.getMaximumViewport());
 		// Moves c up and e down by 5% of a(), after the chart data is set so the computed maximum
 		// viewport is used. For example, a() = 200 shifts each by 10.
-		float h = viewport.a();
+		float h = viewport.height();
 		float topBottomOffset = h*0.05f;
-		viewport.c = viewport.c+topBottomOffset;
-		viewport.e = viewport.e-topBottomOffset;
+		viewport.top = viewport.top+topBottomOffset;
+		viewport.bottom = viewport.bottom-topBottomOffset;
 		// Maximum and current viewport get the same bounds, so the chart opens showing the whole
 		// widened range.
 		cardStatusChart.setMaximumViewport(viewport);
         cardStatusChart.setCurrentViewport(viewport);
     }
 
-	private void drawEffortChart(i_2 allLabels, i_2 allWrong, i_2 allCorrect, i_2 allPartially) {
+	private void drawEffortChart(JsonArray allLabels, JsonArray allWrong, JsonArray allCorrect, JsonArray allPartially) {
 
 		int valuesCount = allLabels.size();
 
@@ -334,102 +341,102 @@ public class FragmentStatistics extends Fragment {
             });
         }
 
-		List<e_2> lines = new ArrayList<e_2>();
-		List<c_2> maxAxisPoints = new ArrayList<c_2>();
+		List<Line> lines = new ArrayList<Line>();
+		List<AxisValue> maxAxisPoints = new ArrayList<AxisValue>();
 
 		double value = 0;
 		double maxValue = 0;
 
         {
-            List<g_2> wrongValues = new ArrayList<g_2>();
+            List<PointValue> wrongValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                wrongValues.add(new g_2(j, (float) allWrong.r(j).f()));
-                value = allWrong.r(j).f();
+                wrongValues.add(new PointValue(j, (float) allWrong.get(j).getAsInt()));
+                value = allWrong.get(j).getAsInt();
                 maxValue = Math.max(value, maxValue);
 
                 // Labels are collected together with the wrong series, one axis point per label
                 // index.
-                c_2 maxAxisPoint = new c_2(j);
-                maxAxisPoint.c(allLabels.r(j).k());
+                AxisValue maxAxisPoint = new AxisValue(j);
+                maxAxisPoint.setLabel(allLabels.get(j).getAsString());
                 maxAxisPoints.add(maxAxisPoint);
             }
-            e_2 wrongLine = new e_2(wrongValues);
-			wrongLine.t(colorKnown0);
-			wrongLine.u(true);
-			wrongLine.w(false);
-			wrongLine.v(true);
-			wrongLine.u(false);
+            Line wrongLine = new Line(wrongValues);
+			wrongLine.setColor(colorKnown0);
+			wrongLine.setCubic(true);
+			wrongLine.setHasPoints(false);
+			wrongLine.setFilled(true);
+			wrongLine.setCubic(false);
 			lines.add(wrongLine);
         }
 
         {
-            List<g_2> partiallyValues = new ArrayList<g_2>();
+            List<PointValue> partiallyValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                partiallyValues.add(new g_2(j, (float) allPartially.r(j).f()));
-                value = allPartially.r(j).f();
+                partiallyValues.add(new PointValue(j, (float) allPartially.get(j).getAsInt()));
+                value = allPartially.get(j).getAsInt();
                 maxValue = Math.max(value, maxValue);
             }
-            e_2 partiallyLine = new e_2(partiallyValues);
-			partiallyLine.t(colorKnown1);
-			partiallyLine.u(true);
-			partiallyLine.w(false);
-			partiallyLine.v(true);
-			partiallyLine.u(false);
+            Line partiallyLine = new Line(partiallyValues);
+			partiallyLine.setColor(colorKnown1);
+			partiallyLine.setCubic(true);
+			partiallyLine.setHasPoints(false);
+			partiallyLine.setFilled(true);
+			partiallyLine.setCubic(false);
 			lines.add(partiallyLine);
         }
 
         {
-            List<g_2> correctValues = new ArrayList<g_2>();
+            List<PointValue> correctValues = new ArrayList<PointValue>();
             for (int j = 0; j < valuesCount; ++j) {
-                correctValues.add(new g_2(j, (float) allCorrect.r(j).f()));
-                value = allCorrect.r(j).f();
+                correctValues.add(new PointValue(j, (float) allCorrect.get(j).getAsInt()));
+                value = allCorrect.get(j).getAsInt();
                 maxValue = Math.max(value, maxValue);
             }
-            e_2 correctLine = new e_2(correctValues);
-			correctLine.t(colorKnown5);
-			correctLine.u(true);
-			correctLine.w(false);
-			correctLine.v(true);
-			correctLine.u(false);
+            Line correctLine = new Line(correctValues);
+			correctLine.setColor(colorKnown5);
+			correctLine.setCubic(true);
+			correctLine.setHasPoints(false);
+			correctLine.setFilled(true);
+			correctLine.setCubic(false);
 			lines.add(correctLine);
         }
 
-        effortData = new f_2();
-        effortData.r(lines);
+        effortData = new LineChartData();
+        effortData.setLines(lines);
 
-		e.a.a.c.c_2 formatter = new e.a.a.c.c_2();
-		formatter.c(0);
+		SimpleAxisValueFormatter formatter = new SimpleAxisValueFormatter();
+		formatter.setDecimalDigitsNumber(0);
 
-		b_2 axisY = new b_2();
-		axisY.o(false);
-		axisY.s(R.color.belvifen_font_gray_dark);
-		axisY.q(R.color.belvifen_font_gray_dark);
+		Axis axisY = new Axis();
+		axisY.setHasLines(false);
+		axisY.setTextColor(R.color.belvifen_font_gray_dark);
+		axisY.setLineColor(R.color.belvifen_font_gray_dark);
 		// Digit count of the largest value among wrong, partially and correct; for example, 57
 		// gives 2.
-		axisY.r(String.valueOf((int)maxValue).length());
-		axisY.n(formatter);
-		b_2 axisX = new b_2(maxAxisPoints);
-		axisX.o(false);
-		axisX.s(R.color.belvifen_font_gray_dark);
-		axisX.q(R.color.belvifen_font_gray_dark);
-		axisX.p(true);
-		axisX.r(6);
-		effortData.m(axisX);
-		effortData.n(axisY);
+		axisY.setMaxLabelChars(String.valueOf((int)maxValue).length());
+		axisY.setFormatter(formatter);
+		Axis axisX = new Axis(maxAxisPoints);
+		axisX.setHasLines(false);
+		axisX.setTextColor(R.color.belvifen_font_gray_dark);
+		axisX.setLineColor(R.color.belvifen_font_gray_dark);
+		axisX.setHasTiltedLabels(true);
+		axisX.setMaxLabelChars(6);
+		effortData.setAxisXBottom(axisX);
+		effortData.setAxisYLeft(axisY);
 
 		effortChart.setLineChartData(effortData);
 
 		// Viewport for the Line Chart
-		j_2 viewport = new j_2(effortChart.getMaximumViewport());
-		float h = viewport.a();
+		Viewport viewport = new Viewport(effortChart.getMaximumViewport());
+		float h = viewport.height();
 		float topBottomOffset = h*0.05f;
-		viewport.c = viewport.c+topBottomOffset;
-		viewport.e = viewport.e-topBottomOffset;
+		viewport.top = viewport.top+topBottomOffset;
+		viewport.bottom = viewport.bottom-topBottomOffset;
 		effortChart.setMaximumViewport(viewport);
 		effortChart.setCurrentViewport(viewport);
 	}
 
-	private void drawProgressChart(i_2 allLabels, i_2 allCorrect) {
+	private void drawProgressChart(JsonArray allLabels, JsonArray allCorrect) {
 
 		int valuesCount = allLabels.size();
 
@@ -449,62 +456,62 @@ public class FragmentStatistics extends Fragment {
             });
         }
 
-		List<e_2> lines = new ArrayList<e_2>();
-		List<c_2> maxAxisPoints = new ArrayList<c_2>();
+		List<Line> lines = new ArrayList<Line>();
+		List<AxisValue> maxAxisPoints = new ArrayList<AxisValue>();
 
 		double value = 0;
 		double maxValue = 0;
 
-		List<g_2> correctValues = new ArrayList<g_2>();
+		List<PointValue> correctValues = new ArrayList<PointValue>();
 		for (int j = 0; j < valuesCount; ++j) {
-			correctValues.add(new g_2(j, (float)allCorrect.r(j).f()));
-			i.a.a.a(FragmentStatistics.class.toString(), "Progress values: Adding: "+allCorrect.r(j).f());
-			value = allCorrect.r(j).f();
+			correctValues.add(new PointValue(j, (float)allCorrect.get(j).getAsInt()));
+			Timber.d(FragmentStatistics.class.toString(), "Progress values: Adding: "+allCorrect.get(j).getAsInt());
+			value = allCorrect.get(j).getAsInt();
 			maxValue = Math.max(value, maxValue);
 
-			c_2 maxAxisPoint = new c_2(j);
-			maxAxisPoint.c(allLabels.r(j).k());
+			AxisValue maxAxisPoint = new AxisValue(j);
+			maxAxisPoint.setLabel(allLabels.get(j).getAsString());
 			maxAxisPoints.add(maxAxisPoint);
 		}
-		e_2 correctLine = new e_2(correctValues);
-		correctLine.t(colorKnown5);
-		correctLine.u(true);
-		correctLine.w(false);
-		correctLine.v(true);
-		correctLine.u(false);
+		Line correctLine = new Line(correctValues);
+		correctLine.setColor(colorKnown5);
+		correctLine.setCubic(true);
+		correctLine.setHasPoints(false);
+		correctLine.setFilled(true);
+		correctLine.setCubic(false);
 		lines.add(correctLine);
 
-		progressData = new f_2();
-		progressData.r(lines);
+		progressData = new LineChartData();
+		progressData.setLines(lines);
 
-		e.a.a.c.c_2 formatter = new e.a.a.c.c_2();
-		formatter.c(0);
+		SimpleAxisValueFormatter formatter = new SimpleAxisValueFormatter();
+		formatter.setDecimalDigitsNumber(0);
 
-		b_2 axisY = new b_2();
-		axisY.o(false);
-		axisY.s(R.color.belvifen_font_gray_dark);
-		axisY.q(R.color.belvifen_font_gray_dark);
+		Axis axisY = new Axis();
+		axisY.setHasLines(false);
+		axisY.setTextColor(R.color.belvifen_font_gray_dark);
+		axisY.setLineColor(R.color.belvifen_font_gray_dark);
 		// Digit count of the largest correct value; with no data it is the length of "0", which is
 		// 1.
-		axisY.r(String.valueOf((int)maxValue).length());
-		axisY.n(formatter);
-		b_2 axisX = new b_2(maxAxisPoints);
-		axisX.o(false);
-		axisX.s(R.color.belvifen_font_gray_dark);
-		axisX.q(R.color.belvifen_font_gray_dark);
-		axisX.p(true);
-		axisX.r(6);
-		progressData.m(axisX);
-		progressData.n(axisY);
+		axisY.setMaxLabelChars(String.valueOf((int)maxValue).length());
+		axisY.setFormatter(formatter);
+		Axis axisX = new Axis(maxAxisPoints);
+		axisX.setHasLines(false);
+		axisX.setTextColor(R.color.belvifen_font_gray_dark);
+		axisX.setLineColor(R.color.belvifen_font_gray_dark);
+		axisX.setHasTiltedLabels(true);
+		axisX.setMaxLabelChars(6);
+		progressData.setAxisXBottom(axisX);
+		progressData.setAxisYLeft(axisY);
 
 		progressChart.setLineChartData(progressData);
 
 		// Viewport for the Line Chart
-		j_2 viewport = new j_2(progressChart.getMaximumViewport());
-		float h = viewport.a();
+		Viewport viewport = new Viewport(progressChart.getMaximumViewport());
+		float h = viewport.height();
 		float topBottomOffset = h*0.05f;
-		viewport.c = viewport.c+topBottomOffset;
-		viewport.e = viewport.e-topBottomOffset;
+		viewport.top = viewport.top+topBottomOffset;
+		viewport.bottom = viewport.bottom-topBottomOffset;
 		progressChart.setMaximumViewport(viewport);
 		progressChart.setCurrentViewport(viewport);
 	}
@@ -520,17 +527,17 @@ public class FragmentStatistics extends Fragment {
             rootView.findViewById(R.id.cardStatusDevelopment_proButton).setVisibility(View.GONE);
         }
 
-		i.a.a.a("Init statistics for cardBoxNbr: " + cardBoxNbr);
+		Timber.d("Init statistics for cardBoxNbr: " + cardBoxNbr);
 
         // Colours are reloaded on every call, because the draw methods, run later from the
         // response, use these fields.
-        colorKnown5 = b.g.e.a.d(context, R.color.known5times);
-        colorKnown4 = b.g.e.a.d(context, R.color.known4times);
-        colorKnown3 = b.g.e.a.d(context, R.color.known3times);
-        colorKnown2 = b.g.e.a.d(context, R.color.known2times);
-        colorKnown1 = b.g.e.a.d(context, R.color.known1times);
-        colorKnown0 = b.g.e.a.d(context, R.color.known0times);
-        colorNotPlayed = b.g.e.a.d(context, R.color.notplayed);
+        colorKnown5 = ContextCompat.getColor(context, R.color.known5times);
+        colorKnown4 = ContextCompat.getColor(context, R.color.known4times);
+        colorKnown3 = ContextCompat.getColor(context, R.color.known3times);
+        colorKnown2 = ContextCompat.getColor(context, R.color.known2times);
+        colorKnown1 = ContextCompat.getColor(context, R.color.known1times);
+        colorKnown0 = ContextCompat.getColor(context, R.color.known0times);
+        colorNotPlayed = ContextCompat.getColor(context, R.color.notplayed);
 
 		// Reset so that repeated updates do not keep adding to the previous sum.
 		percentSum = 0;
@@ -554,7 +561,7 @@ public class FragmentStatistics extends Fragment {
 		// The pie must be built after the seven fillCountRow calls, because it reads counts, which
 		// they fill.
 		PieGraph pg = (PieGraph)rootView.findViewById(R.id.graph);
-		pg.a();
+		pg.removeSlices();
 
         ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
 
@@ -566,45 +573,45 @@ public class FragmentStatistics extends Fragment {
 
 		// 5+
         PieSlice slice = new PieSlice();
-        slice.e(colorKnown5);
-		slice.h(this.counts[5]);
-        if( slice.d() > 0 ) slices.add(slice);
+        slice.setColor(colorKnown5);
+		slice.setValue(this.counts[5]);
+        if( slice.getValue() > 0 ) slices.add(slice);
 
 		// 4
         slice = new PieSlice();
-        slice.e(colorKnown4);
-		slice.h(this.counts[4]);
-		if( slice.d() > 0 ) slices.add(slice);
+        slice.setColor(colorKnown4);
+		slice.setValue(this.counts[4]);
+		if( slice.getValue() > 0 ) slices.add(slice);
 
 		// 3
         slice = new PieSlice();
-        slice.e(colorKnown3);
-		slice.h(this.counts[3]);
-		if( slice.d() > 0 ) slices.add(slice);
+        slice.setColor(colorKnown3);
+		slice.setValue(this.counts[3]);
+		if( slice.getValue() > 0 ) slices.add(slice);
 
 		// 2
         slice = new PieSlice();
-        slice.e(colorKnown2);
-		slice.h(this.counts[2]);
-		if( slice.d() > 0 ) slices.add(slice);
+        slice.setColor(colorKnown2);
+		slice.setValue(this.counts[2]);
+		if( slice.getValue() > 0 ) slices.add(slice);
 
 		// 1
         slice = new PieSlice();
-        slice.e(colorKnown1);
-		slice.h(this.counts[1]);
-		if( slice.d() > 0 ) slices.add(slice);
+        slice.setColor(colorKnown1);
+		slice.setValue(this.counts[1]);
+		if( slice.getValue() > 0 ) slices.add(slice);
 
 		// 0
         slice = new PieSlice();
-        slice.e(colorKnown0);
-		slice.h(this.counts[0]);
-		if( slice.d() > 0 ) slices.add(slice);
+        slice.setColor(colorKnown0);
+		slice.setValue(this.counts[0]);
+		if( slice.getValue() > 0 ) slices.add(slice);
 
 		// NL
         slice = new PieSlice();
-        slice.e(colorNotPlayed);
-		slice.h(this.counts[6]);
-		if( slice.d() > 0 ) slices.add(slice);
+        slice.setColor(colorNotPlayed);
+		slice.setValue(this.counts[6]);
+		if( slice.getValue() > 0 ) slices.add(slice);
 
 		pg.setSlices(slices);
 
@@ -613,15 +620,15 @@ public class FragmentStatistics extends Fragment {
 		// total, since computePercentage is given counts 5 down to 1.
 		totalCount = this.counts[6] + this.counts[0] + this.counts[1] + this.counts[2] + this.counts[3] + this.counts[4] + this.counts[5];
 		double total = ScoreCalculator.computePercentage(counts[5], counts[4], counts[3], counts[2], counts[1], totalCount);
-		i.a.a.a("*** Werte zur Berechnung des Gesamtstatus: ");
-		i.a.a.a(String.valueOf("0: "+counts[0]));
-		i.a.a.a(String.valueOf("1: "+counts[1]));
-		i.a.a.a(String.valueOf("2: "+counts[2]));
-		i.a.a.a(String.valueOf("3: "+counts[3]));
-		i.a.a.a(String.valueOf("4: "+counts[4]));
-		i.a.a.a(String.valueOf("5: "+counts[5]));
-		i.a.a.a(String.valueOf("6: "+counts[6]));
-		i.a.a.a(String.valueOf("ALL: "+totalCount));
+		Timber.d("*** Werte zur Berechnung des Gesamtstatus: ");
+		Timber.d(String.valueOf("0: "+counts[0]));
+		Timber.d(String.valueOf("1: "+counts[1]));
+		Timber.d(String.valueOf("2: "+counts[2]));
+		Timber.d(String.valueOf("3: "+counts[3]));
+		Timber.d(String.valueOf("4: "+counts[4]));
+		Timber.d(String.valueOf("5: "+counts[5]));
+		Timber.d(String.valueOf("6: "+counts[6]));
+		Timber.d(String.valueOf("ALL: "+totalCount));
 
 		DecimalFormat formatter = new DecimalFormat("#");
 		String percent = "0";
@@ -652,52 +659,52 @@ public class FragmentStatistics extends Fragment {
             url = url + "/" + cardBoxNbr;
         }
 
-        AuthenticatedStringRequest nsr = new AuthenticatedStringRequest(context, url, new c.a.b.p.b_2<String>() {
+        AuthenticatedStringRequest nsr = new AuthenticatedStringRequest(context, url, new Response.Listener<String>() {
             @Override
-            public void b(String response) {
-                i.a.a.a("*** loadStatistics got: "+response);
+            public void onResponse(String response) {
+                Timber.d("*** loadStatistics got: "+response);
 
                 try {
                     // Parses the response into a tree and draws three charts: card status, daily
                     // effort and progress. A missing key ends the chain with an exception before
                     // later charts are drawn.
-                    c.b.b.f_2 gson = new c.b.b.f_2();
+                    Gson gson = new Gson();
 
-                    o root = gson.i(response, o.class);
+                    JsonObject root = gson.fromJson(response, JsonObject.class);
 
                     // Daten einfüllen für das cardstatusdevelopment
-                    o giantJson = root.z("cardStatusDevelopment");
+                    JsonObject giantJson = root.getAsJsonObject("cardStatusDevelopment");
 
-                    i_2 allLabels = giantJson.x("labels");
-                    i_2 allNew = giantJson.x("new");
-                    i_2 allWrong = giantJson.x("wrong");
-                    i_2 allOne = giantJson.x("one");
-                    i_2 allTwo = giantJson.x("two");
-                    i_2 allThree = giantJson.x("three");
-                    i_2 allFour = giantJson.x("four");
-                    i_2 allFive = giantJson.x("five");
+                    JsonArray allLabels = giantJson.getAsJsonArray("labels");
+                    JsonArray allNew = giantJson.getAsJsonArray("new");
+                    JsonArray allWrong = giantJson.getAsJsonArray("wrong");
+                    JsonArray allOne = giantJson.getAsJsonArray("one");
+                    JsonArray allTwo = giantJson.getAsJsonArray("two");
+                    JsonArray allThree = giantJson.getAsJsonArray("three");
+                    JsonArray allFour = giantJson.getAsJsonArray("four");
+                    JsonArray allFive = giantJson.getAsJsonArray("five");
 
                     drawCardStatusChart(allLabels, allNew, allWrong, allOne, allTwo, allThree, allFour, allFive);
 
                     // Daten einfüllen für das effort
-                    giantJson = root.z("effort").z("days");
+                    giantJson = root.getAsJsonObject("effort").getAsJsonObject("days");
 
-                    allLabels = giantJson.x("labels");
-                    allWrong = giantJson.x("wrong");
-                    i_2 allCorrect = giantJson.x("correct");
-                    i_2 allPartially = giantJson.x("partially");
+                    allLabels = giantJson.getAsJsonArray("labels");
+                    allWrong = giantJson.getAsJsonArray("wrong");
+                    JsonArray allCorrect = giantJson.getAsJsonArray("correct");
+                    JsonArray allPartially = giantJson.getAsJsonArray("partially");
 
                     drawEffortChart(allLabels, allWrong, allCorrect, allPartially);
 
                     // Daten einfüllen für das progress
-                    giantJson = root.z("progress");
+                    giantJson = root.getAsJsonObject("progress");
 
-                    allLabels = giantJson.x("labels");
-                    allCorrect = giantJson.x("correct");
+                    allLabels = giantJson.getAsJsonArray("labels");
+                    allCorrect = giantJson.getAsJsonArray("correct");
 
                     drawProgressChart(allLabels, allCorrect);
 
-                } catch (t e) {
+                } catch (JsonSyntaxException e) {
 
                     HtmlUtils.showToast(context.getString(R.string.could_not_fetch_statistics), context);
 
@@ -705,13 +712,13 @@ public class FragmentStatistics extends Fragment {
                     try {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     } catch( Exception ex ) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
                 }
             }
-        }, new c.a.b.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u e) {
+            public void onErrorResponse(VolleyError e) {
             }
         });
 
@@ -726,7 +733,7 @@ public class FragmentStatistics extends Fragment {
 
 		// Make Gradient
         GradientDrawable shape =  new GradientDrawable();
-        shape.setColor(b.g.e.a.d(context, AppPrefs.getKnownColorRes(known)));
+        shape.setColor(ContextCompat.getColor(context, AppPrefs.getKnownColorRes(known)));
         shape.setShape(GradientDrawable.OVAL);
         shape.setSize(200, 200);
 
@@ -759,7 +766,7 @@ public class FragmentStatistics extends Fragment {
 			this.counts[index] = (int) count;
 
 
-			i.a.a.a("Index "+index+": Count "+count + " of " + this.totalCount);
+			Timber.d("Index "+index+": Count "+count + " of " + this.totalCount);
 			double percent = (double) count / (double) this.totalCount * 100;
 			DecimalFormat formatter = new DecimalFormat("#");
 

@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -99,7 +101,7 @@ public class LoginDialogFragment extends DialogFragment {
             ft.add(this, tag);
             ft.commit();
         } catch (IllegalStateException e) {
-            i.a.a.b(e);
+            Timber.d(e);
         }
     }
 }

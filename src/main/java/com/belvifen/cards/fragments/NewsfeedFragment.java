@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,8 +12,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import c.a.b.k;
-import c.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.GsonBuilder;
 
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
@@ -58,15 +63,15 @@ public class NewsfeedFragment extends Fragment {
 		AuthenticatedStringRequest request = new AuthenticatedStringRequest(
 				getActivity(), 
 				AppPrefs.URL_NEWSFEED, 
-				new c.a.b.p.b_2<String>() {
+				new Response.Listener<String>() {
 					
 					@Override
-					public void b(String response) {
+					public void onResponse(String response) {
 						
 						try {
 							// A null result, a null or empty list, or any exception while parsing
 							// or binding rows all end with the empty message shown.
-							NewsfeedHolder holder = new c.b.b.g_2().b().i(response, NewsfeedHolder.class);
+							NewsfeedHolder holder = new GsonBuilder().create().fromJson(response, NewsfeedHolder.class);
 			            	if (holder != null) {
 			                	if (holder.newsfeed != null && holder.newsfeed.size() > 0) {
 			                		rootLayout.findViewById(R.id.noNews).setVisibility(View.GONE);
@@ -129,29 +134,29 @@ public class NewsfeedFragment extends Fragment {
 						rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 					}
 					
-				}, new c.a.b.p.a() {
+				}, new Response.ErrorListener() {
 	                @Override
-	                public void a(u error) {
+	                public void onErrorResponse(VolleyError error) {
 	                	// A failing reporting call is caught so the spinner below is still hidden.
 	                	try {
-	                		com.google.firebase.crashlytics.c_2.a().c(error);
+	                		FirebaseCrashlytics.getInstance().recordException(error);
 	                	} catch (Exception e) {
 	                		// Fabric not yet initialized
-	                		i.a.a.c("Fabric was not yet initialized!");
+	                		Timber.e("Fabric was not yet initialized!");
 	                	}
 	                	
 	                	rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 	                	
 	                	if (error != null) {
-		            		k response = error.b;
+		            		NetworkResponse response = error.networkResponse;
 		            		if (response != null) {
-		            			// When error.b.a is 401, the handler returns with no retry dialog.
-		            			if (response.a == 401) {
+		            			// When error.networkResponse.statusCode is 401, the handler returns with no retry dialog.
+		            			if (response.statusCode == 401) {
 		            				// Not logged in
 		            				return;
 		            			}
 		            			
-					    		// A retry is offered only when error.b is non-null. Answering yes
+					    		// A retry is offered only when error.networkResponse is non-null. Answering yes
 					    		// restarts the whole load.
 					    		DialogUtils.showConfirmDialog(getActivity(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new ConfirmDialogs.BooleanCallback() {
 					    			

@@ -27,8 +27,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import c.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
@@ -62,6 +68,10 @@ import logging.core.Logger;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Timer;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Main overview screen: a card-set list whose header holds the study plan (today, yesterday,
@@ -181,7 +191,7 @@ public class OverviewFragment extends Fragment {
 				ImageView bgImage = (ImageView)view.findViewById(R.id.abMenuButtonImage);
 				bgImage.setImageResource(R.color.button_background_overflow);
 				TextView iconText = (TextView)view.findViewById(R.id.abMenuButtonIcon);
-				iconText.setTextColor(b.g.e.a.d(getActivity(), R.color.belvifen_actionbar_control_element_text));
+				iconText.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_actionbar_control_element_text));
 				Intent intent = new Intent(getActivity(), ActivityNotifications.class);
 				startActivity(intent);
 			}
@@ -197,7 +207,7 @@ public class OverviewFragment extends Fragment {
 			ImageView bgImage = (ImageView)getActivity().findViewById(notificationsButtonId).findViewById(R.id.abMenuButtonImage);
 			bgImage.setImageResource(R.color.button_background_overflow);
 			TextView iconText = (TextView)getActivity().findViewById(notificationsButtonId).findViewById(R.id.abMenuButtonIcon);
-			iconText.setTextColor(b.g.e.a.d(getActivity(), R.color.belvifen_actionbar_control_element_text));
+			iconText.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_actionbar_control_element_text));
 		}
 
 		((BaseCardActivity)getActivity()).addActionBarButton(R.string.icon_bullhorn, new View.OnClickListener() {
@@ -220,17 +230,17 @@ public class OverviewFragment extends Fragment {
 	// *****************************
 	private void createCardbox() {
 
-		AuthenticatedStringRequest stringRequest = new AuthenticatedStringRequest(getActivity(), AppPrefs.createBoxLimitUrl, new c.a.b.p.b_2<String>() {
+		AuthenticatedStringRequest stringRequest = new AuthenticatedStringRequest(getActivity(), AppPrefs.createBoxLimitUrl, new Response.Listener<String>() {
 
 			@Override
-			public void b(String response) {
+			public void onResponse(String response) {
 				UserProfile userProfile = AppPrefs.getSavedProfile(getActivity());
 				
-				c.b.b.f_2 gson = new c.b.b.f_2();
-				c.b.b.o jsonResponse = gson.i(response, c.b.b.o.class);
-				Integer numOfCreatedCardboxes = jsonResponse.v("numOfCreatedCardboxes").f();
-				Integer boxesLeftToCreate = jsonResponse.v("boxesLeftToCreate").f();
-				Integer maxBoxesFree = jsonResponse.v("maxBoxesFree").f();
+				Gson gson = new Gson();
+				JsonObject jsonResponse = gson.fromJson(response, JsonObject.class);
+				Integer numOfCreatedCardboxes = jsonResponse.get("numOfCreatedCardboxes").getAsInt();
+				Integer boxesLeftToCreate = jsonResponse.get("boxesLeftToCreate").getAsInt();
+				Integer maxBoxesFree = jsonResponse.get("maxBoxesFree").getAsInt();
 
 				// Free users with no boxes left get the upgrade dialog plus the failure toast. Pro
 				// users always go to the creation screen.
@@ -287,17 +297,17 @@ public class OverviewFragment extends Fragment {
 				}
 			}
 
-		}, new c.a.b.p.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(u error) {
+			public void onErrorResponse(VolleyError error) {
 
 				// get the status code here
 				if (error != null) {
-					c.a.b.k networkResponse = error.b;
+					NetworkResponse networkResponse = error.networkResponse;
 
 					// Only a 401 or an error without a network response gets the "online required"
 					// toast. Other HTTP statuses end silently.
-					if (networkResponse != null && networkResponse.a != 401) {
+					if (networkResponse != null && networkResponse.statusCode != 401) {
 						// other status codes are ignored
 						return;
 					}
@@ -404,14 +414,14 @@ public class OverviewFragment extends Fragment {
 
 				if (activity != null) {
 				
-					j.a.a.a.k config = new j.a.a.a.k();
+					ShowcaseConfig config = new ShowcaseConfig();
 				
-					config.j(300L);
+					config.setDelay(300L);
 				
-					j.a.a.a.f_2 sequence =
-						new j.a.a.a.f_2(getActivity(), "mainExplanation_dev1");
+					MaterialShowcaseSequence sequence =
+						new MaterialShowcaseSequence(getActivity(), "mainExplanation_dev1");
 
-					sequence.d(config);
+					sequence.setConfig(config);
 
 					Logger.debug("*** Looking for addCardsetButtonId: " + addCardsetButtonId);
 					// Each step is added only if its target view exists (and for the toggle
@@ -423,15 +433,15 @@ public class OverviewFragment extends Fragment {
 					View tutorialSyncView = activity.getSupportActionBar().getCustomView().findViewById(syncButtonId);
 
 					if (tutorialSyncView != null) {
-						j.a.a.a.g_2.d_2 tutorialSyncButton = new j.a.a.a.g_2.d_2(getActivity());
-						tutorialSyncButton.f(tutorialSyncView);
-						tutorialSyncButton.h();
-						tutorialSyncButton.b(getString(R.string.syncButtonExplanation));
-						tutorialSyncButton.c(true);
-						tutorialSyncButton.g("syncButton");
-						tutorialSyncButton.d(getString(R.string.understoodButton));
-						tutorialSyncButton.e(getString(R.string.skipButton));
-						sequence.b(tutorialSyncButton.a());
+						MaterialShowcaseView.Builder tutorialSyncButton = new MaterialShowcaseView.Builder(getActivity());
+						tutorialSyncButton.setTarget(tutorialSyncView);
+						tutorialSyncButton.withRectangleShape();
+						tutorialSyncButton.setContentText(getString(R.string.syncButtonExplanation));
+						tutorialSyncButton.setDismissOnTouch(true);
+						tutorialSyncButton.singleUse("syncButton");
+						tutorialSyncButton.setDismissText(getString(R.string.understoodButton));
+						tutorialSyncButton.setSkipText(getString(R.string.skipButton));
+						sequence.addSequenceItem(tutorialSyncButton.build());
 					}
 
 										
@@ -439,15 +449,15 @@ public class OverviewFragment extends Fragment {
 					View tutorialGlobalSearchView = activity.getSupportActionBar().getCustomView().findViewById(searchButtonId);
 
 					if (tutorialGlobalSearchView != null) {
-						j.a.a.a.g_2.d_2 tutorialGlobalSearchButton = new j.a.a.a.g_2.d_2(getActivity());
-						tutorialGlobalSearchButton.f(tutorialGlobalSearchView);
-						tutorialGlobalSearchButton.h();
-						tutorialGlobalSearchButton.b(getString(R.string.globalSearchButtonExplanation));
-						tutorialGlobalSearchButton.c(true);
-						tutorialGlobalSearchButton.g("globalSearchButton");
-						tutorialGlobalSearchButton.d(getString(R.string.understoodButton));
-						tutorialGlobalSearchButton.e(getString(R.string.skipButton));
-						sequence.b(tutorialGlobalSearchButton.a());
+						MaterialShowcaseView.Builder tutorialGlobalSearchButton = new MaterialShowcaseView.Builder(getActivity());
+						tutorialGlobalSearchButton.setTarget(tutorialGlobalSearchView);
+						tutorialGlobalSearchButton.withRectangleShape();
+						tutorialGlobalSearchButton.setContentText(getString(R.string.globalSearchButtonExplanation));
+						tutorialGlobalSearchButton.setDismissOnTouch(true);
+						tutorialGlobalSearchButton.singleUse("globalSearchButton");
+						tutorialGlobalSearchButton.setDismissText(getString(R.string.understoodButton));
+						tutorialGlobalSearchButton.setSkipText(getString(R.string.skipButton));
+						sequence.addSequenceItem(tutorialGlobalSearchButton.build());
 					}
 
 					
@@ -455,15 +465,15 @@ public class OverviewFragment extends Fragment {
 					View tutorialNotificationsView = activity.getSupportActionBar().getCustomView().findViewById(notificationsButtonId);
 
 					if (tutorialNotificationsView != null) {
-						j.a.a.a.g_2.d_2 tutorialNotificationsButton = new j.a.a.a.g_2.d_2(getActivity());
-						tutorialNotificationsButton.f(tutorialNotificationsView);
-						tutorialNotificationsButton.h();
-						tutorialNotificationsButton.b(getString(R.string.notificationsButtonExplanation));
-						tutorialNotificationsButton.c(true);
-						tutorialNotificationsButton.g("notificationsButton");
-						tutorialNotificationsButton.d(getString(R.string.understoodButton));
-						tutorialNotificationsButton.e(getString(R.string.skipButton));
-						sequence.b(tutorialNotificationsButton.a());
+						MaterialShowcaseView.Builder tutorialNotificationsButton = new MaterialShowcaseView.Builder(getActivity());
+						tutorialNotificationsButton.setTarget(tutorialNotificationsView);
+						tutorialNotificationsButton.withRectangleShape();
+						tutorialNotificationsButton.setContentText(getString(R.string.notificationsButtonExplanation));
+						tutorialNotificationsButton.setDismissOnTouch(true);
+						tutorialNotificationsButton.singleUse("notificationsButton");
+						tutorialNotificationsButton.setDismissText(getString(R.string.understoodButton));
+						tutorialNotificationsButton.setSkipText(getString(R.string.skipButton));
+						sequence.addSequenceItem(tutorialNotificationsButton.build());
 					}
 
 					
@@ -471,15 +481,15 @@ public class OverviewFragment extends Fragment {
 					View tutorialActivityBarButtonView = activity.getSupportActionBar().getCustomView().findViewById(activityButtonId);
 
 					if (tutorialActivityBarButtonView != null) {
-						j.a.a.a.g_2.d_2 tutorialActivityBarButton = new j.a.a.a.g_2.d_2(getActivity());
-						tutorialActivityBarButton.f(tutorialActivityBarButtonView);
-						tutorialActivityBarButton.h();
-						tutorialActivityBarButton.b(getString(R.string.activityBarButtonExplanation));
-						tutorialActivityBarButton.c(true);
-						tutorialActivityBarButton.g("activityBarButton");
-						tutorialActivityBarButton.d(getString(R.string.understoodButton));
-						tutorialActivityBarButton.e(getString(R.string.skipButton));
-						sequence.b(tutorialActivityBarButton.a());
+						MaterialShowcaseView.Builder tutorialActivityBarButton = new MaterialShowcaseView.Builder(getActivity());
+						tutorialActivityBarButton.setTarget(tutorialActivityBarButtonView);
+						tutorialActivityBarButton.withRectangleShape();
+						tutorialActivityBarButton.setContentText(getString(R.string.activityBarButtonExplanation));
+						tutorialActivityBarButton.setDismissOnTouch(true);
+						tutorialActivityBarButton.singleUse("activityBarButton");
+						tutorialActivityBarButton.setDismissText(getString(R.string.understoodButton));
+						tutorialActivityBarButton.setSkipText(getString(R.string.skipButton));
+						sequence.addSequenceItem(tutorialActivityBarButton.build());
 					}
 
 					
@@ -488,46 +498,46 @@ public class OverviewFragment extends Fragment {
 					Button tutorialInactiveButton = (Button)rootView.findViewById(R.id.btnInActiveCardsets);
 
 					if (tutorialActiveButton != null && tutorialActiveButton.getVisibility() == View.VISIBLE) {
-						j.a.a.a.g_2.d_2 tutorialActiveCardsetsButton = new j.a.a.a.g_2.d_2(getActivity());
-						tutorialActiveCardsetsButton.f(tutorialActiveButton);
-						tutorialActiveCardsetsButton.h();
-						tutorialActiveCardsetsButton.b(getString(R.string.activeCardsetsExplanation));
-						tutorialActiveCardsetsButton.c(true);
-						tutorialActiveCardsetsButton.g("activeCardsets");
-						tutorialActiveCardsetsButton.d(getString(R.string.understoodButton));
-						tutorialActiveCardsetsButton.e(getString(R.string.skipButton));
-						sequence.b(tutorialActiveCardsetsButton.a());
+						MaterialShowcaseView.Builder tutorialActiveCardsetsButton = new MaterialShowcaseView.Builder(getActivity());
+						tutorialActiveCardsetsButton.setTarget(tutorialActiveButton);
+						tutorialActiveCardsetsButton.withRectangleShape();
+						tutorialActiveCardsetsButton.setContentText(getString(R.string.activeCardsetsExplanation));
+						tutorialActiveCardsetsButton.setDismissOnTouch(true);
+						tutorialActiveCardsetsButton.singleUse("activeCardsets");
+						tutorialActiveCardsetsButton.setDismissText(getString(R.string.understoodButton));
+						tutorialActiveCardsetsButton.setSkipText(getString(R.string.skipButton));
+						sequence.addSequenceItem(tutorialActiveCardsetsButton.build());
 					}
 
 
 					// inactiveButton
 					if (tutorialInactiveButton != null && tutorialInactiveButton.getVisibility() == View.VISIBLE) {
-						j.a.a.a.g_2.d_2 tutorialInActiveCardsetsButton = new j.a.a.a.g_2.d_2(getActivity());
-						tutorialInActiveCardsetsButton.f(tutorialInactiveButton);
-						tutorialInActiveCardsetsButton.h();
-						tutorialInActiveCardsetsButton.b(getString(R.string.inActiveCardsetsExplanation));
-						tutorialInActiveCardsetsButton.c(true);
-						tutorialInActiveCardsetsButton.g("inActiveCardsets");
-						tutorialInActiveCardsetsButton.d(getString(R.string.understoodButton));
-						tutorialInActiveCardsetsButton.e(getString(R.string.skipButton));
-						sequence.b(tutorialInActiveCardsetsButton.a());
+						MaterialShowcaseView.Builder tutorialInActiveCardsetsButton = new MaterialShowcaseView.Builder(getActivity());
+						tutorialInActiveCardsetsButton.setTarget(tutorialInactiveButton);
+						tutorialInActiveCardsetsButton.withRectangleShape();
+						tutorialInActiveCardsetsButton.setContentText(getString(R.string.inActiveCardsetsExplanation));
+						tutorialInActiveCardsetsButton.setDismissOnTouch(true);
+						tutorialInActiveCardsetsButton.singleUse("inActiveCardsets");
+						tutorialInActiveCardsetsButton.setDismissText(getString(R.string.understoodButton));
+						tutorialInActiveCardsetsButton.setSkipText(getString(R.string.skipButton));
+						sequence.addSequenceItem(tutorialInActiveCardsetsButton.build());
 					}
 
 										
 					// addCardsetButton - bar button
 					if (addCardsetView != null) {
-						j.a.a.a.g_2.d_2 tutorialAddCardsetStarterButton = new j.a.a.a.g_2.d_2(getActivity());
-						tutorialAddCardsetStarterButton.f(addCardsetView);
-						tutorialAddCardsetStarterButton.h();
-						tutorialAddCardsetStarterButton.b(getString(R.string.addCardsetButtonExplanation));
-						tutorialAddCardsetStarterButton.c(true);
-						tutorialAddCardsetStarterButton.g("addCardsetButton");
-						tutorialAddCardsetStarterButton.d(getString(R.string.understoodButton));
-						tutorialAddCardsetStarterButton.e(getString(R.string.skipButton));
-						sequence.b(tutorialAddCardsetStarterButton.a());
+						MaterialShowcaseView.Builder tutorialAddCardsetStarterButton = new MaterialShowcaseView.Builder(getActivity());
+						tutorialAddCardsetStarterButton.setTarget(addCardsetView);
+						tutorialAddCardsetStarterButton.withRectangleShape();
+						tutorialAddCardsetStarterButton.setContentText(getString(R.string.addCardsetButtonExplanation));
+						tutorialAddCardsetStarterButton.setDismissOnTouch(true);
+						tutorialAddCardsetStarterButton.singleUse("addCardsetButton");
+						tutorialAddCardsetStarterButton.setDismissText(getString(R.string.understoodButton));
+						tutorialAddCardsetStarterButton.setSkipText(getString(R.string.skipButton));
+						sequence.addSequenceItem(tutorialAddCardsetStarterButton.build());
 					}
 
-					sequence.h();
+					sequence.start();
 				}
 			
 			}
@@ -550,7 +560,7 @@ public class OverviewFragment extends Fragment {
 		((Button)headerView.findViewById(R.id.btnInActiveCardsets)).setTextColor(Color.BLACK);
 
 		((Button)headerView.findViewById(R.id.btnActiveCardsets)).setBackgroundResource(R.drawable.shape_button_rounded_green_left);
-		((Button)headerView.findViewById(R.id.btnActiveCardsets)).setTextColor(b.g.e.a.d(getActivity(), R.color.belvifen_control_element_text));
+		((Button)headerView.findViewById(R.id.btnActiveCardsets)).setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
 	}
 
 	public void setupActiveButton(final View headerView) {
@@ -587,7 +597,7 @@ public class OverviewFragment extends Fragment {
 				adapter.setPositionListener(OverviewFragment.this);
 
 				((Button)headerView.findViewById(R.id.btnInActiveCardsets)).setBackgroundResource(R.drawable.shape_button_rounded_green_right);
-				((Button)headerView.findViewById(R.id.btnInActiveCardsets)).setTextColor(b.g.e.a.d(getActivity(), R.color.belvifen_control_element_text));
+				((Button)headerView.findViewById(R.id.btnInActiveCardsets)).setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
 
 				((Button)headerView.findViewById(R.id.btnActiveCardsets)).setBackgroundResource(R.drawable.shape_button_rounded_grey_left);
 				((Button)headerView.findViewById(R.id.btnActiveCardsets)).setTextColor(Color.BLACK);
@@ -834,8 +844,8 @@ public class OverviewFragment extends Fragment {
 			
 			// Setup the progress bar
 			progressBar = (ProgressBar)headerView.findViewById(R.id.overview_progress_cardboxes);
-			progressBar.getProgressDrawable().setColorFilter(b.g.e.a.d(getActivity(), R.color.progressbar), PorterDuff.Mode.SRC_IN);
-			progressBar.getIndeterminateDrawable().setColorFilter(b.g.e.a.d(getActivity(), R.color.progressbar), PorterDuff.Mode.SRC_IN);
+			progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.progressbar), PorterDuff.Mode.SRC_IN);
+			progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.progressbar), PorterDuff.Mode.SRC_IN);
 
 			setupOverview(headerView);
 			
@@ -876,46 +886,46 @@ public class OverviewFragment extends Fragment {
 				rootView.post(new Runnable() {
 					public void run() {
 						
-						j.a.a.a.k config = new j.a.a.a.k();
+						ShowcaseConfig config = new ShowcaseConfig();
 					
-						config.j(300L);
+						config.setDelay(300L);
 					
-						j.a.a.a.f_2 sequence =
-							new j.a.a.a.f_2(
+						MaterialShowcaseSequence sequence =
+							new MaterialShowcaseSequence(
 									getActivity(), "FragmentOverview1");
 	
-						sequence.d(config);
+						sequence.setConfig(config);
 
 						if (activeButton != null && activeButton.getVisibility() == View.VISIBLE) {
 
-							j.a.a.a.g_2.d_2 tutorialActiveCardsetsButton = new j.a.a.a.g_2.d_2(
+							MaterialShowcaseView.Builder tutorialActiveCardsetsButton = new MaterialShowcaseView.Builder(
 									getActivity());
-							tutorialActiveCardsetsButton.f(activeButton);
-							tutorialActiveCardsetsButton.h();
-							tutorialActiveCardsetsButton.b(getString(R.string.activeCardsetsExplanation));
-							tutorialActiveCardsetsButton.c(true);
-							tutorialActiveCardsetsButton.g("activeCardsets");
-							tutorialActiveCardsetsButton.d(getString(R.string.understoodButton));
-							tutorialActiveCardsetsButton.e(getString(R.string.skipButton));
-							sequence.b(tutorialActiveCardsetsButton.a());
+							tutorialActiveCardsetsButton.setTarget(activeButton);
+							tutorialActiveCardsetsButton.withRectangleShape();
+							tutorialActiveCardsetsButton.setContentText(getString(R.string.activeCardsetsExplanation));
+							tutorialActiveCardsetsButton.setDismissOnTouch(true);
+							tutorialActiveCardsetsButton.singleUse("activeCardsets");
+							tutorialActiveCardsetsButton.setDismissText(getString(R.string.understoodButton));
+							tutorialActiveCardsetsButton.setSkipText(getString(R.string.skipButton));
+							sequence.addSequenceItem(tutorialActiveCardsetsButton.build());
 
 						}
 
 						if (inactiveButton != null && inactiveButton.getVisibility() == View.VISIBLE) {
 
-							j.a.a.a.g_2.d_2 tutorialInActiveCardsetsButton = new j.a.a.a.g_2.d_2(
+							MaterialShowcaseView.Builder tutorialInActiveCardsetsButton = new MaterialShowcaseView.Builder(
 									getActivity());
-							tutorialInActiveCardsetsButton.f(inactiveButton);
-							tutorialInActiveCardsetsButton.h();
-							tutorialInActiveCardsetsButton.b(getString(R.string.inActiveCardsetsExplanation));
-							tutorialInActiveCardsetsButton.c(true);
-							tutorialInActiveCardsetsButton.g("inActiveCardsets");
-							tutorialInActiveCardsetsButton.d(getString(R.string.understoodButton));
-							tutorialInActiveCardsetsButton.e(getString(R.string.skipButton));
-							sequence.b(tutorialInActiveCardsetsButton.a());
+							tutorialInActiveCardsetsButton.setTarget(inactiveButton);
+							tutorialInActiveCardsetsButton.withRectangleShape();
+							tutorialInActiveCardsetsButton.setContentText(getString(R.string.inActiveCardsetsExplanation));
+							tutorialInActiveCardsetsButton.setDismissOnTouch(true);
+							tutorialInActiveCardsetsButton.singleUse("inActiveCardsets");
+							tutorialInActiveCardsetsButton.setDismissText(getString(R.string.understoodButton));
+							tutorialInActiveCardsetsButton.setSkipText(getString(R.string.skipButton));
+							sequence.addSequenceItem(tutorialInActiveCardsetsButton.build());
 
 						}
-						sequence.h();
+						sequence.start();
 					}
 				});
 			}
@@ -1118,35 +1128,35 @@ public class OverviewFragment extends Fragment {
 
 		// The server returns all inactive boxes and the folder filter below is applied here on the
 		// device.
-		AuthenticatedStringRequest stringRequest = new AuthenticatedStringRequest(getActivity(), url, new c.a.b.p.b_2<String>() {
+		AuthenticatedStringRequest stringRequest = new AuthenticatedStringRequest(getActivity(), url, new Response.Listener<String>() {
 
 			@Override
-			public void b(String result) {
+			public void onResponse(String result) {
 
-				c.b.b.f_2 gson = new c.b.b.f_2();
-				c.b.b.o jsonResponse = gson.i(result, c.b.b.o.class);
+				Gson gson = new Gson();
+				JsonObject jsonResponse = gson.fromJson(result, JsonObject.class);
 
 				ArrayList<CardBox> boxes = new ArrayList<>();
 
-				for (c.b.b.l _cardBox : jsonResponse.x("cardboxes")) {
+				for (JsonElement _cardBox : jsonResponse.getAsJsonArray("cardboxes")) {
 
 					CardBox cardBox = new CardBox();
 
 					// Server keys map onto the step fields by position, not by name: "new" goes to
 					// stepNotLearned, "wrong" to stepZero, and "fivePlus" to stepFive.
-					cardBox.cardBoxNbr = _cardBox.i().v("cardBoxNbr").k();
-					cardBox.cardBoxName = _cardBox.i().v("cardBoxName").k();
-					cardBox.cardBoxDescriptionMobile = _cardBox.i().v("cardBoxDescriptionMobile").k();
-					cardBox.folderKey = _cardBox.i().v("folderKey").f();
+					cardBox.cardBoxNbr = _cardBox.getAsJsonObject().get("cardBoxNbr").getAsString();
+					cardBox.cardBoxName = _cardBox.getAsJsonObject().get("cardBoxName").getAsString();
+					cardBox.cardBoxDescriptionMobile = _cardBox.getAsJsonObject().get("cardBoxDescriptionMobile").getAsString();
+					cardBox.folderKey = _cardBox.getAsJsonObject().get("folderKey").getAsInt();
 
-					cardBox.numOfCards = _cardBox.i().v("numOfCards").f();
-					cardBox.stepNotLearned = _cardBox.i().v("new").f();
-					cardBox.stepZero = _cardBox.i().v("wrong").f();
-					cardBox.stepOne = _cardBox.i().v("one").f();
-					cardBox.stepTwo = _cardBox.i().v("two").f();
-					cardBox.stepThree = _cardBox.i().v("three").f();
-					cardBox.stepFour = _cardBox.i().v("four").f();
-					cardBox.stepFive = _cardBox.i().v("fivePlus").f();
+					cardBox.numOfCards = _cardBox.getAsJsonObject().get("numOfCards").getAsInt();
+					cardBox.stepNotLearned = _cardBox.getAsJsonObject().get("new").getAsInt();
+					cardBox.stepZero = _cardBox.getAsJsonObject().get("wrong").getAsInt();
+					cardBox.stepOne = _cardBox.getAsJsonObject().get("one").getAsInt();
+					cardBox.stepTwo = _cardBox.getAsJsonObject().get("two").getAsInt();
+					cardBox.stepThree = _cardBox.getAsJsonObject().get("three").getAsInt();
+					cardBox.stepFour = _cardBox.getAsJsonObject().get("four").getAsInt();
+					cardBox.stepFive = _cardBox.getAsJsonObject().get("fivePlus").getAsInt();
 
 					// Key "0" keeps every box. Otherwise the numeric folderKey from the response
 					// is compared as text, so folderKey "12" keeps only boxes whose folderKey is
@@ -1169,10 +1179,10 @@ public class OverviewFragment extends Fragment {
 
 			}
 
-		}, new c.a.b.p.a() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(u error) {
+			public void onErrorResponse(VolleyError error) {
 				// On failure the buttons go back to the active-boxes look and a connection-error
 				// toast appears.
 				rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
@@ -1181,7 +1191,7 @@ public class OverviewFragment extends Fragment {
 				((Button) rootView.findViewById(R.id.btnInActiveCardsets)).setTextColor(Color.BLACK);
 
 				((Button) rootView.findViewById(R.id.btnActiveCardsets)).setBackgroundResource(R.drawable.shape_button_rounded_green_left);
-				((Button) rootView.findViewById(R.id.btnActiveCardsets)).setTextColor(b.g.e.a.d(getActivity(), R.color.belvifen_control_element_text));
+				((Button) rootView.findViewById(R.id.btnActiveCardsets)).setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
 
 				HtmlUtils.showToast(getActivity().getString(R.string.msg_connection_error_msg), getActivity());
 			}

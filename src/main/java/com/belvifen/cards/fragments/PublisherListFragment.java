@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -108,7 +110,7 @@ public class PublisherListFragment extends Fragment {
 				try {
 					FirebaseCrashlytics.getInstance().recordException(error);
 				} catch (final Exception e) {
-					i.a.a.c("Fabric was not yet initialized!");
+					Timber.e("Fabric was not yet initialized!");
 				}
 
 				layout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
@@ -131,11 +133,11 @@ public class PublisherListFragment extends Fragment {
 							@Override
 							public void onResult(final boolean result) {
 								if (result) {
-									i.a.a.a("Lade den Shop!");
+									Timber.d("Lade den Shop!");
 									loadPublishers();
 								} else {
 									// Zurück zur Hauptmeue gehen
-									i.a.a.a("Gehe ins Hauptmenü!");
+									Timber.d("Gehe ins Hauptmenü!");
 									final Intent intent = new Intent(getActivity(), ActivityMain.class);
 									getActivity().startActivity(intent);
 								}

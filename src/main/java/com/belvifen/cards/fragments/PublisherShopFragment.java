@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -77,7 +79,7 @@ public class PublisherShopFragment extends Fragment {
 					// below.
 					FirebaseCrashlytics.getInstance().recordException(error);
 				} catch (final Exception e) {
-					i.a.a.c("Fabric was not yet initialized!");
+					Timber.e("Fabric was not yet initialized!");
 				}
 
 				layout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
@@ -103,11 +105,11 @@ public class PublisherShopFragment extends Fragment {
 								// Yes retries the same download; no leaves the shop by starting
 								// the main activity.
 								if (result) {
-									i.a.a.a("Lade den Shop!");
+									Timber.d("Lade den Shop!");
 									loadShop();
 								} else {
 									// Zurück zur Hauptmeue gehen
-									i.a.a.a("Gehe ins Hauptmenü!");
+									Timber.d("Gehe ins Hauptmenü!");
 									final Intent intent = new Intent(getActivity(), ActivityMain.class);
 									getActivity().startActivity(intent);
 								}
@@ -142,9 +144,9 @@ public class PublisherShopFragment extends Fragment {
 						
 						items.add(h);
 						
-						i.a.a.a(PublisherShopFragment.class.toString(), "*** Adding section: "+shopItem.categoryNamePureText);
+						Timber.d(PublisherShopFragment.class.toString(), "*** Adding section: "+shopItem.categoryNamePureText);
 					}
-					i.a.a.a(PublisherShopFragment.class.toString(), "*** Adding box "+shopItem.boxName+" with category: "+shopItem.categoryNamePureText);
+					Timber.d(PublisherShopFragment.class.toString(), "*** Adding box "+shopItem.boxName+" with category: "+shopItem.categoryNamePureText);
 					items.add(shopItem);
 				}
 
@@ -196,7 +198,7 @@ public class PublisherShopFragment extends Fragment {
 		// layout stays empty.
 		if (args.containsKey("publisher")) {
     		publisher = (Publisher) args.getSerializable("publisher");
-    		i.a.a.a("showing publisher: "+publisher.publisherName);
+    		Timber.d("showing publisher: "+publisher.publisherName);
     		
 			TypefaceHelper.setHtml(layout.findViewById(R.id.lblShopHeader), publisher.publisherName);
 			showShopItems();

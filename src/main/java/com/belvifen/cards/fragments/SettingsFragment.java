@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.accounts.Account;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -25,7 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.activity.ActivityMain;
@@ -133,18 +136,18 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onResult(boolean response) {
                         if (response) {
-                            AuthenticatedStringRequest request = new AuthenticatedStringRequest(getActivity(), AppPrefs.resetStatsUrl, new c.a.b.p.b_2<String>() {
+                            AuthenticatedStringRequest request = new AuthenticatedStringRequest(getActivity(), AppPrefs.resetStatsUrl, new Response.Listener<String>() {
                                 @Override
-                                public void b(String response) {
+                                public void onResponse(String response) {
                                     DialogUtils.showMessage(getActivity(), getString(R.string.stats_deleted));
                                     // This only runs on success. The same flag is also set right
                                     // after queuing, so it is already set before any answer and
                                     // stays set if the request fails.
                                     AppPrefs.setNeedsRefresh(getActivity(), true);
                                 }
-                            }, new c.a.b.p.a() {
+                            }, new Response.ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                     HtmlUtils.showToast(getString(R.string.error), getActivity());
                                 }
                             });
@@ -164,17 +167,17 @@ public class SettingsFragment extends Fragment {
                     public void onResult(boolean response) {
 						if (response) {
 							// The account request goes out only after a confirmed yes.
-							AuthenticatedStringRequest request = new AuthenticatedStringRequest(getActivity(), AppPrefs.deleteUserUrl, new c.a.b.p.b_2<String>() {
+							AuthenticatedStringRequest request = new AuthenticatedStringRequest(getActivity(), AppPrefs.deleteUserUrl, new Response.Listener<String>() {
 								@Override
-								public void b(String response) {
+								public void onResponse(String response) {
 									DialogUtils.showMessage(getActivity(), getString(R.string.account_deleted));
 									// Logout happens only on success. On error the user sees a
 									// toast and stays logged in.
 									AppPrefs.logout(getActivity());
 								}
-							}, new c.a.b.p.a() {
+							}, new Response.ErrorListener() {
 								@Override
-								public void a(u error) {
+								public void onErrorResponse(VolleyError error) {
 									HtmlUtils.showToast(getString(R.string.error), getActivity());
 								}
 							});
@@ -259,7 +262,7 @@ public class SettingsFragment extends Fragment {
 					int questionsPerDay = Integer.parseInt(questionsPerDayText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "questionsPerDay", questionsPerDay);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for questionsPerDay.");
+					Timber.d("Wrong value for questionsPerDay.");
 				}
 			}
 		});
@@ -281,7 +284,7 @@ public class SettingsFragment extends Fragment {
 					int newQuestionsPerDay = Integer.parseInt(newQuestionsPerDayText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "newQuestionsPerDay", newQuestionsPerDay);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for newQuestionsPerDay.");
+					Timber.d("Wrong value for newQuestionsPerDay.");
 				}
 			}
 		});
@@ -303,7 +306,7 @@ public class SettingsFragment extends Fragment {
 					int firstAddition = Integer.parseInt(firstAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "firstAddition", firstAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for firstAddition.");
+					Timber.d("Wrong value for firstAddition.");
 				}
 			}
 		});
@@ -323,7 +326,7 @@ public class SettingsFragment extends Fragment {
 					int secondAddition = Integer.parseInt(secondAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "secondAddition", secondAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for secondAddition.");
+					Timber.d("Wrong value for secondAddition.");
 				}
 			}
 		});
@@ -343,7 +346,7 @@ public class SettingsFragment extends Fragment {
 					int thirdAddition = Integer.parseInt(thirdAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "thirdAddition", thirdAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for thirdAddition.");
+					Timber.d("Wrong value for thirdAddition.");
 				}
 			}
 		});
@@ -363,7 +366,7 @@ public class SettingsFragment extends Fragment {
 					int fourthAddition = Integer.parseInt(fourthAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "fourthAddition", fourthAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for fourthAddition.");
+					Timber.d("Wrong value for fourthAddition.");
 				}
 			}
 		});
@@ -383,7 +386,7 @@ public class SettingsFragment extends Fragment {
 					int fifthAddition = Integer.parseInt(fifthAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "fifthAddition", fifthAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for fifthAddition.");
+					Timber.d("Wrong value for fifthAddition.");
 				}
 			}
 		});
@@ -403,7 +406,7 @@ public class SettingsFragment extends Fragment {
 					int sixthAddition = Integer.parseInt(sixthAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "sixthAddition", sixthAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for sixthAddition.");
+					Timber.d("Wrong value for sixthAddition.");
 				}
 			}
 		});
@@ -423,7 +426,7 @@ public class SettingsFragment extends Fragment {
 					int seventhAddition = Integer.parseInt(seventhAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "seventhAddition", seventhAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for seventhAddition.");
+					Timber.d("Wrong value for seventhAddition.");
 				}
 			}
 		});
@@ -443,7 +446,7 @@ public class SettingsFragment extends Fragment {
 					int eighthAddition = Integer.parseInt(eighthAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "eighthAddition", eighthAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for eighthAddition.");
+					Timber.d("Wrong value for eighthAddition.");
 				}
 			}
 		});
@@ -463,7 +466,7 @@ public class SettingsFragment extends Fragment {
 					int ninthAddition = Integer.parseInt(ninthAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "ninthAddition", ninthAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for ninthAddition.");
+					Timber.d("Wrong value for ninthAddition.");
 				}
 			}
 		});
@@ -483,7 +486,7 @@ public class SettingsFragment extends Fragment {
 					int tenthAddition = Integer.parseInt(tenthAdditionText.getText().toString());
 					AppPrefs.setProfileInt(getActivity().getApplicationContext(), "tenthAddition", tenthAddition);
 				} catch(Exception e) {
-					i.a.a.a("Wrong value for tenthAddition.");
+					Timber.d("Wrong value for tenthAddition.");
 				}
 			}
 		});
@@ -500,12 +503,12 @@ public class SettingsFragment extends Fragment {
 		// Restoring the box here happens before its listener is attached, so it neither schedules
 		// nor cancels a reminder.
 		if(reminderTime.equals("--") || reminderTime.equals("")) {
-			i.a.a.a("Reminder is NOT ENABLED " + reminderTime);
+			Timber.d("Reminder is NOT ENABLED " + reminderTime);
 			CheckBox settingsRemindMeCheckBox = (CheckBox) settingsLayout.findViewById(R.id.studyReminderCheckBox);
 			settingsRemindMeCheckBox.setChecked(false);
 			settingsLayout.findViewById(R.id.learningReminderSetButton).setEnabled(false);
 		} else {
-			i.a.a.a("Reminder is ENABLED " + reminderTime);
+			Timber.d("Reminder is ENABLED " + reminderTime);
 			CheckBox settingsRemindMeCheckBox = (CheckBox) settingsLayout.findViewById(R.id.studyReminderCheckBox);
 			settingsRemindMeCheckBox.setChecked(true);
 			settingsLayout.findViewById(R.id.learningReminderSetButton).setEnabled(true);
@@ -567,7 +570,7 @@ public class SettingsFragment extends Fragment {
 	    // The block is only made visible here. When no rented folders exist, this code never
 	    // touches its visibility.
 	    if (rentedFolders.size() > 0) {
-	    	i.a.a.a(SettingsFragment.class.toString(), "### We list the packages!");
+	    	Timber.d(SettingsFragment.class.toString(), "### We list the packages!");
 	    	settingsLayout.findViewById(R.id.settingsListOfPackagesBlock).setVisibility(View.VISIBLE);
 	    	
 	    	StringBuffer listOfPackages = new StringBuffer();
@@ -584,7 +587,7 @@ public class SettingsFragment extends Fragment {
             listOfPackagesTextView.setText(Html.fromHtml(listOfPackages.toString()));
 	    }
 	    else {
-	    	i.a.a.a(SettingsFragment.class.toString(), "### No package with time limit present!");
+	    	Timber.d(SettingsFragment.class.toString(), "### No package with time limit present!");
 	    }
 	    
 	    
@@ -626,7 +629,7 @@ public class SettingsFragment extends Fragment {
 	                int deactivateCardFromLevel = Integer.parseInt(deactivateCardFromLevelText.getText().toString());
 	                AppPrefs.setProfileInt(getActivity(), "deactivateCardFromLevel", deactivateCardFromLevel);
 	            } catch(Exception e) {
-	                i.a.a.a("Wrong value for PREF_KEY_DEACTIVATE_CARD_FROM_LEVEL.");
+	                Timber.d("Wrong value for PREF_KEY_DEACTIVATE_CARD_FROM_LEVEL.");
 	            }
 	        }
 	    });

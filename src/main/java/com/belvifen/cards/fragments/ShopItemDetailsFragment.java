@@ -1,5 +1,7 @@
 package com.belvifen.cards.fragments;
 
+import timber.log.Timber;
+
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belvifen.cards.R;
@@ -86,7 +90,7 @@ public class ShopItemDetailsFragment extends Fragment {
                 	
                 	// Premium (paid) items, rent or buy
                 	} else {
-                		i.a.a.a(ShopItemDetailsFragment.class.toString(), "*** Attempting to buy: " + shopItem.sku);
+                		Timber.d(ShopItemDetailsFragment.class.toString(), "*** Attempting to buy: " + shopItem.sku);
                 		
                 		UserProfile profile = AppPrefs.getSavedProfile(getActivity());
                 		if (profile != null && profile.enableGoogleAnalytics) {
@@ -99,10 +103,10 @@ public class ShopItemDetailsFragment extends Fragment {
 	                			params.putString("item_id", shopItem.sku);
 	                			// If analytics was not created in onCreate, this call throws and
 	                			// the catch below handles it.
-	                			analytics.a("begin_checkout", params);
+	                			analytics.logEvent("begin_checkout", params);
                 			} catch (Exception e) {
 								// Analytics not yet initialized
-								i.a.a.c("Firebase Analytics was not yet initialized!");
+								Timber.e("Firebase Analytics was not yet initialized!");
 							}
                 		}
                 		
@@ -167,7 +171,7 @@ public class ShopItemDetailsFragment extends Fragment {
     		rootLayout.findViewById(R.id.shopItemRentBlock).setVisibility(View.GONE);
     	}
 		
-		String pubDetailsBgColor = String.format("#%06X", (0xFFFFFF & b.g.e.a.d(getActivity(), R.color.belvifen_background_even_lighter)));
+		String pubDetailsBgColor = String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(getActivity(), R.color.belvifen_background_even_lighter)));
 		
 		HtmlUtils.loadHtmlIntoWebView(HtmlUtils.buildCardHtml(shopItem.boxDescription, getActivity()), (WebView)rootLayout.findViewById(R.id.txtPubDetails), getActivity());
 		

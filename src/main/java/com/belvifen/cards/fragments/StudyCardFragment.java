@@ -35,7 +35,7 @@ import com.belvifen.cards.util.TypefaceHelper;
 import com.belvifen.cards.util.callbacks.BooleanCallback;
 
 import app.db.CardDatabase;
-import i.a.a;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -138,11 +138,11 @@ public class StudyCardFragment extends Fragment {
             CardBox box = CardDatabase.getInstance( getActivity() ).getBox( this.card.cardBoxNbr );
             this.cardBox = box;
             if ( this.card.multipleChoice ) {
-                a.a( "IS MULTIPLE CHOICE" );
+                Timber.d( "IS MULTIPLE CHOICE" );
                 // The learningMchoiceRandom argument controls answer order, defaulting to false.
                 this.card.multipleChoiceAnswers = CardDatabase.getInstance( getActivity() ).getMultipleChoiceAnswers( cardNbr, getArguments().getBoolean( "learningMchoiceRandom", false ) );
             } else {
-                a.a( "IS NOT MULTIPLE CHOICE" );
+                Timber.d( "IS NOT MULTIPLE CHOICE" );
             }
             // Only in learningMode 0 with a positive daily limit. A card never answered (all three
             // counters 0) ends the session once no new questions remain today. Example: a limit of
@@ -266,25 +266,25 @@ public class StudyCardFragment extends Fragment {
     public boolean checkMultipleChoiceAnswers() {
         boolean isError = false;
         for ( int count1 = 0; count1 < card.multipleChoiceAnswers.size(); count1++ ) {
-            a.a( "MC " + count1 + " correct? " + card.multipleChoiceAnswers.get( count1 ).correct );
+            Timber.d( "MC " + count1 + " correct? " + card.multipleChoiceAnswers.get( count1 ).correct );
             if ( cardBox.forceSingleChoice ) {
-                a.a( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
+                Timber.d( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
                 AppCompatRadioButton radioButton = (AppCompatRadioButton) answerViews[ count1 ].findViewById( R.id.card_radiobutton );
-                a.a( "We checked it: " + radioButton.isChecked() );
+                Timber.d( "We checked it: " + radioButton.isChecked() );
                 if ( card.multipleChoiceAnswers.get( count1 ).correct == radioButton.isChecked() ) {
-                    a.a( "So its NOT an ERROR!" );
+                    Timber.d( "So its NOT an ERROR!" );
                 } else {
-                    a.a( "So its an ERROR!" );
+                    Timber.d( "So its an ERROR!" );
                     isError= true;
                 }
             } else {
-                a.a( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
+                Timber.d( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
                 AppCompatCheckBox checkBox = (AppCompatCheckBox) answerViews[ count1 ].findViewById( R.id.card_answerbox );
-                a.a( "We checked it: " + checkBox.isChecked() );
+                Timber.d( "We checked it: " + checkBox.isChecked() );
                 if ( card.multipleChoiceAnswers.get( count1 ).correct == checkBox.isChecked() ) {
-                    a.a( "So its NOT an ERROR!" );
+                    Timber.d( "So its NOT an ERROR!" );
                 } else {
-                    a.a( "So its an ERROR!" );
+                    Timber.d( "So its an ERROR!" );
                     isError = true;
                 }
             }
@@ -317,7 +317,7 @@ public class StudyCardFragment extends Fragment {
         TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnNo ) );
         TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnShowOtherSide ) );
         TypefaceHelper.setRegularFont( cardLayout.findViewById( R.id.btnCheck ) );
-        a.a( "current card is MC -> " + card.multipleChoice );
+        Timber.d( "current card is MC -> " + card.multipleChoice );
         if ( card.multipleChoice ) {
             cardLayout.findViewById( R.id.btnYes ).setVisibility( View.GONE );
             if ( cardLayout.findViewById( R.id.btnPartially ) != null ) {
@@ -383,7 +383,7 @@ public class StudyCardFragment extends Fragment {
         cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
 
             public void onClick(View view) {
-                a.a( "NOW we check if the Mchoice-Answer is CORRECT or NOT." );
+                Timber.d( "NOW we check if the Mchoice-Answer is CORRECT or NOT." );
                 // 1 when an error was found; "answerStatus ^ 1" turns it into known (1) / not known (0)
                 int answerStatus = ( checkMultipleChoiceAnswers() ) ? 1 : 0 ;
                 CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, answerStatus ^ 1 );
@@ -430,13 +430,13 @@ public class StudyCardFragment extends Fragment {
                         } );
                     }
                 }
-                a.a( "So NOW we can set the explanation VISIBLE." );
+                Timber.d( "So NOW we can set the explanation VISIBLE." );
                 // The explanation shown after checking is the card's answer side, with a speaker
                 // icon only when an answer language exists.
                 final String explanationHtml = HtmlUtils.buildCardHtml( card.answer, getActivity() );
                 cardLayout.findViewById( R.id.txtMultipleChoiceExplanationContainer ).setVisibility( View.VISIBLE );
                 WebView txtMultipleChoiceExplanation = (WebView) cardLayout.findViewById( R.id.txtMultipleChoiceExplanation );
-                a.a( "I set the explanation to VISIBLE." );
+                Timber.d( "I set the explanation to VISIBLE." );
                 HtmlUtils.loadHtmlIntoWebView( explanationHtml, txtMultipleChoiceExplanation, getActivity() );
                 TextView ttsTextView = (TextView) cardLayout.findViewById( R.id.card_tts_explanation );
                 int i4 = (answerLanguage == null || answerLanguage.equals( "" )) ? View.GONE : View.VISIBLE;
@@ -456,7 +456,7 @@ public class StudyCardFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        a.a( "ON CREATE STUDY CARD FRAGMENT" );
+        Timber.d( "ON CREATE STUDY CARD FRAGMENT" );
         this.cardLayout = (RelativeLayout)layoutInflater.inflate( R.layout.activity_studycards, viewGroup, false);
         String cardNbr0 = getArguments().getString( "cardNbr" );
         this.cardNbr = cardNbr0;
@@ -467,7 +467,7 @@ public class StudyCardFragment extends Fragment {
     }
 
     public void onResume() {
-        a.a( "ON RESUME STUDY CARD FRAGMENT" );
+        Timber.d( "ON RESUME STUDY CARD FRAGMENT" );
         // Every resume restarts on the front side and rebuilds the whole card.
         this.showingFront = true;
         setupCard();
@@ -484,7 +484,7 @@ public class StudyCardFragment extends Fragment {
     protected void updateCardInfo() {
         try {
             RelativeLayout header = this.cardLayout;
-            a.a( "Refreshing header for card " + card.cardNbr + ": " + card.knownInPlannedRow + "/" + card.timesKnown + "/" + card.timesNotKnown );
+            Timber.d( "Refreshing header for card " + card.cardNbr + ": " + card.knownInPlannedRow + "/" + card.timesKnown + "/" + card.timesNotKnown );
             TypefaceHelper.setIconFont( header.findViewById( R.id.cardbox_icon_lernplan ) );
             CardBox box = CardDatabase.getInstance( getActivity() ).getBox( card.cardBoxNbr );
             TypefaceHelper.setBoldHtml( cardLayout.findViewById( R.id.cardbox_txt_lernplan ), box.cardBoxName );
@@ -518,9 +518,9 @@ public class StudyCardFragment extends Fragment {
             try {
                 FirebaseCrashlytics.getInstance().recordException( e2 );
             } catch ( Exception ex ) {
-                a.c( "Fabric was not yet initialized!" );
+                Timber.e( "Fabric was not yet initialized!" );
             }
-            a.d(e2);
+            Timber.e(e2);
         }
     }
 
@@ -533,7 +533,7 @@ public class StudyCardFragment extends Fragment {
         if (card == null) {
             getActivity().finish();
         } else {
-            a.a( "setupCard for: " + card.cardNbr );
+            Timber.d( "setupCard for: " + card.cardNbr );
             final String otherSideText;
             // The study guide appears on the first study session only, and never in exams or on
             // multiple-choice cards. The flag is cleared immediately with apply().
@@ -546,11 +546,11 @@ public class StudyCardFragment extends Fragment {
                 cardLayout.findViewById(R.id.studyGuide).setVisibility(View.GONE);
             }
             EditText editText = (EditText) cardLayout.findViewById(R.id.studyingYourAnswer);
-            a.a("### Value in studyingYourAnswer is: " + editText.getText());
+            Timber.d("### Value in studyingYourAnswer is: " + editText.getText());
             // An empty typed answer is hidden on the back side. Otherwise the input shows only
             // when the preference allows it and the card is not multiple choice.
             if (editText.getText().toString().trim().equals("") && ! showingFront) {
-                a.a("### Hiding studyingYourAnswer.");
+                Timber.d("### Hiding studyingYourAnswer.");
                 editText.setVisibility(View.GONE);
             } else if (AppPrefs.shouldShowAnswerInput( getActivity() ) && ! card.multipleChoice) {
                 editText.setVisibility(View.VISIBLE);
@@ -585,7 +585,7 @@ public class StudyCardFragment extends Fragment {
                         answerViews = new View[ card.multipleChoiceAnswers.size() ];
                         int count2 = 0;
                         for ( final MultipleChoice multipleChoice : card.multipleChoiceAnswers ) {
-                            a.a( "Adding MC Answer:" + multipleChoice.text );
+                            Timber.d( "Adding MC Answer:" + multipleChoice.text );
 
                             final View cardTextView = LayoutInflater.from( getActivity() ).inflate( R.layout.list_row_mc, (LinearLayout) cardLayout.findViewById( R.id.containerMC ), false );
                             cardTextView.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT ) );
@@ -665,7 +665,7 @@ public class StudyCardFragment extends Fragment {
                                     ( ( AppCompatRadioButton ) cardTextView.findViewById( R.id.card_radiobutton ) ).setOnClickListener( new View.OnClickListener() {
 
                                         public void onClick(View view) {
-                                            a.a( StudyCardFragment.class.toString(), "*** Clicked radio button: We should now proceed to next card!" );
+                                            Timber.d( StudyCardFragment.class.toString(), "*** Clicked radio button: We should now proceed to next card!" );
                                             int answerStatus1 = ( checkMultipleChoiceAnswers() ) ? 1 : 0 ;
                                             SyncHelper.syncCardStatus( getActivity(), card, answerStatus1 ^ 1 );
                                             CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, answerStatus1 ^ 1 );
@@ -709,7 +709,7 @@ public class StudyCardFragment extends Fragment {
             // Hands this page's layout to the pager activity, so it holds the most recently set-up
             // card.
             if ( getActivity() instanceof CardLearnPagerActivity ) {
-                a.a( StudyCardFragment.class.getName(), "*** Giving view of FragmentStudyCard to CardLearnPagerActivity." );
+                Timber.d( StudyCardFragment.class.getName(), "*** Giving view of FragmentStudyCard to CardLearnPagerActivity." );
                 ( (CardLearnPagerActivity) getActivity() ).placeholderView = this.cardLayout;
             }
         }
@@ -720,7 +720,7 @@ public class StudyCardFragment extends Fragment {
         // rebuilt.
         if ( ! card.multipleChoice ) {
             showingFront = !showingFront;
-            a.a( "SHOWING FRONT SIDE: " + showingFront );
+            Timber.d( "SHOWING FRONT SIDE: " + showingFront );
             setupCard();
         }
     }

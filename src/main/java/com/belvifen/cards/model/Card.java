@@ -2,13 +2,15 @@ package com.belvifen.cards.model;
 
 import android.content.Context;
 
-import c.b.b.i_2;
-import c.b.b.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.util.HtmlUtils;
 
-import i.a.a;
+import timber.log.Timber;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -119,7 +121,7 @@ public class Card implements Serializable {
         c.add(Calendar.DATE, daystowait);
         
         repetition = Integer.parseInt(df.format(c.getTime()));
-        a.a("*** The repetition was calculated: "+repetition);
+        Timber.d("*** The repetition was calculated: "+repetition);
         
         return repetition;
     }
@@ -179,19 +181,19 @@ public class Card implements Serializable {
     	return array;
     }
 
-	public i_2 multipleChoiceAnswersAsJSONString() {
+	public JsonArray multipleChoiceAnswersAsJSONString() {
 		
-		i_2 arr = new i_2();
+		JsonArray arr = new JsonArray();
 		if(multipleChoiceAnswers != null) {
 
 			for(MultipleChoice mc : multipleChoiceAnswers) {					
 				
-				o json = new o();
-				json.s("text", h.a.a.c.a.a(mc.text));
-				json.q("correct", mc.correct);
-				json.r("answerNbr", mc.answerNbr);
+				JsonObject json = new JsonObject();
+				json.addProperty("text", StringEscapeUtils.escapeJson(mc.text));
+				json.addProperty("correct", mc.correct);
+				json.addProperty("answerNbr", mc.answerNbr);
 
-				arr.p(json);
+				arr.add(json);
 			}
 		}
 
@@ -200,17 +202,17 @@ public class Card implements Serializable {
 
 	public String categoriesAsJSON() {
 
-		i_2 arr = new i_2();
+		JsonArray arr = new JsonArray();
 		if(this.categories != null) {
 
 			for(Category category : this.categories) {					
 
-				o json = new o();
-				json.s("categoryId", category.categoryId);
-				json.s("categoryName", category.categoryName);
-				json.q("preselected", category.preselected);
+				JsonObject json = new JsonObject();
+				json.addProperty("categoryId", category.categoryId);
+				json.addProperty("categoryName", category.categoryName);
+				json.addProperty("preselected", category.preselected);
 
-				arr.p(json);
+				arr.add(json);
 			}
 		}
 

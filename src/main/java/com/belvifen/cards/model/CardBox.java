@@ -1,7 +1,7 @@
 package com.belvifen.cards.model;
 
-import c.b.b.i_2;
-import c.b.b.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.belvifen.cards.util.HtmlUtils;
 
@@ -88,17 +88,17 @@ public class CardBox implements Serializable {
 	 */
 	public String categoriesAsJSON() {
 
-		i_2 arr = new i_2();
+		JsonArray arr = new JsonArray();
 		if(this.categories != null) {
 
 			for(Category category : this.categories) {					
 
-				o json = new o();
-				json.s("categoryId", category.categoryId);
-				json.s("categoryName", category.categoryName);
-				json.q("preselected", category.preselected);
+				JsonObject json = new JsonObject();
+				json.addProperty("categoryId", category.categoryId);
+				json.addProperty("categoryName", category.categoryName);
+				json.addProperty("preselected", category.preselected);
 
-				arr.p(json);
+				arr.add(json);
 			}
 		}
 

@@ -1,5 +1,7 @@
 package com.belvifen.cards.sync;
 
+import timber.log.Timber;
+
 import android.accounts.Account;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -15,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 
-import c.b.b.f_2;
-import c.b.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import app.db.CardDatabase;
 import com.common.app.net.NetworkQueue;
@@ -199,16 +201,16 @@ public class CardSyncManager {
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(sc.activecardboxes.size());
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(progress);
                             } catch (Exception ex) {
-                                i.a.a.d(ex);
+                                Timber.e(ex);
                             }
                         }
                     });
                 } else {
-                    i.a.a.a("***** CANNOT update progress on main view.");
+                    Timber.d("***** CANNOT update progress on main view.");
                 }
 
             } catch (Exception ex) {
-                i.a.a.d(ex);
+                Timber.e(ex);
             }
 
         }
@@ -225,15 +227,15 @@ public class CardSyncManager {
                         activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
                         activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                     } catch (Exception ex) {
-                        i.a.a.d(ex);
+                        Timber.e(ex);
                     }
                 }
             });
         } else {
-            i.a.a.a("***** CANNOT update progress on main view.");
+            Timber.d("***** CANNOT update progress on main view.");
         }
 
-        i.a.a.e("Merge solution ready. Applying batch update");
+        Timber.i("Merge solution ready. Applying batch update");
         // Any code reading sc.activecardboxes after this call sees size 0, which is why
         // performSync logs the counts earlier.
         sc.activecardboxes.clear();
@@ -246,7 +248,7 @@ public class CardSyncManager {
         // Each mapping renames one temporary card number in the cards, categories and multiple
         // choice tables. An empty mapping list changes nothing.
         for (CardMapping cm : sc.mapTmpCardNbr) {
-            i.a.a.a("replacing cardNbr: " + cm.cardNbr_tmp + " -> " + cm.cardNbr);
+            Timber.d("replacing cardNbr: " + cm.cardNbr_tmp + " -> " + cm.cardNbr);
             ContentValues cv = new ContentValues();
             cv.put("cardNbr", cm.cardNbr);
             String whereCardNbr = "cardNbr=" + DatabaseUtils.sqlEscapeString(cm.cardNbr_tmp);
@@ -286,14 +288,14 @@ public class CardSyncManager {
             // Without an account no sync can be requested; the user gets a toast and nothing else
             // changes.
             if (account == null) {
-                i.a.a.a("no account found");
+                Timber.d("no account found");
                 final String message = context.getString(R.string.no_account_found);
                 HtmlUtils.showToast(message, activity, 0);
                 return;
             }
 
             if (!ContentResolver.isSyncActive(account, "com.belvifen.cards.sync.cards")) {
-                i.a.a.a("TRIGGERING SYNC REFRESH");
+                Timber.d("TRIGGERING SYNC REFRESH");
                 if (activity != null)
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -304,26 +306,26 @@ public class CardSyncManager {
                                 if (activity.findViewById(R.id.txtSyncText) != null)
                                     activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                             } catch (Exception ex) {
-                                i.a.a.d(ex);
+                                Timber.e(ex);
                             }
                         }
                     });
-                i.a.a.a("Calling SyncUtils.TriggerRefresh...");
+                Timber.d("Calling SyncUtils.TriggerRefresh...");
                 SyncHelper.triggerRefresh(context, "com.belvifen.cards.sync.cards");
             } else {
                 // No second trigger is sent while a sync runs; the overview switches to an
                 // indeterminate bar instead.
                 final String message = context.getString(R.string.synchronizing_running);
                 HtmlUtils.showToast(message, activity, 0);
-                i.a.a.a("NOT TRIGGERING SYNC REFRESH - ALREADY ACTIVE");
+                Timber.d("NOT TRIGGERING SYNC REFRESH - ALREADY ACTIVE");
                 if (activity != null)
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            i.a.a.a("The sync seems still to be running...");
+                            Timber.d("The sync seems still to be running...");
                             try {
-                                i.a.a.a("***** Updating mainActivity content! - WHILE sync is already running");
+                                Timber.d("***** Updating mainActivity content! - WHILE sync is already running");
 
                                 if (activity.findViewById(R.id.overview_progress_cardboxes) != null) {
                                     activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
@@ -334,7 +336,7 @@ public class CardSyncManager {
                                     activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
                                 }
                             } catch (Exception ex) {
-                                i.a.a.d(ex);
+                                Timber.e(ex);
                             }
                         }
                     });
@@ -344,7 +346,7 @@ public class CardSyncManager {
 
         } catch (Exception ex) {
 
-            i.a.a.d(ex);
+            Timber.e(ex);
             HtmlUtils.showMessage("Could not start sync: " + ex.getMessage(), context);
 
             // Reporting is wrapped on its own because Crashlytics may not be initialized yet. A
@@ -352,7 +354,7 @@ public class CardSyncManager {
             try {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             } catch (Exception ex2) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
 
 
@@ -381,7 +383,7 @@ public class CardSyncManager {
             String cardBoxName = "";
             int cardCounter = 0;
 
-            i.a.a.a("***** UPDATING Cards.");
+            Timber.d("***** UPDATING Cards.");
 
             for (Card c : sc.syncCards) {
 
@@ -418,7 +420,7 @@ public class CardSyncManager {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ex) {
-                        i.a.a.d(ex);
+                        Timber.e(ex);
                     }
                     CardDatabase.getInstance(context).beginTransaction();
                 } else {
@@ -446,18 +448,18 @@ public class CardSyncManager {
                                             ((TextView) activity.findViewById(R.id.txtSyncText)).setText(myCardBoxName);
                                         }
                                     } catch (Exception ex) {
-                                        i.a.a.d(ex);
+                                        Timber.e(ex);
                                     }
                                 }
                             });
                         } else {
-                            i.a.a.a("***** UPDATING progress on main view 2 FAILED, because mainActivity was null.");
+                            Timber.d("***** UPDATING progress on main view 2 FAILED, because mainActivity was null.");
                         }
                     } catch (Exception ex) {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         } catch (Exception ex2) {
-                            i.a.a.c("Fabric was not yet initialized!");
+                            Timber.e("Fabric was not yet initialized!");
                         }
                     }
 
@@ -481,14 +483,14 @@ public class CardSyncManager {
                 }
             }
 
-            i.a.a.a("***** UPDATING card finished.");
+            Timber.d("***** UPDATING card finished.");
 
             CardDatabase.getInstance(context).commitTransaction();
         } catch (Exception ex2) {
             try {
                 FirebaseCrashlytics.getInstance().recordException(ex2);
             } catch (Exception ex3) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
         } finally {
             // Runs on every path, so the transaction begun at the top or at the last 500 card
@@ -539,7 +541,7 @@ public class CardSyncManager {
         // update progressbar on overviewpage, so users know that we're synchronizing
         if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
 
-            i.a.a.a("### folderKey is " + activity.overviewFragment.getFolderKey() + " when starting sync.");
+            Timber.d("### folderKey is " + activity.overviewFragment.getFolderKey() + " when starting sync.");
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -547,20 +549,20 @@ public class CardSyncManager {
                     try {
                         activity.overviewFragment.refresh();
                         // immediately update content!
-                        i.a.a.a("***** Updating mainActivity content! - WHEN starting sync");
+                        Timber.d("***** Updating mainActivity content! - WHEN starting sync");
                         activity.overviewFragment.updateContent(true, context, false);
                         activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
                         ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(true);
                         ((TextView) activity.findViewById(R.id.txtSyncText)).setText(context.getString(R.string.synchronizing));
                         activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
                     } catch (Exception ex) {
-                        i.a.a.d(ex);
+                        Timber.e(ex);
                     }
 
                 }
             });
         } else {
-            i.a.a.a("***** mainActivity seems to be null: " + (activity == null));
+            Timber.d("***** mainActivity seems to be null: " + (activity == null));
         }
 
         NotificationManager notifyManager =
@@ -577,7 +579,7 @@ public class CardSyncManager {
         builder.setProgress(100, 0, false);
 
 
-        i.a.a.a("STARTING CARDS SYNC");
+        Timber.d("STARTING CARDS SYNC");
 
         boolean isInitialSync = false;
 
@@ -590,43 +592,43 @@ public class CardSyncManager {
                 // mismatch reset it below. Such a sync starts from an emptied database.
                 if (lastSuccessfulSync == 0) {
                     isInitialSync = true;
-                    i.a.a.a("***** This is an initial Sync. *****");
+                    Timber.d("***** This is an initial Sync. *****");
                 }
 
-                o post = new o();
-                post.q("noFetch", noFetch);
-                o addPart = new o();
-                o updatePart = new o();
-                o deletePart = new o();
-                post.p("add", addPart);
-                post.p("update", updatePart);
-                post.p("delete", deletePart);
+                JsonObject post = new JsonObject();
+                post.addProperty("noFetch", noFetch);
+                JsonObject addPart = new JsonObject();
+                JsonObject updatePart = new JsonObject();
+                JsonObject deletePart = new JsonObject();
+                post.add("add", addPart);
+                post.add("update", updatePart);
+                post.add("delete", deletePart);
 
-                i.a.a.a("SYNC: adding statistics");
+                Timber.d("SYNC: adding statistics");
                 // Read before the request is built; the same value is passed to deleteOldSyncData
                 // only after the cards are saved.
                 String lastSyncTime = CardDatabase.getInstance(context).getLastSyncTime();
-                post.p("statistics", CardDatabase.getInstance(context).getSyncItemsJson());
+                post.add("statistics", CardDatabase.getInstance(context).getSyncItemsJson());
 
-                i.a.a.a("SYNC: adding add/upd/del cardboxes");
-                addPart.p("cardboxes", CardDatabase.getInstance(context).getNewBoxesJson());
-                updatePart.p("cardboxes", CardDatabase.getInstance(context).getUpdatedBoxesJson());
-                deletePart.p("cardboxes", CardDatabase.getInstance(context).getDeletedBoxesJson());
+                Timber.d("SYNC: adding add/upd/del cardboxes");
+                addPart.add("cardboxes", CardDatabase.getInstance(context).getNewBoxesJson());
+                updatePart.add("cardboxes", CardDatabase.getInstance(context).getUpdatedBoxesJson());
+                deletePart.add("cardboxes", CardDatabase.getInstance(context).getDeletedBoxesJson());
 
-                i.a.a.a("SYNC: adding add/upd/del cards");
-                addPart.p("cards", CardDatabase.getInstance(context).getNewCardsJson());
-                updatePart.p("cards", CardDatabase.getInstance(context).getUpdatedCardsJson());
-                deletePart.p("cards", CardDatabase.getInstance(context).getDeletedCardsJson());
+                Timber.d("SYNC: adding add/upd/del cards");
+                addPart.add("cards", CardDatabase.getInstance(context).getNewCardsJson());
+                updatePart.add("cards", CardDatabase.getInstance(context).getUpdatedCardsJson());
+                deletePart.add("cards", CardDatabase.getInstance(context).getDeletedCardsJson());
 
-                i.a.a.a("SYNC: adding add/upd/del categories");
-                addPart.p("categories", CardDatabase.getInstance(context).getNewCatsJson());
-                updatePart.p("categories", CardDatabase.getInstance(context).getUpdatedCatsJson());
-                deletePart.p("categories", CardDatabase.getInstance(context).getDeletedCatsJson());
+                Timber.d("SYNC: adding add/upd/del categories");
+                addPart.add("categories", CardDatabase.getInstance(context).getNewCatsJson());
+                updatePart.add("categories", CardDatabase.getInstance(context).getUpdatedCatsJson());
+                deletePart.add("categories", CardDatabase.getInstance(context).getDeletedCatsJson());
 
-                post.p("orders", CardDatabase.getInstance(context).getOrdersJson());
+                post.add("orders", CardDatabase.getInstance(context).getOrdersJson());
 
-                i.a.a.a("SYNC::Sending Request");
-                c.a.b.w.o<String> future = c.a.b.w.o.e();
+                Timber.d("SYNC::Sending Request");
+                com.android.volley.toolbox.RequestFuture<String> future = com.android.volley.toolbox.RequestFuture.newFuture();
 
                 String url = AppPrefs.changesBothSidesUrl;
                 final AuthenticatedJsonRequest request = new AuthenticatedJsonRequest(context, post, url, future, future);
@@ -636,7 +638,7 @@ public class CardSyncManager {
                 // If this call throws, the catches below end the sync before any local data is
                 // deleted, renamed or saved.
                 String json = future.get();
-                final SyncContent sc = new f_2().i(json, SyncContent.class);
+                final SyncContent sc = new Gson().fromJson(json, SyncContent.class);
 
                 if (isInitialSync) {
                     // Local data is wiped only after the response has arrived and been parsed. A
@@ -645,14 +647,14 @@ public class CardSyncManager {
                     CardDatabase.getInstance(context).deleteAllData();
                 }
 
-                i.a.a.a("received active boxes: " + sc.activecardboxes.size());
-                i.a.a.a("received inactive boxes: " + sc.inactivecardboxes.size());
-                i.a.a.a("received cards: " + sc.syncCards.size());
-                i.a.a.a("received folders: " + sc.folders.size());
-                i.a.a.a("received card mappings: " + sc.mapTmpCardNbr.size());
-                i.a.a.a("received category mappings: " + sc.mapTmpCategoryId.size());
-                i.a.a.a("received server timestamp: " + sc.serverTimeStamp);
-                i.a.a.a("received messages: " + sc.messages.size());
+                Timber.d("received active boxes: " + sc.activecardboxes.size());
+                Timber.d("received inactive boxes: " + sc.inactivecardboxes.size());
+                Timber.d("received cards: " + sc.syncCards.size());
+                Timber.d("received folders: " + sc.folders.size());
+                Timber.d("received card mappings: " + sc.mapTmpCardNbr.size());
+                Timber.d("received category mappings: " + sc.mapTmpCategoryId.size());
+                Timber.d("received server timestamp: " + sc.serverTimeStamp);
+                Timber.d("received messages: " + sc.messages.size());
 
 
                 // first, insert cardboxes, untilmate cards
@@ -671,21 +673,21 @@ public class CardSyncManager {
                 saveCardBoxes(context, sc, notifyManager, builder);
                 context.getContentResolver().notifyChange(SyncContract.SyncConfig.CONTENT_URI, null, false);
 
-                i.a.a.a(":: DEBUG :: REPLACED BOXES");
+                Timber.d(":: DEBUG :: REPLACED BOXES");
 
                 if (activity == null) {
-                    i.a.a.a("***** mainActivity seems to be null: " + (activity == null));
+                    Timber.d("***** mainActivity seems to be null: " + (activity == null));
                 } else {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            i.a.a.a("***** Updating mainActivity content! - WHILE in async task");
+                            Timber.d("***** Updating mainActivity content! - WHILE in async task");
 
                             // immediately update content!
                             activity.overviewFragment.updateContent(true, context, true);
 
                             if (activity.findViewById(R.id.containerSynchronizing) != null) {
-                                i.a.a.a("***** Hiding containerSynchronizing");
+                                Timber.d("***** Hiding containerSynchronizing");
                                 activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                             }
                             if (activity.findViewById(R.id.containerNoCardsets) != null) {
@@ -707,18 +709,18 @@ public class CardSyncManager {
 
                 // now, update cards
                 try {
-                    i.a.a.a("***** :: DEBUG :: REPLACING CARDS");
+                    Timber.d("***** :: DEBUG :: REPLACING CARDS");
                     saveCards(context, sc, notifyManager, builder, isInitialSync);
-                    i.a.a.a("***** :: DEBUG :: REPLACED CARDS");
+                    Timber.d("***** :: DEBUG :: REPLACED CARDS");
 
                     // Marked deletions and updated flags are cleared only after the server reply
                     // has been applied, so a failure before this point keeps them for the next
                     // sync.
                     int deleted = CardDatabase.getInstance(context).deleteMarkedItems();
-                    i.a.a.a("LOCAL DELETES AFTER SYNC: " + deleted);
+                    Timber.d("LOCAL DELETES AFTER SYNC: " + deleted);
 
                     int resetUpdatedFlags = CardDatabase.getInstance(context).resetUpdatedFlags();
-                    i.a.a.a("LOCAL UPDATES CLEANED AFTER SYNC: " + resetUpdatedFlags);
+                    Timber.d("LOCAL UPDATES CLEANED AFTER SYNC: " + resetUpdatedFlags);
                     CardDatabase.getInstance(context).deleteOldSyncData(lastSyncTime);
                     CardDatabase.getInstance(context).deleteOrphanCards();
                     AppPrefs.setCompleteSyncRequired(context, false);
@@ -729,7 +731,7 @@ public class CardSyncManager {
                         String localCardsetChecksum = CardDatabase.getInstance(context).getChecksumOfLocalCards();
                         String remoteCardsetChecksum  = sc.checksum;
 
-                        i.a.a.a("***** localChecksum: " + localCardsetChecksum + " vs. remoteChecksum: " + remoteCardsetChecksum);
+                        Timber.d("***** localChecksum: " + localCardsetChecksum + " vs. remoteChecksum: " + remoteCardsetChecksum);
 
 
                         // A mismatch only counts when both checksums are present. A null local
@@ -739,7 +741,7 @@ public class CardSyncManager {
                         if (localCardsetChecksum != null && remoteCardsetChecksum.length() > 0 && !localCardsetChecksum.equals(remoteCardsetChecksum)) {
                             AppPrefs.putLong(context, "lastSuccessfulSync", new Long(0));
                             AppPrefs.setCompleteSyncRequired(context, true);
-                            i.a.a.a("*** ATTENTION: We will have to do a complete Sync next time.");
+                            Timber.d("*** ATTENTION: We will have to do a complete Sync next time.");
                         } else {
                             if (!noFetch) {
                                 // Skipped when noFetch was set, so that run does not move
@@ -758,11 +760,11 @@ public class CardSyncManager {
                         }
                     }
 
-                    i.a.a.a("***** STREAM COMPLETELY RECEIVED! wohooo! :)");
+                    Timber.d("***** STREAM COMPLETELY RECEIVED! wohooo! :)");
 
                     // show the messages we had from server:
 
-                    i.a.a.a("***** Found " + sc.messages.size() + " messages in the SYNC content.");
+                    Timber.d("***** Found " + sc.messages.size() + " messages in the SYNC content.");
                     // Server messages are shown only when the overview progress bar exists;
                     // otherwise they are not displayed.
                     if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
@@ -793,14 +795,14 @@ public class CardSyncManager {
                     } catch (RuntimeException re) {
                     } // we Don't mind if he already released it.
 
-                    i.a.a.a("***** SYNC: lets get out of here :)");
+                    Timber.d("***** SYNC: lets get out of here :)");
                 } catch (Exception ex) {
-                    i.a.a.d(ex);
+                    Timber.e(ex);
 
                     try {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     } catch (Exception ex2) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
 
                     try {
@@ -823,12 +825,12 @@ public class CardSyncManager {
                     InterruptedException ex)
 
             {
-                i.a.a.d(ex);
+                Timber.e(ex);
 
                 try {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 } catch (Exception ex2) {
-                    i.a.a.c("Fabric was not yet initialized!");
+                    Timber.e("Fabric was not yet initialized!");
                 }
                 try {
                     wakeLock.release();
@@ -846,21 +848,21 @@ public class CardSyncManager {
                             activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                         final String message = context.getString(R.string.synchronizing_canceled);
                         HtmlUtils.showMessage(message, activity);
-                        i.a.a.c("Synchronization canceled.");
+                        Timber.e("Synchronization canceled.");
                     }
                 });
             } catch (
                     ExecutionException ex)
 
             {
-                // Failures whose cause is a c.a.b.a are not reported to Crashlytics; the user
+                // Failures whose cause is an AuthFailureError are not reported to Crashlytics; the user
                 // still sees the canceled message.
-                if (!(ex.getCause() instanceof c.a.b.a)) {
-                    i.a.a.d(ex);
+                if (!(ex.getCause() instanceof com.android.volley.AuthFailureError)) {
+                    Timber.e(ex);
                     try {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     } catch (Exception ex2) {
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
 
                 }
@@ -884,7 +886,7 @@ public class CardSyncManager {
                                                            activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                                                        final String message = activity.getString(R.string.synchronizing_canceled);
                                                        HtmlUtils.showMessage(message, activity);
-                                                       i.a.a.c("Synchronization canceled.");
+                                                       Timber.e("Synchronization canceled.");
                                                    }
                                                }
 
@@ -897,11 +899,11 @@ public class CardSyncManager {
 
         {
 
-            i.a.a.d(ex2);
+            Timber.e(ex2);
             try {
                 FirebaseCrashlytics.getInstance().recordException(ex2);
             } catch (Exception ex) {
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
             try {
                 wakeLock.release();
@@ -910,7 +912,7 @@ public class CardSyncManager {
             // Also removes the progress notification posted under id 993993.
             notifyManager.cancelAll();
 
-            i.a.a.c("SYNC ERROR :(");
+            Timber.e("SYNC ERROR :(");
             // update progressbar on overviewpage, so users know that we're synchronizing (hide)
             if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
                 activity.runOnUiThread(new
@@ -921,13 +923,13 @@ public class CardSyncManager {
                                                        try {
                                                            activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
                                                            activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
-                                                           i.a.a.a("SYNC DONE. UPDATING OVERVIEW SCREEN");
+                                                           Timber.d("SYNC DONE. UPDATING OVERVIEW SCREEN");
                                                            activity.overviewFragment.updateContent(true, activity, true);
                                                            activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
-                                                           i.a.a.a("The Sync seems to be incomplete...");
+                                                           Timber.d("The Sync seems to be incomplete...");
                                                            HtmlUtils.showMessage(context.getString(R.string.synchronizing_uncomplete), activity);
                                                        } catch (Exception ex) {
-                                                           i.a.a.d(ex);
+                                                           Timber.e(ex);
                                                        }
 
                                                    }

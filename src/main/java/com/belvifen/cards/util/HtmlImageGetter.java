@@ -1,5 +1,7 @@
 package com.belvifen.cards.util;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,7 +28,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
     @Override
     public Drawable getDrawable(String source) {
-        i.a.a.a("loading image: " + source);
+        Timber.d("loading image: " + source);
         OverlayDrawable placeHolder = new OverlayDrawable();
         ImageDownloadTask downloadTask = new ImageDownloadTask(placeHolder);
         downloadTask.execute(source);

@@ -1,5 +1,7 @@
 package com.belvifen.cards.util;
 
+import timber.log.Timber;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -94,7 +96,7 @@ public class ImageSync {
      * non-empty directory.
      */
     public static void clearImageCache (){
-        i.a.a.a(ImageSync.class.toString(), "DELETING all downloaded images.");
+        Timber.d(ImageSync.class.toString(), "DELETING all downloaded images.");
         String fullPathToFile = getImageDirectory(BelvifenApplication.getAppContext());
         File dir = new File(fullPathToFile);
         if(dir.isDirectory())
@@ -108,20 +110,20 @@ public class ImageSync {
             }
         }
         try {
-            h.a.a.a.a.e(new File(fullPathToFile));
+            org.apache.commons.io.FileUtils.deleteDirectory(new File(fullPathToFile));
         } catch (IOException e){
             try {
                 // If Crashlytics cannot be reached, the failure is only logged and the method
                 // still returns normally.
                 FirebaseCrashlytics.getInstance().recordException(e);
             }catch (Exception fabricException){
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
         } catch (NoSuchMethodError e1){
             try {
                 FirebaseCrashlytics.getInstance().recordException(e1);
             }catch (Exception fabricException){
-                i.a.a.c("Fabric was not yet initialized!");
+                Timber.e("Fabric was not yet initialized!");
             }
         }
     }
@@ -164,9 +166,9 @@ public class ImageSync {
                     return true;
                 }else{
                     if(!directory.exists()){
-                        i.a.a.a("Creating directory " + imgDirectory + " ...");
+                        Timber.d("Creating directory " + imgDirectory + " ...");
                         directory.mkdirs();
-                        i.a.a.a("Successfully created directory " + imgDirectory + " .");
+                        Timber.d("Successfully created directory " + imgDirectory + " .");
                     }
                 }
 
@@ -222,21 +224,21 @@ public class ImageSync {
                 // the output stream is closed in the finally block
                 return true;
             } catch (MalformedURLException e) {
-                i.a.a.c("MalformedUrlException - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
-                i.a.a.c(e.getMessage());
+                Timber.e("MalformedUrlException - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
+                Timber.e(e.getMessage());
                 // A malformed URL counts as done, so the owning card or answer is marked and the
                 // URL is not tried again.
                 return true;
             }catch (UnknownHostException e){
-                i.a.a.c("UnknownHostException - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
-                i.a.a.c(e.getMessage());
+                Timber.e("UnknownHostException - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
+                Timber.e(e.getMessage());
             } catch (IOException e) {
-                i.a.a.c("Unknown IOException - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
-                i.a.a.c(e.getMessage());
+                Timber.e("Unknown IOException - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
+                Timber.e(e.getMessage());
 
             }catch(Exception e){
-                i.a.a.c("Unknown error while downloading file - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
-                i.a.a.c(e.getMessage());
+                Timber.e("Unknown error while downloading file - The response code was: 0 for "+fileURL+". Cause: " + e.getMessage());
+                Timber.e(e.getMessage());
 
             } finally {
                 if(bis != null) {
@@ -246,7 +248,7 @@ public class ImageSync {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(ioe);
                         } catch (Exception e) {
-                            i.a.a.c("Fabric was not yet initialized!");
+                            Timber.e("Fabric was not yet initialized!");
                         }
                     }
                 }
@@ -257,7 +259,7 @@ public class ImageSync {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(ioe);
                         } catch (Exception e) {
-                            i.a.a.c("Fabric was not yet initialized!");
+                            Timber.e("Fabric was not yet initialized!");
                         }
                     }
                 }
@@ -268,7 +270,7 @@ public class ImageSync {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(ioe);
                         } catch (Exception e) {
-                            i.a.a.c("Fabric was not yet initialized!");
+                            Timber.e("Fabric was not yet initialized!");
                         }
                     }
                 }
@@ -276,7 +278,7 @@ public class ImageSync {
             // Reached after UnknownHostException, IOException or any other exception.
             return false;
         }else{
-            i.a.a.a("***** No - we don't support the file type of "+fileURL);
+            Timber.d("***** No - we don't support the file type of "+fileURL);
         }
         // Unsupported types count as done so they never block their entry from being marked
         // downloaded.
@@ -325,7 +327,7 @@ public class ImageSync {
      * callers append a bare file name.
      */
     public static String getImageDirectory(Context context){
-        File[] directories = b.g.e.a.h(context.getApplicationContext(), null);
+        File[] directories = androidx.core.content.ContextCompat.getExternalFilesDirs(context.getApplicationContext(), null);
         String fullPathToDirectory = directories[0].getAbsolutePath()+ File.separator +"belvifen-images"+ File.separator;
         return fullPathToDirectory;
     }
@@ -338,7 +340,7 @@ public class ImageSync {
 
         if(activity != null)
         {
-            i.a.a.a("***** We can now download images and so on.");
+            Timber.d("***** We can now download images and so on.");
             try {
                 if (activity.findViewById(R.id.overview_progress_cardboxes) != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -347,13 +349,13 @@ public class ImageSync {
                             // the time it runs.
                             if (activity.findViewById(R.id.overview_progress_cardboxes) != null) {
                                 activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
-                                i.a.a.a("***** Setting progress bar to indeterminate!!");
+                                Timber.d("***** Setting progress bar to indeterminate!!");
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(true);
                             }
 
                             if (activity.findViewById(R.id.txtSyncText) != null) {
                                 activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
-                                i.a.a.a("***** Setting sync text to synchronizing pictures...");
+                                Timber.d("***** Setting sync text to synchronizing pictures...");
                                 ((TextView)activity.findViewById(R.id.txtSyncText)).setText(activity.getString(R.string.synchronizing_data));
                             }
 
@@ -364,7 +366,7 @@ public class ImageSync {
                 try {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }catch (Exception fabricException){
-                    i.a.a.c("Fabric was not yet initialized!");
+                    Timber.e("Fabric was not yet initialized!");
                 }
             }
 
@@ -375,7 +377,7 @@ public class ImageSync {
             mBuilder.setSmallIcon(R.drawable.ic_launcher);
             mBuilder.setProgress(100, 0, false);
 
-            i.a.a.a("***** Syncing Media Data.");
+            Timber.d("***** Syncing Media Data.");
 
             try{
 
@@ -385,14 +387,14 @@ public class ImageSync {
                 // A missing directory means no file can be present. Every image flag is reset so
                 // all entries are fetched again, and the same happens when the check throws.
                 if(!directory.exists()){
-                    i.a.a.a("Creating directory " + imgDirectory + " ...");
+                    Timber.d("Creating directory " + imgDirectory + " ...");
                     directory.mkdirs();
                     CardDatabase.getInstance(activity.getApplicationContext()).markImagesNotDownloaded();
-                    i.a.a.a("Successfully created directory " + imgDirectory + " .");
+                    Timber.d("Successfully created directory " + imgDirectory + " .");
                 }
 
             }catch(Exception e) {
-                i.a.a.c("*** Could not check if files directory exists.");
+                Timber.e("*** Could not check if files directory exists.");
                 CardDatabase.getInstance(activity.getApplicationContext()).markImagesNotDownloaded();
             }
 
@@ -401,8 +403,8 @@ public class ImageSync {
             int permissionGranted = 0;
 
             //first, download images for all card box descriptions...
-            i.a.a.a("*** Cards for which offline images are not yet downloaded: "+CardDatabase.getInstance(activity).getCardsWithoutImages().size());
-            i.a.a.a("*** Multiple choice answers for which offline images are not yet downloaded: "+CardDatabase.getInstance(activity).getMultipleChoicesWithoutImages().size());
+            Timber.d("*** Cards for which offline images are not yet downloaded: "+CardDatabase.getInstance(activity).getCardsWithoutImages().size());
+            Timber.d("*** Multiple choice answers for which offline images are not yet downloaded: "+CardDatabase.getInstance(activity).getMultipleChoicesWithoutImages().size());
             List<CardBox> cardBoxes = CardDatabase.getInstance(activity).getAllBoxes(false);
             for(CardBox box: cardBoxes){
                 // This is a cheap text check before parsing. Descriptions without "src=" are never
@@ -417,7 +419,7 @@ public class ImageSync {
                         // and the whole sync stops. The user must start the sync again after
                         // granting.
                         if(permissionGranted == 0){
-                            if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                            if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
                                 // A return here can only happen before the first download of this
                                 // call. Entries without media may already have been marked in the
@@ -440,7 +442,7 @@ public class ImageSync {
                     Elements sources = document.getElementsByTag("source");
                     for (Element el : sources) {
                         if(permissionGranted == 0){
-                            if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                            if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
                                 return;
                             }else{
@@ -471,7 +473,7 @@ public class ImageSync {
                     Elements images = document.getElementsByTag("img");
                     for (Element el : images) {
                         if(permissionGranted == 0){
-                            if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                            if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
                                 return;
                             }else{
@@ -494,7 +496,7 @@ public class ImageSync {
                     Elements sources = document.getElementsByTag("source");
                     for (Element el : sources) {
                         if(permissionGranted == 0){
-                            if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                            if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
                                 return;
                             }else{
@@ -540,7 +542,7 @@ public class ImageSync {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }catch (Exception fabricException){
-                            i.a.a.c("Fabric was not yet initialized!");
+                            Timber.e("Fabric was not yet initialized!");
                         }
                     }
                     CardDatabase.getInstance(activity).beginTransaction();
@@ -566,7 +568,7 @@ public class ImageSync {
                         Elements images = document.getElementsByTag("img");
                         for (Element el : images) {
                             if(permissionGranted == 0){
-                                if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                                if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
                                     return;
                                 }else{
@@ -590,7 +592,7 @@ public class ImageSync {
                         Elements sources = document.getElementsByTag("source");
                         for (Element el : sources) {
                             if(permissionGranted == 0){
-                                if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                                if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
                                     return;
                                 }else{
@@ -621,7 +623,7 @@ public class ImageSync {
                         Elements images = document.getElementsByTag("img");
                         for (Element el : images) {
                             if(permissionGranted == 0){
-                                if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                                if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
                                     return;
                                 }else{
@@ -644,7 +646,7 @@ public class ImageSync {
                         Elements sources = document.getElementsByTag("source");
                         for (Element el : sources) {
                             if(permissionGranted == 0){
-                                if (!(b.g.e.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                                if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
                                     return;
                                 }else{
@@ -671,7 +673,7 @@ public class ImageSync {
                 if(allAnswerImagesDownloaded && allQuestionImagesDownloaded){
                     downloadedCards.add(card.cardNbr);
                 }else{
-                    i.a.a.a(ImageSync.class.toString(), "Downloading images in card "+card.cardNbr+" not complete.");
+                    Timber.d(ImageSync.class.toString(), "Downloading images in card "+card.cardNbr+" not complete.");
                 }
 
             }
@@ -691,7 +693,7 @@ public class ImageSync {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }catch (Exception fabricException){
-                            i.a.a.c("Fabric was not yet initialized!");
+                            Timber.e("Fabric was not yet initialized!");
                         }
                     }
                     CardDatabase.getInstance(activity).beginTransaction();
@@ -715,13 +717,13 @@ public class ImageSync {
                                     activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
                                     activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                                     activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
-                                    i.a.a.a("***** SYNC OF MEDIA DATA DONE. UPDATING OVERVIEW SCREEN");
+                                    Timber.d("***** SYNC OF MEDIA DATA DONE. UPDATING OVERVIEW SCREEN");
                                     ((ActivityMain)activity).boxesFragment.refreshBoxes(false, activity, false);
                                 }catch(Exception e){
                                     try {
                                         FirebaseCrashlytics.getInstance().recordException(e);
                                     }catch (Exception fabricException){
-                                        i.a.a.c("Fabric was not yet initialized!");
+                                        Timber.e("Fabric was not yet initialized!");
                                     }
                                 }
                             }
@@ -731,12 +733,12 @@ public class ImageSync {
                     try {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }catch (Exception fabricException){
-                        i.a.a.c("Fabric was not yet initialized!");
+                        Timber.e("Fabric was not yet initialized!");
                     }
                 }
             }
         }else{
-            i.a.a.a("***** We cannot sync media data...");
+            Timber.d("***** We cannot sync media data...");
         }
 
     }

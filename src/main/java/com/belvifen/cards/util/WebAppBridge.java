@@ -1,5 +1,7 @@
 package com.belvifen.cards.util;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -10,7 +12,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.activity.ActivityLegalis;
@@ -65,9 +67,9 @@ public class WebAppBridge {
                 View view = activity.getLayoutInflater().inflate(R.layout.fragment_legalis, null);
                 WebView webView = view.findViewById(R.id.legalisWebView);
                 view.findViewById(R.id.progressLegalis).setVisibility(View.VISIBLE);
-                c.c.a.d.c.b_2 stringRequest = new c.c.a.d.c.b_2(context, requestUrlSb.toString(), new c.a.b.p.b_2<String>() {
+                app.net.AuthenticatedStringRequest stringRequest = new app.net.AuthenticatedStringRequest(context, requestUrlSb.toString(), new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void b(String response) {
+                    public void onResponse(String response) {
                         try {
                             view.findViewById(R.id.progressLegalis).setVisibility(View.GONE);
                             HtmlUtils.loadHtmlIntoWebView(response, webView, activity);
@@ -75,14 +77,14 @@ public class WebAppBridge {
                             // ignored
                         }
                     }
-                }, new c.a.b.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // request errors are ignored
                     }
                 });
 
-                c.c.a.d.b_2.c(context).f(stringRequest);
+                app.images.ImageLoader.getInstance(context).addAuthenticatedRequest(stringRequest);
                 builder.setView(view);
                 builder.setNegativeButton(activity.getString(R.string.drawer_close), new DialogInterface.OnClickListener() {
                     @Override
@@ -104,16 +106,16 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void showImage(String path) {
-        i.a.a.a(WebAppBridge.class.toString(), "*** "+"Showing image in image viewer: " + path);
+        Timber.d(WebAppBridge.class.toString(), "*** "+"Showing image in image viewer: " + path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         String fileSdCardUriString = path.replace("file://", "");
 
         File file = new File(fileSdCardUriString);
 
-        i.a.a.a(WebAppBridge.class.toString(), "*** "+"Provider: "+ context.getApplicationContext().getPackageName() +".util.provider");
+        Timber.d(WebAppBridge.class.toString(), "*** "+"Provider: "+ context.getApplicationContext().getPackageName() +".util.provider");
 
-        Uri contentUri = b.g.e.b_2.e(context, context.getApplicationContext().getPackageName()+".util.provider", file);
+        Uri contentUri = androidx.core.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".util.provider", file);
         intent.setDataAndType(contentUri, "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -1,0 +1,5 @@
+package com.belvifen.cards.model;
+
+public class CoLearners {
+    public User[] colearners;
+}

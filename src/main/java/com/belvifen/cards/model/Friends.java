@@ -1,0 +1,5 @@
+package com.belvifen.cards.model;
+
+public class Friends {
+    public User[] friends;
+}

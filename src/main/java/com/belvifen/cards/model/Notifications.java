@@ -1,0 +1,5 @@
+package com.belvifen.cards.model;
+
+public class Notifications {
+    public Notification[] notifications;
+}

@@ -1,0 +1,5 @@
+package com.belvifen.cards.model;
+
+public class Ranking {
+    public User[] top10Friends;
+}
