@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,9 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cardserver.CardServer.Reply;
 import cardserver.CardServer.Req;
@@ -209,22 +213,11 @@ final class Api {
         for (Store.Uni x : st.catalog.unis) {
             uni = x.uniKey == u.uniId ? x.uniName : uni;
         }
-        o.addProperty("userId", u.id);
-        o.addProperty("userName", u.userName);
-        o.addProperty("email", u.email);
-        o.addProperty("pro_user", st.proActive(u));
-        o.addProperty("pro_till", u.proTill);
-        o.add("messages", drainMessages(u));
-        o.addProperty("ssoUniName", uni);
-        o.addProperty("shopVisible", true);
-        o.addProperty("numOfCreatedCardboxes", createdBoxes(u));
-        o.addProperty("numOfUnseenNotifications", unseen);
-        o.addProperty("currentScore", sync.score(u.id));
-        o.addProperty("daysInRow", sync.daysInRow(u));
-        o.addProperty("avatar", avatar(r));
-        o.addProperty("uniId", u.uniId);
-        o.addProperty("isFriend", false);
-        o.add("cardsets", new JsonArray());
+        Api.json("userId", u.id, "userName", u.userName, "email", u.email, "pro_user", st.proActive(u), "pro_till", u.proTill,
+                "messages", drainMessages(u), "ssoUniName", uni, "shopVisible", true, "numOfCreatedCardboxes", createdBoxes(u),
+                "numOfUnseenNotifications", unseen, "currentScore", sync.score(u.id), "daysInRow", sync.daysInRow(u),
+                "avatar", avatar(r), "uniId", u.uniId, "isFriend", false, "cardsets", new JsonArray())
+                .entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         Reply rep = new Reply(200, o);
         String auth = r.headers.getFirst("Authorization");
         if ("true".equalsIgnoreCase(r.headers.getFirst("RequestJWT")) && (auth == null || !st.d.tokens.containsKey(auth))) {
@@ -377,9 +370,9 @@ final class Api {
         JsonArray a = new JsonArray();
         for (Folder f : st.d.folders.values()) {
             if (f.userId == u.id) {
-                a.add(json("folderKey", f.folderKey, "folderName", f.folderName, "negativeScores", f.negativeScores,
-                        "pointsToPass", f.pointsToPass, "numOfCardsInExam", f.numOfCardsInExam, "undeletable", f.undeletable,
-                        "rentedUntil", f.rentedUntil));
+                JsonObject o = Store.GSON.toJsonTree(f).getAsJsonObject();
+                o.remove("userId");
+                a.add(o);
             }
         }
         return a;
@@ -670,7 +663,7 @@ final class Api {
         }
         List<Object[]> items = new ArrayList<>();
         for (User x : people) {
-            Map<LocalDate, long[]> days = new java.util.TreeMap<>();
+            Map<LocalDate, long[]> days = new TreeMap<>();
             for (Store.Stat s : st.d.stats) {
                 if (s.userId == x.id) {
                     long[] v = days.computeIfAbsent(SyncService.day(u, s.time), k -> new long[2]);
@@ -860,6 +853,7 @@ final class Api {
                         }
                         o.granted = true;
                         o.grant = "box " + b.id + (pro > 0 ? ", pro until " + u.proTill : "");
+                        u.messages.add("Your purchase of " + b.name + " was booked.");
                     }
                 }
             }
@@ -879,45 +873,22 @@ final class Api {
         return new Reply(402, ok(false, "The purchase could not be verified."));
     }
 
-    private static int indexOf(byte[] hay, byte[] needle, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) {
-                if (hay[i + j] != needle[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
-    }
-
     /** Stores the multipart part "userfile" under a new name and answers with its absolute URL. */
     private JsonObject upload(Req r) throws IOException {
         String type = r.contentType == null ? "" : r.contentType;
+        String body = new String(r.raw, StandardCharsets.ISO_8859_1);
         int at = type.indexOf("boundary=");
-        byte[] raw = r.raw;
-        if (at >= 0) {
-            byte[] boundary = ("--" + type.substring(at + 9).replace("\"", "").split(";")[0].trim()).getBytes(StandardCharsets.ISO_8859_1);
-            int pos = indexOf(raw, boundary, 0);
-            while (pos >= 0) {
-                int headEnd = indexOf(raw, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), pos);
-                int next = indexOf(raw, boundary, pos + boundary.length);
-                if (headEnd < 0 || next < 0) {
-                    break;
-                }
-                String head = new String(raw, pos, headEnd - pos, StandardCharsets.ISO_8859_1);
-                java.util.regex.Matcher fn = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-                if (head.contains("name=\"userfile\"") && fn.find()) {
-                    String ext = fn.group(1).replaceAll(".*\\.", "").toLowerCase();
-                    ext = ext.matches("png|jpg|jpeg|gif|mp3") ? ext : "bin";
-                    String fileName = st.nextId() + "." + ext;
-                    int end = Math.max(headEnd + 4, next - 2);
-                    Files.write(new java.io.File(st.filesDir, fileName).toPath(), java.util.Arrays.copyOfRange(raw, headEnd + 4, end));
-                    st.d.uploads.put(fileName, String.valueOf(r.user.id));
-                    return json("location", r.web + "files/" + fileName, "message", "The file was uploaded.", "succeeded", true);
-                }
-                pos = next;
+        String boundary = at < 0 ? null : "--" + type.substring(at + 9).replace("\"", "").split(";")[0].trim();
+        for (String part : at < 0 ? new String[0] : body.split(Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+            if (headEnd > 0 && fn.find() && fn.start() < headEnd && part.substring(0, headEnd).contains("name=\"userfile\"")) {
+                String ext = fn.group(1).replaceAll(".*\\.", "").toLowerCase();
+                String fileName = st.nextId() + "." + (ext.matches("png|jpg|jpeg|gif|mp3") ? ext : "bin");
+                String data = part.substring(headEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+                Files.write(new File(st.filesDir, fileName).toPath(), data.getBytes(StandardCharsets.ISO_8859_1));
+                st.d.uploads.put(fileName, String.valueOf(r.user.id));
+                return json("location", r.web + "files/" + fileName, "message", "The file was uploaded.", "succeeded", true);
             }
         }
         return json("location", "", "message", "No file was sent.", "succeeded", false);

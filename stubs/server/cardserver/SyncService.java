@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.security.MessageDigest;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +70,14 @@ final class SyncService {
         return p.isBoolean() ? p.getAsBoolean() : p.isNumber() ? p.getAsInt() != 0 : "true".equalsIgnoreCase(p.getAsString()) || "1".equals(p.getAsString());
     }
 
+    static long num(JsonObject o, String key, long def) {
+        try {
+            return Long.parseLong(str(o, key).trim());
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
+
     static Integer toInt(String s) {
         try {
             return s == null ? null : Integer.valueOf(s.trim());
@@ -111,14 +119,10 @@ final class SyncService {
         return Instant.ofEpochSecond(t).atZone(zone(u)).toLocalDate();
     }
 
+    /** Lower-case hex MD5, as the app's own checksum. */
     static String md5(String s) {
         try {
-            byte[] h = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            String hex = new BigInteger(1, h).toString(16);
-            while (hex.length() < 32) {
-                hex = "0" + hex;
-            }
-            return hex;
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -191,7 +195,7 @@ final class SyncService {
                 m.rev = st.bump();
             }
         }
-        replay(u, arr(body, "statistics"), mapCards);
+        replay(u, arr(body, "statistics"));
         for (JsonElement e : arr(body, "orders")) {
             JsonObject o = e.getAsJsonObject();
             api.order(u, str(o, "orderId"), str(o, "productId"), str(o, "purchaseData"), str(o, "purchaseSignature"));
@@ -244,7 +248,7 @@ final class SyncService {
         if (m == null) {
             return;
         }
-        Integer folder = o.has("folderKey") ? o.get("folderKey").getAsInt() : null;
+        Integer folder = toInt(str(o, "folderKey"));
         if (folder != null && (folder == 0 || (st.d.folders.containsKey(folder) && st.d.folders.get(folder).userId == u.id))) {
             m.folderKey = folder;
         }
@@ -283,7 +287,7 @@ final class SyncService {
                 if (b == null || !st.addAllowed(u.id, b)) {
                     return;
                 }
-                c = st.newCard(b.id, u.id, o.has("created") ? o.get("created").getAsLong() : Store.now());
+                c = st.newCard(b.id, u.id, num(o, "created", Store.now()));
                 st.d.tmpIds.put(u.id + ":" + tmp, c.id);
             } else {
                 c = st.d.cards.get(id);
@@ -312,7 +316,7 @@ final class SyncService {
                     Store.Answer ans = new Store.Answer();
                     ans.text = unescape(str(a, "text"));
                     ans.correct = bool(a, "correct", false);
-                    ans.answerNbr = a.has("answerNbr") ? a.get("answerNbr").getAsInt() : c.answers.size() + 1;
+                    ans.answerNbr = (int) num(a, "answerNbr", c.answers.size() + 1);
                     c.answers.add(ans);
                 }
             }
@@ -336,7 +340,7 @@ final class SyncService {
                     }
                 }
             }
-            c.orderIndex = o.has("orderIndex") ? o.get("orderIndex").getAsLong() : c.orderIndex;
+            c.orderIndex = num(o, "orderIndex", c.orderIndex);
             c.latitude = o.has("latitude") ? str(o, "latitude") : c.latitude;
             c.longitude = o.has("longitude") ? str(o, "longitude") : c.longitude;
             if (!before.equals(Store.GSON.toJson(c))) {
@@ -355,7 +359,7 @@ final class SyncService {
 
     // ---- learning rules (as the app applies them when an answer is saved) ----
 
-    private void replay(User u, JsonArray items, Map<String, Integer> mapCards) {
+    private void replay(User u, JsonArray items) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : items) {
             list.add(e.getAsJsonObject());
@@ -369,11 +373,11 @@ final class SyncService {
             if (b == null || st.member(u.id, b.id) == null) {
                 continue;
             }
-            JsonPrimitive k = o.getAsJsonPrimitive("known");
+            JsonPrimitive k = o.get("known") instanceof JsonPrimitive ? o.getAsJsonPrimitive("known") : null;
             Stat s = new Stat();
             s.userId = u.id;
             s.cardId = c.id;
-            s.known = k == null ? 0 : k.isBoolean() ? (k.getAsBoolean() ? 1 : 0) : k.getAsInt();
+            s.known = k == null ? 0 : k.isBoolean() ? (k.getAsBoolean() ? 1 : 0) : (int) num(o, "known", 0);
             s.time = time(u, str(o, "dateTimeOfQuery"));
             if (!st.addStat(s)) {
                 continue;
@@ -487,24 +491,10 @@ final class SyncService {
         for (Integer id : ids) {
             sum.append(sum.length() == 0 ? "" : ",").append(id).append(':').append(st.peekState(u.id, id).knownInPlannedRow);
         }
-        JsonArray mc = new JsonArray();
-        mapCards.forEach((tmp, id) -> {
-            JsonObject m = new JsonObject();
-            m.addProperty("cardNbr_tmp", tmp);
-            m.addProperty("cardNbr", String.valueOf(id));
-            mc.add(m);
-        });
-        JsonArray mk = new JsonArray();
-        mapCats.forEach((tmp, id) -> {
-            JsonObject m = new JsonObject();
-            m.addProperty("categoryId_tmp", tmp);
-            m.addProperty("categoryId", String.valueOf(id));
-            mk.add(m);
-        });
         o.add("activecardboxes", active);
         o.add("inactivecardboxes", inactive);
-        o.add("mapTmpCardNbr", mc);
-        o.add("mapTmpCategoryId", mk);
+        o.add("mapTmpCardNbr", mapping(mapCards, "cardNbr"));
+        o.add("mapTmpCategoryId", mapping(mapCats, "categoryId"));
         o.add("syncCards", cards);
         o.add("messages", api.drainMessages(u));
         o.add("folders", api.folders(u));
@@ -515,38 +505,22 @@ final class SyncService {
         return o;
     }
 
+    private static JsonArray mapping(Map<String, Integer> map, String key) {
+        JsonArray a = new JsonArray();
+        map.forEach((tmp, id) -> a.add(Api.json(key + "_tmp", tmp, key, String.valueOf(id))));
+        return a;
+    }
+
     JsonObject cardJson(Card c, State s, User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("cardNbr", String.valueOf(c.id));
-        o.addProperty("cardBoxNbr", String.valueOf(c.boxId));
-        o.addProperty("question", c.question);
-        o.addProperty("answer", c.answer);
-        o.addProperty("questionPureText", plain(c.question));
-        o.addProperty("answerPureText", plain(c.answer));
-        o.addProperty("deleted", c.deleted);
-        o.addProperty("favorite", s.favorite);
-        o.addProperty("selectedForLearning", s.selectedForLearning);
-        o.addProperty("knownInPlannedRow", s.knownInPlannedRow);
-        o.addProperty("knownInRow", s.knownInRow);
-        o.addProperty("knownLastTime", s.knownLastTime);
-        o.addProperty("timesKnown", s.timesKnown);
-        o.addProperty("timesNotKnown", s.timesNotKnown);
-        o.addProperty("timesHalfKnown", s.timesHalfKnown);
-        o.addProperty("lastPlayed", s.lastPlayed);
-        o.addProperty("lastTimeKnown", s.lastTimeKnown);
-        o.addProperty("lastPlannedPlayed", s.lastPlannedPlayed);
-        o.addProperty("lastPlannedPlayedTs", s.lastPlannedPlayedTs);
-        o.addProperty("daystowait", s.daystowait);
-        o.addProperty("delay", s.delay);
-        o.addProperty("repetition", s.repetition);
-        o.addProperty("multipleChoice", c.multipleChoice);
+        JsonObject o = Api.json("cardNbr", String.valueOf(c.id), "cardBoxNbr", String.valueOf(c.boxId), "question", c.question,
+                "answer", c.answer, "questionPureText", plain(c.question), "answerPureText", plain(c.answer), "deleted", c.deleted,
+                "multipleChoice", c.multipleChoice, "orderIndex", c.orderIndex, "copyOf", String.valueOf(c.copyOf), "created", c.created,
+                "createdBy", c.createdBy, "updatedTs", c.rev);
+        Store.GSON.toJsonTree(s).getAsJsonObject().entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        o.remove("rev");
         JsonArray answers = new JsonArray();
         for (Store.Answer a : c.answers) {
-            JsonObject j = new JsonObject();
-            j.addProperty("text", a.text);
-            j.addProperty("correct", a.correct);
-            j.addProperty("answerNbr", a.answerNbr);
-            answers.add(j);
+            answers.add(Api.json("text", a.text, "correct", a.correct, "answerNbr", a.answerNbr));
         }
         o.add("multipleChoiceAnswers", answers);
         JsonArray cats = new JsonArray();
@@ -559,29 +533,17 @@ final class SyncService {
         o.add("categories", cats);
         JsonArray kws = new JsonArray();
         for (String k : c.keywords) {
-            JsonObject j = new JsonObject();
-            j.addProperty("keywordNbr", String.valueOf(st.keywordId(k)));
-            j.addProperty("keywordText", k);
-            kws.add(j);
+            kws.add(Api.json("keywordNbr", String.valueOf(st.keywordId(k)), "keywordText", k));
         }
         o.add("keywords", kws);
-        o.addProperty("orderIndex", c.orderIndex);
-        o.addProperty("copyOf", String.valueOf(c.copyOf));
-        o.addProperty("created", c.created);
-        o.addProperty("createdBy", c.createdBy);
-        o.addProperty("updatedTs", c.rev);
         o.addProperty("latitude", c.latitude);
         o.addProperty("longitude", c.longitude);
         return o;
     }
 
     private JsonObject categoryJson(Category cat, User u) {
-        JsonObject j = new JsonObject();
-        j.addProperty("categoryId", String.valueOf(cat.id));
-        j.addProperty("categoryName", cat.name);
-        j.addProperty("preselected", !st.d.unselected.contains(u.id + ":" + cat.id));
-        j.addProperty("undeletable", cat.undeletable);
-        return j;
+        return Api.json("categoryId", String.valueOf(cat.id), "categoryName", cat.name,
+                "preselected", !st.d.unselected.contains(u.id + ":" + cat.id), "undeletable", cat.undeletable);
     }
 
     /** Card counts by level, as the app counts them: not yet learned, level 0 ("wrong"), 1..4, 5 and up. */
@@ -608,40 +570,20 @@ final class SyncService {
         for (Member x : st.members(b.id)) {
             learners += x.active ? 1 : 0;
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("cardBoxNbr", String.valueOf(b.id));
-        o.addProperty("cardBoxName", b.name);
-        o.addProperty("cardBoxDescriptionMobile", b.description);
-        o.addProperty("folderKey", m == null ? 0 : m.folderKey);
-        o.addProperty("numOfCards", cards.size());
-        o.addProperty("numOfLearned", learned);
-        o.addProperty("numOfLearners", learners);
-        o.addProperty("inviteOption", b.inviteOption);
-        o.addProperty("editOption", b.editOption);
-        o.addProperty("addOption", b.addOption);
-        o.addProperty("applyOption", b.applyOption);
-        o.addProperty("viewOption", b.viewOption);
-        o.addProperty("editAllowed", st.editAllowed(u.id, b));
-        o.addProperty("addAllowed", st.addAllowed(u.id, b));
-        o.addProperty("inviteAllowed", st.inviteAllowed(u.id, b));
-        o.addProperty("bought", m != null && m.bought);
-        o.addProperty("creatorId", b.creatorId);
-        o.addProperty("creatorName", creator == null ? "" : creator.userName);
-        o.addProperty("created", b.created);
-        o.addProperty("lastUpdated", "0");
-        o.addProperty("vendorKey", b.vendorKey);
-        o.addProperty("directCopyOf", b.directCopyOf != 0 ? b.directCopyOf : b.id);
-        o.addProperty("questionLanguage", b.questionLanguage);
-        o.addProperty("answerLanguage", b.answerLanguage);
+        JsonObject o = Api.json("cardBoxNbr", String.valueOf(b.id), "cardBoxName", b.name, "cardBoxDescriptionMobile", b.description,
+                "folderKey", m == null ? 0 : m.folderKey, "numOfCards", cards.size(), "numOfLearned", learned, "numOfLearners", learners,
+                "inviteOption", b.inviteOption, "editOption", b.editOption, "addOption", b.addOption, "applyOption", b.applyOption,
+                "viewOption", b.viewOption, "editAllowed", st.editAllowed(u.id, b), "addAllowed", st.addAllowed(u.id, b),
+                "inviteAllowed", st.inviteAllowed(u.id, b), "bought", m != null && m.bought, "creatorId", b.creatorId,
+                "creatorName", creator == null ? "" : creator.userName, "created", b.created, "lastUpdated", "0", "vendorKey", b.vendorKey,
+                "directCopyOf", b.directCopyOf != 0 ? b.directCopyOf : b.id, "questionLanguage", b.questionLanguage,
+                "answerLanguage", b.answerLanguage, "forceSingleChoice", b.forceSingleChoice, "secondsPerCard", b.secondsPerCard,
+                "targetDate", m == null ? 0 : m.targetDate, "customScheduleActive", m != null && m.customScheduleActive);
         int[] n = steps(b, u);
         String[] names = {"stepNotLearned", "stepZero", "stepOne", "stepTwo", "stepThree", "stepFour", "stepFive"};
         for (int i = 0; i < names.length; i++) {
             o.addProperty(names[i], n[i]);
         }
-        o.addProperty("forceSingleChoice", b.forceSingleChoice);
-        o.addProperty("secondsPerCard", b.secondsPerCard);
-        o.addProperty("targetDate", m == null ? 0 : m.targetDate);
-        o.addProperty("customScheduleActive", m != null && m.customScheduleActive);
         String[] add = {"first", "second", "third", "fourth", "fifth", "sixth", "seventh", "eighth", "ninth", "tenth"};
         for (int i = 0; i < add.length; i++) {
             o.addProperty(add[i] + "Addition", m == null ? u.profile.addition(i + 1) : m.additions[i]);
@@ -695,12 +637,7 @@ final class SyncService {
                 n++;
             }
         }
-        JsonObject minusOne = new JsonObject();
-        minusOne.addProperty("numLearned", n);
-        JsonObject o = new JsonObject();
-        o.add("minusOne", minusOne);
-        o.add("messages", api.drainMessages(u));
-        return o;
+        return Api.json("minusOne", Api.json("numLearned", n), "messages", api.drainMessages(u));
     }
 
     /** Level distribution, effort and progress over the last seven days, for all active sets or one. */
@@ -755,26 +692,13 @@ final class SyncService {
             int learned = scope.size() - n[0] - n[1];
             progress.add(scope.isEmpty() ? 0 : learned * 100 / scope.size());
         }
-        JsonObject cs = new JsonObject();
-        cs.add("labels", labels);
-        cs.add("new", dev[0]);
+        JsonObject cs = Api.json("labels", labels, "new", dev[0]);
         for (int k = 0; k < LEVELS.length; k++) {
             cs.add(LEVELS[k], dev[k + 1]);
         }
-        JsonObject days = new JsonObject();
-        days.add("labels", labels);
-        days.add("wrong", wrong);
-        days.add("correct", correct);
-        days.add("partially", partially);
-        JsonObject effort = new JsonObject();
-        effort.add("days", days);
-        JsonObject prog = new JsonObject();
-        prog.add("labels", labels);
-        prog.add("correct", progress);
-        JsonObject o = new JsonObject();
-        o.add("cardStatusDevelopment", cs);
-        o.add("effort", effort);
-        o.add("progress", prog);
+        JsonObject days = Api.json("labels", labels, "wrong", wrong, "correct", correct, "partially", partially);
+        JsonObject o = Api.json("cardStatusDevelopment", cs, "effort", Api.json("days", days),
+                "progress", Api.json("labels", labels, "correct", progress));
         return o;
     }
 }

@@ -20,7 +20,7 @@ class ActivateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DialogUtils.showConfirmDialog(adapter.getContext(),
+        DialogUtils.showYesNoDialog(adapter.getContext(),
                 adapter.getContext().getString(R.string.inactiveBox),
                 adapter.getContext().getString(R.string.activateCardboxQuestion),
                 adapter.getContext().getString(R.string.yes),

@@ -1,11 +1,11 @@
 package app.adapters;
 
-import com.belvifen.cards.util.ConfirmDialogs;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 
 /**
  * "No" does nothing; "yes" activates the captured box number.
  */
-class ActivateConfirmListener implements ConfirmDialogs.BooleanCallback {
+class ActivateConfirmListener implements BooleanCallback {
     final ActivateClickListener clickListener;
 
     ActivateConfirmListener(ActivateClickListener clickListener) {

@@ -375,7 +375,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
             convertResult.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    DialogUtils.showMessage(context, "Du kannst für Deine Uni lernen, sobald Du Mitglied im Lernclub Nordstern bist.");
+                    DialogUtils.showDialog(context, "Du kannst für Deine Uni lernen, sobald Du Mitglied im Lernclub Nordstern bist.");
                 }
             });
         } else if (!isCardBoxActive(cardBox)) {

@@ -14,7 +14,7 @@ import com.belvifen.cards.R;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Category;
-import com.belvifen.cards.util.CategoryClickListener;
+import com.belvifen.cards.activity.CategorySelectorCallback;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.TypefaceHelper;
 import com.belvifen.cards.util.callbacks.BooleanCallback;
@@ -31,14 +31,14 @@ import java.util.Iterator;
 public class CategoryAdapter extends ArrayAdapter<CardBox> {
 	private LayoutInflater inflater;
 	private ArrayList<Category> categories;
-	private CategoryClickListener listener;
+	private CategorySelectorCallback listener;
 	private Card card;
 
 	/**
 	 * Lists all categories and marks those that are included in a card as
 	 * "preselected".
 	 */
-	public CategoryAdapter(Context context, Card card, ArrayList<Category> categories, CategoryClickListener listener) {
+	public CategoryAdapter(Context context, Card card, ArrayList<Category> categories, CategorySelectorCallback listener) {
 		super(context, R.layout.list_row_category);
 
 		// The caller's list is kept by reference. The preselected changes and the removal done
@@ -101,7 +101,7 @@ public class CategoryAdapter extends ArrayAdapter<CardBox> {
 
 				@Override
 				public boolean onLongClick(View view) {
-					DialogUtils.showConfirmDialog(row.getContext(), row.getContext().getString(R.string.delete_category),
+					DialogUtils.showYesNoDialog(row.getContext(), row.getContext().getString(R.string.delete_category),
 							row.getContext().getString(R.string.delete_category_really),
 							row.getContext().getString(R.string.yes), row.getContext().getString(R.string.no),
 							new BooleanCallback() {
@@ -174,7 +174,7 @@ public class CategoryAdapter extends ArrayAdapter<CardBox> {
 				public void onClick(View view) {
 					// Only the in-memory flag is flipped here. Storing it is left to the listener.
 					category.preselected = !category.preselected;
-					listener.onCategoryClicked(category, row);
+					listener.categorySelected(category, row);
 				}
 			});
 		}

@@ -1,14 +1,14 @@
 package app.adapters;
 
 import com.belvifen.cards.R;
-import com.belvifen.cards.util.ConfirmDialogs;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 import com.belvifen.cards.util.HtmlUtils;
 
 /**
  * Runs when the deactivate dialog closes. Only "yes" shows a progress toast and then sends the
  * deactivation request.
  */
-class DeactivateConfirmListener implements ConfirmDialogs.BooleanCallback {
+class DeactivateConfirmListener implements BooleanCallback {
     final DeactivateLongClickListener longClickListener;
 
     DeactivateConfirmListener(DeactivateLongClickListener longClickListener) {

@@ -22,7 +22,7 @@ class DeactivateLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        DialogUtils.showConfirmDialog(adapter.getContext(),
+        DialogUtils.showYesNoDialog(adapter.getContext(),
                 adapter.getContext().getString(R.string.activeBox),
                 adapter.getContext().getString(R.string.deactivateCardboxQuestion),
                 adapter.getContext().getString(R.string.yes),

@@ -64,7 +64,7 @@ public class FolderListAdapter extends ArrayAdapter {
 			public boolean onLongClick(View view) {
 				// The local folder row and list entry are removed only in the success callback, so
 				// a failed request leaves both in place.
-				DialogUtils.showConfirmDialog(row.getContext(), row.getContext().getString(R.string.delete_folder),
+				DialogUtils.showYesNoDialog(row.getContext(), row.getContext().getString(R.string.delete_folder),
 						row.getContext().getString(R.string.delete_folder_really),
 						row.getContext().getString(R.string.yes), row.getContext().getString(R.string.no),
 						new BooleanCallback() {

@@ -223,7 +223,7 @@ public class NotificationAdapter extends ArrayAdapter {
 				break;
 			case 20:
 				yesOption.setText(this.context.getString(R.string.accept));
-				bindClickAction(yesOption, position, this.context, AppPrefs.acceptBoxInvitationUrl + notification.boxId);
+				bindClickAction(yesOption, position, this.context, AppPrefs.joinCourseUrl + notification.boxId);
 
 				noOption.setText(this.context.getString(R.string.deny));
 				bindClickAction(noOption, position, this.context, AppPrefs.dismissNotificationUrl + String.valueOf(notification.id));

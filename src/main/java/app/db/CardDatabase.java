@@ -31,8 +31,8 @@ import com.belvifen.cards.model.MultipleChoice;
 import com.belvifen.cards.model.Order;
 import com.belvifen.cards.model.SyncItem;
 import com.belvifen.cards.model.UserProfile;
-import com.belvifen.cards.sync.provider.SyncConfig;
-import com.belvifen.cards.util.CategoryNameComparator;
+import com.belvifen.cards.sync.CardsContract;
+import com.belvifen.cards.util.CategoryComparator;
 import com.belvifen.cards.util.HtmlUtils;
 
 import java.lang.reflect.Type;
@@ -839,7 +839,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 			ContentValues values = new ContentValues();
 			values.put("keywordNbr", keyword.keywordNbr);
-			values.put("keywordText", HtmlUtils.fromHtml(keyword.keywordText).toString());
+			values.put("keywordText", HtmlUtils.toSpanned(keyword.keywordText).toString());
 			// keywords has unique indexes on both keywordNbr and keywordText. CONFLICT_REPLACE
 			// therefore removes any row that clashes on either column before inserting. The text
 			// is stored as plain text taken from its HTML form.
@@ -1006,7 +1006,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		cursor.close();
 
-		String hashString = HtmlUtils.hash(bnrBuffer.toString());
+		String hashString = HtmlUtils.md5(bnrBuffer.toString());
 		Timber.d("Local hash: " + hashString);
 
 		return hashString;
@@ -1320,7 +1320,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		cursor.close();
 
-		cardBoxName = HtmlUtils.decodeHtml(cardBoxName);
+		cardBoxName = HtmlUtils.htmlToPlainString(cardBoxName);
 
 		return cardBoxName;
 	}
@@ -1524,7 +1524,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		cursor.close();
 
 		// The comparator decides the final order, overriding the SQL ORDER BY.
-		Collections.sort(catsList, new CategoryNameComparator());
+		Collections.sort(catsList, new CategoryComparator());
 
 		return catsList;
 	}
@@ -1742,15 +1742,15 @@ public class CardDatabase extends SQLiteOpenHelper {
 				if (known == 1) {
 					values.put("knownInRow", card.knownInRow + 1);
 					values.put("timesKnown", card.timesKnown + 1);
-					values.put("lastTimeKnown", HtmlUtils.getCurrentDateTime());
+					values.put("lastTimeKnown", HtmlUtils.currentDateTime());
 					values.put("knownLastTime", 1);
 					// The level rises only when the card is due (daysToWait <= 0) or when the
 					// profile raises it on every correct answer. An early correct answer still
 					// updates knownInRow and timesKnown.
 					if (daysToWait <= 0 || profile.increaseStudyLevelAlways) {
 						card.knownInPlannedRow++;
-						values.put("lastPlannedPlayed", HtmlUtils.getCurrentDateTime());
-						values.put("lastPlannedPlayedTs", HtmlUtils.getCurrentTimestamp());
+						values.put("lastPlannedPlayed", HtmlUtils.currentDateTime());
+						values.put("lastPlannedPlayedTs", HtmlUtils.unixTime());
 						values.put("knownInPlannedRow", card.knownInPlannedRow);
 						values.put("daystowait", card.calcNewDaysToWait(context));
 						int deactivateCardFromLevel = profile.deactivateCardFromLevel;
@@ -1773,8 +1773,8 @@ public class CardDatabase extends SQLiteOpenHelper {
 						values.put("knownInPlannedRow", Math.max(0, --card.knownInPlannedRow));
 					}
 					values.put("daystowait", card.calcNewDaysToWait(context));
-					values.put("lastPlannedPlayed", HtmlUtils.getCurrentDateTime());
-					values.put("lastPlannedPlayedTs", HtmlUtils.getCurrentTimestamp());
+					values.put("lastPlannedPlayed", HtmlUtils.currentDateTime());
+					values.put("lastPlannedPlayedTs", HtmlUtils.unixTime());
 				} else if (known == 2) {
 					values.put("knownInRow", zero);
 					values.put("timesHalfKnown", card.timesHalfKnown + 1);
@@ -1782,13 +1782,13 @@ public class CardDatabase extends SQLiteOpenHelper {
 					// A half-known answer always steps down one level, stored no lower than 0.
 					values.put("knownInPlannedRow", Math.max(0, --card.knownInPlannedRow));
 					values.put("daystowait", card.calcNewDaysToWait(context));
-					values.put("lastPlannedPlayed", HtmlUtils.getCurrentDateTime());
-					values.put("lastPlannedPlayedTs", HtmlUtils.getCurrentTimestamp());
+					values.put("lastPlannedPlayed", HtmlUtils.currentDateTime());
+					values.put("lastPlannedPlayedTs", HtmlUtils.unixTime());
 				}
 
 				// lastPlayed is set for every answer, including an early correct one that leaves
 				// the schedule untouched.
-				values.put("lastPlayed", HtmlUtils.getCurrentDateTime());
+				values.put("lastPlayed", HtmlUtils.currentDateTime());
 
 				updateCard(values, card);
 				updateLearningStats(card.cardBoxNbr);
@@ -1844,7 +1844,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public void insertFolder(Folder folder) {
 		ContentValues values = new ContentValues();
 		values.put("folderKey", folder.folderKey);
-		values.put("folderName", HtmlUtils.fromHtml(folder.folderName).toString());
+		values.put("folderName", HtmlUtils.toSpanned(folder.folderName).toString());
 		values.put("negativeScores", folder.negativeScores);
 		values.put("pointsToPass", folder.pointsToPass);
 		values.put("numOfCardsInExam", folder.numOfCardsInExam);
@@ -3268,7 +3268,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		AppPrefs.setSyncNeeded(context, true);
 		// The returned Uri ends with the new row's _id, not the card number, and with -1 when the
 		// insert failed.
-		return Uri.parse(SyncConfig.baseUrl + "/" + id);
+		return Uri.parse(CardsContract.Entry.CONTENT_URI + "/" + id);
 	}
 
 	/**

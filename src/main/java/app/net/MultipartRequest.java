@@ -2,6 +2,7 @@ package app.net;
 
 import timber.log.Timber;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -10,7 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.belvifen.cards.util.FileDataPart;
+import com.belvifen.cards.util.DataPart;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +41,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
     }
 
     // subclasses supply the file parts
-    protected Map<String, FileDataPart> getFileParams() {
+    protected Map<String, DataPart> getFileParams() {
         throw null;
     }
 
@@ -53,20 +54,20 @@ public class MultipartRequest extends Request<NetworkResponse> {
         return "multipart/form-data;boundary=" + boundary;
     }
 
-    private void writeFilePart(final DataOutputStream dos, FileDataPart filePart, final String paramName) throws IOException {
+    private void writeFilePart(final DataOutputStream dos, DataPart filePart, final String paramName) throws IOException {
         dos.writeBytes("--" + boundary + "\r\n");
         // writeBytes keeps only the low 8 bits of each char, so names, file names and text must
         // stay within single-byte characters.
         dos.writeBytes("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=\"" + filePart.getFileName() + "\"\r\n");
 
         // make sure we don't send an empty mime type
-        if ((filePart.getContentType() != null) && !filePart.getContentType().trim().isEmpty()) {
-            dos.writeBytes("Content-Type: " + filePart.getContentType() + "\r\n");
+        if ((filePart.getType() != null) && !filePart.getType().trim().isEmpty()) {
+            dos.writeBytes("Content-Type: " + filePart.getType() + "\r\n");
         }
         // The blank line ends the part headers. The data must follow directly after it.
         dos.writeBytes("\r\n");
 
-        ByteArrayInputStream fileInputStream = new ByteArrayInputStream(filePart.getData());
+        ByteArrayInputStream fileInputStream = new ByteArrayInputStream(filePart.getContent());
         int bytesAvailable = fileInputStream.available();
 
         // The data is copied in chunks of at most 1048576 bytes. For example, 2.5 MB goes out as 1
@@ -99,11 +100,11 @@ public class MultipartRequest extends Request<NetworkResponse> {
         dos.writeBytes(plainText + "\r\n");
     }
 
-    private void writeFileParts(DataOutputStream dos, final Map<String, FileDataPart> fileParts) throws IOException {
-        Iterator<Entry<String, FileDataPart>> it = fileParts.entrySet().iterator();
+    private void writeFileParts(DataOutputStream dos, final Map<String, DataPart> fileParts) throws IOException {
+        Iterator<Entry<String, DataPart>> it = fileParts.entrySet().iterator();
 
         while (it.hasNext()) {
-            Entry<String, FileDataPart> pairs = it.next();
+            Entry<String, DataPart> pairs = it.next();
             writeFilePart(dos, pairs.getValue(), pairs.getKey());
         }
     }
@@ -125,7 +126,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
      * Writes the text and file parts as multipart body.
      */
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         // Parts are written in a fixed order: all text parts, then all file parts, then the
         // closing boundary.
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -142,7 +143,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
                 writeTextParts(dos, textParams, encoding);
             }
 
-            final Map<String, FileDataPart> dataParams = getFileParams();
+            final Map<String, DataPart> dataParams = getFileParams();
 
             if ((dataParams != null) && (dataParams.size() > 0)) {
                 writeFileParts(dos, dataParams);

@@ -54,14 +54,14 @@ import com.belvifen.cards.model.User;
 import com.belvifen.cards.model.UserProfile;
 import com.belvifen.cards.sync.CardSyncManager;
 import com.belvifen.cards.util.CardsException;
-import com.belvifen.cards.util.ConfirmDialogs;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.ThemeHelper;
 import com.belvifen.cards.util.TypefaceHelper;
 import com.belvifen.cards.util.ViewIdGenerator;
 
-import logging.util.Logger;
+import logging.core.Logger;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -121,7 +121,7 @@ public class ActivityCardbox extends BaseCardActivity {
 				String posBtn = getString(R.string.yes);
 				String negBtn = getString(R.string.no);
 
-				DialogUtils.showChoiceDialog(ActivityCardbox.this, title, msg, posBtn, negBtn, new ConfirmDialogs.BooleanCallback() {
+				DialogUtils.showYesNoDialog(ActivityCardbox.this, title, msg, posBtn, negBtn, new BooleanCallback() {
 
 					@Override
 					public void onResult(boolean result) {
@@ -142,17 +142,17 @@ public class ActivityCardbox extends BaseCardActivity {
 									boolean success = jo.get("success").getAsBoolean();
 
 									if (success) {
-										HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
+										HtmlUtils.showToast(asContext().getString(R.string.deactivatingCardboxSucceeded), asContext());
 
 										// Sync, so we get the current state from
 										// the server
-										CardSyncManager.getInstance().refreshSync(getContext());
+										CardSyncManager.getInstance().refreshSync(asContext());
 
 										// Finish activity
 										ActivityCardbox.this.finish();
 									}
 									else {
-										HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxFailed), getContext());
+										HtmlUtils.showToast(asContext().getString(R.string.deactivatingCardboxFailed), asContext());
 									}
 								}
 							}, new Response.ErrorListener() {
@@ -162,7 +162,7 @@ public class ActivityCardbox extends BaseCardActivity {
 								}
 							});
 
-							ImageLoader.getInstance(getContext()).addAuthenticatedRequest(req);
+							ImageLoader.getInstance(asContext()).addAuthenticatedRequest(req);
 						}
 					}
 				});
@@ -174,7 +174,7 @@ public class ActivityCardbox extends BaseCardActivity {
 
 		// Invite is offered only for boxes that were not bought, and only when the box allows
 		// invites or the current user created it.
-		if (!cardBox.bought && (cardBox.inviteAllowed || cardBox.creatorId == AppPrefs.getUserId(getContext()))) {
+		if (!cardBox.bought && (cardBox.inviteAllowed || cardBox.creatorId == AppPrefs.getUserId(asContext()))) {
 			this.addActionBarButton(R.string.icon_user_plus, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -186,7 +186,7 @@ public class ActivityCardbox extends BaseCardActivity {
 		}
 
 		// Deleting is offered only to the creator of a box that was not bought.
-		if (!cardBox.bought && (cardBox.creatorId == AppPrefs.getUserId(getContext()))) {
+		if (!cardBox.bought && (cardBox.creatorId == AppPrefs.getUserId(asContext()))) {
 			this.addActionBarButton(R.string.icon_trash, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -195,7 +195,7 @@ public class ActivityCardbox extends BaseCardActivity {
 					String posBtn = getString(R.string.delete);
 					String negBtn = getString(R.string.cancel);
 
-					DialogUtils.showChoiceDialog(ActivityCardbox.this, title, msg, posBtn, negBtn, new ConfirmDialogs.BooleanCallback() {
+					DialogUtils.showYesNoDialog(ActivityCardbox.this, title, msg, posBtn, negBtn, new BooleanCallback() {
 
 						@Override
 						public void onResult(boolean result) {
@@ -474,12 +474,12 @@ public class ActivityCardbox extends BaseCardActivity {
 				}
 				else if (cardBox.viewOption != null && cardBox.viewOption.length() > 0 && (cardBox.viewOption.charAt(0) == 'M')) {
 					if (cardBox.applyOption != null && cardBox.applyOption.length() > 0 && (cardBox.applyOption.charAt(0) == 'Y')) {
-						if (cardBox.creatorId == AppPrefs.getUserId(getContext())) {
+						if (cardBox.creatorId == AppPrefs.getUserId(asContext())) {
 							String positiveButtonText = getString(R.string.direct);
 							String negativeButtonText = getString(R.string.apply);
 							explainText = getString(R.string.shareLinkExplanation_privateApplyCreator);
 
-							DialogUtils.showChoiceDialog(ActivityCardbox.this, getString(R.string.choose_kind_of_sharing_link), explainText, positiveButtonText, negativeButtonText, new ConfirmDialogs.BooleanCallback() {
+							DialogUtils.showYesNoDialog(ActivityCardbox.this, getString(R.string.choose_kind_of_sharing_link), explainText, positiveButtonText, negativeButtonText, new BooleanCallback() {
 
 								@Override
 								public void onResult(boolean result) {
@@ -508,7 +508,7 @@ public class ActivityCardbox extends BaseCardActivity {
 						}
 					}
 					else {
-						if (cardBox.creatorId == AppPrefs.getUserId(getContext())) {
+						if (cardBox.creatorId == AppPrefs.getUserId(asContext())) {
 							explainText = getString(R.string.shareLinkExplanation_privateNoApplyCreator);
 
 							confirmListener = new DialogInterface.OnClickListener() {
@@ -534,11 +534,11 @@ public class ActivityCardbox extends BaseCardActivity {
 					// This branch is also reached when viewOption is null or empty, not only when
 					// it starts with 'F'.
 					if (cardBox.applyOption != null && cardBox.applyOption.length() > 0 && (cardBox.applyOption.charAt(0) == 'Y')) {
-						if (cardBox.creatorId == AppPrefs.getUserId(getContext())) {
+						if (cardBox.creatorId == AppPrefs.getUserId(asContext())) {
 							explainText = getString(R.string.shareLinkExplanation_friendsApplyCreator);
 							String sharedWithFriendsText = getString(R.string.menu_friends) + "/" + getString(R.string.apply);
 
-							DialogUtils.showChoiceDialog(ActivityCardbox.this, getString(R.string.choose_kind_of_sharing_link), explainText, getString(R.string.direct), sharedWithFriendsText, new ConfirmDialogs.BooleanCallback() {
+							DialogUtils.showYesNoDialog(ActivityCardbox.this, getString(R.string.choose_kind_of_sharing_link), explainText, getString(R.string.direct), sharedWithFriendsText, new BooleanCallback() {
 
 								@Override
 								public void onResult(boolean result) {
@@ -564,12 +564,12 @@ public class ActivityCardbox extends BaseCardActivity {
 						}
 					}
 					else {
-						if (cardBox.creatorId == AppPrefs.getUserId(getContext())) {
+						if (cardBox.creatorId == AppPrefs.getUserId(asContext())) {
 							explainText = getString(R.string.shareLinkExplanation_friendsNoApplyCreator);
 							String positiveButtonText = getString(R.string.everyone);
 							String negativeButtonText = getString(R.string.menu_friends);
 
-							DialogUtils.showChoiceDialog(ActivityCardbox.this, getString(R.string.choose_kind_of_sharing_link), explainText, positiveButtonText, negativeButtonText, new ConfirmDialogs.BooleanCallback() {
+							DialogUtils.showYesNoDialog(ActivityCardbox.this, getString(R.string.choose_kind_of_sharing_link), explainText, positiveButtonText, negativeButtonText, new BooleanCallback() {
 
 								@Override
 								public void onResult(boolean result) {
@@ -604,7 +604,7 @@ public class ActivityCardbox extends BaseCardActivity {
 
 				// Only reached from branches that set both explainText and confirmListener. The
 				// listener is passed along with the text.
-				DialogUtils.showMessageDialog(ActivityCardbox.this, explainText, confirmListener);
+				DialogUtils.showDialog(ActivityCardbox.this, explainText, confirmListener);
 
 			}
 		}, this.shareButtonId);
@@ -648,7 +648,7 @@ public class ActivityCardbox extends BaseCardActivity {
 		// leaves it off until onResume installs the listener again through setupActionButtons.
 		this.disableAddButton();
 
-		AppPrefs.getSavedProfile(getContext());
+		AppPrefs.getSavedProfile(asContext());
 
 		try {
 			int ts = HtmlUtils.unixTime();
@@ -669,7 +669,7 @@ public class ActivityCardbox extends BaseCardActivity {
 						gson = gsonBuilder.create();
 
 						CreateCardInfo rslt = gson.fromJson(s, CreateCardInfo.class);
-						UserProfile profile = AppPrefs.getSavedProfile(getContext());
+						UserProfile profile = AppPrefs.getSavedProfile(asContext());
 
 						if (rslt.success) {
 							int newCardId = rslt.cardIds[0];
@@ -680,7 +680,7 @@ public class ActivityCardbox extends BaseCardActivity {
 								throw new CardsException("Invalid cardId");
 							}
 							else {
-								int maxOrderIndex = CardDatabase.getInstance(getContext()).getMaxOrderIndex(cardBox.cardBoxNbr);
+								int maxOrderIndex = CardDatabase.getInstance(asContext()).getMaxOrderIndex(cardBox.cardBoxNbr);
 								// Everything OK, so we create a new card in
 								// local db
 								ContentValues cv = new ContentValues();
@@ -714,12 +714,12 @@ public class ActivityCardbox extends BaseCardActivity {
 								cv.put("question", "");
 								cv.put("questionPureText", "");
 
-								long addCardId = CardDatabase.getInstance(getContext()).addCard(cv);
+								long addCardId = CardDatabase.getInstance(asContext()).addCard(cv);
 								// addCard has to return a positive row id. Otherwise the failure
 								// is thrown to the same handler as an invalid card id.
 								if (addCardId > 0) {
 									// Open card for editing
-									Card c = CardDatabase.getInstance(getContext()).getCard(String.valueOf(newCardId));
+									Card c = CardDatabase.getInstance(asContext()).getCard(String.valueOf(newCardId));
 
 									// The card is read back from the database by its server id, so
 									// the editor receives the stored row. The editor is opened
@@ -743,10 +743,10 @@ public class ActivityCardbox extends BaseCardActivity {
 							// with the main screen.
 							if (profile.pro_user) {
 								String msg = getString(R.string.maximum_cards_per_box_reached);
-								HtmlUtils.showToast(msg, getContext());
+								HtmlUtils.showToast(msg, asContext());
 							}
 							else {
-								new AlertDialog.Builder(getContext()).setTitle(R.string.popup_become_pro_user).setMessage(R.string.popup_become_pro_user_cards_msg).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+								new AlertDialog.Builder(asContext()).setTitle(R.string.popup_become_pro_user).setMessage(R.string.popup_become_pro_user_cards_msg).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							    		@Override
 										public void onClick(DialogInterface dialog, int which) {
 											Intent i = new Intent(ActivityCardbox.this, ActivityMain.class);
@@ -771,7 +771,7 @@ public class ActivityCardbox extends BaseCardActivity {
 						enableAddButton();
 
 						String msg = ce.getMessage();
-						HtmlUtils.showToast(msg, getContext());
+						HtmlUtils.showToast(msg, asContext());
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -781,14 +781,14 @@ public class ActivityCardbox extends BaseCardActivity {
 					// button is re-enabled.
 					enableAddButton();
 					String msg = getString(R.string.online_required_create_card);
-					HtmlUtils.showToast(msg, getContext());
+					HtmlUtils.showToast(msg, asContext());
 				}
 			});
 
 			String mString = this.getString(R.string.checking_cards_restnum);
 
 			// This toast is shown before the request is queued and does not wait for the result.
-			HtmlUtils.showToastWithDuration(mString, getContext(), Toast.LENGTH_SHORT);
+			HtmlUtils.showToastWithDuration(mString, asContext(), Toast.LENGTH_SHORT);
 
 			ImageLoader.getInstance(this).addAuthenticatedRequest(req);
 		}
@@ -798,7 +798,7 @@ public class ActivityCardbox extends BaseCardActivity {
 			enableAddButton();
 
 			String msg = getString(R.string.cardset_not_yet_online);
-			HtmlUtils.showToast(msg, getContext());
+			HtmlUtils.showToast(msg, asContext());
 		}
 
 	}
@@ -878,7 +878,7 @@ public class ActivityCardbox extends BaseCardActivity {
 			public void runInBackground() {
 				// This runs on the thread pool executor. It writes only cards and cardCount, and
 				// both are read in onTaskFinished.
-				cards = CardDatabase.getInstance(ActivityCardbox.this).getCardsForBoxFiltered(cardBox, order, filter, category);
+				cards = CardDatabase.getInstance(ActivityCardbox.this).getFilteredCards(cardBox, order, filter, category);
 				cardCount = cards.length;
 			}
 
@@ -957,7 +957,7 @@ public class ActivityCardbox extends BaseCardActivity {
 		all.categoryId = "-1";
 		all.categoryName = getString(R.string.cardbox_category_all);
 
-		ArrayList<Category> categoriesTemp = CardDatabase.getInstance(getContext()).getBoxCategories(cardBox.cardBoxNbr);
+		ArrayList<Category> categoriesTemp = CardDatabase.getInstance(asContext()).getBoxCategories(cardBox.cardBoxNbr);
 
 		// The header goes to position 0 with id "-2", and the all entry goes to position 1 with id
 		// "-1". "-1" is the preference default, so a box without a saved category selects position
@@ -1280,7 +1280,7 @@ public class ActivityCardbox extends BaseCardActivity {
 		// to int. Only the values 0 to 5 update the count.
 		this.updateCardCount((int) AppPrefs.getLongValue(this, cardBox.cardBoxNbr + "box_setting"));
 		
-		if (getContext().getPackageName().startsWith("net.partner.example.app")) {
+		if (asContext().getPackageName().startsWith("net.partner.example.app")) {
 			// We are on the TFA-Version
 
 			if (cardBox.cardBoxName.startsWith("TFA")) {
@@ -1532,7 +1532,7 @@ public class ActivityCardbox extends BaseCardActivity {
 		// each time the tab opens.
 		FragmentStatistics f = (FragmentStatistics) getFragmentManager().findFragmentById(R.id.fragmentStats);
 
-		f.loadStatistics(cardBox.cardBoxNbr);
+		f.updateStatistics(cardBox.cardBoxNbr);
 	}
 
 	/**
@@ -1541,7 +1541,7 @@ public class ActivityCardbox extends BaseCardActivity {
 	 */
 	protected void updateCardCount(int lernsetting) {
 		String boxNbr = cardBox.cardBoxNbr;
-		boolean showAssociationCards = AppPrefs.getBooleanPref(this, cardBox.cardBoxNbr + "box_keywordssetting");
+		boolean showAssociationCards = AppPrefs.getBooleanValue(this, cardBox.cardBoxNbr + "box_keywordssetting");
 		String category = CardDatabase.buildCategoryFilter(cardBox, this);
 
 		findViewById(R.id.fragment_cardbox_cards_count_icon).setVisibility(View.GONE);

@@ -17,15 +17,15 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import debug.log.Logger;
+import logging.core.Logger;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.model.Uni;
 import com.belvifen.cards.model.UniList;
-import com.belvifen.cards.util.ConfirmDialogs;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 
 import java.util.ArrayList;
 
@@ -118,8 +118,8 @@ public class ActivityChooseUni extends BaseCardActivity {
 										}else{
 											// Other users must confirm the switch before any
 											// request is sent; only a yes answer calls selectUni.
-											DialogUtils.showConfirmDialog(asContext(), "Wirklich Uni wechseln?", "Bist Du Dir sicher, dass Du Deinen bestehenden Kartensatz gegen den einer anderen Uni wechseln möchtest? " +
-												"Du kannst jederzeit zu Deiner ursprünglichen Uni zurück wechseln (Lernstatistiken und eigene Karteikarten bleiben erhalten)!", getString(R.string.yes), asContext().getString(R.string.no), new ConfirmDialogs.BooleanCallback() {
+											DialogUtils.showYesNoDialog(asContext(), "Wirklich Uni wechseln?", "Bist Du Dir sicher, dass Du Deinen bestehenden Kartensatz gegen den einer anderen Uni wechseln möchtest? " +
+												"Du kannst jederzeit zu Deiner ursprünglichen Uni zurück wechseln (Lernstatistiken und eigene Karteikarten bleiben erhalten)!", getString(R.string.yes), asContext().getString(R.string.no), new BooleanCallback() {
 												@Override
 												public void onResult(boolean origValue) {
 													if(origValue)

@@ -42,7 +42,7 @@ import com.belvifen.cards.util.HtmlUtils;
 import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
-import app.ui.KeywordAdapter;
+import com.tokenautocomplete.FilteredArrayAdapter;
 import logging.core.Logger;
 
 import java.util.ArrayList;
@@ -418,7 +418,7 @@ public class ActivityEditCard extends BaseCardActivity {
 
         // Existing answers are removed and rewritten in list order with positions 0..n-1. Removing
         // a row in the UI therefore shifts the positions of the answers after it.
-        CardDatabase.getInstance(this).clearMultipleChoice(card.cardNbr);
+        CardDatabase.getInstance(this).deleteMultipleChoice(card.cardNbr);
 
         int x = 0;
         for (MultipleChoice mc : card.multipleChoiceAnswers) {
@@ -702,9 +702,9 @@ public class ActivityEditCard extends BaseCardActivity {
             cardKeywords = new ArrayList<>();
         }
 
-        new KeywordAdapter<Keyword>(this, android.R.layout.simple_list_item_1, keywords) {
+        new FilteredArrayAdapter<Keyword>(this, android.R.layout.simple_list_item_1, keywords) {
             @Override
-            protected boolean matches(Keyword obj, String filter) {
+            protected boolean keepObject(Keyword obj, String filter) {
                 return obj.getKeywordText().toLowerCase().contains(filter.toLowerCase());
             }
         };
@@ -746,7 +746,7 @@ public class ActivityEditCard extends BaseCardActivity {
 
                 // An existing keyword with the same text keeps its number. Unknown text gets a new
                 // random UUID.
-                String keywordNbr = CardDatabase.getInstance(this).getKeywordNbrByText(k.trim());
+                String keywordNbr = CardDatabase.getInstance(this).getKeywordNbr(k.trim());
                 if (keywordNbr == null) {
                     keywordNbr = UUID.randomUUID().toString();
                 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
-import tools.log.Logger;
+import logging.core.Logger;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -332,7 +332,7 @@ public class ActivityEditCardBox extends BaseCardActivity {
      * that opens the folder editor at the end.
      */
     private void setupFolderSpinner() {
-        ArrayList<Folder> folders = CardDatabase.getInstance(this).getFolders();
+        ArrayList<Folder> folders = CardDatabase.getInstance(this).getAllFolders();
         LinearLayout folderBlock = (LinearLayout) findViewById(R.id.editCardboxFolderBlock);
         {
         	for(Folder f : folders) {

@@ -28,7 +28,6 @@ import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Category;
 import com.belvifen.cards.model.CreateCategoryInfo;
-import com.belvifen.cards.util.CategoryClickListener;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.TypefaceHelper;
 
@@ -62,9 +61,9 @@ public class ActivityEditCardCategories extends BaseCardActivity {
             categoryList = (ListView) findViewById(R.id.list_of_categories);
             categoryList.setDividerHeight(0);
             categoryList.setDivider(null);
-            categoryListAdapter = new CategoryAdapter(this, card, categories, new CategoryClickListener() {
+            categoryListAdapter = new CategoryAdapter(this, card, categories, new CategorySelectorCallback() {
                 @Override
-                public void onCategoryClick(Category category, View categoryLayout) {
+                public void categorySelected(Category category, View categoryLayout) {
                     Timber.d("CLICK FOR A CATEGORY!");
                     // Matches on categoryId rather than object identity, because the card's
                     // entries and the box's entries can be different objects. Only the last
@@ -85,11 +84,11 @@ public class ActivityEditCardCategories extends BaseCardActivity {
 
                     if (category.preselected) {
                         card.categories.add(category);
-                        getContext();
+                        asContext();
                         TypefaceHelper.setIconText(categoryLayout.findViewById(R.id.category_preselected),
                                 getString(R.string.icon_check));
                     } else {
-                        getContext();
+                        asContext();
                         TypefaceHelper.setIconText(categoryLayout.findViewById(R.id.category_preselected),
                                 getString(R.string.icon_check_empty));
                     }

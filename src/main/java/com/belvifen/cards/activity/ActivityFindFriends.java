@@ -60,7 +60,7 @@ public class ActivityFindFriends extends BaseCardActivity {
                     public void onResponse(String response) {
                         String html = HtmlUtils.toSpanned(response).toString();
 
-                        DialogUtils.showMessage(context, html);
+                        DialogUtils.showDialog(context, html);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -133,7 +133,7 @@ public class ActivityFindFriends extends BaseCardActivity {
 
         });
 
-        getContext();
+        asContext();
         ImageLoader.getInstance(this).addAuthenticatedRequest(jsonRequest);
     }
 
@@ -153,7 +153,7 @@ public class ActivityFindFriends extends BaseCardActivity {
                     public void onResponse(String response) {
                         String html = HtmlUtils.toSpanned(response).toString();
 
-                        DialogUtils.showMessage(context, html);
+                        DialogUtils.showDialog(context, html);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -175,7 +175,7 @@ public class ActivityFindFriends extends BaseCardActivity {
 
         final AutoCompleteTextView autoCompTextView = (AutoCompleteTextView) findViewById(R.id.userComplete);
 
-        getContext();
+        asContext();
         userAdapter = new UserAdapter(this, android.R.layout.simple_dropdown_item_1line);
 
         // The dropdown filters from 3 characters, but searches are sent for any non-empty text.

@@ -36,7 +36,7 @@ public class ActivityFolders extends BaseCardActivity {
      * folder.
      */
     private void loadFolders() {
-        final ArrayList<Folder> folders = CardDatabase.getInstance(this).getFolders();
+        final ArrayList<Folder> folders = CardDatabase.getInstance(this).getAllFolders();
 
         final ListView folderList = (ListView) findViewById(R.id.list_of_folders);
         folderList.setDividerHeight(0);

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import app.common.cards.adapters.FriendAdapter;
+import app.adapters.UserAdapter;
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
 
@@ -71,7 +71,7 @@ public class ActivityFriends extends BaseCardActivity {
                         Timber.d("Friend: " + friend.userName);
                     }
 
-                    FriendAdapter adapter = new FriendAdapter(activity, R.layout.fragment_friend, friendsData);
+                    UserAdapter adapter = new UserAdapter(activity, R.layout.fragment_friend, friendsData);
                     result.setAdapter(adapter);
                     // Only this activity opens profiles on click. Other callers get a grid that
                     // does not react to taps.
@@ -174,7 +174,7 @@ public class ActivityFriends extends BaseCardActivity {
             findViewById(R.id.fragmentLoadingAnimation).setVisibility(View.VISIBLE);
         } else {
 			LinearLayout friends = (LinearLayout) findViewById(R.id.friendsModule);
-			getContext();
+			asContext();
 			LayoutInflater.from(this).inflate(R.layout.fragment_loading_animation, friends, true);
         }
 

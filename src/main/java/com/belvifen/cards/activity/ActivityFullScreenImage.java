@@ -8,7 +8,7 @@ import com.belvifen.cards.R;
 import com.belvifen.cards.util.ThemeHelper;
 import com.belvifen.views.TouchImageView;
 
-public class ActivityFullScreenImage extends BaseActivity {
+public class ActivityFullScreenImage extends BaseCardActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import app.db.CardDatabase;
@@ -71,7 +71,7 @@ public class ActivityInvite extends BaseCardActivity {
 
             // Tapping a friend fills the mail field and remembers the friend's id, so the box
             // invitation can address that user by id.
-            ListView listFriends = ActivityFriends.loadFriends(this, getIntent().getStringExtra("boxId"));
+            GridView listFriends = ActivityFriends.loadFriends(this, getIntent().getStringExtra("boxId"));
             listFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View view, int i, long l) {
@@ -115,7 +115,7 @@ public class ActivityInvite extends BaseCardActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    DialogUtils.showMessage(ActivityInvite.this, response);
+                                    DialogUtils.showDialog(ActivityInvite.this, response);
                                     UserProfile saved = AppPrefs.getSavedProfile(ActivityInvite.this);
 
                                     // The profile is read again here, so this check follows the
@@ -171,7 +171,7 @@ public class ActivityInvite extends BaseCardActivity {
                             new Response.Listener<String>() {
                                 public void onResponse(String response) {
 
-                                    DialogUtils.showMessage(ActivityInvite.this, response);
+                                    DialogUtils.showDialog(ActivityInvite.this, response);
                                     UserProfile saved = AppPrefs.getSavedProfile(ActivityInvite.this);
 
 

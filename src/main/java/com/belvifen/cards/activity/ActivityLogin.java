@@ -34,12 +34,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.model.DemoUser;
-import com.belvifen.cards.util.Callbacks.BooleanCallback;
+import com.belvifen.cards.util.AnimationUtil;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.ThemeHelper;
 import com.belvifen.cards.util.TypefaceHelper;
-import com.belvifen.cards.util.ViewAnimator;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 
 /**
  * Activity that deals with the login process of the user.
@@ -117,7 +117,7 @@ public class ActivityLogin extends BelvifenActivity {
 
                     }
                     findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
-                    DialogUtils.showError((Activity) ActivityLogin.this.asContext(),
+                    DialogUtils.showDialog((Activity) ActivityLogin.this.asContext(),
                             R.string.dialog_login_failed);
                 }
             }
@@ -137,7 +137,7 @@ public class ActivityLogin extends BelvifenActivity {
                 // error with no network response at all, is treated as rejected credentials and
                 // clears the stored login.
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode != 401) {
-                    DialogUtils.showConfirmDialog((Activity) ActivityLogin.this.asContext(),
+                    DialogUtils.showYesNoDialog((Activity) ActivityLogin.this.asContext(),
                             getString(R.string.msg_connection_error_title),
                             getString(R.string.msg_connection_error_msg),
                             getString(R.string.yes),
@@ -151,7 +151,7 @@ public class ActivityLogin extends BelvifenActivity {
                                 }
                             });
                 } else {
-                    DialogUtils.showError(ActivityLogin.this, R.string.login_failed);
+                    DialogUtils.showDialog(ActivityLogin.this, R.string.login_failed);
                     AppPrefs.saveLogin(ActivityLogin.this, null, null);
                     findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
                 }
@@ -281,7 +281,7 @@ public class ActivityLogin extends BelvifenActivity {
         setContentView(R.layout.activity_login);
 
         asContext();
-        ViewAnimator.animateView(this, findViewById(R.id.imageView1), 0);
+        AnimationUtil.fadeInSlow(this, findViewById(R.id.imageView1), 0);
 
         TypefaceHelper.setHtml(findViewById(R.id.txtLogin), AppPrefs.getLogin(this));
         TypefaceHelper.setHtml(findViewById(R.id.txtPassword), AppPrefs.getPassword(this));

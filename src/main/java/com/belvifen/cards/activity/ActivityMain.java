@@ -61,7 +61,7 @@ import com.belvifen.cards.model.Publisher;
 import com.belvifen.cards.model.ShopItem;
 import com.belvifen.cards.model.UserProfile;
 import com.belvifen.cards.sync.CardSyncManager;
-import com.belvifen.cards.sync.SyncTask;
+import com.belvifen.cards.sync.ImageDownloader;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.SyncHelper;
@@ -160,9 +160,9 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
     private void confirmLogout() {
         String msg = getString(R.string.logout_really);
         CardDatabase db = CardDatabase.getInstance(asContext());
-        if (db.hasPendingSync())
+        if (db.hasDataToSync())
             msg = getString(R.string.logout_really_unsynced_content);
-        DialogUtils.showConfirmation(this, getString(R.string.menu_logout), msg,
+        DialogUtils.showYesNoDialog(this, getString(R.string.menu_logout), msg,
                 getString(R.string.menu_logout), getString(R.string.cancel), new BooleanCallback() {
                     @Override
                     public void onResult(boolean confirmed) {
@@ -193,7 +193,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
         deviceinfo += getString(R.string.feedback_model) + ": " + Build.MODEL + "\n";
         deviceinfo += getString(R.string.feedback_android_version) + ": " + Build.VERSION.RELEASE + "\n";
         deviceinfo += getString(R.string.feedback_sdk_version) + ": " + Build.VERSION.SDK_INT;
-        String text = getString(R.string.feedback_text, AppPrefs.getUserName(this), deviceinfo);
+        String text = getString(R.string.feedback_text, AppPrefs.getLogin(this), deviceinfo);
         _Intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
         startActivity(_Intent);
     }
@@ -214,7 +214,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             CardDatabase db = CardDatabase.getInstance(this);
             String orderId = purchaseItem.get("orderId").getAsString();
             String productIdentifier = purchaseItem.get("productId").getAsString();
-            db.storePurchase(orderId, productIdentifier, purchaseData, signature);
+            db.insertOrder(orderId, productIdentifier, purchaseData, signature);
         } catch (Exception ex) {
             try {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -225,12 +225,12 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
         }
         final String productId = purchaseItem.get("productId").getAsString();
 
-        AuthenticatedJsonRequest r = new AuthenticatedJsonRequest(this, postData, AppPrefs.PLAY_STORE_ORDER_URL, new Response.Listener<String>() {
+        AuthenticatedJsonRequest r = new AuthenticatedJsonRequest(this, postData, AppPrefs.orderFromPlayStoreUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
 
-                UserProfile p = AppPrefs.getUserProfile(ActivityMain.this);
+                UserProfile p = AppPrefs.getSavedProfile(ActivityMain.this);
                 if (p != null) {
                     // analytics is assigned only in onCreate, under this same flag.
                     if (p.enableGoogleAnalytics) {
@@ -245,7 +245,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                     }
                 }
 
-                DialogUtils.showMessage(ActivityMain.this, getString(R.string.purchase_successful));
+                DialogUtils.showDialog(ActivityMain.this, getString(R.string.purchase_successful));
             }
         }, new Response.ErrorListener() {
 
@@ -254,13 +254,13 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
                 Timber.d("Error in answer from orderFromPlayStore.");
                 Timber.d(arg0.getMessage());
-                DialogUtils.showMessage(ActivityMain.this, getString(R.string.purchase_not_checkable));
+                DialogUtils.showDialog(ActivityMain.this, getString(R.string.purchase_not_checkable));
 
 
             }
         });
 
-        ImageLoader.getInstance(this).addToRequestQueue(r);
+        ImageLoader.getInstance(this).addAuthenticatedRequest(r);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
         leftDrawerFragment = new MainMenuFragment();
         Bundle data = new Bundle();
         leftDrawerFragment.setArguments(data);
-        leftDrawerFragment.setPositionListener(this);
+        leftDrawerFragment.setListener(this);
         getFragmentManager().beginTransaction().replace(R.id.left_drawer, leftDrawerFragment).commit();
 
     }
@@ -379,7 +379,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             showShopBoxes(publisher);
         } else {
             PublisherListFragment publisherFragment = new PublisherListFragment();
-            publisherFragment.setPublisherNumber(publisher);
+            publisherFragment.setPendingPublisherIndex(publisher);
             Bundle data = new Bundle();
             publisherFragment.setArguments(data);
             getFragmentManager().beginTransaction()
@@ -390,7 +390,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
     public void showShopItem(int shopItemId) {
         PublisherListFragment publisherFragment = new PublisherListFragment();
-        publisherFragment.setCardsetId(shopItemId);
+        publisherFragment.setPendingBoxId(shopItemId);
         Bundle data = new Bundle();
         publisherFragment.setArguments(data);
         getFragmentManager().beginTransaction()
@@ -462,7 +462,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             // 7: item already owned
             if (responseCode == 7) {
                 Timber.d("Bought this already. I need to consume it before buying again. Otherwise the pendingIntent will be null.");
-                DialogUtils.showMessage(this, getString(R.string.purchase_already_bought));
+                DialogUtils.showDialog(this, getString(R.string.purchase_already_bought));
             } else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 // Request code 1001 must match the check in onActivityResult, or the result is
@@ -547,7 +547,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             // 7: item already owned
             if (responseCode == 7) {
                 Timber.d("Bought this already. I need to consume it before buying again. Otherwise the pendingIntent will be null.");
-                DialogUtils.showMessage(this, getString(R.string.purchase_already_bought));
+                DialogUtils.showDialog(this, getString(R.string.purchase_already_bought));
             } else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
@@ -584,7 +584,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                 try {
                     verifyPurchase(purchaseData, dataSignature);
                 } catch (Exception ex) {
-                    DialogUtils.showMessage(this, getString(R.string.purchase_not_successful) + " " + getString(R.string.error) + ": " + responseCode);
+                    DialogUtils.showDialog(this, getString(R.string.purchase_not_successful) + " " + getString(R.string.error) + ": " + responseCode);
                     try {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     } catch (Exception ignored) {
@@ -637,7 +637,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
     protected void onCreate(Bundle savedInstanceState) {
         Timber.d("Creating Main.");
         super.onCreate(savedInstanceState);
-        UserProfile p = AppPrefs.getUserProfile(this);
+        UserProfile p = AppPrefs.getSavedProfile(this);
         if (p != null) {
             if (p.enableGoogleAnalytics) {
                 analytics = FirebaseAnalytics.getInstance(this);
@@ -674,7 +674,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
                 loadLogin();
 
-                CardSyncManager.getInstance().startSync(this, this, "0");
+                CardSyncManager.getInstance().attachActivity(this, this, "0");
 
             }
         }
@@ -747,7 +747,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             case 112: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    SyncTask task = new SyncTask(this);
+                    ImageDownloader task = new ImageDownloader(this);
                     task.execute();
                 } else {
                     // The null check skips the hiding when the overview layout is absent. The
@@ -775,7 +775,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DialogUtils.showMessageWithListener(ActivityMain.this, getString(R.string.storage_writing_denied),
+                            DialogUtils.showDialog(ActivityMain.this, getString(R.string.storage_writing_denied),
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -801,12 +801,12 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
     }
 
     /**
-     * Requests ACTIVATE_CARDBOX_URL with box_id appended. On a success flag a sync starts at once.
+     * Requests activateBoxUrl with box_id appended. On a success flag a sync starts at once.
      * Network errors show nothing to the user.
      */
     public void activateCardBox(String box_id) {
         // enqueue activation
-        String token = AppPrefs.ACTIVATE_CARDBOX_URL + box_id;
+        String token = AppPrefs.activateBoxUrl + box_id;
         AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, token, new Response.Listener<String>() {
 
             @Override
@@ -815,11 +815,11 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                 boolean activateSuccess = body.get("success").getAsBoolean();
                 if (activateSuccess) {
                     String activateTemplate = getString(R.string.activatingCardboxSucceeded);
-                    HtmlUtils.showNotice(activateTemplate, asContext());
-                    CardSyncManager.getInstance().syncNow(asContext());
+                    HtmlUtils.showToast(activateTemplate, asContext());
+                    CardSyncManager.getInstance().refreshSync(asContext());
                 } else {
                     String activateTemplate = getString(R.string.activatingCardboxFailed);
-                    HtmlUtils.showNotice(activateTemplate, asContext());
+                    HtmlUtils.showToast(activateTemplate, asContext());
                 }
             }
         }, new Response.ErrorListener() {
@@ -831,7 +831,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
             }
         });
-        ImageLoader.getInstance(asContext()).addToRequestQueue(r);
+        ImageLoader.getInstance(asContext()).addAuthenticatedRequest(r);
     }
 
     /**
@@ -839,7 +839,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
      * null and the status stays 0. Each retry enqueues a new request through this same method.
      */
     public void loadLogin() {
-        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, AppPrefs.LOGIN_URL, new Response.Listener<String>() {
+        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, AppPrefs.getProfileUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
                 View view = findViewById(R.id.progressBar1);
@@ -848,12 +848,12 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                 }
                 // The login container is shown only when the response is not a successful login.
                 // The progress bar is hidden in both callbacks.
-                boolean isLoggedIn = AppPrefs.handleLoginResponse(asContext(), res);
+                boolean isLoggedIn = AppPrefs.saveProfile(asContext(), res);
                 if (!isLoggedIn) {
                     if (findViewById(R.id.containerLogin) != null) {
                         findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
                     }
-                    DialogUtils.showMessageResource(asContext(), R.string.dialog_login_failed);
+                    DialogUtils.showDialog(asContext(), R.string.dialog_login_failed);
                 }
             }
         }, new Response.ErrorListener() {
@@ -879,7 +879,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                     LoginDialogFragment loginDialog = new LoginDialogFragment();
                     loginDialog.show(fm, "auth");
                 } else {
-                    DialogUtils.showConfirmation(asContext(),
+                    DialogUtils.showYesNoDialog(asContext(),
                             getString(R.string.msg_connection_error_title),
                             getString(R.string.msg_connection_error_msg),
                             getString(R.string.yes),
@@ -900,7 +900,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                 }
             }
         });
-        ImageLoader.getInstance(asContext()).addToRequestQueue(r);
+        ImageLoader.getInstance(asContext()).addAuthenticatedRequest(r);
     }
 
 }

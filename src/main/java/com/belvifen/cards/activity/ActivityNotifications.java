@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import app.adapters.NotificationAdapter;
-import app.cards.common.net.NetworkClient;
+import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,7 +74,7 @@ public class ActivityNotifications extends BaseCardActivity {
 				     }
 				});
 
-		NetworkClient.getInstance(this).addAuthenticatedRequest(request); 
+		ImageLoader.getInstance(this).addAuthenticatedRequest(request); 
 	}
 
 	@Override

@@ -7,19 +7,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.adapters.CardBoxAdapter;
-import app.cards.common.net.NetworkClient;
 import app.net.AuthenticatedStringRequest;
 import app.net.RequestQueueManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import app.images.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.GsonBuilder;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.UserProfile;
-import com.belvifen.cards.util.Callbacks;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 import com.belvifen.cards.util.CircleImageView;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
@@ -56,6 +55,7 @@ public class ActivityProfile extends BaseCardActivity {
 		AuthenticatedStringRequest profileRequest = new AuthenticatedStringRequest(this, AppPrefs.getProfileUrl + "/" + profileUserId, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				findViewById(R.id.fragmentLoadingAnimation).setVisibility(View.GONE);
 				GsonBuilder g = new GsonBuilder();
 				// Date fields in the profile JSON must use yyyy-MM-dd, e.g. "2020-03-15". Other
 				// formats fail to parse.
@@ -78,7 +78,7 @@ public class ActivityProfile extends BaseCardActivity {
 							
 							@Override
 							public void onClick(View v) {
-								DialogUtils.showConfirmDialog(ActivityProfile.this, getString(R.string.request_friendship_short), getString(R.string.request_friendship), getString(R.string.yes), getString(R.string.no), new Callbacks.BooleanCallback() {
+								DialogUtils.showYesNoDialog(ActivityProfile.this, getString(R.string.request_friendship_short), getString(R.string.request_friendship), getString(R.string.yes), getString(R.string.no), new BooleanCallback() {
 									@Override
 									public void onResult(boolean result) {
 										if(result){
@@ -94,7 +94,7 @@ public class ActivityProfile extends BaseCardActivity {
 							
 							@Override
 							public void onClick(View v) {
-								DialogUtils.showConfirmDialog(ActivityProfile.this, getString(R.string.cancel_friendship_short), getString(R.string.cancel_friendship), getString(R.string.yes), getString(R.string.no), new Callbacks.BooleanCallback() {
+								DialogUtils.showYesNoDialog(ActivityProfile.this, getString(R.string.cancel_friendship_short), getString(R.string.cancel_friendship), getString(R.string.yes), getString(R.string.no), new BooleanCallback() {
 									@Override
 									public void onResult(boolean result) {
 										if(result){
@@ -125,10 +125,10 @@ public class ActivityProfile extends BaseCardActivity {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				findViewById(R.id.fragmentLoadingAnimation).setVisibility(View.GONE);
 			}
 		});
-		NetworkClient.getInstance(asActivity()).addAuthenticatedRequest(profileRequest);
+		app.images.ImageLoader.getInstance(asActivity()).addAuthenticatedRequest(profileRequest);
 		
 	}
 

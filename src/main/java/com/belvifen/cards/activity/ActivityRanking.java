@@ -7,12 +7,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.cards.common.net.NetworkClient;
 import app.net.AuthenticatedStringRequest;
 import app.net.RequestQueueManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import app.images.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.GsonBuilder;
 
 import com.belvifen.cards.R;
@@ -88,7 +87,7 @@ public class ActivityRanking extends BaseCardActivity {
 				     }
 				});
 
-		NetworkClient.getInstance(this).addAuthenticatedRequest(request); 
+		app.images.ImageLoader.getInstance(this).addAuthenticatedRequest(request); 
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.cards.common.net.NetworkClient;
+import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 import app.net.AuthenticatedStringRequest;
 import com.android.volley.Response;
@@ -22,10 +22,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
-import com.belvifen.cards.util.Callbacks;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.ThemeHelper;
 import com.belvifen.cards.util.TypefaceHelper;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 
 import logging.core.Logger;
 
@@ -51,7 +51,7 @@ public class ActivityRegister extends BelvifenActivity {
 				// message.
 				if (!AppPrefs.saveProfile(asContext(), response)) {
 					findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
-					DialogUtils.showMessage(asContext(), R.string.dialog_login_failed);
+					DialogUtils.showDialog(asContext(), R.string.dialog_login_failed);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -69,12 +69,12 @@ public class ActivityRegister extends BelvifenActivity {
 				// stored login is cleared and the form is shown. Any other status offers a retry,
 				// and each "yes" calls checkLogin again.
 				if (error == null || error.networkResponse == null || error.networkResponse.statusCode == 401) {
-					DialogUtils.showMessage(ActivityRegister.this, R.string.login_failed);
+					DialogUtils.showDialog(ActivityRegister.this, R.string.login_failed);
 					AppPrefs.saveLogin(ActivityRegister.this, null, null);
 					findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
 				} else {
 					// otherwise show dialog that informs about connection problem
-					DialogUtils.showConfirmDialog(asContext(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new Callbacks.BooleanCallback() {
+					DialogUtils.showYesNoDialog(asContext(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new BooleanCallback() {
 						@Override
 						public void onResult(boolean result) {
 							if (result) {
@@ -86,7 +86,7 @@ public class ActivityRegister extends BelvifenActivity {
 			}
 		});
 
-		NetworkClient.getInstance(this).addAuthenticatedRequest(profileRequest);
+		ImageLoader.getInstance(this).addAuthenticatedRequest(profileRequest);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class ActivityRegister extends BelvifenActivity {
 						if (result.equals("nok")) {
 							try {
 								Bundle params = new Bundle();
-								params.putBoolean("success", true);
+								params.putBoolean("success", false);
 								analytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, params);
 							} catch (Exception e) {
 								Logger.error("Fabric was not yet initialized!");
@@ -168,18 +168,18 @@ public class ActivityRegister extends BelvifenActivity {
 						} else {
 							return;
 						}
-						DialogUtils.showOkDialog(ActivityRegister.this, message, onClickListener);
+						DialogUtils.showDialog(ActivityRegister.this, message, onClickListener);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						// Every transport or HTTP error shows the same generic registration-failed
 						// text.
-						DialogUtils.showTextMessage(ActivityRegister.this, getString(R.string.register_fail));
+						DialogUtils.showDialog(ActivityRegister.this, getString(R.string.register_fail));
 					}
 				});
 
-				NetworkClient.getInstance(ActivityRegister.this).addAuthenticatedRequest(profileRequest);
+				ImageLoader.getInstance(ActivityRegister.this).addAuthenticatedRequest(profileRequest);
 			}
 		});
 

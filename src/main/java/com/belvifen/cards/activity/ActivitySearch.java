@@ -47,7 +47,7 @@ public class ActivitySearch extends BaseCardActivity implements SearchView.OnQue
 			// A missing or empty box number leaves the list empty.
 			if(cardBoxNbr != null && !cardBoxNbr.equals("")){
 				CardBox box = CardDatabase.getInstance(this).getBox(cardBoxNbr);
-				Card[] cards = CardDatabase.getInstance(this).getCardsForBoxFiltered(box, null, null, null);
+				Card[] cards = CardDatabase.getInstance(this).getFilteredCards(box, null, null, null);
 				cardAdapter = new CardListAdapter(this, cards);
 				cardAdapter.setListView(cardListView);
 				cardListView.setAdapter(cardAdapter);

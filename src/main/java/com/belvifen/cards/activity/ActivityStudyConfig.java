@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import ui.tokens.KeywordAdapter;
-import ui.tokens.TokenTextView;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
@@ -29,7 +29,7 @@ import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.TypefaceHelper;
 import com.belvifen.views.KeywordCompletionView;
-import app.log.Logger;
+import logging.core.Logger;
 import app.db.CardDatabase;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.List;
  * the box number followed by a suffix such as "box_setting". Box number "0" stands for the
  * synthetic "all active boxes" entry.
  */
-public class ActivityStudyConfig extends Activity implements TokenTextView.TokenListener {
+public class ActivityStudyConfig extends Activity implements TokenCompleteTextView.TokenListener {
 
 	private boolean examMode = false;
 
@@ -53,7 +53,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 		boolean defaultValue = true;
 		final String key = box.cardBoxNbr + "box_showCorrectAnswer";
 		if (getSharedPreferences("reprefs", Context.MODE_PRIVATE).contains(key)) {
-			defaultValue = AppPrefs.getBooleanPref(this, key);
+			defaultValue = AppPrefs.getBooleanValue(this, key);
 		}
 		checkBox.setChecked(defaultValue);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -160,7 +160,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 		}
 
 		String cardBoxNbr = cardBox.cardBoxNbr;
-		boolean keywordAuditionEnabled = AppPrefs.getBooleanPref(this, cardBox.cardBoxNbr + "box_keywordssetting");
+		boolean keywordAuditionEnabled = AppPrefs.getBooleanValue(this, cardBox.cardBoxNbr + "box_keywordssetting");
 		Spinner studyModeSpinner = (Spinner) findViewById(R.id.studyModeSpinner);
 		int studyMode = studyModeSpinner.getSelectedItemPosition();
 		String categoryFilter = "";
@@ -261,7 +261,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 		v.findViewById(R.id.lernplan_button_repeat).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				DialogUtils.showMessage(ActivityStudyConfig.this, R.string.no_cards_today, new DialogInterface.OnClickListener() {
+				DialogUtils.showDialog(ActivityStudyConfig.this, R.string.no_cards_today, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 					}
@@ -371,7 +371,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 
 	private void setupFolders() {
 
-		ArrayList<Folder> folderList = CardDatabase.getInstance(this).getFolders();
+		ArrayList<Folder> folderList = CardDatabase.getInstance(this).getAllFolders();
 		LinearLayout folderBlock = (LinearLayout) findViewById(R.id.studyConfigFolderBlock);
 		for (Folder folder : folderList) {
 			folder.folderName = HtmlUtils.toSpanned(folder.folderName).toString();
@@ -446,7 +446,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 			findViewById(R.id.studyExtrasKeywordsContainer).setVisibility(View.VISIBLE);
 			Spinner spinner = (Spinner) findViewById(R.id.cardBoxesSpinner);
 			CardBox box = (CardBox) spinner.getItemAtPosition(spinner.getSelectedItemPosition());
-			boolean keywordAuditionEnabled = AppPrefs.getBooleanPref(this, box.cardBoxNbr + "box_keywordssetting");
+			boolean keywordAuditionEnabled = AppPrefs.getBooleanValue(this, box.cardBoxNbr + "box_keywordssetting");
 			CheckBox checkBox = (CheckBox) findViewById(R.id.studyExtrasKeywordsCheckbox);
 			checkBox.setChecked(keywordAuditionEnabled);
 			if (keywordAuditionEnabled) {
@@ -481,7 +481,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 		Spinner boxSpinner = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox cardBox = (CardBox) boxSpinner.getItemAtPosition(boxSpinner.getSelectedItemPosition());
 		CheckBox checkBox = (CheckBox) findViewById(R.id.studyExtrasMultipleChoiceRandomCheckbox);
-		boolean reverseBox = AppPrefs.getBooleanPref(this, cardBox.cardBoxNbr + "box_mchoicerandomsetting");
+		boolean reverseBox = AppPrefs.getBooleanValue(this, cardBox.cardBoxNbr + "box_mchoicerandomsetting");
 		Logger.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + reverseBox);
 		checkBox.setChecked(reverseBox);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -644,10 +644,10 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 		for (Keyword kw : keywords) {
 			Logger.log(ActivityStudyConfig.class.toString(), "***** Keyword: " + kw.keywordText);
 		}
-		KeywordAdapter<Keyword> adapter = new KeywordAdapter<Keyword>(this, android.R.layout.simple_list_item_1, keywords) {
+		FilteredArrayAdapter<Keyword> adapter = new FilteredArrayAdapter<Keyword>(this, android.R.layout.simple_list_item_1, keywords) {
 
 			@Override
-			protected boolean matchesFilter(Keyword keyword, String constraint) {
+			protected boolean keepObject(Keyword keyword, String constraint) {
 				// Keywords match when they contain the typed text in any position, ignoring case.
 				constraint = constraint.toLowerCase();
 				return keyword.getKeywordText().toLowerCase().contains(constraint);
@@ -657,7 +657,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 		KeywordCompletionView completionView = (KeywordCompletionView) findViewById(R.id.keywordsCompletionView);
 		completionView.setAdapter(adapter);
 		completionView.setTokenListener(this);
-		completionView.setTokenClickStyle(TokenTextView.TokenClickStyle.Delete);
+		completionView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
 		// Suggestions start after one typed character.
 		completionView.setThreshold(1);
 		Logger.log("*** How many preselected keywords: " + preselectedKeywords.length);
@@ -666,7 +666,7 @@ public class ActivityStudyConfig extends Activity implements TokenTextView.Token
 		if (completionView.getObjects().size() == 0) {
 			for (Keyword preselectedKeyword : preselectedKeywords) {
 				if (!completionView.getObjects().contains(preselectedKeyword)) {
-					completionView.addObject(preselectedKeyword);
+					completionView.addObjectAsync(preselectedKeyword);
 				}
 			}
 		}

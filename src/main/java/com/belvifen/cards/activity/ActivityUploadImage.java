@@ -27,7 +27,7 @@ import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.R;
 import com.belvifen.cards.core.AppPrefs;
-import com.belvifen.cards.util.FileDataPart;
+import com.belvifen.cards.util.DataPart;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.ImageSync;
 import com.yalantis.ucrop.UCrop;
@@ -303,7 +303,7 @@ public class ActivityUploadImage extends BaseCardActivity
         AuthenticatedMultipartRequest multipartRequest = new AuthenticatedMultipartRequest(
                 this,
                 1,
-                AppPrefs.UPLOAD_URL,
+                AppPrefs.uploadUrl,
                 // listener
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -373,12 +373,12 @@ public class ActivityUploadImage extends BaseCardActivity
              * Here we are passing image by renaming it with a unique name
              * */
             @Override
-            protected Map<String, FileDataPart> getByteData() {
-                Map<String, FileDataPart> params = new HashMap<>();
+            protected Map<String, DataPart> getFileParams() {
+                Map<String, DataPart> params = new HashMap<>();
                 long imagename = System.currentTimeMillis();
                 // The part is always named "userfile", with a millisecond timestamp as the PNG
                 // file name.
-                params.put("userfile", new FileDataPart(imagename + ".png", bitmapToPngBytes(bitmap)));
+                params.put("userfile", new DataPart(imagename + ".png", bitmapToPngBytes(bitmap)));
                 return params;
             }
 
@@ -405,7 +405,7 @@ public class ActivityUploadImage extends BaseCardActivity
         AuthenticatedMultipartRequest multipartRequest = new AuthenticatedMultipartRequest(
                 this,
                 1,
-                AppPrefs.UPLOAD_URL,
+                AppPrefs.uploadUrl,
                 // listener
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -468,8 +468,8 @@ public class ActivityUploadImage extends BaseCardActivity
              * Here we are passing the sound by renaming it with a unique name
              * */
             @Override
-            protected Map<String, FileDataPart> getByteData() {
-                Map<String, FileDataPart> params = new HashMap<>();
+            protected Map<String, DataPart> getFileParams() {
+                Map<String, DataPart> params = new HashMap<>();
                 long soundname = System.currentTimeMillis();
                 try {
                     Timber.d("### We create the file input stream!");
@@ -479,7 +479,7 @@ public class ActivityUploadImage extends BaseCardActivity
                     InputStream iStream = getContentResolver().openInputStream(uri);
                     byte[] inputData = IOUtils.toByteArray(iStream);
                     // The upload is always named with the .mp3 extension, whatever the format of the data.
-                    params.put("userfile", new FileDataPart(soundname + ".mp3", inputData));
+                    params.put("userfile", new DataPart(soundname + ".mp3", inputData));
                 } catch (IOException e) {
                     Timber.d("### We COULD NOT create the file input stream!");
                     Timber.e("### Error: " + e.getMessage());

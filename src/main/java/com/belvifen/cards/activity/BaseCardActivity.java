@@ -1,5 +1,6 @@
 package com.belvifen.cards.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -67,6 +69,29 @@ public class BaseCardActivity extends AppCompatActivity {
 
     public Context asContext() {
         return this;
+    }
+
+    public Activity asActivity() {
+        return this;
+    }
+
+    /**
+     * Shows the layout's fragmentLoadingAnimation, or lays one over the content when the layout has
+     * none. The caller hides it with setVisibility(View.GONE) when its request ends.
+     */
+    public void showLoading() {
+        View loading = findViewById(R.id.fragmentLoadingAnimation);
+        if (loading != null) {
+            loading.setVisibility(View.VISIBLE);
+        } else {
+            LayoutInflater.from(this).inflate(R.layout.fragment_loading_animation, (ViewGroup) findViewById(android.R.id.content), true);
+        }
+    }
+
+    /**
+     * Hook for screens that show a placeholder in their info area; there is none by default.
+     */
+    public void showInfoTabPlaceholder() {
     }
 
     public void clearActionBarButtons() {

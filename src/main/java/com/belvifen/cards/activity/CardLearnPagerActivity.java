@@ -247,11 +247,11 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     showCorrectAnswer = true;
                     // Checked with contains so that an absent key keeps the default of true.
                     if (getSharedPreferences("reprefs", Context.MODE_PRIVATE).contains(cardBox.cardBoxNbr + "box_showCorrectAnswer")) {
-                        showCorrectAnswer = AppPrefs.getBooleanPref(this, cardBox.cardBoxNbr + "box_showCorrectAnswer");
+                        showCorrectAnswer = AppPrefs.getBooleanValue(this, cardBox.cardBoxNbr + "box_showCorrectAnswer");
                     }
-                    mchoiceRandom = AppPrefs.getBooleanPref(this, cardBox.cardBoxNbr + "box_mchoicerandomsetting");
+                    mchoiceRandom = AppPrefs.getBooleanValue(this, cardBox.cardBoxNbr + "box_mchoicerandomsetting");
                     prefKey = cardBox.cardBoxNbr + "box_keywordssetting";
-                    learningKeyword = AppPrefs.getBooleanPref(this, prefKey);
+                    learningKeyword = AppPrefs.getBooleanValue(this, prefKey);
                 }
             }
             else {
@@ -268,11 +268,11 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 learningFlipSides = (int) AppPrefs.getLongValue(this, prefKey);
                 showCorrectAnswer = true;
                 if (getSharedPreferences("reprefs", Context.MODE_PRIVATE).contains("0" + "box_showCorrectAnswer")) {
-                    showCorrectAnswer = AppPrefs.getBooleanPref(this,"0" + "box_showCorrectAnswer");
+                    showCorrectAnswer = AppPrefs.getBooleanValue(this,"0" + "box_showCorrectAnswer");
                 }
-                mchoiceRandom = AppPrefs.getBooleanPref(this, "0" + "box_mchoicerandomsetting");
+                mchoiceRandom = AppPrefs.getBooleanValue(this, "0" + "box_mchoicerandomsetting");
                 prefKey = "0box_keywordssetting";
-                learningKeyword = AppPrefs.getBooleanPref(this, prefKey);
+                learningKeyword = AppPrefs.getBooleanValue(this, prefKey);
             }
         }
 
@@ -378,7 +378,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                                 finish();
                             }
                         };
-                        DialogUtils.showInfoDialog(this, R.string.no_cards_today, listener);
+                        DialogUtils.showDialog(this, R.string.no_cards_today, listener);
                         return;
                     } else {
                         cardsToLearn = cursor.getCount();
@@ -398,7 +398,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     finish();
                 }
             };
-            DialogUtils.showInfoDialog(this, R.string.no_cards_today, listener);
+            DialogUtils.showDialog(this, R.string.no_cards_today, listener);
             return;
             }
         }
@@ -523,7 +523,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 // The folder's pass mark for its exam size is scaled to the number of cards
                 // actually answered.
                 if (folder.numOfCardsInExam > 0) {
-                    pointsToPass = Math.round((folder.pointsToPass/folder.numOfCardsInExam) * (notKnownCount+partiallyKnownCount+knownCount));
+                    pointsToPass = Math.round(((double) folder.pointsToPass/folder.numOfCardsInExam) * (notKnownCount+partiallyKnownCount+knownCount));
                     Timber.d(CardLearnPagerActivity.class.toString(), "*** points to pass: Folder value: "+folder.pointsToPass);
                 }
 
@@ -573,7 +573,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 long diff = currentTimestamp - AppPrefs.getApkLastModified(this);
                 // The installed APK must also be older than three days (259200 seconds).
                 if (diff > 60 * 60 * 24 * 3) {
-                    DialogUtils.showConfirmDialog(this,
+                    DialogUtils.showYesNoDialog(this,
                             this.getString(R.string.afterLearnStatsRatingLinkTitle),
                             this.getString(R.string.afterLearnStatsRatingLink),
                             this.getString(R.string.ok), this.getString(R.string.later),
@@ -806,6 +806,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         addActionBarButton(R.string.icon_edit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cursor.moveToPosition(viewPager.getCurrentItem());
                 Card card = CardDatabase.getInstance(CardLearnPagerActivity.this).cursorToCard(cursor, true);
                 CardBox box = CardDatabase.getInstance(CardLearnPagerActivity.this).getBox(card.cardBoxNbr);
                 if (box.editAllowed) {
@@ -815,7 +816,6 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     // getItem moves the shared cursor for each page it builds, and with an
                     // offscreen limit of 1 that can be a neighbour page. The cursor is moved to
                     // the visible page before the card is read for the editor.
-                    cursor.moveToPosition(viewPager.getCurrentItem());
                     intent.putExtra("card", CardDatabase.getInstance(CardLearnPagerActivity.this).cursorToCard(cursor, true));
                     intent.putExtra("mode", "editing");
                     startActivity(intent);

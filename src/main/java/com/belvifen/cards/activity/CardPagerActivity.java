@@ -161,13 +161,13 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
         cardBox = myDatabaseHelper.getBox(boxID);
 
         cards = CardDatabase.getInstance(this)
-                .getCardsForBoxFiltered(cardBox, cardBoxOrder,
+                .getFilteredCards(cardBox, cardBoxOrder,
                         cardBoxFilter, category);
 
         // On an empty or null result, a message is shown and OK finishes the activity. Returning
         // before setContentView means no pager and no extra buttons are built.
         if (cards == null || cards.length == 0) {
-            DialogUtils.showMessageDialog(this, getString(R.string.no_card_found), new DialogInterface.OnClickListener() {
+            DialogUtils.showDialog(this, getString(R.string.no_card_found), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     finish();
@@ -270,7 +270,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
                 @Override
                 public void onClick(View view4) {
                     //Ask if the user really wants to delete the card
-                    DialogUtils.showConfirmDialog(CardPagerActivity.this, getString(R.string.delete_card),
+                    DialogUtils.showYesNoDialog(CardPagerActivity.this, getString(R.string.delete_card),
                             getString(R.string.delete_card_really), getString(R.string.delete),
                             getString(R.string.cancel), new BooleanCallback() {
 
@@ -281,7 +281,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
                                     if (result) {
                                         //Delete card
                                         CardDatabase.getInstance(CardPagerActivity.this)
-                                                .deleteCards("cardNbr='" + cards[viewPager.getCurrentItem()].cardNbr + "'", null);
+                                                .deleteCardsWhere("cardNbr='" + cards[viewPager.getCurrentItem()].cardNbr + "'", null);
                                         finish();
                                     }
                                 }
@@ -354,15 +354,15 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
             cardInfo.setKnownCount(cards[position].timesKnown);
             cardInfo.setHalfKnownCount(cards[position].timesHalfKnown);
             cardInfo.setNotKnownCount(cards[position].timesNotKnown);
-            cardInfo.setKnownLastTime(cards[position].knownLastTime);
+            cardInfo.onSpareIntA(cards[position].knownLastTime);
             cardInfo.setLastPlayedText(cards[position].lastPlannedPlayed);
             cardInfo.setLastPlayedTimestamp(cards[position].lastPlannedPlayedTs);
-            cardInfo.setRepetition(cards[position].repetition);
-            cardInfo.setSelectedForLearning(cards[position].selectedForLearning ? 1 : 0);
+            cardInfo.onSpareIntB(cards[position].repetition);
+            cardInfo.onSpareIntC(cards[position].selectedForLearning ? 1 : 0);
             Timber.d("Question language of cardbox: " + cardBox.questionLanguage);
             Timber.d("Answer language of cardbox: " + cardBox.answerLanguage);
-            cardInfo.setQuestionLanguage(cardBox.questionLanguage);
-            cardInfo.setAnswerLanguage(cardBox.answerLanguage);
+            cardInfo.setQuestionTtsText(cardBox.questionLanguage);
+            cardInfo.setAnswerTtsText(cardBox.answerLanguage);
             Bundle data = new Bundle();
             data.putString("cardNbr", cards[position].cardNbr );
             data.putInt("cardPos", position);

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -63,10 +64,10 @@ public class AppPrefs {
 		// This returns false when the account already exists, so sync settings are registered only
 		// for a newly added account. Repeated calls add no duplicate periodic syncs.
 		if(accountManager.addAccountExplicitly(account, null, null)){
-			ContentResolver.setIsSyncable(account, "com.belvifen.karteikarten.sync.cards", 1);
-			ContentResolver.setSyncAutomatically(account, "com.belvifen.karteikarten.sync.cards", true);
+			ContentResolver.setIsSyncable(account, "com.belvifen.cards.sync.cards", 1);
+			ContentResolver.setSyncAutomatically(account, "com.belvifen.cards.sync.cards", true);
 			// The period is in seconds: 3600 s means one sync per hour.
-			ContentResolver.addPeriodicSync(account, "com.belvifen.karteikarten.sync.cards", new Bundle(), 3600);
+			ContentResolver.addPeriodicSync(account, "com.belvifen.cards.sync.cards", new Bundle(), 3600);
 
 			ContentResolver.setIsSyncable(account, "com.belvifen.karteikarten.sync.favorites", 1);
 			ContentResolver.setSyncAutomatically(account, "com.belvifen.karteikarten.sync.favorites", true);
@@ -258,7 +259,11 @@ public class AppPrefs {
 	 * change here must keep that suffix in step.
 	 */
 	public static String resolveBaseUrl(){
-		if(Build.VERSION.SDK_INT < 18){
+		// A set system property cards.baseUrl (for example the replacement server on this machine) comes first.
+		String configured = System.getProperty("cards.baseUrl");
+		if(configured != null && !configured.isEmpty()){
+			return configured;
+		}else if(Build.VERSION.SDK_INT < 18){
 			return "https://www.cardservice-intl.example/api/v5/";
 		}else{
 			return "https://www.cardservice.example/api/v5/";
@@ -456,6 +461,41 @@ public class AppPrefs {
 	public static boolean needsRefresh(Context context){
 		return getBooleanValue(context, "needsRefresh");
 	}
+
+	/**
+	 * Marks a sync as pending after a local change; OverviewFragment starts one on its next
+	 * resume while the flag is set.
+	 */
+	public static void setSyncNeeded(Context context, boolean syncNeeded){
+		putBooleanValue(context, "needsRefresh", syncNeeded);
+	}
+
+	/**
+	 * A complete sync reloads everything, because lastSuccessfulSync 0 makes it an initial sync.
+	 * Clearing it also clears the pending sync flag.
+	 */
+	public static void setCompleteSyncRequired(Context context, boolean completeSyncRequired){
+		if(completeSyncRequired){
+			putLongValue(context, "lastSuccessfulSync", 0L);
+		}
+		setSyncNeeded(context, completeSyncRequired);
+	}
+
+	public static void setSyncInProgress(Context context, boolean syncInProgress){
+		putBooleanValue(context, "syncInProgress", syncInProgress);
+	}
+
+	public static void setLoginState(Context context, int loginState){
+		putIntPref(context, "loginState", loginState);
+	}
+
+	/**
+	 * Removes every notification of this app from the status bar.
+	 */
+	public static void resetNotifications(Context context){
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
+	}
 	
 	/**
 	 * Parsing happens before any write, so if it throws, the stored login and profile stay as they
@@ -485,7 +525,7 @@ public class AppPrefs {
 			// Messages are shown every time a profile is saved, not once per message.
 			if(profile.messages.size() > 0){
 				for(int i = 0; i<profile.messages.size(); i++){
-					DialogUtils.showMessage(context, profile.messages.get(i));
+					DialogUtils.showDialog(context, profile.messages.get(i));
 				}
 			}
 

@@ -66,7 +66,7 @@ public class LoginDialogFragment extends DialogFragment {
                                 // refreshed before the sync manager is attached, passing "0". Any
                                 // other host only triggers refreshSync.
                                 if (mainActivity != null) {
-                                    mainActivity.verifyLogin();
+                                    mainActivity.loadLogin();
                                     SyncHelper.refreshStatsAndMessages(mainActivity);
                                     CardSyncManager.getInstance().attachActivity(getActivity(),mainActivity,"0");
                                 } else {

@@ -25,9 +25,9 @@ import com.belvifen.cards.R;
 import com.belvifen.cards.activity.ActivityProfile;
 import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.model.NewsfeedHolder;
-import com.belvifen.cards.util.ConfirmDialogs;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.TypefaceHelper;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 
 /**
  * 
@@ -62,7 +62,7 @@ public class NewsfeedFragment extends Fragment {
 		
 		AuthenticatedStringRequest request = new AuthenticatedStringRequest(
 				getActivity(), 
-				AppPrefs.URL_NEWSFEED, 
+				AppPrefs.newsFeedUrl, 
 				new Response.Listener<String>() {
 					
 					@Override
@@ -158,7 +158,7 @@ public class NewsfeedFragment extends Fragment {
 		            			
 					    		// A retry is offered only when error.networkResponse is non-null. Answering yes
 					    		// restarts the whole load.
-					    		DialogUtils.showConfirmDialog(getActivity(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new ConfirmDialogs.BooleanCallback() {
+					    		DialogUtils.showYesNoDialog(getActivity(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new BooleanCallback() {
 					    			
 					    			@Override
 					    			public void onResult(boolean result) {

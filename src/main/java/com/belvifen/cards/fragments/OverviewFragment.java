@@ -159,7 +159,7 @@ public class OverviewFragment extends Fragment {
 					// The list is switched back to active boxes before the login check and the
 					// sync start, so the sync result is shown in the active view.
 					showActiveCardboxes(headerView);
-					((ActivityMain)getActivity()).verifyLogin();
+					((ActivityMain)getActivity()).loadLogin();
 					SyncHelper.refreshStatsAndMessages(getActivity());
 					CardSyncManager.getInstance().attachActivity(getActivity(), ((ActivityMain)getActivity()), folderKey);
 				}
@@ -594,7 +594,7 @@ public class OverviewFragment extends Fragment {
 				Folder current = (Folder)folderSpinner.getSelectedItem();
 				// Uses the spinner's selected folder, not the stored preference.
 				loadCardBoxesOfFolder(current.folderKey);
-				adapter.setPositionListener(OverviewFragment.this);
+				adapter.setListener(OverviewFragment.this);
 
 				((Button)headerView.findViewById(R.id.btnInActiveCardsets)).setBackgroundResource(R.drawable.shape_button_rounded_green_right);
 				((Button)headerView.findViewById(R.id.btnInActiveCardsets)).setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
@@ -604,6 +604,14 @@ public class OverviewFragment extends Fragment {
 			}
 		});
 
+	}
+
+	/**
+	 * Called by CardSyncManager when a sync starts and after its data has been stored: reloads
+	 * the study-plan counts.
+	 */
+	public void refresh() {
+		updateLernplan();
 	}
 
 	public void updateLernplan() {
@@ -946,7 +954,7 @@ public class OverviewFragment extends Fragment {
 			public void onTaskFinished() {
 				try {
 					adapter = new CardBoxAdapter(getActivity(), cardBoxes);
-					adapter.setPositionListener(OverviewFragment.this);
+					adapter.setListener(OverviewFragment.this);
 
 					cardBoxList.setAdapter(adapter);
 				} catch (Exception e) {
@@ -1067,7 +1075,7 @@ public class OverviewFragment extends Fragment {
 										// loads only swap its data.
 										if (adapter == null) {
 											adapter = new CardBoxAdapter(contextAvailableCheck, cardBoxes);
-											adapter.setPositionListener(OverviewFragment.this);
+											adapter.setListener(OverviewFragment.this);
 											cardBoxList.setAdapter(adapter);
 
 										} else {
@@ -1210,7 +1218,7 @@ public class OverviewFragment extends Fragment {
 
 		if (folderSpinner != null) {
 
-			ArrayList<Folder> folders = CardDatabase.getInstance(getActivity()).getFolders();
+			ArrayList<Folder> folders = CardDatabase.getInstance(getActivity()).getAllFolders();
 
 			// show Spinner
 			Spinner spinner = folderSpinner;
@@ -1328,7 +1336,7 @@ public class OverviewFragment extends Fragment {
 								try {
 									adapter = new CardBoxAdapter(getActivity(), cardBoxes);
 
-									adapter.setPositionListener(OverviewFragment.this);
+									adapter.setListener(OverviewFragment.this);
 									cardBoxList.setAdapter(adapter);
 								} catch (Exception e) {
 									try {

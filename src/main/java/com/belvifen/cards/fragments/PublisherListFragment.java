@@ -94,7 +94,7 @@ public class PublisherListFragment extends Fragment {
 				        	if (foundPushedBox == false) {
 				        		// When no publisher offers the box, the user is pointed to the
 				        		// website.
-				        		DialogUtils.showInfoMessage(getActivity(), getString(R.string.boxNotAvailableInShop)+" "+AppPrefs.getWebBaseUrl());
+				        		DialogUtils.showDialog(getActivity(), getString(R.string.boxNotAvailableInShop)+" "+AppPrefs.getWebBaseUrl());
 				        	}
 				        	pendingBoxId = -1;
 				        }
@@ -117,12 +117,12 @@ public class PublisherListFragment extends Fragment {
 				if (error != null && error.networkResponse != null) {
 					// A 401 skips the retry dialog, because the same credentials would fail again.
 					if (error.networkResponse.statusCode == 401) {
-						DialogUtils.showMessage(getActivity(), R.string.login_failed);
+						DialogUtils.showDialog(getActivity(), R.string.login_failed);
 						return;
 					}
 				}
 
-				DialogUtils.showConfirmDialog(
+				DialogUtils.showYesNoDialog(
 						getActivity(),
 						getString(R.string.msg_connection_error_title),
 						getString(R.string.msg_connection_error_msg),

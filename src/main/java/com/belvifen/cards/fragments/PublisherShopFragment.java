@@ -87,12 +87,12 @@ public class PublisherShopFragment extends Fragment {
 					// A 401 only shows the login message and offers no retry, since repeating the
 					// same request would fail again.
 					if (error.networkResponse.statusCode == 401) {
-						DialogUtils.showMessage(getActivity(), R.string.login_failed);
+						DialogUtils.showDialog(getActivity(), R.string.login_failed);
 						return;
 					}
 				}
 
-				DialogUtils.showConfirmDialog(
+				DialogUtils.showYesNoDialog(
 						getActivity(),
 						getString(R.string.msg_connection_error_title),
 						getString(R.string.msg_connection_error_msg),
@@ -126,7 +126,7 @@ public class PublisherShopFragment extends Fragment {
 		layout.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
 		if (publisher != null) {
 			if (publisher.cardboxes !=null && publisher.cardboxes.size()>0) {
-				final ArrayList<Object> items = new ArrayList<>();
+				final ArrayList<AbstractCardHolder> items = new ArrayList<>();
 				
 				// Starts empty so that the first named category always gets a section row.
 				String currentCategoryName = "";

@@ -41,7 +41,7 @@ import com.belvifen.cards.sync.CardSyncManager;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.TypefaceHelper;
-import com.belvifen.cards.util.BooleanCallback;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 import app.db.CardDatabase;
 import app.images.ImageLoader;
 import app.net.AuthenticatedStringRequest;
@@ -113,7 +113,7 @@ public class SettingsFragment extends Fragment {
                 AppPrefs.putLongValue(getActivity(), "lastSuccessfulSync", 0L);
                 CardDatabase.getInstance(getActivity()).deleteAllData();
 
-                DialogUtils.showMessageWithListener(getActivity(), getString(R.string.sync_is_resetted),
+                DialogUtils.showDialog(getActivity(), getString(R.string.sync_is_resetted),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -132,14 +132,14 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 // Nothing is sent unless the user confirms. Answering no leaves the stats
                 // untouched.
-                DialogUtils.showConfirmation(getActivity(), getString(R.string.reset_stats), getString(R.string.really_reset_stats), getString(R.string.yes), getString(R.string.no),new BooleanCallback() {
+                DialogUtils.showYesNoDialog(getActivity(), getString(R.string.reset_stats), getString(R.string.really_reset_stats), getString(R.string.yes), getString(R.string.no),new BooleanCallback() {
                     @Override
                     public void onResult(boolean response) {
                         if (response) {
                             AuthenticatedStringRequest request = new AuthenticatedStringRequest(getActivity(), AppPrefs.resetStatsUrl, new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    DialogUtils.showMessage(getActivity(), getString(R.string.stats_deleted));
+                                    DialogUtils.showDialog(getActivity(), getString(R.string.stats_deleted));
                                     // This only runs on success. The same flag is also set right
                                     // after queuing, so it is already set before any answer and
                                     // stays set if the request fails.
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment {
         settingsLayout.findViewById(R.id.btnDeleteAccount).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showConfirmation(getActivity(), getString(R.string.delete_account), getString(R.string.really_delete_account), getString(R.string.yes), getString(R.string.no),new BooleanCallback() {
+                DialogUtils.showYesNoDialog(getActivity(), getString(R.string.delete_account), getString(R.string.really_delete_account), getString(R.string.yes), getString(R.string.no),new BooleanCallback() {
                     @Override
                     public void onResult(boolean response) {
 						if (response) {
@@ -170,7 +170,7 @@ public class SettingsFragment extends Fragment {
 							AuthenticatedStringRequest request = new AuthenticatedStringRequest(getActivity(), AppPrefs.deleteUserUrl, new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
-									DialogUtils.showMessage(getActivity(), getString(R.string.account_deleted));
+									DialogUtils.showDialog(getActivity(), getString(R.string.account_deleted));
 									// Logout happens only on success. On error the user sees a
 									// toast and stays logged in.
 									AppPrefs.logout(getActivity());
@@ -531,7 +531,7 @@ public class SettingsFragment extends Fragment {
 					// commit() writes synchronously, so the stored time is in place before the
 					// reminder is scheduled from it.
 					getActivity().getSharedPreferences("reprefs", Context.MODE_PRIVATE).edit().putString("reminderTime", reminderTime).commit();
-					AppPrefs.scheduleReminder(getActivity(), reminderTime);
+					AppPrefs.setReminderTime(getActivity(), reminderTime);
 				} else {
 					TextView timeTextView = (TextView) settingsLayout.findViewById(R.id.learningReminderChosenTime);
 					timeTextView.setText("--");

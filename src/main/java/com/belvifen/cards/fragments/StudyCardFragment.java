@@ -345,7 +345,7 @@ public class StudyCardFragment extends Fragment {
 
             public void onClick(View view) {
                 SyncHelper.syncCardStatus( getActivity(), card, 1 );
-                CardDatabase.getInstance( getActivity() ).updateLearningResult( 1, getArguments().getInt( "learningMode" ), card );
+                CardDatabase.getInstance( getActivity() ).saveKnownCardData( 1, getArguments().getInt( "learningMode" ), card );
                 if ( callback != null ) {
                     callback.onLearningLevelChanged( 1 );
                 }
@@ -356,7 +356,7 @@ public class StudyCardFragment extends Fragment {
 
             public void onClick(View view) {
                 SyncHelper.syncCardStatus( getActivity(), card, 2 );
-                CardDatabase.getInstance( getActivity() ).updateLearningResult( 2, getArguments().getInt( "learningMode" ), card );
+                CardDatabase.getInstance( getActivity() ).saveKnownCardData( 2, getArguments().getInt( "learningMode" ), card );
                 if ( callback != null ) {
                     callback.onLearningLevelChanged( 2 );
                 }
@@ -367,7 +367,7 @@ public class StudyCardFragment extends Fragment {
 
             public void onClick(View view) {
                 SyncHelper.syncCardStatus( getActivity(), card, 0 );
-                CardDatabase.getInstance( getActivity() ).updateLearningResult(0, getArguments().getInt( "learningMode" ), card );
+                CardDatabase.getInstance( getActivity() ).saveKnownCardData(0, getArguments().getInt( "learningMode" ), card );
                 if ( callback != null ) {
                     callback.onLearningLevelChanged( 0 );
                 }
@@ -393,7 +393,7 @@ public class StudyCardFragment extends Fragment {
                 // tap only and is not repeated by the second.
                 if ( ( getArguments().getBoolean( "exam" ) ) || ( ! getArguments().getBoolean( "showCorrectAnswer" ) ) ) {
                     SyncHelper.syncCardStatus( getActivity(), card, answerStatus ^ 1 );
-                    CardDatabase.getInstance( getActivity() ).updateLearningResult( answerStatus ^ 1, getArguments().getInt( "learningMode" ), card );
+                    CardDatabase.getInstance( getActivity() ).saveKnownCardData( answerStatus ^ 1, getArguments().getInt( "learningMode" ), card );
                     if ( callback != null ) {
                         callback.onLearningLevelChanged( answerStatus ^ 1 );
                     }
@@ -402,13 +402,13 @@ public class StudyCardFragment extends Fragment {
                         TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnCheck ), getString( R.string.wrong_next_card ) );
                         // -1 as a colour int is 0xFFFFFFFF, opaque white, for the text on the red
                         // or green button.
-                        TypefaceHelper.setTextColor( cardLayout.findViewById( R.id.btnCheck ), -1 );
+                        TypefaceHelper.setTextColor2( cardLayout.findViewById( R.id.btnCheck ), -1 );
                         cardLayout.findViewById( R.id.btnCheck ).setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.red ) );
                         cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
 
                             public void onClick(View view) {
                                 SyncHelper.syncCardStatus( getActivity(), card, 0 );
-                                CardDatabase.getInstance( getActivity() ).updateLearningResult( 0, getArguments().getInt( "learningMode" ), card );
+                                CardDatabase.getInstance( getActivity() ).saveKnownCardData( 0, getArguments().getInt( "learningMode" ), card );
                                 if ( callback != null ) {
                                     callback.onLearningLevelChanged( 0 );
                                 }
@@ -416,13 +416,13 @@ public class StudyCardFragment extends Fragment {
                         } );
                     } else {
                         TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnCheck ), getString( R.string.correct_next_card ) );
-                        TypefaceHelper.setTextColor( cardLayout.findViewById( R.id.btnCheck ), -1 );
+                        TypefaceHelper.setTextColor2( cardLayout.findViewById( R.id.btnCheck ), -1 );
                         cardLayout.findViewById( R.id.btnCheck ).setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.green ) );
                         cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
 
                             public void onClick(View view) {
                                 SyncHelper.syncCardStatus( getActivity(), card, 1 );
-                                CardDatabase.getInstance( getActivity() ).updateLearningResult( 1, getArguments().getInt( "learningMode" ), card );
+                                CardDatabase.getInstance( getActivity() ).saveKnownCardData( 1, getArguments().getInt( "learningMode" ), card );
                                 if ( callback != null ) {
                                     callback.onLearningLevelChanged( 1 );
                                 }
@@ -494,10 +494,10 @@ public class StudyCardFragment extends Fragment {
             // A null lastPlannedPlayed still shows the learning level.
             if ( ( card0.lastPlannedPlayed == null ) || ( card0.lastPlannedPlayedTs != 0 ) ) {
                 TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_learning_level ), getString( R.string.learning_level ) + " " + card.knownInPlannedRow );
-                TypefaceHelper.setTextColor( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), AppPrefs.getKnownColorRes( card.knownInPlannedRow ) ) );
+                TypefaceHelper.setTextColor2( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), AppPrefs.getKnownColorRes( card.knownInPlannedRow ) ) );
             } else {
                 TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_learning_level ), getString( R.string.not_played_yet ) );
-                TypefaceHelper.setTextColor( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), R.color.belvifen_font_gray_light ) );
+                TypefaceHelper.setTextColor2( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), R.color.belvifen_font_gray_light ) );
             }
             // position is 0-based; position 0 shows "1", next to "/ 20" for a cardCount of 20.
             TypefaceHelper.setBoldHtml( header.findViewById( R.id.fragment_cardinfo_number ), "" + ( getArguments().getInt( "position" ) + 1 ) );
@@ -669,7 +669,7 @@ public class StudyCardFragment extends Fragment {
                                             int answerStatus1 = ( checkMultipleChoiceAnswers() ) ? 1 : 0 ;
                                             SyncHelper.syncCardStatus( getActivity(), card, answerStatus1 ^ 1 );
                                             CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, answerStatus1 ^ 1 );
-                                            CardDatabase.getInstance( getActivity() ).updateLearningResult( answerStatus1 ^ 1, getArguments().getInt( "learningMode" ), card );
+                                            CardDatabase.getInstance( getActivity() ).saveKnownCardData( answerStatus1 ^ 1, getArguments().getInt( "learningMode" ), card );
                                             if ( callback != null ) {
                                                 callback.onLearningLevelChanged( answerStatus1 ^ 1 );
                                             }

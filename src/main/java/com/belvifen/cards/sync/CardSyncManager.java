@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import app.db.CardDatabase;
-import com.common.app.net.NetworkQueue;
+import app.images.ImageLoader;
 import app.net.AuthenticatedJsonRequest;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -110,9 +110,9 @@ public class CardSyncManager {
 
             counterCardBoxes++;
 
-            builder.setContentText(HtmlUtils.fromHtml(cardBox.cardBoxName));
+            builder.setContentText(HtmlUtils.toSpanned(cardBox.cardBoxName));
             builder.setProgress(sc.activecardboxes.size(), counterCardBoxes, false);
-            SyncHelper.showProgress(HtmlUtils.fromHtml(cardBox.cardBoxName), 0, 0, true);
+            SyncHelper.reportSyncProgress(HtmlUtils.toSpanned(cardBox.cardBoxName).toString(), 0, 0, true);
 
 
 
@@ -241,7 +241,7 @@ public class CardSyncManager {
         sc.activecardboxes.clear();
         System.gc();
 
-        SyncHelper.onCardBoxesUpdated(context);
+        SyncHelper.isInitialSyncDone(context);
     }
 
     private void replaceCardMappings(final Context context, SyncContent sc, NotificationManager notifyManager, NotificationCompat.Builder builder) {
@@ -284,13 +284,13 @@ public class CardSyncManager {
     public void refreshSync(final Context context) {
         try {
 
-            Account account = AppPrefs.getAccount(context);
+            Account account = AppPrefs.getSyncAccount(context);
             // Without an account no sync can be requested; the user gets a toast and nothing else
             // changes.
             if (account == null) {
                 Timber.d("no account found");
                 final String message = context.getString(R.string.no_account_found);
-                HtmlUtils.showToast(message, activity, 0);
+                HtmlUtils.showToastWithDuration(message, activity, 0);
                 return;
             }
 
@@ -311,12 +311,12 @@ public class CardSyncManager {
                         }
                     });
                 Timber.d("Calling SyncUtils.TriggerRefresh...");
-                SyncHelper.triggerRefresh(context, "com.belvifen.cards.sync.cards");
+                SyncHelper.requestSync(context, "com.belvifen.cards.sync.cards");
             } else {
                 // No second trigger is sent while a sync runs; the overview switches to an
                 // indeterminate bar instead.
                 final String message = context.getString(R.string.synchronizing_running);
-                HtmlUtils.showToast(message, activity, 0);
+                HtmlUtils.showToastWithDuration(message, activity, 0);
                 Timber.d("NOT TRIGGERING SYNC REFRESH - ALREADY ACTIVE");
                 if (activity != null)
                     activity.runOnUiThread(new Runnable() {
@@ -347,7 +347,7 @@ public class CardSyncManager {
         } catch (Exception ex) {
 
             Timber.e(ex);
-            HtmlUtils.showMessage("Could not start sync: " + ex.getMessage(), context);
+            HtmlUtils.showToast("Could not start sync: " + ex.getMessage(), context);
 
             // Reporting is wrapped on its own because Crashlytics may not be initialized yet. A
             // failure there must not replace the message already shown.
@@ -466,7 +466,7 @@ public class CardSyncManager {
                 }
 
                 // On an initial sync performSync has already called deleteAllData, so every card
-                // goes to saveCard(c, 0) without an existence check. Otherwise a card flagged
+                // goes to insertCard(c, 0) without an existence check. Otherwise a card flagged
                 // deleted is removed, a known card is deleted and saved again with 1, and an
                 // unknown card is saved with 0.
                 if (!isInitialSync && (c.deleted == true || CardDatabase.getInstance(context).cardExists(c.cardNbr))) {
@@ -474,11 +474,11 @@ public class CardSyncManager {
                         CardDatabase.getInstance(context).deleteCardsWhere("cardNbr=" + DatabaseUtils.sqlEscapeString(c.cardNbr), null);
                     else {
                         CardDatabase.getInstance(context).deleteCardsWhere("cardNbr=" + DatabaseUtils.sqlEscapeString(c.cardNbr), null);
-                        CardDatabase.getInstance(context).saveCard(c, 1);
+                        CardDatabase.getInstance(context).insertCard(c, 1);
                     }
                 } else {
                     long startTime = System.currentTimeMillis();
-                    CardDatabase.getInstance(context).saveCard(c, 0);
+                    CardDatabase.getInstance(context).insertCard(c, 0);
                     long endTime = System.currentTimeMillis();
                 }
             }
@@ -541,16 +541,16 @@ public class CardSyncManager {
         // update progressbar on overviewpage, so users know that we're synchronizing
         if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
 
-            Timber.d("### folderKey is " + activity.overviewFragment.getFolderKey() + " when starting sync.");
+            Timber.d("### folderKey is " + activity.boxesFragment.getFolderKey() + " when starting sync.");
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        activity.overviewFragment.refresh();
+                        activity.boxesFragment.refresh();
                         // immediately update content!
                         Timber.d("***** Updating mainActivity content! - WHEN starting sync");
-                        activity.overviewFragment.updateContent(true, context, false);
+                        activity.boxesFragment.checkIfCardboxesAvailable(true, context, false);
                         activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
                         ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(true);
                         ((TextView) activity.findViewById(R.id.txtSyncText)).setText(context.getString(R.string.synchronizing));
@@ -587,7 +587,7 @@ public class CardSyncManager {
             try {
 
                 // isInitialSync is TRUE if lastSuccessfulSync is 0
-                long lastSuccessfulSync = AppPrefs.getLong(context, "lastSuccessfulSync");
+                long lastSuccessfulSync = AppPrefs.getLongValue(context, "lastSuccessfulSync");
                 // A stored value of 0 means no sync has advanced the timestamp yet, or a checksum
                 // mismatch reset it below. Such a sync starts from an emptied database.
                 if (lastSuccessfulSync == 0) {
@@ -608,24 +608,24 @@ public class CardSyncManager {
                 // Read before the request is built; the same value is passed to deleteOldSyncData
                 // only after the cards are saved.
                 String lastSyncTime = CardDatabase.getInstance(context).getLastSyncTime();
-                post.add("statistics", CardDatabase.getInstance(context).getSyncItemsJson());
+                post.add("statistics", CardDatabase.getInstance(context).getSyncItems());
 
                 Timber.d("SYNC: adding add/upd/del cardboxes");
-                addPart.add("cardboxes", CardDatabase.getInstance(context).getNewBoxesJson());
-                updatePart.add("cardboxes", CardDatabase.getInstance(context).getUpdatedBoxesJson());
-                deletePart.add("cardboxes", CardDatabase.getInstance(context).getDeletedBoxesJson());
+                addPart.add("cardboxes", CardDatabase.getInstance(context).getNewBoxesForServer());
+                updatePart.add("cardboxes", CardDatabase.getInstance(context).getUpdatedBoxesForServer());
+                deletePart.add("cardboxes", CardDatabase.getInstance(context).getDeletedBoxesForServer());
 
                 Timber.d("SYNC: adding add/upd/del cards");
-                addPart.add("cards", CardDatabase.getInstance(context).getNewCardsJson());
-                updatePart.add("cards", CardDatabase.getInstance(context).getUpdatedCardsJson());
-                deletePart.add("cards", CardDatabase.getInstance(context).getDeletedCardsJson());
+                addPart.add("cards", CardDatabase.getInstance(context).getNewCardsForServer());
+                updatePart.add("cards", CardDatabase.getInstance(context).getUpdatedCardsForServer());
+                deletePart.add("cards", CardDatabase.getInstance(context).getDeletedCardsForServer());
 
                 Timber.d("SYNC: adding add/upd/del categories");
-                addPart.add("categories", CardDatabase.getInstance(context).getNewCatsJson());
-                updatePart.add("categories", CardDatabase.getInstance(context).getUpdatedCatsJson());
-                deletePart.add("categories", CardDatabase.getInstance(context).getDeletedCatsJson());
+                addPart.add("categories", CardDatabase.getInstance(context).getNewCategoriesForServer());
+                updatePart.add("categories", CardDatabase.getInstance(context).getUpdatedCategoriesForServer());
+                deletePart.add("categories", CardDatabase.getInstance(context).getDeletedCategoriesForServer());
 
-                post.add("orders", CardDatabase.getInstance(context).getOrdersJson());
+                post.add("orders", CardDatabase.getInstance(context).getOrdersForServer());
 
                 Timber.d("SYNC::Sending Request");
                 com.android.volley.toolbox.RequestFuture<String> future = com.android.volley.toolbox.RequestFuture.newFuture();
@@ -633,7 +633,7 @@ public class CardSyncManager {
                 String url = AppPrefs.changesBothSidesUrl;
                 final AuthenticatedJsonRequest request = new AuthenticatedJsonRequest(context, post, url, future, future);
 
-                NetworkQueue.getInstance(context.getApplicationContext()).addToRequestQueue(request);
+                ImageLoader.getInstance(context.getApplicationContext()).addAuthenticatedRequest(request);
 
                 // If this call throws, the catches below end the sync before any local data is
                 // deleted, renamed or saved.
@@ -659,7 +659,7 @@ public class CardSyncManager {
 
                 // first, insert cardboxes, untilmate cards
 
-                AppPrefs.putInt(context, "numOfInactiveCardboxes", sc.inactivecardboxes.size());
+                AppPrefs.putIntPref(context, "numOfInactiveCardboxes", sc.inactivecardboxes.size());
 
                 replaceCategoryMappings(context, sc, notifyManager, builder);
 
@@ -671,7 +671,7 @@ public class CardSyncManager {
                 // Boxes are saved before cards because saveCards looks up each card's box name in
                 // the database for the notification and progress text.
                 saveCardBoxes(context, sc, notifyManager, builder);
-                context.getContentResolver().notifyChange(SyncContract.SyncConfig.CONTENT_URI, null, false);
+                context.getContentResolver().notifyChange(CardsContract.Entry.CONTENT_URI, null, false);
 
                 Timber.d(":: DEBUG :: REPLACED BOXES");
 
@@ -684,7 +684,7 @@ public class CardSyncManager {
                             Timber.d("***** Updating mainActivity content! - WHILE in async task");
 
                             // immediately update content!
-                            activity.overviewFragment.updateContent(true, context, true);
+                            activity.boxesFragment.checkIfCardboxesAvailable(true, context, true);
 
                             if (activity.findViewById(R.id.containerSynchronizing) != null) {
                                 Timber.d("***** Hiding containerSynchronizing");
@@ -716,7 +716,7 @@ public class CardSyncManager {
                     // Marked deletions and updated flags are cleared only after the server reply
                     // has been applied, so a failure before this point keeps them for the next
                     // sync.
-                    int deleted = CardDatabase.getInstance(context).deleteMarkedItems();
+                    int deleted = CardDatabase.getInstance(context).removeDeletedItems();
                     Timber.d("LOCAL DELETES AFTER SYNC: " + deleted);
 
                     int resetUpdatedFlags = CardDatabase.getInstance(context).resetUpdatedFlags();
@@ -726,7 +726,7 @@ public class CardSyncManager {
                     AppPrefs.setCompleteSyncRequired(context, false);
 
                     // compare the checksum of the local cards with what's on the server
-                    if (AppPrefs.isChecksumCheckEnabled(context)) {
+                    if (AppPrefs.shouldCompareChecksums(context)) {
 
                         String localCardsetChecksum = CardDatabase.getInstance(context).getChecksumOfLocalCards();
                         String remoteCardsetChecksum  = sc.checksum;
@@ -739,7 +739,7 @@ public class CardSyncManager {
                         // timestamp. On a mismatch the timestamp is set to 0, so the next run is
                         // an initial sync that deletes all local data first.
                         if (localCardsetChecksum != null && remoteCardsetChecksum.length() > 0 && !localCardsetChecksum.equals(remoteCardsetChecksum)) {
-                            AppPrefs.putLong(context, "lastSuccessfulSync", new Long(0));
+                            AppPrefs.putLongValue(context, "lastSuccessfulSync", new Long(0));
                             AppPrefs.setCompleteSyncRequired(context, true);
                             Timber.d("*** ATTENTION: We will have to do a complete Sync next time.");
                         } else {
@@ -749,14 +749,14 @@ public class CardSyncManager {
                                 // decimal long throws NumberFormatException, which the catch below
                                 // turns into result code A with the old timestamp kept.
                                 long curTimeStamp = Long.parseLong(sc.serverTimeStamp);
-                                AppPrefs.putLong(context, "lastSuccessfulSync", curTimeStamp);
+                                AppPrefs.putLongValue(context, "lastSuccessfulSync", curTimeStamp);
                             }
 
                         }
                     } else {
                         if (!noFetch) {
                             long curTimeStamp = Long.parseLong(sc.serverTimeStamp);
-                            AppPrefs.putLong(context, "lastSuccessfulSync", curTimeStamp);
+                            AppPrefs.putLongValue(context, "lastSuccessfulSync", curTimeStamp);
                         }
                     }
 
@@ -772,12 +772,12 @@ public class CardSyncManager {
                             @Override
                             public void run() {
 
-                                activity.overviewFragment.refresh();
+                                activity.boxesFragment.refresh();
 
                                 if (sc.messages.size() > 0) {
 
                                     for (int msgCntr = 0; msgCntr < sc.messages.size(); msgCntr++) {
-                                        DialogUtils.showMessage(activity, sc.messages.get(msgCntr));
+                                        DialogUtils.showDialog(activity, sc.messages.get(msgCntr));
 
                                     }
                                 }
@@ -785,10 +785,10 @@ public class CardSyncManager {
 
                     }
 
-                    context.getContentResolver().notifyChange(SyncContract.SyncConfig.CONTENT_URI, null, false);
+                    context.getContentResolver().notifyChange(CardsContract.Entry.CONTENT_URI, null, false);
                     notifyManager.cancelAll();
 
-                    ImageSync.syncImages(activity);
+                    ImageSync.syncMediaData(activity);
 
                     try {
                         wakeLock.release();
@@ -815,7 +815,7 @@ public class CardSyncManager {
                             @Override
                             public void run() {
                                 final String message = context.getString(R.string.synchronizing_ended_result_code) + " A.";
-                                HtmlUtils.showMessage(message, activity);
+                                HtmlUtils.showToast(message, activity);
                             }
                         });
                     }
@@ -847,7 +847,7 @@ public class CardSyncManager {
                         if (activity.findViewById(R.id.txtSyncText) != null)
                             activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                         final String message = context.getString(R.string.synchronizing_canceled);
-                        HtmlUtils.showMessage(message, activity);
+                        HtmlUtils.showToast(message, activity);
                         Timber.e("Synchronization canceled.");
                     }
                 });
@@ -885,7 +885,7 @@ public class CardSyncManager {
                                                        if (activity.findViewById(R.id.txtSyncText) != null)
                                                            activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                                                        final String message = activity.getString(R.string.synchronizing_canceled);
-                                                       HtmlUtils.showMessage(message, activity);
+                                                       HtmlUtils.showToast(message, activity);
                                                        Timber.e("Synchronization canceled.");
                                                    }
                                                }
@@ -924,10 +924,10 @@ public class CardSyncManager {
                                                            activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
                                                            activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                                                            Timber.d("SYNC DONE. UPDATING OVERVIEW SCREEN");
-                                                           activity.overviewFragment.updateContent(true, activity, true);
+                                                           activity.boxesFragment.checkIfCardboxesAvailable(true, activity, true);
                                                            activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                                                            Timber.d("The Sync seems to be incomplete...");
-                                                           HtmlUtils.showMessage(context.getString(R.string.synchronizing_uncomplete), activity);
+                                                           HtmlUtils.showToast(context.getString(R.string.synchronizing_uncomplete), activity);
                                                        } catch (Exception ex) {
                                                            Timber.e(ex);
                                                        }

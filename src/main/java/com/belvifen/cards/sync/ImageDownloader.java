@@ -3,10 +3,10 @@ package com.belvifen.cards.sync;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.belvifen.cards.util.FileHelper;
+import com.belvifen.cards.util.ImageSync;
 
 /**
- * Runs FileHelper.syncImages on a background thread; the Activity is held until the task finishes.
+ * Runs ImageSync.syncMediaData on a background thread; the Activity is held until the task finishes.
  */
 public class ImageDownloader extends AsyncTask {
 
@@ -18,7 +18,7 @@ public class ImageDownloader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        FileHelper.syncImages(activity);
+        ImageSync.syncMediaData(activity);
         return null;
     }
 

@@ -47,8 +47,8 @@ public class SyncForegroundService extends Service {
 
     private void performSync() {
         SyncWorker.sendMessage(this.getApplicationContext(), "We are syncing...");
-        SyncManager.getInstance().syncNow(this, false);
-        // Stops the service once syncNow returns on the worker thread.
+        CardSyncManager.getInstance().performSync(this);
+        // Stops the service once performSync returns on the worker thread.
         stopSelf();
     }
 }

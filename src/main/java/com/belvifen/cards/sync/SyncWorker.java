@@ -28,7 +28,7 @@ public class SyncWorker extends Worker {
 
     private void startSync(Context context) {
         sendMessage(this.getApplicationContext(), "We are syncing...");
-        SyncManager.getInstance().syncNow(context, false);
+        CardSyncManager.getInstance().performSync(context);
     }
 
     // Send alert message

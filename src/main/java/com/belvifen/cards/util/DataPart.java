@@ -24,12 +24,12 @@ public class DataPart {
     }
 
     /**
-     * The MIME type is derived from the file name by TXTUtil.getMimeType.
+     * The MIME type is derived from the file name by HtmlUtils.mimeTypeOfUrl.
      */
     public DataPart(String fileName, byte[] content) {
         super();
         this.fileName = fileName;
         this.content = content;
-        this.type = TXTUtil.getMimeType(this.fileName);
+        this.type = HtmlUtils.mimeTypeOfUrl(this.fileName);
     }
 }

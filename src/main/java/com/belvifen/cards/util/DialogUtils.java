@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.belvifen.cards.R;
-import com.belvifen.cards.util.listener.PositiveNegativeListener;
+import com.belvifen.cards.util.callbacks.BooleanCallback;
 
 @SuppressWarnings("unused")
 public class DialogUtils {
@@ -200,7 +200,7 @@ public class DialogUtils {
      * listener must be non-null; it gets true for the positive and false for the negative button.
      * Not cancelable, so Back cannot dismiss it without an answer.
      */
-    public static void showYesNoDialog(Context ctx, String title, String msg, String positiveAnswerTitle, String negativeAnswerTitle, final PositiveNegativeListener listener) {
+    public static void showYesNoDialog(Context ctx, String title, String msg, String positiveAnswerTitle, String negativeAnswerTitle, final BooleanCallback listener) {
 
         if (ctx == null || (ctx instanceof Activity && ((Activity) ctx).isFinishing())) {
             // make sure that we try to show a dialog
@@ -214,11 +214,11 @@ public class DialogUtils {
                 // Any other button code is ignored.
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        listener.itsDone(true);
+                        listener.onResult(true);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        listener.itsDone(false);
+                        listener.onResult(false);
                         break;
                 }
             }

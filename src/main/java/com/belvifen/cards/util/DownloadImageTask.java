@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import com.crashlytics.android.Crashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,7 +33,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             Timber.e(e.getMessage());
             try {
                 // Logging itself can throw before Crashlytics is set up, hence the inner catch.
-                Crashlytics.logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             } catch(Exception e1) {
                 Timber.e("Fabric was not yet initialized!");
             }

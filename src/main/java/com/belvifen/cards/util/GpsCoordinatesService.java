@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.crashlytics.android.Crashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -136,7 +136,7 @@ public class GpsCoordinatesService extends Service implements LocationListener {
         } catch (Exception e) {
             // Logging itself can throw before Crashlytics is set up, hence the inner catch.
             try {
-                Crashlytics.logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             } catch(Exception e1) {
                 Timber.e("Fabric was not yet initialized!");
             }

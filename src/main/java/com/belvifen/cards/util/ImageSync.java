@@ -389,13 +389,13 @@ public class ImageSync {
                 if(!directory.exists()){
                     Timber.d("Creating directory " + imgDirectory + " ...");
                     directory.mkdirs();
-                    CardDatabase.getInstance(activity.getApplicationContext()).markImagesNotDownloaded();
+                    CardDatabase.getInstance(activity.getApplicationContext()).markAllImagesNotDownloaded();
                     Timber.d("Successfully created directory " + imgDirectory + " .");
                 }
 
             }catch(Exception e) {
                 Timber.e("*** Could not check if files directory exists.");
-                CardDatabase.getInstance(activity.getApplicationContext()).markImagesNotDownloaded();
+                CardDatabase.getInstance(activity.getApplicationContext()).markAllImagesNotDownloaded();
             }
 
             // Set to 1 at the first download of this call and never reset. Permission is therefore
@@ -718,7 +718,7 @@ public class ImageSync {
                                     activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
                                     activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                                     Timber.d("***** SYNC OF MEDIA DATA DONE. UPDATING OVERVIEW SCREEN");
-                                    ((ActivityMain)activity).boxesFragment.refreshBoxes(false, activity, false);
+                                    ((ActivityMain)activity).boxesFragment.checkIfCardboxesAvailable(false, activity, false);
                                 }catch(Exception e){
                                     try {
                                         FirebaseCrashlytics.getInstance().recordException(e);

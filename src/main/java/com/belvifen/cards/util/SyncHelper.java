@@ -48,6 +48,13 @@ public class SyncHelper {
         }
     }
 
+    /**
+     * Makes sure the sync account exists before the first sync is requested.
+     */
+    public static void prepareSync(Activity activity) {
+        AppPrefs.getOrCreateAccount(activity);
+    }
+
     public static void requestSync(Context context, String autority) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
@@ -148,7 +155,7 @@ public class SyncHelper {
                         public void run() {
                             for (int i=0; i < messages.length(); ++i) {
                                 try {
-                                    DialogUtils.showMessage(activity, messages.get(i).toString());
+                                    DialogUtils.showDialog(activity, messages.get(i).toString());
                                 } catch (JSONException je) {
                                     try {
                                         FirebaseCrashlytics.getInstance().recordException(je);

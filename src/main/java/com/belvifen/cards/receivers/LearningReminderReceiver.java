@@ -9,30 +9,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.belvifen.cards.R;
+import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.activity.ActivityStudyConfig;
+import com.belvifen.cards.core.AppPrefs;
+import com.belvifen.cards.core.ScoreCalculator;
 import com.belvifen.cards.model.CardBox;
+import com.belvifen.cards.util.HtmlUtils;
+import com.belvifen.cards.util.NotificationHelper;
 
-import common.Prefs;
-import common.StudyStats;
-
-import data.AppRepository;
+import app.db.CardDatabase;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import helpers.NotificationHelper;
-import helpers.DateUtils;
-
-import time.DateValue;
-import time.DateRange;
-
-import logging.Logger;
+import logging.core.Logger;
 
 /**
- * Runs from the daily alarm and posts at most one study-target notification per card set per day,
- * only for sets with a target date.
+ * Runs from the daily alarm (AppPrefs.setReminderTime), posts the daily study reminder and then at
+ * most one study-target notification per card set per day, only for sets with a target date.
  */
-public class StudyTargetReminderReceiver extends BroadcastReceiver {
+public class LearningReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
@@ -41,47 +37,56 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
 
         NotificationHelper notificationHelper = new NotificationHelper();
 
-        // get all card sets
-        ArrayList<CardBox> cardSets = AppRepository.getInstance(context).getCardBoxes(false);
+        // the daily reminder the user set up in the settings; a tap opens the start screen
+        notificationHelper.showNotification(context, "10001", context.getString(R.string.learningReminderNormal),
+                4, context.getString(R.string.learningReminderNormal), context.getString(R.string.studyNow),
+                new Intent(context, ActivityLogin.class));
+
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+
+        // get all card sets (not deleted; with the step counts), each with its target date
+        ArrayList<CardBox> cardSets = CardDatabase.getInstance(context).getAllBoxesSmall(null);
         for (CardBox cardSet : cardSets) {
+            cardSet.targetDate = CardDatabase.getInstance(context).getBox(cardSet.cardBoxNbr).targetDate;
             // A targetDate of 0 means the set has no target, so it never gets a reminder.
             if (cardSet.targetDate == 0) {
                 continue;
             }
 
             // skip if the reminder for this card set was already shown for this day
-            int todayNum = DateUtils.getDayNumber(new DateValue());
+            int todayNum = today.get(Calendar.YEAR) * 1000 + today.get(Calendar.DAY_OF_YEAR);
             // The stored value is the day number of the last reminder for this set. A set with no
             // stored value compares against 0.
-            if (todayNum <= Prefs.getInt(context, "lastShownStudyTargetReminder_" + cardSet.cardBoxNbr, 0)) {
+            if (todayNum <= AppPrefs.getIntPref(context, "lastShownStudyTargetReminder_" + cardSet.cardBoxNbr, 0)) {
                 continue;
             }
 
             // compute the statistics
-            String boxName = DateUtils.formatName(cardSet.cardBoxName).toString();
+            String boxName = HtmlUtils.toSpanned(cardSet.cardBoxName).toString();
             // The total includes stepZero and stepNotLearned, so unlearned cards lower the learned
             // percentage.
             int totalCount = cardSet.stepZero + cardSet.stepNotLearned + cardSet.stepOne + cardSet.stepTwo +
                     cardSet.stepThree + cardSet.stepFour + cardSet.stepFive;
 
-            double learned = StudyStats.getLearnedPercent(cardSet.stepFive, cardSet.stepFour, cardSet.stepThree,
+            double learned = ScoreCalculator.computePercentage(cardSet.stepFive, cardSet.stepFour, cardSet.stepThree,
                     cardSet.stepTwo, cardSet.stepOne, totalCount);
             int learnedPercent = (int) Math.round(learned);
 
-            DateValue targetDateValue = DateUtils.fromTimestamp(cardSet.targetDate);
-            DateValue now = new DateValue();
-            int daysLeft = 0;
-            if (targetDateValue != null) {
-                daysLeft = DateRange.between(now.toDate(), targetDateValue.toDate()).getDays();
-                // A target date equal to now counts as 0 days left, so no reminder is posted on
-                // the target day itself.
-                if (now.toDate().equals(targetDateValue.toDate())) {
-                    daysLeft = 0;
-                }
-                Logger.log("*** Days left for " + cardSet.cardBoxName + ": " + daysLeft);
-            }
-            // Only future targets notify. Zero or negative days, or an unparsable target date,
-            // send nothing.
+            // targetDate is a unix timestamp in seconds; days are counted between calendar days, so
+            // the target day itself counts as 0 days left and gets no reminder.
+            Calendar target = Calendar.getInstance();
+            target.setTimeInMillis(cardSet.targetDate * 1000L);
+            target.set(Calendar.HOUR_OF_DAY, 0);
+            target.set(Calendar.MINUTE, 0);
+            target.set(Calendar.SECOND, 0);
+            target.set(Calendar.MILLISECOND, 0);
+            int daysLeft = (int) Math.round((target.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
+            Logger.log("*** Days left for " + cardSet.cardBoxName + ": " + daysLeft);
+            // Only future targets notify. Zero or negative days send nothing.
             if (daysLeft > 0) {
                 // Reminds on every multiple of 7 plus 3 and 1 days left. For example, 28, 21, 14,
                 // 7, 3 and 1 notify, while 10 or 5 do not.
@@ -91,7 +96,9 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
 
                 String title = context.getResources().getQuantityString(R.plurals.daysLeftFor, daysLeft, daysLeft, boxName);
 
-                Integer amountNewCards = AppRepository.getInstance(context).getNewCardsRecommendation(cardSet.cardBoxNbr).get(cardSet.cardBoxNbr);
+                // new cards per day that are needed to have studied all new cards by the target date
+                long newCards = CardDatabase.getInstance(context).countNewCardsToday(false, null, cardSet.cardBoxNbr, "");
+                int amountNewCards = (int) Math.ceil((double) newCards / daysLeft);
                 int newNum = amountNewCards;
                 String hint = context.getString(R.string.studyNow);
                 // The recommendation is shown only when it is positive and below the not-learned
@@ -111,7 +118,7 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
                         4, title, message, activityIntent);
 
                 // Only sets that actually got a notification are marked for today.
-                Prefs.putInt(context, "lastShownStudyTargetReminder_" + cardSet.cardBoxNbr, todayNum);
+                AppPrefs.putIntPref(context, "lastShownStudyTargetReminder_" + cardSet.cardBoxNbr, todayNum);
             }
         }
     }
@@ -122,7 +129,7 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
      */
     public static void scheduleDailyReminder(Context context) {
         // enable the receiver
-        ComponentName receiver = new ComponentName(context, StudyTargetReminderReceiver.class);
+        ComponentName receiver = new ComponentName(context, LearningReminderReceiver.class);
         PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(
                 receiver,
@@ -135,7 +142,7 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 
-        Intent intent = new Intent(context, StudyTargetReminderReceiver.class);
+        Intent intent = new Intent(context, LearningReminderReceiver.class);
         // Request code 0 and the same explicit intent as in cancelReminder, so cancelling matches
         // this alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -159,7 +166,8 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
      * the setting is on.
      */
     public static void updateReminder(Context context) {
-        boolean enabled = AppRepository.getInstance(context).isStudyTargetReminderEnabled();
+        String reminderTime = context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).getString("reminderTime", "--");
+        boolean enabled = !reminderTime.equals("--") && !reminderTime.equals("");
 
         cancelReminder(context);
 
@@ -169,7 +177,7 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
     }
 
     public static void cancelReminder(Context context) {
-        Intent intent = new Intent(context, StudyTargetReminderReceiver.class);
+        Intent intent = new Intent(context, LearningReminderReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
@@ -181,7 +189,7 @@ public class StudyTargetReminderReceiver extends BroadcastReceiver {
         alarmManager.cancel(pendingIntent);
 
         // Disable the receiver
-        ComponentName receiver = new ComponentName(context, StudyTargetReminderReceiver.class);
+        ComponentName receiver = new ComponentName(context, LearningReminderReceiver.class);
         PackageManager pm = context.getPackageManager();
         // While disabled, the receiver gets no broadcasts, including a pending alarm.
         pm.setComponentEnabledSetting(

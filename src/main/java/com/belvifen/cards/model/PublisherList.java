@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * Holder for a list of publishers; the list stays null until something assigns it.
  */
-public class PublishersHolder {
+public class PublisherList {
     public ArrayList<Publisher> publishers;
 }
