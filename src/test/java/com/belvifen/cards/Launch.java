@@ -56,6 +56,7 @@ public class Launch {
         @Test
         public void launch() throws Exception {
             Context ctx = RuntimeEnvironment.getApplication();
+            TestSupport.startProviders(ctx);
             Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
                     new ComponentName(ctx, BillingServiceStandIn.class), new BillingServiceStandIn().onBind(billing));
