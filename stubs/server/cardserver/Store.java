@@ -106,9 +106,9 @@ final class Store {
     }
 
     static final class Folder {
-        int folderKey, userId, negativeScores, pointsToPass, numOfCardsInExam, rentedUntil;
+        int folderKey, userId, pointsToPass, numOfCardsInExam, rentedUntil;
         String folderName = "";
-        boolean undeletable;
+        boolean negativeScores, undeletable;
     }
 
     /** One answer given in the app, with the level the card reached by it. */

@@ -88,11 +88,15 @@ public final class TestSupport {
         fail("timed out waiting for " + what);
     }
 
-    /** The activity that the given one started last, created and resumed. */
+    /** The activity of the expected class that the given one started, created and resumed. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
-            fail("expected " + expected.getSimpleName() + " to start, got " + intent);
+        // the login screen may also have started the intro from its start-up thread
+        while (intent != null && (intent.getComponent() == null || !expected.getName().equals(intent.getComponent().getClassName()))) {
+            intent = Shadows.shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) {
+            fail("expected " + expected.getSimpleName() + " to start");
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
     }

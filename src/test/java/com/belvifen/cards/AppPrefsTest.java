@@ -1,0 +1,100 @@
+package com.belvifen.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+
+import com.belvifen.cards.core.AppPrefs;
+import com.belvifen.cards.receivers.LearningReminderReceiver;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The profile that AppPrefs keeps from the server's answer, and the daily reminder it schedules. */
+public class AppPrefsTest extends AppTestCase {
+
+    /** The server's getprofile answer for a new user, as the app receives it. */
+    private static String profileOf(String user, String uniId) throws Exception {
+        TestSupport.call("PUT", "register", "", "",
+                "{\"userdata\":[{\"username\":\"" + user + "\",\"email\":\"" + user + "@example.com\",\"password\":\"pw12\"}]}");
+        if (uniId != null) {
+            TestSupport.call("POST", "setuni", user, "pw12", "{\"uniId\":\"" + uniId + "\"}");
+        }
+        return TestSupport.call("GET", "getprofile", user, "pw12", null).substring("200 ".length());
+    }
+
+    @Test
+    public void profileIsKeptOnlyWhenItParses() throws Exception {
+        String profile = profileOf("prefs_parse", "1");
+        AppPrefs.saveLogin(ctx, "prefs_parse@example.com", "pw12");
+        assertNull(AppPrefs.getSavedProfile(ctx));
+
+        assertTrue(AppPrefs.saveProfile(ctx, profile));
+        // the profile's user name replaces the mail address typed at sign-in
+        assertEquals("prefs_parse", AppPrefs.getLogin(ctx));
+        assertEquals("prefs_parse", AppPrefs.getSavedProfile(ctx).userName);
+        assertEquals("University of Examplestadt", AppPrefs.getStringPref(ctx, "uni_name", null));
+
+        assertFalse(AppPrefs.saveProfile(ctx, "{\"userName\":\"someone\",\"pro_till\":"));
+        assertEquals("prefs_parse", AppPrefs.getLogin(ctx));
+        assertEquals("prefs_parse", AppPrefs.getSavedProfile(ctx).userName);
+    }
+
+    @Test
+    public void proLastsUntilProTill() throws Exception {
+        String profile = profileOf("prefs_pro", null);
+        AppPrefs.saveProfile(ctx, profile);
+        assertFalse(AppPrefs.isProActive(ctx));
+        assertEquals("0000-00-00", AppPrefs.getProTillDate(ctx));
+
+        LocalDate till = LocalDate.now().plusDays(30);
+        AppPrefs.saveProfile(ctx, profile.replace("\"pro_till\":\"0000-00-00\"", "\"pro_till\":\"" + till + "\""));
+        assertTrue(AppPrefs.isProActive(ctx));
+        assertEquals(till.toString(), AppPrefs.getProTillDate(ctx));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals(String.format("%02d.%02d.%d", till.getDayOfMonth(), till.getMonthValue(), till.getYear()),
+                    AppPrefs.getProTillDate(ctx));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void reminderRingsDailyAtTheSetTime() throws Exception {
+        ShadowAlarmManager alarms = Shadows.shadowOf(ctx.getSystemService(AlarmManager.class));
+        PackageManager pm = ctx.getPackageManager();
+        ComponentName receiver = new ComponentName(ctx, LearningReminderReceiver.class);
+
+        AppPrefs.setReminderTime(ctx, "07:30");
+        AppPrefs.setReminderTime(ctx, "18:05");
+
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
+        LocalDateTime at = LocalDateTime.ofInstant(Instant.ofEpochMilli(alarm.getTriggerAtMs()), ZoneId.systemDefault());
+        assertEquals(LocalDate.now().atTime(18, 5), at.withNano(0));
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(receiver, Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
+
+        AppPrefs.setReminderTime(ctx, "--");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(receiver));
+    }
+}
