@@ -18,7 +18,7 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void forgetApp() throws Exception {
+    public void forgetApp() {
         TestSupport.forgetApp();
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.db.CardDatabase;
+
 import cardserver.CardServer;
 
 import com.google.firebase.FirebaseApp;
@@ -51,6 +53,10 @@ public final class TestSupport {
     public static Context freshApp() {
         server();
         Context ctx = RuntimeEnvironment.getApplication();
+        // Robolectric ends a test with Application.onTerminate, after @After: the app's onTerminate
+        // then makes the database again, on the ended test's files. Open this test's own, as onCreate does.
+        forget("app.db.CardDatabase");
+        CardDatabase.getInstance(ctx).openWritableDatabase();
         startProviders(ctx);
         return ctx;
     }
@@ -59,12 +65,20 @@ public final class TestSupport {
      * Forgets the app's singletons after a test, so that the next test's application starts as a
      * fresh install (Robolectric keeps static fields from one test to the next).
      */
-    public static void forgetApp() throws Exception {
+    public static void forgetApp() {
         for (String cls : new String[]{"app.db.CardDatabase", "app.net.RequestQueueManager", "app.images.ImageLoader",
                 "com.belvifen.cards.sync.CardSyncManager", "com.belvifen.cards.core.UserProfileManager"}) {
+            forget(cls);
+        }
+    }
+
+    private static void forget(String cls) {
+        try {
             Field f = Class.forName(cls).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
