@@ -281,7 +281,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
                                     if (result) {
                                         //Delete card
                                         CardDatabase.getInstance(CardPagerActivity.this)
-                                                .deleteCardsWhere("cardNbr='" + cards[viewPager.getCurrentItem()].cardNbr + "'", null);
+                                                .deleteCategories("cardNbr='" + cards[viewPager.getCurrentItem()].cardNbr + "'", null);
                                         finish();
                                     }
                                 }

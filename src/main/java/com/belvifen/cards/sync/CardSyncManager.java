@@ -512,6 +512,7 @@ public class CardSyncManager {
      */
     public void performSync(final Context context) {
         AppPrefs.setSyncInProgress(context, true);
+        AppPrefs.setChecksumsComparable(context, true);
 
         boolean noFetch = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nextSyncNoFetch", false);
         // The flag is cleared as soon as it is read, so it applies to exactly one sync even if
