@@ -1,0 +1,309 @@
+package com.belvifen.cards;
+
+import static com.belvifen.cards.AppSteps.actionButton;
+import static com.belvifen.cards.AppSteps.confirm;
+import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.runRequestedSync;
+import static com.belvifen.cards.HomeTest.api;
+import static com.belvifen.cards.HomeTest.call;
+import static com.belvifen.cards.HomeTest.logIn;
+import static com.belvifen.cards.HomeTest.setNames;
+import static com.belvifen.cards.HomeTest.setRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.belvifen.cards.activity.ActivityCardbox;
+import com.belvifen.cards.activity.ActivityEditCardBox;
+import com.belvifen.cards.activity.ActivityInvite;
+import com.belvifen.cards.activity.ActivityMain;
+import com.belvifen.cards.activity.ActivityProfile;
+import com.belvifen.cards.core.AppPrefs;
+import com.belvifen.cards.model.CardBox;
+import com.belvifen.cards.model.Category;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.CardDatabase;
+
+/** Job 3, card sets: create within the server's limit, edit, activate, deactivate, delete, and the opened set. */
+public class CardSetTest extends AppTestCase {
+
+    @Test
+    public void createSetWithinTheServersLimit() throws Exception {
+        register("sets1");
+        ActivityMain main = logIn(ctx, "sets1").get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.containerNoCardsets).getVisibility());
+
+        main.findViewById(R.id.btnCreateCardset).performClick();
+        TestSupport.waitUntil("the limit", () -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(main.getString(R.string.free_max_two_cardsets), ShadowToast.getTextOfLatestToast());
+        ActivityEditCardBox edit = TestSupport.next(main, ActivityEditCardBox.class);
+        ((EditText) edit.findViewById(R.id.txtName)).setText("Capitals");
+        ((EditText) edit.findViewById(R.id.txtDesc)).setText("Europe");
+        ((EditText) edit.findViewById(R.id.txtCategories)).setText("West");
+        ((Spinner) edit.findViewById(R.id.spinnerTtsQuestion)).setSelection(5);
+        ((Spinner) edit.findViewById(R.id.spinnerTtsAnswer)).setSelection(7);
+        actionButton(edit, R.string.icon_save).performClick();
+        TestSupport.waitUntil("the new set", () -> edit.isFinishing());
+
+        ActivityCardbox opened = TestSupport.next(edit, ActivityCardbox.class);
+        String nbr = opened.getIntent().getStringExtra("cardBox");
+        CardBox box = CardDatabase.getInstance(ctx).getBox(nbr);
+        assertEquals("Capitals", box.cardBoxName);
+        assertEquals("en_GB", box.questionLanguage);
+        assertEquals("fr_FR", box.answerLanguage);
+        assertEquals("West", CardDatabase.getInstance(ctx).getBoxCategories(nbr).get(0).categoryName);
+        runRequestedSync(ctx);
+        JsonObject onServer = serverSet("sets1", nbr);
+        assertEquals("Capitals", onServer.get("cardBoxName").getAsString());
+        assertEquals("Europe", onServer.get("cardBoxDescriptionMobile").getAsString());
+        assertEquals("fr_FR", onServer.get("answerLanguage").getAsString());
+        assertEquals("West", onServer.getAsJsonArray("categories").get(0).getAsJsonObject().get("categoryName").getAsString());
+
+        // The last free set is taken on another device while this one is being filled in: refused.
+        main.findViewById(R.id.floating_add_cardset_button).performClick();
+        TestSupport.waitUntil("the limit", () -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(main.getString(R.string.free_max_one_cardset), ShadowToast.getTextOfLatestToast());
+        ActivityEditCardBox late = TestSupport.next(main, ActivityEditCardBox.class);
+        api("createbox", "sets1", null);
+        ((EditText) late.findViewById(R.id.txtName)).setText("Late");
+        actionButton(late, R.string.icon_save).performClick();
+        TestSupport.waitUntil("the refusal", () -> late.getString(R.string.box_could_not_be_created).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(late.isFinishing());
+        assertEquals(1, CardDatabase.getInstance(ctx).getBoxesCount());
+
+        // With no free set left, creating is refused with the offer to go pro.
+        ShadowToast.reset();
+        main.findViewById(R.id.floating_add_cardset_button).performClick();
+        TestSupport.waitUntil("the offer", () -> AppSteps.dialogSays(main.getString(R.string.popup_become_pro_user_cardboxes_msg)));
+        assertEquals(main.getString(R.string.box_could_not_be_created), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void editNameDescriptionOptionsAndLanguages() throws Exception {
+        register("sets2");
+        String nbr = newSet("sets2", "Draft", "France");
+        ActivityController<ActivityMain> home = logIn(ctx, "sets2");
+        ActivityCardbox opened = open(home.get(), "Draft");
+        home.pause();
+
+        actionButton(opened, R.string.icon_edit).performClick();
+        ActivityEditCardBox edit = TestSupport.next(opened, ActivityEditCardBox.class);
+        assertEquals("Draft", ((EditText) edit.findViewById(R.id.txtName)).getText().toString());
+        assertEquals(8, ((Spinner) edit.findViewById(R.id.spinnerTtsQuestion)).getSelectedItemPosition());
+        ((EditText) edit.findViewById(R.id.txtName)).setText("Capitals");
+        ((EditText) edit.findViewById(R.id.txtDesc)).setText("Europe");
+        ((Spinner) edit.findViewById(R.id.spinnerViewOption)).setSelection(2);
+        ((Spinner) edit.findViewById(R.id.spinnerApplyOption)).setSelection(0);
+        ((Spinner) edit.findViewById(R.id.spinnerInviteOption)).setSelection(0);
+        ((Spinner) edit.findViewById(R.id.spinnerEditOption)).setSelection(0);
+        ((Spinner) edit.findViewById(R.id.spinnerAddOption)).setSelection(0);
+        ((Spinner) edit.findViewById(R.id.spinnerTtsQuestion)).setSelection(5);
+        ((Spinner) edit.findViewById(R.id.spinnerTtsAnswer)).setSelection(7);
+        actionButton(edit, R.string.icon_save).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("Capitals", CardDatabase.getInstance(ctx).getBox(nbr).cardBoxName);
+
+        // Back on home, the pending change is synced.
+        home.resume();
+        runRequestedSync(ctx);
+        JsonObject onServer = serverSet("sets2", nbr);
+        assertEquals("Capitals", onServer.get("cardBoxName").getAsString());
+        assertEquals("Europe", onServer.get("cardBoxDescriptionMobile").getAsString());
+        assertEquals("E", onServer.get("viewOption").getAsString());
+        assertEquals("Y", onServer.get("applyOption").getAsString());
+        assertEquals("E", onServer.get("inviteOption").getAsString());
+        assertEquals("E", onServer.get("editOption").getAsString());
+        assertEquals("Y", onServer.get("addOption").getAsString());
+        assertEquals("en_GB", onServer.get("questionLanguage").getAsString());
+        assertEquals("fr_FR", onServer.get("answerLanguage").getAsString());
+    }
+
+    @Test
+    public void deactivateFromTheListAndActivateFromTheInactiveSets() throws Exception {
+        register("sets3");
+        String alpha = newSet("sets3", "Alpha", "a1");
+        newSet("sets3", "Beta", "b1");
+        ActivityMain main = logIn(ctx, "sets3").get();
+        TestSupport.waitUntil("the sets", () -> setNames(main).size() == 2);
+
+        setRow(main, "Alpha").performLongClick();
+        confirm();
+        TestSupport.waitUntil("the deactivation", () -> setNames(main).size() == 1);
+        assertEquals(main.getString(R.string.deactivatingCardboxSucceeded), ShadowToast.getTextOfLatestToast());
+        runRequestedSync(ctx);
+        assertFalse(CardDatabase.getInstance(ctx).cardBoxExists(alpha));
+        assertEquals(alpha, api("inactivecardboxes", "sets3", null).getAsJsonArray("cardboxes").get(0).getAsJsonObject().get("cardBoxNbr").getAsString());
+
+        main.findViewById(R.id.btnInActiveCardsets).performClick();
+        TestSupport.waitUntil("the inactive set", () -> setNames(main).equals(List.of("Alpha")));
+        setRow(main, "Alpha").performClick();
+        confirm();
+        TestSupport.waitUntil("the activation", () -> setNames(main).isEmpty());
+        assertEquals("The card set was activated.", ShadowToast.getTextOfLatestToast());
+        runRequestedSync(ctx);
+        assertTrue(CardDatabase.getInstance(ctx).cardBoxExists(alpha));
+        main.findViewById(R.id.btnActiveCardsets).performClick();
+        assertEquals(List.of("Alpha", "Beta"), setNames(main));
+    }
+
+    @Test
+    public void deactivateAndDeleteAnOpenedSet() throws Exception {
+        register("sets4");
+        String alpha = newSet("sets4", "Alpha", "a1");
+        String beta = newSet("sets4", "Beta", "b1");
+        ActivityController<ActivityMain> home = logIn(ctx, "sets4");
+        ActivityMain main = home.get();
+
+        ActivityCardbox opened = open(main, "Alpha");
+        actionButton(opened, R.string.icon_ban_circle).performClick();
+        confirm();
+        TestSupport.waitUntil("the deactivation", () -> opened.isFinishing());
+        assertEquals(main.getString(R.string.deactivatingCardboxSucceeded), ShadowToast.getTextOfLatestToast());
+        runRequestedSync(ctx);
+        assertFalse(CardDatabase.getInstance(ctx).cardBoxExists(alpha));
+        assertNull(serverSet("sets4", alpha));
+
+        ActivityCardbox second = open(main, "Beta");
+        home.pause();
+        actionButton(second, R.string.icon_trash).performClick();
+        confirm();
+        ShadowLooper.idleMainLooper();
+        assertTrue(second.isFinishing());
+        assertTrue(CardDatabase.getInstance(ctx).getAllBoxesSmall("0").isEmpty());
+        home.resume();
+        runRequestedSync(ctx);
+        assertFalse(CardDatabase.getInstance(ctx).cardBoxExists(beta));
+        assertNull(serverSet("sets4", beta));
+        assertEquals(1, api("inactivecardboxes", "sets4", null).getAsJsonArray("cardboxes").size());
+    }
+
+    @Test
+    public void openedSetListsItsCardsOrderedFilteredAndByCategory() throws Exception {
+        register("sets5");
+        String nbr = api("createbox", "sets5", null).get("boxId").getAsString();
+        api("changesbothsides", "sets5", ("{'update':{'cardboxes':[{'cardBoxNbr':'N','cardBoxName':'Capitals'}]},'add':{'cards':["
+                + "{'cardNbr_tmp':'client_1','cardBoxNbr':'N','question':'Spain','answer':'Madrid','orderIndex':1,'categories':[{'categoryId':'client_w','categoryName':'West'}]},"
+                + "{'cardNbr_tmp':'client_2','cardBoxNbr':'N','question':'France','answer':'Paris','orderIndex':2,'favorite':true,'categories':[{'categoryId':'client_w','categoryName':'West'}]},"
+                + "{'cardNbr_tmp':'client_3','cardBoxNbr':'N','question':'Poland','answer':'Warsaw','orderIndex':3,'categories':[{'categoryId':'client_e','categoryName':'East'}]}]}}")
+                .replace("'N'", "'" + nbr + "'"));
+        ActivityCardbox opened = open(logIn(ctx, "sets5").get(), "Capitals");
+
+        TestSupport.waitUntil("the cards", () -> questions(opened).size() == 3);
+        assertEquals(List.of("Spain", "France", "Poland"), questions(opened));
+        assertEquals("Capitals", HomeTest.text(opened, R.id.cardbox_txt_lernplan));
+        Spinner order = opened.findViewById(R.id.cardsOrderBy);
+        Spinner filter = opened.findViewById(R.id.cardsFilter);
+        Spinner category = opened.findViewById(R.id.cardsCategories);
+        order.setSelection(6);
+        TestSupport.waitUntil("the alphabetical order", () -> questions(opened).equals(List.of("France", "Poland", "Spain")));
+        filter.setSelection(4);
+        TestSupport.waitUntil("the favourites", () -> questions(opened).equals(List.of("France")));
+        filter.setSelection(1);
+        category.setSelection(categoryPosition(category, "East"));
+        TestSupport.waitUntil("the category East", () -> questions(opened).equals(List.of("Poland")));
+        assertEquals("alphabet", AppPrefs.getStringPref(ctx, "cardbox_order_" + nbr, ""));
+        assertEquals("all", AppPrefs.getStringPref(ctx, "cardbox_filter_" + nbr, ""));
+    }
+
+    @Test
+    public void openedSetShowsInfoCoLearnersInviteAndShareLink() throws Exception {
+        register("sets6");
+        register("sets6b");
+        String nbr = newSet("sets6", "Capitals", "France", "Spain");
+        String other = api("getprofile", "sets6b", null).get("userId").getAsString();
+        call("invite", "sets6", "{'boxId':'" + nbr + "','userId':'" + other + "'}");
+        call("acceptsharedcardbox/" + nbr, "sets6b", null);
+        ActivityCardbox opened = open(logIn(ctx, "sets6").get(), "Capitals");
+
+        opened.findViewById(R.id.btnCardboxInfo).performClick();
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.containerInfo).getVisibility());
+        assertEquals(View.GONE, opened.findViewById(R.id.containerCardList).getVisibility());
+        assertEquals("2", HomeTest.text(opened, R.id.cardbox_numOfCards));
+        assertEquals("2", HomeTest.text(opened, R.id.cardbox_numOfLearners));
+        assertTrue(HomeTest.text(opened, R.id.cardbox_created).endsWith(", sets6"));
+
+        opened.findViewById(R.id.btnColearners).performClick();
+        GridView colearners = opened.findViewById(R.id.colearnersGridView);
+        TestSupport.waitUntil("the co-learners", () -> colearners.getAdapter() != null && colearners.getAdapter().getCount() == 1);
+        colearners.performItemClick(null, 0, 0);
+        assertEquals(other, TestSupport.next(opened, ActivityProfile.class).getIntent().getStringExtra("userId"));
+
+        actionButton(opened, R.string.icon_user_plus).performClick();
+        assertEquals(nbr, TestSupport.next(opened, ActivityInvite.class).getIntent().getStringExtra("boxId"));
+
+        // Only members may see the set, so its creator is told so and then shares a link to join it.
+        actionButton(opened, R.string.icon_share_alt).performClick();
+        assertTrue(AppSteps.dialogSays(opened.getString(R.string.shareLinkExplanation_privateNoApplyCreator)));
+        confirm();
+        TestSupport.waitUntil("the link", () -> Shadows.shadowOf(opened).peekNextStartedActivity() != null);
+        Intent share = Shadows.shadowOf(opened).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("http://.*/join/[0-9a-f]+"));
+    }
+
+    static List<String> questions(ActivityCardbox opened) {
+        ListView list = opened.findViewById(R.id.listOfCards);
+        List<String> questions = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            questions.add(AppSteps.text(list.getAdapter().getView(i, null, list), R.id.card_question));
+        }
+        return questions;
+    }
+
+    static int categoryPosition(Spinner spinner, String name) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((Category) spinner.getItemAtPosition(i)).categoryName.equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no category " + name);
+    }
+
+    /** A set made on the server by the user's other client, with one card per question. */
+    static String newSet(String user, String name, String... questions) throws Exception {
+        String nbr = api("createbox", user, null).get("boxId").getAsString();
+        StringBuilder cards = new StringBuilder();
+        for (String q : questions) {
+            cards.append(cards.length() == 0 ? "" : ",").append("{'cardNbr_tmp':'client_").append(nbr).append(q)
+                    .append("','cardBoxNbr':'").append(nbr).append("','question':'").append(q).append("','answer':'-'}");
+        }
+        api("changesbothsides", user, "{'update':{'cardboxes':[{'cardBoxNbr':'" + nbr + "','cardBoxName':'" + name + "'}]},"
+                + "'add':{'cards':[" + cards + "]}}");
+        return nbr;
+    }
+
+    /** Taps the set's row on home and follows to the opened set. */
+    static ActivityCardbox open(ActivityMain main, String name) throws Exception {
+        TestSupport.waitUntil("the set " + name, () -> setNames(main).contains(name));
+        setRow(main, name).performClick();
+        return TestSupport.next(main, ActivityCardbox.class);
+    }
+
+    /** The set as the server holds it for the user. */
+    static JsonObject serverSet(String user, String nbr) throws Exception {
+        for (com.google.gson.JsonElement e : api("changesbothsides", user, "{}").getAsJsonArray("activecardboxes")) {
+            if (e.getAsJsonObject().get("cardBoxNbr").getAsString().equals(nbr)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+}
