@@ -28,18 +28,17 @@ public class AppPrefsTest extends AppTestCase {
 
     /** The server's getprofile answer for a new user, as the app receives it. */
     private static String profileOf(String user, String uniId) throws Exception {
-        TestSupport.call("PUT", "register", "", "",
-                "{\"userdata\":[{\"username\":\"" + user + "\",\"email\":\"" + user + "@example.com\",\"password\":\"pw12\"}]}");
+        AppSteps.register(user);
         if (uniId != null) {
-            TestSupport.call("POST", "setuni", user, "pw12", "{\"uniId\":\"" + uniId + "\"}");
+            TestSupport.call("POST", "setuni", user, AppSteps.PASSWORD, "{\"uniId\":\"" + uniId + "\"}");
         }
-        return TestSupport.call("GET", "getprofile", user, "pw12", null).substring("200 ".length());
+        return AppSteps.reply("GET", "getprofile", user, null);
     }
 
     @Test
     public void profileIsKeptOnlyWhenItParses() throws Exception {
         String profile = profileOf("prefs_parse", "1");
-        AppPrefs.saveLogin(ctx, "prefs_parse@example.com", "pw12");
+        AppPrefs.saveLogin(ctx, "prefs_parse@example.com", AppSteps.PASSWORD);
         assertNull(AppPrefs.getSavedProfile(ctx));
 
         assertTrue(AppPrefs.saveProfile(ctx, profile));

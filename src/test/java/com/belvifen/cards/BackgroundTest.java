@@ -1,5 +1,14 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.PASSWORD;
+import static com.belvifen.cards.AppSteps.answerDialog;
+import static com.belvifen.cards.AppSteps.ask;
+import static com.belvifen.cards.AppSteps.clickActionButton;
+import static com.belvifen.cards.AppSteps.createSet;
+import static com.belvifen.cards.AppSteps.launchAs;
+import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.runRequestedSyncByService;
+import static com.belvifen.cards.AppSteps.serverCards;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,11 +79,11 @@ public class BackgroundTest extends AppTestCase {
 
     @Test
     public void twoWaySyncThroughTheAdapterThenTheMediaDownload() throws Exception {
-        SyncExchangeTest.register("bg_sync");
-        String box = SyncExchangeTest.serverSet("bg_sync", "Media set", "<p>Look <img src=\"" + web() + "files/avatar.png\"></p>");
+        register("bg_sync");
+        String box = createSet("bg_sync", "Media set", "<p>Look <img src=\"" + web() + "files/avatar.png\"></p>");
         Shadows.shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityMain main = SyncExchangeTest.login(ctx, "bg_sync");
-        SyncExchangeTest.runRequestedSync(ctx);
+        ActivityMain main = launchAs(ctx, "bg_sync");
+        runRequestedSyncByService(ctx);
 
         CardDatabase db = CardDatabase.getInstance(ctx);
         assertEquals("Media set", db.getBox(box).cardBoxName);
@@ -87,30 +96,30 @@ public class BackgroundTest extends AppTestCase {
         Card card = cards.get(0);
         SyncHelper.syncCardStatus(ctx, card, 1);
         TestSupport.waitUntil("the answer stored for the server", db::hasDataToSync);
-        SyncExchangeTest.ask("PUT", "changesbothsides", "bg_sync", "{\"add\":{\"cards\":[{\"cardNbr_tmp\":\"client_card_bg\",\"cardBoxNbr\":\""
+        ask("PUT", "changesbothsides", "bg_sync", "{\"add\":{\"cards\":[{\"cardNbr_tmp\":\"client_card_bg\",\"cardBoxNbr\":\""
                 + box + "\",\"question\":\"Second\",\"answer\":\"B\"}]}}");
-        SyncExchangeTest.actionButton(main, R.string.icon_refresh);
-        SyncExchangeTest.runRequestedSync(ctx);
+        clickActionButton(main, R.string.icon_refresh);
+        runRequestedSyncByService(ctx);
         assertEquals(2, db.getCardsForBox(Long.parseLong(box), false).size());
-        assertEquals(1, SyncExchangeTest.serverCards("bg_sync").get(card.question).get("knownInPlannedRow").getAsInt());
+        assertEquals(1, serverCards("bg_sync", "question").get(card.question).get("knownInPlannedRow").getAsInt());
         assertFalse(db.hasDataToSync());
     }
 
     @Test
     public void theMediaWaitsForTheStoragePermission() throws Exception {
-        SyncExchangeTest.register("bg_perm");
-        SyncExchangeTest.serverSet("bg_perm", "Permission set", "<img src=\"" + web() + "files/logo.png\">");
-        ActivityMain main = SyncExchangeTest.login(ctx, "bg_perm");
-        SyncExchangeTest.runRequestedSync(ctx);
+        register("bg_perm");
+        createSet("bg_perm", "Permission set", "<img src=\"" + web() + "files/logo.png\">");
+        ActivityMain main = launchAs(ctx, "bg_perm");
+        runRequestedSyncByService(ctx);
         File logo = new File(ImageSync.getImageDirectory(ctx) + "logo.png");
         assertFalse(logo.exists());
 
-        SettingsTest.clickDialog(ctx.getString(R.string.storage_writing_needed), DialogInterface.BUTTON_POSITIVE);
+        answerDialog(ctx.getString(R.string.storage_writing_needed), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(main).getLastRequestedPermission();
         assertEquals(112, asked.requestCode);
         main.onRequestPermissionsResult(112, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
-        SettingsTest.clickDialog(ctx.getString(R.string.storage_writing_denied), DialogInterface.BUTTON_POSITIVE);
+        answerDialog(ctx.getString(R.string.storage_writing_denied), DialogInterface.BUTTON_POSITIVE);
         assertFalse(logo.exists());
 
         Shadows.shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -121,8 +130,8 @@ public class BackgroundTest extends AppTestCase {
 
     @Test
     public void theDailyReminderNotifiesAtItsTime() throws Exception {
-        SyncExchangeTest.register("bg_remind");
-        ActivityMain main = SyncExchangeTest.login(ctx, "bg_remind");
+        register("bg_remind");
+        ActivityMain main = launchAs(ctx, "bg_remind");
         SettingsTest.openSettings(main).getView().findViewById(R.id.studyReminderCheckBox).performClick();
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,11 +150,11 @@ public class BackgroundTest extends AppTestCase {
 
     @Test
     public void aSetWithATargetDateIsRemindedOnItsDays() throws Exception {
-        SyncExchangeTest.register("bg_target");
-        String seven = SyncExchangeTest.serverSet("bg_target", "Seven days", "Q seven");
-        String five = SyncExchangeTest.serverSet("bg_target", "Five days", "Q five");
-        ActivityMain main = SyncExchangeTest.login(ctx, "bg_target");
-        SyncExchangeTest.runRequestedSync(ctx);
+        register("bg_target");
+        String seven = createSet("bg_target", "Seven days", "Q seven");
+        String five = createSet("bg_target", "Five days", "Q five");
+        ActivityMain main = launchAs(ctx, "bg_target");
+        runRequestedSyncByService(ctx);
         // the target dates the server hands out with the sets
         long day = 24 * 3600;
         targetDate(seven, System.currentTimeMillis() / 1000 + 7 * day);
@@ -181,8 +190,8 @@ public class BackgroundTest extends AppTestCase {
 
     @Test
     public void anImageAndASoundAreUploadedIntoTheHtml() throws Exception {
-        SyncExchangeTest.register("bg_upload");
-        AppPrefs.saveLogin(ctx, "bg_upload", SyncExchangeTest.PASSWORD);
+        register("bg_upload");
+        AppPrefs.saveLogin(ctx, "bg_upload", PASSWORD);
         Intent edit = new Intent(ctx, ActivityEditHtml.class).putExtra("CONTENT", "<p>Front</p>").putExtra("CONTEXT", "question");
         ActivityEditHtml html = Robolectric.buildActivity(ActivityEditHtml.class, edit).setup().get();
         EditText text = (EditText) html.findViewById(R.id.editHtmlText);

@@ -1,12 +1,17 @@
 package com.belvifen.cards;
 
-import static com.belvifen.cards.AppSteps.actionButton;
-import static com.belvifen.cards.AppSteps.confirm;
+import static com.belvifen.cards.AppSteps.answerDialog;
+import static com.belvifen.cards.AppSteps.api;
+import static com.belvifen.cards.AppSteps.awaitDialog;
+import static com.belvifen.cards.AppSteps.clickActionButton;
+import static com.belvifen.cards.AppSteps.createSet;
+import static com.belvifen.cards.AppSteps.dialogSays;
+import static com.belvifen.cards.AppSteps.logInOnForm;
 import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.reply;
 import static com.belvifen.cards.AppSteps.runRequestedSync;
-import static com.belvifen.cards.HomeTest.api;
-import static com.belvifen.cards.HomeTest.call;
-import static com.belvifen.cards.HomeTest.logIn;
+import static com.belvifen.cards.AppSteps.serverSet;
+import static com.belvifen.cards.AppSteps.text;
 import static com.belvifen.cards.HomeTest.setNames;
 import static com.belvifen.cards.HomeTest.setRow;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +43,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.CardDatabase;
@@ -48,7 +53,7 @@ public class CardSetTest extends AppTestCase {
     @Test
     public void createSetWithinTheServersLimit() throws Exception {
         register("sets1");
-        ActivityMain main = logIn(ctx, "sets1").get();
+        ActivityMain main = logInOnForm(ctx, "sets1").get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.containerNoCardsets).getVisibility());
 
         main.findViewById(R.id.btnCreateCardset).performClick();
@@ -60,7 +65,7 @@ public class CardSetTest extends AppTestCase {
         ((EditText) edit.findViewById(R.id.txtCategories)).setText("West");
         ((Spinner) edit.findViewById(R.id.spinnerTtsQuestion)).setSelection(5);
         ((Spinner) edit.findViewById(R.id.spinnerTtsAnswer)).setSelection(7);
-        actionButton(edit, R.string.icon_save).performClick();
+        clickActionButton(edit, R.string.icon_save);
         TestSupport.waitUntil("the new set", () -> edit.isFinishing());
 
         ActivityCardbox opened = TestSupport.next(edit, ActivityCardbox.class);
@@ -84,7 +89,7 @@ public class CardSetTest extends AppTestCase {
         ActivityEditCardBox late = TestSupport.next(main, ActivityEditCardBox.class);
         api("createbox", "sets1", null);
         ((EditText) late.findViewById(R.id.txtName)).setText("Late");
-        actionButton(late, R.string.icon_save).performClick();
+        clickActionButton(late, R.string.icon_save);
         TestSupport.waitUntil("the refusal", () -> late.getString(R.string.box_could_not_be_created).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(late.isFinishing());
         assertEquals(1, CardDatabase.getInstance(ctx).getBoxesCount());
@@ -92,7 +97,7 @@ public class CardSetTest extends AppTestCase {
         // With no free set left, creating is refused with the offer to go pro.
         ShadowToast.reset();
         main.findViewById(R.id.floating_add_cardset_button).performClick();
-        TestSupport.waitUntil("the offer", () -> AppSteps.dialogSays(main.getString(R.string.popup_become_pro_user_cardboxes_msg)));
+        awaitDialog(main.getString(R.string.popup_become_pro_user_cardboxes_msg));
         assertEquals(main.getString(R.string.box_could_not_be_created), ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }
@@ -100,14 +105,14 @@ public class CardSetTest extends AppTestCase {
     @Test
     public void editNameDescriptionOptionsAndLanguages() throws Exception {
         register("sets2");
-        String nbr = newSet("sets2", "Draft", "France");
-        ActivityController<ActivityMain> home = logIn(ctx, "sets2");
+        String nbr = createSet("sets2", "Draft", "France");
+        ActivityController<ActivityMain> home = logInOnForm(ctx, "sets2");
         ActivityCardbox opened = open(home.get(), "Draft");
         home.pause();
 
-        actionButton(opened, R.string.icon_edit).performClick();
+        clickActionButton(opened, R.string.icon_edit);
         ActivityEditCardBox edit = TestSupport.next(opened, ActivityEditCardBox.class);
-        assertEquals("Draft", ((EditText) edit.findViewById(R.id.txtName)).getText().toString());
+        assertEquals("Draft", text(edit, R.id.txtName));
         assertEquals(8, ((Spinner) edit.findViewById(R.id.spinnerTtsQuestion)).getSelectedItemPosition());
         ((EditText) edit.findViewById(R.id.txtName)).setText("Capitals");
         ((EditText) edit.findViewById(R.id.txtDesc)).setText("Europe");
@@ -118,7 +123,7 @@ public class CardSetTest extends AppTestCase {
         ((Spinner) edit.findViewById(R.id.spinnerAddOption)).setSelection(0);
         ((Spinner) edit.findViewById(R.id.spinnerTtsQuestion)).setSelection(5);
         ((Spinner) edit.findViewById(R.id.spinnerTtsAnswer)).setSelection(7);
-        actionButton(edit, R.string.icon_save).performClick();
+        clickActionButton(edit, R.string.icon_save);
         assertTrue(edit.isFinishing());
         assertEquals("Capitals", CardDatabase.getInstance(ctx).getBox(nbr).cardBoxName);
 
@@ -140,13 +145,13 @@ public class CardSetTest extends AppTestCase {
     @Test
     public void deactivateFromTheListAndActivateFromTheInactiveSets() throws Exception {
         register("sets3");
-        String alpha = newSet("sets3", "Alpha", "a1");
-        newSet("sets3", "Beta", "b1");
-        ActivityMain main = logIn(ctx, "sets3").get();
+        String alpha = createSet("sets3", "Alpha", "a1");
+        createSet("sets3", "Beta", "b1");
+        ActivityMain main = logInOnForm(ctx, "sets3").get();
         TestSupport.waitUntil("the sets", () -> setNames(main).size() == 2);
 
         setRow(main, "Alpha").performLongClick();
-        confirm();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the deactivation", () -> setNames(main).size() == 1);
         assertEquals(main.getString(R.string.deactivatingCardboxSucceeded), ShadowToast.getTextOfLatestToast());
         runRequestedSync(ctx);
@@ -156,7 +161,7 @@ public class CardSetTest extends AppTestCase {
         main.findViewById(R.id.btnInActiveCardsets).performClick();
         TestSupport.waitUntil("the inactive set", () -> setNames(main).equals(List.of("Alpha")));
         setRow(main, "Alpha").performClick();
-        confirm();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the activation", () -> setNames(main).isEmpty());
         assertEquals("The card set was activated.", ShadowToast.getTextOfLatestToast());
         runRequestedSync(ctx);
@@ -168,14 +173,14 @@ public class CardSetTest extends AppTestCase {
     @Test
     public void deactivateAndDeleteAnOpenedSet() throws Exception {
         register("sets4");
-        String alpha = newSet("sets4", "Alpha", "a1");
-        String beta = newSet("sets4", "Beta", "b1");
-        ActivityController<ActivityMain> home = logIn(ctx, "sets4");
+        String alpha = createSet("sets4", "Alpha", "a1");
+        String beta = createSet("sets4", "Beta", "b1");
+        ActivityController<ActivityMain> home = logInOnForm(ctx, "sets4");
         ActivityMain main = home.get();
 
         ActivityCardbox opened = open(main, "Alpha");
-        actionButton(opened, R.string.icon_ban_circle).performClick();
-        confirm();
+        clickActionButton(opened, R.string.icon_ban_circle);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the deactivation", () -> opened.isFinishing());
         assertEquals(main.getString(R.string.deactivatingCardboxSucceeded), ShadowToast.getTextOfLatestToast());
         runRequestedSync(ctx);
@@ -184,9 +189,8 @@ public class CardSetTest extends AppTestCase {
 
         ActivityCardbox second = open(main, "Beta");
         home.pause();
-        actionButton(second, R.string.icon_trash).performClick();
-        confirm();
-        ShadowLooper.idleMainLooper();
+        clickActionButton(second, R.string.icon_trash);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(second.isFinishing());
         assertTrue(CardDatabase.getInstance(ctx).getAllBoxesSmall("0").isEmpty());
         home.resume();
@@ -205,11 +209,11 @@ public class CardSetTest extends AppTestCase {
                 + "{'cardNbr_tmp':'client_2','cardBoxNbr':'N','question':'France','answer':'Paris','orderIndex':2,'favorite':true,'categories':[{'categoryId':'client_w','categoryName':'West'}]},"
                 + "{'cardNbr_tmp':'client_3','cardBoxNbr':'N','question':'Poland','answer':'Warsaw','orderIndex':3,'categories':[{'categoryId':'client_e','categoryName':'East'}]}]}}")
                 .replace("'N'", "'" + nbr + "'"));
-        ActivityCardbox opened = open(logIn(ctx, "sets5").get(), "Capitals");
+        ActivityCardbox opened = open(logInOnForm(ctx, "sets5").get(), "Capitals");
 
         TestSupport.waitUntil("the cards", () -> questions(opened).size() == 3);
         assertEquals(List.of("Spain", "France", "Poland"), questions(opened));
-        assertEquals("Capitals", HomeTest.text(opened, R.id.cardbox_txt_lernplan));
+        assertEquals("Capitals", text(opened, R.id.cardbox_txt_lernplan));
         Spinner order = opened.findViewById(R.id.cardsOrderBy);
         Spinner filter = opened.findViewById(R.id.cardsFilter);
         Spinner category = opened.findViewById(R.id.cardsCategories);
@@ -228,18 +232,18 @@ public class CardSetTest extends AppTestCase {
     public void openedSetShowsInfoCoLearnersInviteAndShareLink() throws Exception {
         register("sets6");
         register("sets6b");
-        String nbr = newSet("sets6", "Capitals", "France", "Spain");
+        String nbr = createSet("sets6", "Capitals", "France", "Spain");
         String other = api("getprofile", "sets6b", null).get("userId").getAsString();
-        call("invite", "sets6", "{'boxId':'" + nbr + "','userId':'" + other + "'}");
-        call("acceptsharedcardbox/" + nbr, "sets6b", null);
-        ActivityCardbox opened = open(logIn(ctx, "sets6").get(), "Capitals");
+        reply("POST", "invite", "sets6", "{\"boxId\":\"" + nbr + "\",\"userId\":\"" + other + "\"}");
+        reply("POST", "acceptsharedcardbox/" + nbr, "sets6b", null);
+        ActivityCardbox opened = open(logInOnForm(ctx, "sets6").get(), "Capitals");
 
         opened.findViewById(R.id.btnCardboxInfo).performClick();
         assertEquals(View.VISIBLE, opened.findViewById(R.id.containerInfo).getVisibility());
         assertEquals(View.GONE, opened.findViewById(R.id.containerCardList).getVisibility());
-        assertEquals("2", HomeTest.text(opened, R.id.cardbox_numOfCards));
-        assertEquals("2", HomeTest.text(opened, R.id.cardbox_numOfLearners));
-        assertTrue(HomeTest.text(opened, R.id.cardbox_created).endsWith(", sets6"));
+        assertEquals("2", text(opened, R.id.cardbox_numOfCards));
+        assertEquals("2", text(opened, R.id.cardbox_numOfLearners));
+        assertTrue(text(opened, R.id.cardbox_created).endsWith(", sets6"));
 
         opened.findViewById(R.id.btnColearners).performClick();
         GridView colearners = opened.findViewById(R.id.colearnersGridView);
@@ -247,13 +251,13 @@ public class CardSetTest extends AppTestCase {
         colearners.performItemClick(null, 0, 0);
         assertEquals(other, TestSupport.next(opened, ActivityProfile.class).getIntent().getStringExtra("userId"));
 
-        actionButton(opened, R.string.icon_user_plus).performClick();
+        clickActionButton(opened, R.string.icon_user_plus);
         assertEquals(nbr, TestSupport.next(opened, ActivityInvite.class).getIntent().getStringExtra("boxId"));
 
         // Only members may see the set, so its creator is told so and then shares a link to join it.
-        actionButton(opened, R.string.icon_share_alt).performClick();
-        assertTrue(AppSteps.dialogSays(opened.getString(R.string.shareLinkExplanation_privateNoApplyCreator)));
-        confirm();
+        clickActionButton(opened, R.string.icon_share_alt);
+        assertTrue(dialogSays(opened.getString(R.string.shareLinkExplanation_privateNoApplyCreator)));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the link", () -> Shadows.shadowOf(opened).peekNextStartedActivity() != null);
         Intent share = Shadows.shadowOf(opened).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("http://.*/join/[0-9a-f]+"));
@@ -263,7 +267,7 @@ public class CardSetTest extends AppTestCase {
         ListView list = opened.findViewById(R.id.listOfCards);
         List<String> questions = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            questions.add(AppSteps.text(list.getAdapter().getView(i, null, list), R.id.card_question));
+            questions.add(text(list.getAdapter().getView(i, null, list), R.id.card_question));
         }
         return questions;
     }
@@ -277,33 +281,10 @@ public class CardSetTest extends AppTestCase {
         throw new AssertionError("no category " + name);
     }
 
-    /** A set made on the server by the user's other client, with one card per question. */
-    static String newSet(String user, String name, String... questions) throws Exception {
-        String nbr = api("createbox", user, null).get("boxId").getAsString();
-        StringBuilder cards = new StringBuilder();
-        for (String q : questions) {
-            cards.append(cards.length() == 0 ? "" : ",").append("{'cardNbr_tmp':'client_").append(nbr).append(q)
-                    .append("','cardBoxNbr':'").append(nbr).append("','question':'").append(q).append("','answer':'-'}");
-        }
-        api("changesbothsides", user, "{'update':{'cardboxes':[{'cardBoxNbr':'" + nbr + "','cardBoxName':'" + name + "'}]},"
-                + "'add':{'cards':[" + cards + "]}}");
-        return nbr;
-    }
-
     /** Taps the set's row on home and follows to the opened set. */
     static ActivityCardbox open(ActivityMain main, String name) throws Exception {
         TestSupport.waitUntil("the set " + name, () -> setNames(main).contains(name));
         setRow(main, name).performClick();
         return TestSupport.next(main, ActivityCardbox.class);
-    }
-
-    /** The set as the server holds it for the user. */
-    static JsonObject serverSet(String user, String nbr) throws Exception {
-        for (com.google.gson.JsonElement e : api("changesbothsides", user, "{}").getAsJsonArray("activecardboxes")) {
-            if (e.getAsJsonObject().get("cardBoxNbr").getAsString().equals(nbr)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
     }
 }

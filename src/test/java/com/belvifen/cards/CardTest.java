@@ -1,19 +1,26 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.PASSWORD;
+import static com.belvifen.cards.AppSteps.answerDialog;
+import static com.belvifen.cards.AppSteps.ask;
+import static com.belvifen.cards.AppSteps.category;
+import static com.belvifen.cards.AppSteps.clickActionButton;
+import static com.belvifen.cards.AppSteps.editHtml;
+import static com.belvifen.cards.AppSteps.launchAs;
+import static com.belvifen.cards.AppSteps.registerWithSet;
+import static com.belvifen.cards.AppSteps.row;
+import static com.belvifen.cards.AppSteps.runRequestedSync;
+import static com.belvifen.cards.AppSteps.runSync;
+import static com.belvifen.cards.AppSteps.serverCards;
+import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,17 +33,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.belvifen.cards.activity.ActivityCardbox;
 import com.belvifen.cards.activity.ActivityEditCard;
 import com.belvifen.cards.activity.ActivityEditCardCategories;
-import com.belvifen.cards.activity.ActivityEditHtml;
-import com.belvifen.cards.activity.ActivityLogin;
-import com.belvifen.cards.activity.ActivityMain;
 import com.belvifen.cards.activity.ActivitySearch;
 import com.belvifen.cards.activity.CardPagerActivity;
-import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.model.Card;
-import com.belvifen.cards.sync.CardSyncAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import app.db.CardDatabase;
 
@@ -44,8 +45,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 4, cards: create a card in a box (question, answer and multiple choice through the HTML
@@ -53,27 +52,25 @@ import org.robolectric.shadows.ShadowLooper;
  * selected-for-learning, edit and delete from the pager, search.
  */
 public class CardTest extends AppTestCase {
-    static final String AUTHORITY = "com.belvifen.cards.sync.cards";
-    static final String PW = "pw12";
 
     @Test
     public void createCardWithMultipleChoiceCategoriesAndKeywords() throws Exception {
         String user = "cardnew";
-        String box = register(user);
+        String box = registerWithSet(user);
         TestSupport.server().setPlayStoreVerification(true);
         try {
-            TestSupport.call("PUT", "orderFromPlayStore", user, PW,
+            TestSupport.call("PUT", "orderFromPlayStore", user, PASSWORD,
                     "{\"purchaseData\":{\"orderId\":\"o-cardnew\",\"productId\":\"lingua_verbs_lease_1m\"},\"purchaseSignature\":\"s\"}");
         } finally {
             TestSupport.server().setPlayStoreVerification(false);
         }
-        String category = json(TestSupport.call("PUT", "createcategory/" + box, user, PW, "{\"categoryName\":\"Europe\"}"))
-                .get("categoryId").getAsString();
-        login(ctx, user);
+        String category = category(user, box, "Europe");
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityCardbox cardbox = openBox(box);
         cardbox.findViewById(R.id.floating_add_card_button).performClick();
-        ActivityEditCard edit = follow(cardbox, ActivityEditCard.class);
+        ActivityEditCard edit = TestSupport.follow(cardbox, ActivityEditCard.class);
         String cardNbr = ((Card) edit.getIntent().getSerializableExtra("card")).cardNbr;
 
         editHtml(edit, edit.findViewById(R.id.editCardQuestionView), "<b>France</b>");
@@ -87,13 +84,13 @@ public class CardTest extends AppTestCase {
         answers.getChildAt(0).findViewById(R.id.mc_correct).performClick();
 
         edit.findViewById(R.id.lblCategories).performClick();
-        ActivityEditCardCategories categories = follow(edit, ActivityEditCardCategories.class);
+        ActivityEditCardCategories categories = TestSupport.follow(edit, ActivityEditCardCategories.class);
         row(categories.findViewById(R.id.list_of_categories), 0).performClick();
         categories.onBackPressed();
         Shadows.shadowOf(edit).receiveResult(categories.getIntent(), Shadows.shadowOf(categories).getResultCode(),
                 Shadows.shadowOf(categories).getResultIntent());
         ((EditText) edit.findViewById(R.id.cardKeywords)).setText("capital, city");
-        actionButton(edit, R.string.icon_save).performClick();
+        clickActionButton(edit, R.string.icon_save);
 
         assertTrue(edit.isFinishing());
         Card saved = CardDatabase.getInstance(ctx).getCard(cardNbr);
@@ -101,8 +98,7 @@ public class CardTest extends AppTestCase {
         assertTrue(saved.multipleChoice);
         assertEquals("Europe", saved.categories.get(0).categoryName);
         assertEquals(2, CardDatabase.getInstance(ctx).getCardKeywords(cardNbr).size());
-        assertTrue(syncRequested(ctx));
-        runSync(ctx);
+        runRequestedSync(ctx);
 
         JsonObject onServer = serverCard(user, cardNbr);
         assertEquals("<b>France</b>", onServer.get("question").getAsString());
@@ -119,12 +115,13 @@ public class CardTest extends AppTestCase {
     @Test
     public void leavingANewCardUnsavedRemovesTheServersCard() throws Exception {
         String user = "cardleave";
-        String box = register(user);
-        login(ctx, user);
+        String box = registerWithSet(user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityCardbox cardbox = openBox(box);
         cardbox.findViewById(R.id.floating_add_card_button).performClick();
-        ActivityEditCard edit = follow(cardbox, ActivityEditCard.class);
+        ActivityEditCard edit = TestSupport.follow(cardbox, ActivityEditCard.class);
         String cardNbr = ((Card) edit.getIntent().getSerializableExtra("card")).cardNbr;
         assertNotNull(serverCard(user, cardNbr));
 
@@ -140,8 +137,9 @@ public class CardTest extends AppTestCase {
     @Test
     public void multipleChoiceIsForProUsersOnly() throws Exception {
         String user = "cardfree";
-        String box = register(user);
-        login(ctx, user);
+        String box = registerWithSet(user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityEditCard edit = Robolectric.buildActivity(ActivityEditCard.class, new Intent(ctx, ActivityEditCard.class)
                 .putExtra("cardBox", CardDatabase.getInstance(ctx).getBox(box)).putExtra("mode", "creating")).setup().get();
@@ -157,17 +155,18 @@ public class CardTest extends AppTestCase {
     @Test
     public void browseTogglesFavouriteAndSelectedForLearning() throws Exception {
         String user = "cardbrowse";
-        String box = register(user);
+        String box = registerWithSet(user);
         String france = serverCardOf(user, box, "France", "Paris");
         serverCardOf(user, box, "Spain", "Madrid");
-        login(ctx, user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityCardbox cardbox = openBox(box);
         row(cardbox.findViewById(R.id.listOfCards), 0).findViewById(R.id.list_row_card_layout).performClick();
-        CardPagerActivity pager = follow(cardbox, CardPagerActivity.class);
+        CardPagerActivity pager = TestSupport.follow(cardbox, CardPagerActivity.class);
         View page = currentPage(pager);
-        assertEquals("1", ((TextView) page.findViewById(R.id.fragment_cardinfo_number)).getText().toString());
-        assertEquals("/ 2", ((TextView) page.findViewById(R.id.fragment_cardinfo_count)).getText().toString());
+        assertEquals("1", text(page, R.id.fragment_cardinfo_number));
+        assertEquals("/ 2", text(page, R.id.fragment_cardinfo_count));
 
         page.findViewById(R.id.ic_favorite).performClick();
         page.findViewById(R.id.selectedForLearningSwitch).performClick();
@@ -175,7 +174,7 @@ public class CardTest extends AppTestCase {
         Card card = CardDatabase.getInstance(ctx).getCard(france);
         assertTrue(card.favorite);
         assertFalse(card.selectedForLearning);
-        assertEquals(ctx.getString(R.string.inactive), ((TextView) page.findViewById(R.id.cardActiveIndicator)).getText().toString());
+        assertEquals(ctx.getString(R.string.inactive), text(page, R.id.cardActiveIndicator));
         runSync(ctx);
         JsonObject onServer = serverCard(user, france);
         assertTrue(onServer.get("favorite").getAsBoolean());
@@ -185,23 +184,24 @@ public class CardTest extends AppTestCase {
     @Test
     public void editAndDeleteFromThePagerReachTheServer() throws Exception {
         String user = "cardedit";
-        String box = register(user);
+        String box = registerWithSet(user);
         String france = serverCardOf(user, box, "France", "Paris");
         String spain = serverCardOf(user, box, "Spain", "Madrid");
-        login(ctx, user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityCardbox cardbox = openBox(box);
         row(cardbox.findViewById(R.id.listOfCards), 0).findViewById(R.id.list_row_card_layout).performClick();
-        CardPagerActivity pager = follow(cardbox, CardPagerActivity.class);
+        CardPagerActivity pager = TestSupport.follow(cardbox, CardPagerActivity.class);
         currentPage(pager);
-        actionButton(pager, R.string.icon_edit).performClick();
-        ActivityEditCard edit = follow(pager, ActivityEditCard.class);
+        clickActionButton(pager, R.string.icon_edit);
+        ActivityEditCard edit = TestSupport.follow(pager, ActivityEditCard.class);
         editHtml(edit, edit.findViewById(R.id.editCardAnswerView), "Paris, on the Seine");
-        actionButton(edit, R.string.icon_save).performClick();
+        clickActionButton(edit, R.string.icon_save);
         assertEquals("Paris, on the Seine", CardDatabase.getInstance(ctx).getCard(france).answer);
 
         ((androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(1);
-        actionButton(pager, R.string.icon_trash).performClick();
+        clickActionButton(pager, R.string.icon_trash);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pager.isFinishing());
 
@@ -214,15 +214,16 @@ public class CardTest extends AppTestCase {
     @Test
     public void searchFindsCardsOfTheBox() throws Exception {
         String user = "cardsearch";
-        String box = register(user);
+        String box = registerWithSet(user);
         serverCardOf(user, box, "France", "Paris");
         serverCardOf(user, box, "Spain", "Madrid");
         serverCardOf(user, box, "Italy", "Rome");
-        login(ctx, user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityCardbox cardbox = openBox(box);
-        actionButton(cardbox, R.string.icon_search).performClick();
-        ActivitySearch search = follow(cardbox, ActivitySearch.class);
+        clickActionButton(cardbox, R.string.icon_search);
+        ActivitySearch search = TestSupport.follow(cardbox, ActivitySearch.class);
         ListView list = search.findViewById(R.id.listOfCards);
         assertEquals(3, list.getAdapter().getCount());
 
@@ -236,46 +237,11 @@ public class CardTest extends AppTestCase {
 
     // ---- what the tests share ----
 
-    /** Registers a user on the server and gives them a box of their own; answers the box number. */
-    static String register(String user) throws Exception {
-        TestSupport.call("PUT", "register", "", "", "{\"userdata\":[{\"username\":\"" + user + "\",\"email\":\"" + user
-                + "@example.com\",\"password\":\"" + PW + "\"}]}");
-        return json(TestSupport.call("GET", "createbox", user, PW, null)).get("boxId").getAsString();
-    }
-
-    /** Logs in as the app does with a stored login (the home screen loads the profile and asks for a sync), then syncs. */
-    static ActivityMain login(Context ctx, String user) throws Exception {
-        AppPrefs.saveLogin(ctx, user, PW);
-        ActivityMain main = TestSupport.next(Robolectric.buildActivity(ActivityLogin.class).setup().get(), ActivityMain.class);
-        TestSupport.waitUntil("the profile", () -> AppPrefs.getSavedProfile(ctx) != null);
-        syncRequested(ctx);
-        runSync(ctx);
-        return main;
-    }
-
-    /** Whether the app asked for a sync of the cards authority since the last look. */
-    static boolean syncRequested(Context ctx) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AppPrefs.getSyncAccount(ctx), AUTHORITY);
-        boolean requested = status != null && status.syncRequests > 0;
-        if (requested) {
-            status.syncRequests = 0;
-        }
-        return requested;
-    }
-
-    /** What Android runs for a sync of the cards authority: the app's sync adapter, on a thread of its own. */
-    static void runSync(Context ctx) throws Exception {
-        Account account = AppPrefs.getSyncAccount(ctx);
-        Thread sync = new Thread(() -> new CardSyncAdapter(ctx, true).onPerformSync(account, new Bundle(), AUTHORITY, null, new SyncResult()));
-        sync.start();
-        TestSupport.waitUntil("the sync", () -> !sync.isAlive());
-    }
-
     /** A card made by another client of the same user (the server's sync API); answers its number. */
-    static String serverCardOf(String user, String box, String question, String answer) throws Exception {
+    static String serverCardOf(String user, String box, String question, String answer) {
         String tmp = "client_card_" + question;
-        JsonObject content = json(TestSupport.call("PUT", "changesbothsides", user, PW, "{\"add\":{\"cards\":[{\"cardNbr_tmp\":\"" + tmp
-                + "\",\"cardBoxNbr\":\"" + box + "\",\"question\":\"" + question + "\",\"answer\":\"" + answer + "\"}]}}"));
+        JsonObject content = ask("PUT", "changesbothsides", user, "{\"add\":{\"cards\":[{\"cardNbr_tmp\":\"" + tmp
+                + "\",\"cardBoxNbr\":\"" + box + "\",\"question\":\"" + question + "\",\"answer\":\"" + answer + "\"}]}}");
         for (JsonElement m : content.getAsJsonArray("mapTmpCardNbr")) {
             if (m.getAsJsonObject().get("cardNbr_tmp").getAsString().equals(tmp)) {
                 return m.getAsJsonObject().get("cardNbr").getAsString();
@@ -284,7 +250,7 @@ public class CardTest extends AppTestCase {
         throw new AssertionError("no card made for " + question);
     }
 
-    static JsonObject serverCard(String user, String cardNbr) throws Exception {
+    static JsonObject serverCard(String user, String cardNbr) {
         JsonObject card = serverCardOrNull(user, cardNbr);
         assertNotNull("card " + cardNbr + " on the server", card);
         return card;
@@ -292,22 +258,8 @@ public class CardTest extends AppTestCase {
 
     /** The user's card as a full sync gives it to another client; null if absent or deleted. */
     static JsonObject serverCardOrNull(String user, String cardNbr) {
-        try {
-            for (JsonElement e : json(TestSupport.call("PUT", "changesbothsides", user, PW, "{}")).getAsJsonArray("syncCards")) {
-                JsonObject c = e.getAsJsonObject();
-                if (c.get("cardNbr").getAsString().equals(cardNbr) && !(c.has("deleted") && c.get("deleted").getAsBoolean())) {
-                    return c;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static JsonObject json(String reply) {
-        assertTrue(reply, reply.startsWith("200 "));
-        return JsonParser.parseString(reply.substring(4)).getAsJsonObject();
+        JsonObject c = serverCards(user, "cardNbr").get(cardNbr);
+        return c == null || (c.has("deleted") && c.get("deleted").getAsBoolean()) ? null : c;
     }
 
     /** The box screen, once its card list has loaded. */
@@ -317,54 +269,6 @@ public class CardTest extends AppTestCase {
         ListView list = cardbox.findViewById(R.id.listOfCards);
         TestSupport.waitUntil("the card list", () -> list.getAdapter() != null);
         return cardbox;
-    }
-
-    /** Waits for the activity that the given one starts (perhaps after a server answer) and starts it. */
-    static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
-        TestSupport.waitUntil(expected.getSimpleName(), () -> {
-            Intent next = Shadows.shadowOf(from).peekNextStartedActivity();
-            while (next != null && !next.getComponent().getClassName().equals(expected.getName())) {
-                Shadows.shadowOf(from).getNextStartedActivity();
-                next = Shadows.shadowOf(from).peekNextStartedActivity();
-            }
-            return next != null;
-        });
-        return TestSupport.next(from, expected);
-    }
-
-    /** Taps a button of the dialog shown last. */
-    static void answerDialog(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A row of a list, laid out as on screen. */
-    static View row(ListView list, int i) {
-        Shadows.shadowOf(list).populateItems();
-        return list.getChildAt(i);
-    }
-
-    /** The button with the given icon that the activity put into its action bar. */
-    static View actionButton(androidx.appcompat.app.AppCompatActivity activity, int icon) {
-        ViewGroup buttons = activity.getSupportActionBar().getCustomView().findViewById(R.id.containerActionBarButtons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            TextView text = buttons.getChildAt(i).findViewById(R.id.abMenuButtonIcon);
-            if (text.getText().toString().equals(activity.getString(icon))) {
-                return buttons.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no action button " + activity.getString(icon));
-    }
-
-    /** Taps an HTML view of the card editor, types the HTML in ActivityEditHtml, saves, and hands the result back. */
-    static void editHtml(ActivityEditCard edit, View target, String html) throws Exception {
-        target.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        ActivityEditHtml editor = follow(edit, ActivityEditHtml.class);
-        ((EditText) editor.findViewById(R.id.editHtmlText)).setText(html);
-        editor.findViewById(R.id.editHtmlSave).performClick();
-        assertTrue(editor.isFinishing());
-        Shadows.shadowOf(edit).receiveResult(editor.getIntent(), Shadows.shadowOf(editor).getResultCode(),
-                Shadows.shadowOf(editor).getResultIntent());
     }
 
     /** The page the pager shows, once its fragment is resumed. */

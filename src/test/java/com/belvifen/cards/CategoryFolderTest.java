@@ -1,7 +1,19 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.answerDialog;
+import static com.belvifen.cards.AppSteps.ask;
+import static com.belvifen.cards.AppSteps.category;
+import static com.belvifen.cards.AppSteps.launchAs;
+import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.registerWithSet;
+import static com.belvifen.cards.AppSteps.row;
+import static com.belvifen.cards.AppSteps.runRequestedSync;
+import static com.belvifen.cards.AppSteps.runSync;
+import static com.belvifen.cards.AppSteps.serverSet;
+import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -38,8 +50,9 @@ public class CategoryFolderTest extends AppTestCase {
     @Test
     public void createCategoryOfABox() throws Exception {
         String user = "cfcategory";
-        String box = CardTest.register(user);
-        CardTest.login(ctx, user);
+        String box = registerWithSet(user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityEditCardCategories categories = Robolectric.buildActivity(ActivityEditCardCategories.class,
                 new Intent(ctx, ActivityEditCardCategories.class).putExtra("cardBoxNbr", box)).setup().get();
@@ -49,7 +62,7 @@ public class CategoryFolderTest extends AppTestCase {
         typeAndAnswer("Verbs", DialogInterface.BUTTON_POSITIVE);
 
         TestSupport.waitUntil("the new category", () -> list.getAdapter().getCount() == 1);
-        assertEquals("Verbs", ((TextView) CardTest.row(list, 0).findViewById(R.id.category_name)).getText().toString());
+        assertEquals("Verbs", text(row(list, 0), R.id.category_name));
         String id = CardDatabase.getInstance(ctx).getBoxCategories(box).get(0).categoryId;
         JsonObject onServer = serverCategories(user, box).get(0).getAsJsonObject();
         assertEquals(id, onServer.get("categoryId").getAsString());
@@ -59,33 +72,34 @@ public class CategoryFolderTest extends AppTestCase {
     @Test
     public void preselectCategoriesForStudy() throws Exception {
         String user = "cfpreselect";
-        String box = CardTest.register(user);
+        String box = registerWithSet(user);
         String west = category(user, box, "West");
         String east = category(user, box, "East");
-        TestSupport.call("PUT", "changesbothsides", user, CardTest.PW, "{\"add\":{\"cards\":["
+        ask("PUT", "changesbothsides", user, "{\"add\":{\"cards\":["
                 + card(box, "France", west) + "," + card(box, "Spain", west) + "," + card(box, "Poland", east) + "]}}");
-        CardTest.login(ctx, user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityStudyConfig config = Robolectric.buildActivity(ActivityStudyConfig.class,
                 new Intent(ctx, ActivityStudyConfig.class).putExtra("cardBox", box)).setup().get();
         TextView count = config.findViewById(R.id.studyConfigCardsCount);
         assertEquals(String.format(ctx.getString(R.string.studyScheduleNumOfCards), "0", "3"), count.getText().toString());
         config.findViewById(R.id.categoriesOptions).performClick();
-        ActivityCategories categories = CardTest.follow(config, ActivityCategories.class);
+        ActivityCategories categories = TestSupport.follow(config, ActivityCategories.class);
         categories.findViewById(R.id.unselectAllCategories).performClick();
         assertFalse(preselected(box, west) || preselected(box, east));
         categories.findViewById(R.id.selectAllCategories).performClick();
         assertTrue(preselected(box, west) && preselected(box, east));
         ListView list = categories.findViewById(R.id.list_of_categories);
-        assertEquals("East", ((TextView) CardTest.row(list, 0).findViewById(R.id.category_name)).getText().toString());
-        CardTest.row(list, 0).performClick();
+        assertEquals("East", text(row(list, 0), R.id.category_name));
+        row(list, 0).performClick();
         assertFalse(preselected(box, east));
         assertTrue(preselected(box, west));
 
         categories.onBackPressed();
         Shadows.shadowOf(config).receiveResult(categories.getIntent(), Shadows.shadowOf(categories).getResultCode(), null);
         assertEquals(String.format(ctx.getString(R.string.studyScheduleNumOfCards), "0", "2"), count.getText().toString());
-        CardTest.runSync(ctx);
+        runSync(ctx);
         for (JsonElement e : serverCategories(user, box)) {
             JsonObject c = e.getAsJsonObject();
             assertEquals(c.get("categoryId").getAsString().equals(west), c.get("preselected").getAsBoolean());
@@ -95,8 +109,9 @@ public class CategoryFolderTest extends AppTestCase {
     @Test
     public void createRenameAndDeleteFolders() throws Exception {
         String user = "cffolders";
-        CardTest.register(user);
-        CardTest.login(ctx, user);
+        register(user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
 
         ActivityFolders folders = Robolectric.buildActivity(ActivityFolders.class).setup().get();
         ListView list = folders.findViewById(R.id.list_of_folders);
@@ -110,11 +125,11 @@ public class CategoryFolderTest extends AppTestCase {
         rowNamed(list, "Languages").performClick();
         typeAndAnswer("Science", DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the renamed folder", () -> key.equals(folderKey("Science")));
-        assertEquals("Science", ((TextView) rowNamed(list, "Science").findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("Science", text(rowNamed(list, "Science"), R.id.folder_name));
         assertEquals("Science", serverFolders(user).get(key));
 
         rowNamed(list, "Science").performLongClick();
-        CardTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the folder deleted", () -> folderKey("Science") == null);
         assertEquals(before, list.getAdapter().getCount());
         assertFalse(serverFolders(user).containsKey(key));
@@ -123,13 +138,13 @@ public class CategoryFolderTest extends AppTestCase {
     /** Types into the text field of the dialog shown last and taps one of its buttons. */
     private static void typeAndAnswer(String text, int button) {
         ((EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
-        CardTest.answerDialog(button);
+        answerDialog(button);
     }
 
     private static android.view.View rowNamed(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((TextView) CardTest.row(list, i).findViewById(R.id.folder_name)).getText().toString().equals(name)) {
-                return CardTest.row(list, i);
+            if (text(row(list, i), R.id.folder_name).equals(name)) {
+                return row(list, i);
             }
         }
         throw new AssertionError("no row " + name);
@@ -154,30 +169,22 @@ public class CategoryFolderTest extends AppTestCase {
         throw new AssertionError("no category " + categoryId);
     }
 
-    private static String category(String user, String box, String name) throws Exception {
-        return CardTest.json(TestSupport.call("PUT", "createcategory/" + box, user, CardTest.PW, "{\"categoryName\":\"" + name + "\"}"))
-                .get("categoryId").getAsString();
-    }
-
     private static String card(String box, String question, String categoryId) {
         return "{\"cardNbr_tmp\":\"client_card_" + question + "\",\"cardBoxNbr\":\"" + box + "\",\"question\":\"" + question
                 + "\",\"answer\":\"-\",\"categories\":[{\"categoryId\":\"" + categoryId + "\"}]}";
     }
 
     /** The box's categories as a full sync gives them to another client of the user. */
-    private static JsonArray serverCategories(String user, String box) throws Exception {
-        for (JsonElement e : CardTest.json(TestSupport.call("PUT", "changesbothsides", user, CardTest.PW, "{}")).getAsJsonArray("activecardboxes")) {
-            if (e.getAsJsonObject().get("cardBoxNbr").getAsString().equals(box)) {
-                return e.getAsJsonObject().getAsJsonArray("categories");
-            }
-        }
-        throw new AssertionError("no box " + box + " on the server");
+    private static JsonArray serverCategories(String user, String box) {
+        JsonObject set = serverSet(user, box);
+        assertNotNull("box " + box + " on the server", set);
+        return set.getAsJsonArray("categories");
     }
 
     /** The user's folders on the server, key to name. */
-    private static java.util.Map<String, String> serverFolders(String user) throws Exception {
+    private static java.util.Map<String, String> serverFolders(String user) {
         java.util.Map<String, String> folders = new java.util.HashMap<>();
-        for (JsonElement e : CardTest.json(TestSupport.call("PUT", "changesbothsides", user, CardTest.PW, "{}")).getAsJsonArray("folders")) {
+        for (JsonElement e : ask("PUT", "changesbothsides", user, "{}").getAsJsonArray("folders")) {
             folders.put(e.getAsJsonObject().get("folderKey").getAsString(), e.getAsJsonObject().get("folderName").getAsString());
         }
         return folders;

@@ -1,5 +1,15 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.PASSWORD;
+import static com.belvifen.cards.AppSteps.answerDialog;
+import static com.belvifen.cards.AppSteps.awaitDialog;
+import static com.belvifen.cards.AppSteps.clickMenu;
+import static com.belvifen.cards.AppSteps.loginScreen;
+import static com.belvifen.cards.AppSteps.mainAs;
+import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.registerWithSet;
+import static com.belvifen.cards.AppSteps.runSync;
+import static com.belvifen.cards.AppSteps.submitLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,12 +21,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.db.CardDatabase;
 
@@ -25,59 +31,18 @@ import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.activity.ActivityMain;
 import com.belvifen.cards.activity.ActivityRegister;
 import com.belvifen.cards.core.AppPrefs;
-import com.belvifen.cards.sync.CardSyncAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 1, the first start: intro, log in, register, demo account, Google and forgot-password links, 401 re-login, logout. */
 public class FirstStartTest extends AppTestCase {
 
-    private static void register(String user, String password) throws Exception {
-        TestSupport.call("PUT", "register", "", "",
-                "{\"userdata\":[{\"username\":\"" + user + "\",\"email\":\"" + user + "@example.com\",\"password\":\"" + password + "\"}]}");
-    }
-
-    /** Opens the launcher on a fresh install and sets aside the intro it opens on its first start. */
-    private static ActivityLogin launch() throws Exception {
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        TestSupport.waitUntil("the intro", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(ActivityIntro.class.getName(), Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        return login;
-    }
-
-    private static void logIn(ActivityLogin login, String user, String password) {
-        ((EditText) login.findViewById(R.id.txtLogin)).setText(user);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-    }
-
-    private static AlertDialog dialogSaying(String message) throws Exception {
-        TestSupport.waitUntil("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static View viewWithText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void firstStartShowsTheIntroOnceThenTheLoginOpensHome() throws Exception {
-        register("fs_first", "pw12");
+        register("fs_first");
         ActivityLogin first = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         TestSupport.waitUntil("the intro", () -> Shadows.shadowOf(first).peekNextStartedActivity() != null);
         ActivityIntro intro = TestSupport.next(first, ActivityIntro.class);
@@ -85,7 +50,7 @@ public class FirstStartTest extends AppTestCase {
         assertTrue(intro.isFinishing());
 
         ActivityLogin second = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        logIn(second, "fs_first", "pw12");
+        submitLogin(second, "fs_first", PASSWORD);
         TestSupport.waitUntil("the home screen", () -> Shadows.shadowOf(second).peekNextStartedActivity() != null);
 
         assertEquals(ActivityMain.class.getName(), Shadows.shadowOf(second).getNextStartedActivity().getComponent().getClassName());
@@ -97,11 +62,11 @@ public class FirstStartTest extends AppTestCase {
 
     @Test
     public void aWrongPasswordIsRefusedAndTheFormStays() throws Exception {
-        register("fs_wrong", "pw12");
-        ActivityLogin login = launch();
+        register("fs_wrong");
+        ActivityLogin login = loginScreen();
 
-        logIn(login, "fs_wrong", "nope");
-        dialogSaying(ctx.getString(R.string.login_failed));
+        submitLogin(login, "fs_wrong", "nope");
+        awaitDialog(ctx.getString(R.string.login_failed));
 
         assertFalse(login.isFinishing());
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
@@ -112,7 +77,7 @@ public class FirstStartTest extends AppTestCase {
 
     @Test
     public void registeringCreatesTheAccountAndATakenNameIsRefused() throws Exception {
-        ActivityLogin login = launch();
+        ActivityLogin login = loginScreen();
         login.findViewById(R.id.btnReg).performClick();
         ActivityRegister reg = TestSupport.next(login, ActivityRegister.class);
 
@@ -120,8 +85,8 @@ public class FirstStartTest extends AppTestCase {
         ((EditText) reg.findViewById(R.id.txtEMail)).setText("fs_reg@example.com");
         ((EditText) reg.findViewById(R.id.txtPassword)).setText("pw12");
         reg.findViewById(R.id.btnReg).performClick();
-        dialogSaying(ctx.getString(R.string.welcome_to_belvifen)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        awaitDialog(ctx.getString(R.string.welcome_to_belvifen));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(reg.isFinishing());
         assertEquals(ActivityMain.class.getName(), Shadows.shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
@@ -134,13 +99,13 @@ public class FirstStartTest extends AppTestCase {
         ((EditText) again.findViewById(R.id.txtEMail)).setText("other@example.com");
         ((EditText) again.findViewById(R.id.txtPassword)).setText("pw34");
         again.findViewById(R.id.btnReg).performClick();
-        dialogSaying("This user name is already taken.");
+        awaitDialog("This user name is already taken.");
         assertFalse(again.isFinishing());
     }
 
     @Test
     public void theDemoAccountIsCreatedAndLoggedIn() throws Exception {
-        ActivityLogin login = launch();
+        ActivityLogin login = loginScreen();
 
         login.findViewById(R.id.btnRegDemo).performClick();
         TestSupport.waitUntil("the home screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
@@ -153,7 +118,7 @@ public class FirstStartTest extends AppTestCase {
 
     @Test
     public void googleSignInAndForgotPasswordLeaveTheApp() throws Exception {
-        ActivityLogin login = launch();
+        ActivityLogin login = loginScreen();
         ShadowActivity shadow = Shadows.shadowOf(login);
 
         login.findViewById(R.id.google_sign_in_button).performClick();
@@ -172,14 +137,14 @@ public class FirstStartTest extends AppTestCase {
 
     @Test
     public void aRefusedStoredLoginAsksAgainInTheLoginDialog() throws Exception {
-        register("fs_relogin", "pw12");
+        register("fs_relogin");
         AppPrefs.saveLogin(ctx, "fs_relogin", "changed");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
         TestSupport.waitUntil("the login dialog", () -> main.getFragmentManager().findFragmentByTag("auth") != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("auth")).getDialog();
         ((EditText) dialog.findViewById(R.id.username)).setText("fs_relogin");
-        ((EditText) dialog.findViewById(R.id.password)).setText("pw12");
+        ((EditText) dialog.findViewById(R.id.password)).setText(PASSWORD);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         TestSupport.waitUntil("the profile", () -> AppPrefs.getSavedProfile(ctx) != null);
@@ -188,22 +153,13 @@ public class FirstStartTest extends AppTestCase {
 
     @Test
     public void logoutReturnsToTheLoginScreenWithTheLocalDataGone() throws Exception {
-        register("fs_logout", "pw12");
-        TestSupport.call("GET", "createbox", "fs_logout", "pw12", null);
-        AppPrefs.saveLogin(ctx, "fs_logout", "pw12");
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        TestSupport.waitUntil("the profile", () -> AppPrefs.getSavedProfile(ctx) != null);
-        new Thread(() -> new CardSyncAdapter(ctx, true).onPerformSync(AppPrefs.getSyncAccount(ctx), new Bundle(),
-                "com.belvifen.cards.sync.cards", null, new SyncResult())).start();
+        registerWithSet("fs_logout");
+        ActivityMain main = mainAs(ctx, "fs_logout").get();
+        runSync(ctx);
         TestSupport.waitUntil("the synced card set", () -> CardDatabase.getInstance(ctx).getAllBoxes(false).size() == 1);
 
-        View row = viewWithText(main.getWindow().getDecorView(), ctx.getString(R.string.menu_logout));
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickMenu(main, R.string.menu_logout);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(main.isFinishing());
         assertNull(AppPrefs.getSavedProfile(ctx));

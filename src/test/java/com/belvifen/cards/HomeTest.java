@@ -1,38 +1,35 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.AUTHORITY;
+import static com.belvifen.cards.AppSteps.api;
+import static com.belvifen.cards.AppSteps.clickActionButton;
+import static com.belvifen.cards.AppSteps.dialogSays;
+import static com.belvifen.cards.AppSteps.logInOnForm;
+import static com.belvifen.cards.AppSteps.noonDaysAgo;
 import static com.belvifen.cards.AppSteps.register;
 import static com.belvifen.cards.AppSteps.runRequestedSync;
+import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.activity.ActivityMain;
 import com.belvifen.cards.activity.ActivityRanking;
 import com.belvifen.cards.core.AppPrefs;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,7 +56,7 @@ public class HomeTest extends AppTestCase {
                 + "{'cardNbr':'client_2','known':1,'dateTimeOfQuery':'" + noonDaysAgo(1) + "'},"
                 + "{'cardNbr':'client_3','known':1,'dateTimeOfQuery':'" + System.currentTimeMillis() / 1000 + "'}]}");
 
-        ActivityMain main = logIn(ctx, "home1").get();
+        ActivityMain main = logInOnForm(ctx, "home1").get();
 
         TestSupport.waitUntil("both sets listed", () -> setNames(main).size() == 2);
         assertEquals(List.of("Anatomy", "Capitals"), setNames(main));
@@ -89,7 +86,7 @@ public class HomeTest extends AppTestCase {
                 + "'add':{'cards':[{'cardNbr_tmp':'client_1','cardBoxNbr':'" + old + "','question':'q','answer':'a'}]}}");
         api("deactivatebox/" + old, "home2", null);
 
-        ActivityMain main = logIn(ctx, "home2").get();
+        ActivityMain main = logInOnForm(ctx, "home2").get();
 
         assertEquals(1, (int) AppPrefs.getIntPref(ctx, "numOfInactiveCardboxes", 0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.overview_container_cardboxes).getVisibility());
@@ -98,8 +95,8 @@ public class HomeTest extends AppTestCase {
         TestSupport.waitUntil("the inactive set", () -> setNames(main).size() == 1);
         assertEquals(List.of("Old set"), setNames(main));
         View row = setRow(main, "Old set");
-        assertEquals(main.getString(R.string.cardboxActivate), AppSteps.text(row, R.id.fragment_cardbox_btn_text));
-        assertEquals("1", AppSteps.text(row, R.id.fragment_cardbox_cards_count));
+        assertEquals(main.getString(R.string.cardboxActivate), text(row, R.id.fragment_cardbox_btn_text));
+        assertEquals("1", text(row, R.id.fragment_cardbox_cards_count));
     }
 
     @Test
@@ -108,7 +105,7 @@ public class HomeTest extends AppTestCase {
         int mine = api("createbox", "home3", null).get("boxId").getAsInt();
         api("changesbothsides", "home3", "{'update':{'cardboxes':[{'cardBoxNbr':'" + mine + "','cardBoxName':'Mine'}]},"
                 + "'add':{'cards':[{'cardNbr_tmp':'client_1','cardBoxNbr':'" + mine + "','question':'q','answer':'a'}]}}");
-        ActivityMain main = logIn(ctx, "home3").get();
+        ActivityMain main = logInOnForm(ctx, "home3").get();
         TestSupport.waitUntil("the set", () -> setNames(main).size() == 1);
         assertEquals("0", planCount(main, R.id.overview_container_yesterday));
 
@@ -123,13 +120,13 @@ public class HomeTest extends AppTestCase {
 
         // With sync on Wi-Fi only, a refresh off Wi-Fi is refused.
         AppPrefs.putBooleanValue(ctx, "syncWiFiOnly", true);
-        AppSteps.actionButton(main, R.string.icon_refresh).performClick();
+        clickActionButton(main, R.string.icon_refresh);
         assertEquals(main.getString(R.string.synchronizing_not_allowed_no_wlan), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ShadowContentResolver.getStatus(AppPrefs.getSyncAccount(ctx), "com.belvifen.cards.sync.cards").syncRequests);
+        assertEquals(0, ShadowContentResolver.getStatus(AppPrefs.getSyncAccount(ctx), AUTHORITY).syncRequests);
         Shadows.shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        AppSteps.actionButton(main, R.string.icon_refresh).performClick();
+        clickActionButton(main, R.string.icon_refresh);
         TestSupport.waitUntil("yesterday's answers", () -> AppPrefs.getLongValue(ctx, "cardsYesterday") == 1);
         runRequestedSync(ctx);
 
@@ -137,40 +134,10 @@ public class HomeTest extends AppTestCase {
         assertEquals(List.of("Irregular English verbs", "Mine"), setNames(main));
         assertEquals("1", planCount(main, R.id.overview_container_yesterday));
         assertEquals(main.getString(R.string.studyPoints) + " 2", text(main, R.id.overview_study_points));
-        assertTrue(AppSteps.dialogSays("Your purchase of Irregular English verbs was booked."));
+        assertTrue(dialogSays("Your purchase of Irregular English verbs was booked."));
     }
 
-    // ---- steps shared with the job tests of card sets and statistics ----
-
-    /** A call to the server as the user's other client; single quotes in the body stand for double ones. */
-    static String call(String path, String user, String body) throws Exception {
-        String answer = TestSupport.call("POST", path, user, AppSteps.PASSWORD, body == null ? null : body.replace('\'', '"'));
-        assertTrue(answer, answer.startsWith("200 "));
-        return answer.substring(4);
-    }
-
-    static JsonObject api(String path, String user, String body) throws Exception {
-        return JsonParser.parseString(call(path, user, body)).getAsJsonObject();
-    }
-
-    static long noonDaysAgo(int days) {
-        return LocalDate.now().minusDays(days).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
-    }
-
-    /** Logs the user in on the login screen, opens home and runs the sync that its start requests. */
-    static ActivityController<ActivityMain> logIn(Context ctx, String user) throws Exception {
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        TestSupport.waitUntil("the intro of the first start", () -> Shadows.shadowOf(login).getNextStartedActivity() != null);
-        ((EditText) login.findViewById(R.id.txtLogin)).setText(user);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(AppSteps.PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        TestSupport.waitUntil("the login", login::isFinishing);
-        Intent started = Shadows.shadowOf(login).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), started.getComponent().getClassName());
-        ActivityController<ActivityMain> home = Robolectric.buildActivity(ActivityMain.class, started).setup();
-        runRequestedSync(ctx);
-        return home;
-    }
+    // ---- the home screen as the job tests of home and card sets read it ----
 
     /** The titles of the card-set rows that home lists. */
     static List<String> setNames(ActivityMain main) {
@@ -179,7 +146,7 @@ public class HomeTest extends AppTestCase {
         if (list.getAdapter() instanceof HeaderViewListAdapter) {
             ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
             for (int i = 0; rows != null && i < rows.getCount(); i++) {
-                names.add(AppSteps.text(rows.getView(i, null, list), R.id.fragment_cardbox_title));
+                names.add(text(rows.getView(i, null, list), R.id.fragment_cardbox_title));
             }
         }
         return names;
@@ -191,7 +158,7 @@ public class HomeTest extends AppTestCase {
         ListView list = main.findViewById(R.id.overview_container_cardboxes);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.fragment_cardbox_title) != null
-                    && AppSteps.text(list.getChildAt(i), R.id.fragment_cardbox_title).equals(name)) {
+                    && text(list.getChildAt(i), R.id.fragment_cardbox_title).equals(name)) {
                 return list.getChildAt(i);
             }
         }
@@ -199,10 +166,6 @@ public class HomeTest extends AppTestCase {
     }
 
     static String planCount(Activity main, int day) {
-        return AppSteps.text(main.findViewById(day), R.id.fragment_lernplan_txt_count);
-    }
-
-    static String text(Activity activity, int id) {
-        return AppSteps.text(activity.getWindow().getDecorView(), id);
+        return text(main.findViewById(day), R.id.fragment_lernplan_txt_count);
     }
 }

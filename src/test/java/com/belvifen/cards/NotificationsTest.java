@@ -1,7 +1,8 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.AUTHORITY;
 import static com.belvifen.cards.AppSteps.PASSWORD;
-import static com.belvifen.cards.AppSteps.actionButton;
+import static com.belvifen.cards.AppSteps.clickActionButton;
 import static com.belvifen.cards.AppSteps.befriend;
 import static com.belvifen.cards.AppSteps.createBox;
 import static com.belvifen.cards.AppSteps.mainAs;
@@ -44,7 +45,7 @@ public class NotificationsTest extends AppTestCase {
             register(other);
             TestSupport.call("PUT", "requestfriendship", other, PASSWORD, "{\"userId\":\"notes1a\"}");
         }
-        ListView list = notifications(mainAs(ctx, "notes1a"));
+        ListView list = notifications(mainAs(ctx, "notes1a").get());
 
         answer(list, "notes1b wants to be your friend.", R.id.notificationYesOption, "You are now friends with notes1b.");
         answer(list, "notes1c wants to be your friend.", R.id.notificationNoOption, "The friend request was declined.");
@@ -59,7 +60,7 @@ public class NotificationsTest extends AppTestCase {
         register("notes2a");
         int shells = invite("notes2b", "Shells", "notes2a", false);
         int stones = invite("notes2c", "Stones", "notes2a", false);
-        ListView list = notifications(mainAs(ctx, "notes2a"));
+        ListView list = notifications(mainAs(ctx, "notes2a").get());
 
         answer(list, "notes2b invites you to learn Shells.", R.id.notificationYesOption, "You now learn Shells.");
         answer(list, "notes2c invites you to learn Stones.", R.id.notificationNoOption, "The invitation was declined.");
@@ -73,7 +74,7 @@ public class NotificationsTest extends AppTestCase {
         int secrets = createBox("notes3a", "Secrets", "M", "Y");
         apply("notes3b", secrets);
         apply("notes3c", secrets);
-        ListView list = notifications(mainAs(ctx, "notes3a"));
+        ListView list = notifications(mainAs(ctx, "notes3a").get());
 
         answer(list, "notes3b asks to use Secrets.", R.id.notificationYesOption, "notes3b may now use Secrets.");
         answer(list, "notes3c asks to use Secrets.", R.id.notificationNoOption, "The request was declined.");
@@ -87,13 +88,13 @@ public class NotificationsTest extends AppTestCase {
         int diary = createBox("notes4a", "Diary", "M", "Y");
         apply("notes4b", diary);
         TestSupport.call("GET", "allowuseofcardbox/" + diary + "/" + userId("notes4b"), "notes4a", PASSWORD, null);
-        ActivityMain main = mainAs(ctx, "notes4b");
+        ActivityMain main = mainAs(ctx, "notes4b").get();
         runRequestedSync(ctx);
         ListView list = notifications(main);
 
         View row = row(list, "You may now use Diary.");
         assertEquals(View.GONE, row.findViewById(R.id.notificationYesOption).getVisibility());
-        assertTrue(ShadowContentResolver.getStatus(AppPrefs.getSyncAccount(ctx), "com.belvifen.cards.sync.cards").syncRequests > 0);
+        assertTrue(ShadowContentResolver.getStatus(AppPrefs.getSyncAccount(ctx), AUTHORITY).syncRequests > 0);
         row.findViewById(R.id.notificationNoOption).performClick();
 
         Intent open = Shadows.shadowOf(screen).getNextStartedActivity();
@@ -112,7 +113,7 @@ public class NotificationsTest extends AppTestCase {
         makeCourse(physics);
         apply("notes5b", physics);
         apply("notes5d", physics);
-        ListView list = notifications(mainAs(ctx, "notes5c"));
+        ListView list = notifications(mainAs(ctx, "notes5c").get());
 
         answer(list, "notes5a invites you to learn Algebra.", R.id.notificationYesOption, "You now learn Algebra.");
         answer(list, "notes5e invites you to learn Geometry.", R.id.notificationNoOption, null);
@@ -127,10 +128,10 @@ public class NotificationsTest extends AppTestCase {
     @Test
     public void newsfeedDrawerShowsFriendsNewsAndOpensTheirProfile() throws Exception {
         befriend("notes6a", "notes6b");
-        ActivityMain main = mainAs(ctx, "notes6a");
+        ActivityMain main = mainAs(ctx, "notes6a").get();
         Fragment before = main.getFragmentManager().findFragmentById(R.id.right_drawer);
 
-        actionButton(main, R.string.icon_bullhorn).performClick();
+        clickActionButton(main, R.string.icon_bullhorn);
 
         TestSupport.waitUntil("the drawer's newsfeed", () -> main.getFragmentManager().findFragmentById(R.id.right_drawer) != before);
         LinearLayout feed = main.getFragmentManager().findFragmentById(R.id.right_drawer).getView().findViewById(R.id.containerNewsfeed);
@@ -143,7 +144,7 @@ public class NotificationsTest extends AppTestCase {
 
     /** The notifications screen, opened with the bell on the home screen. */
     private ListView notifications(ActivityMain main) throws Exception {
-        actionButton(main, R.string.icon_bell).performClick();
+        clickActionButton(main, R.string.icon_bell);
         screen = TestSupport.next(main, ActivityNotifications.class);
         ListView list = screen.findViewById(R.id.notificationList);
         TestSupport.waitUntil("the notifications", () -> list.getAdapter() != null);

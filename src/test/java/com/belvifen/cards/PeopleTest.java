@@ -2,12 +2,13 @@ package com.belvifen.cards;
 
 import static com.belvifen.cards.AppSteps.PASSWORD;
 import static com.belvifen.cards.AppSteps.actionButton;
+import static com.belvifen.cards.AppSteps.answerDialog;
+import static com.belvifen.cards.AppSteps.awaitDialog;
 import static com.belvifen.cards.AppSteps.befriend;
-import static com.belvifen.cards.AppSteps.confirm;
+import static com.belvifen.cards.AppSteps.clickActionButton;
+import static com.belvifen.cards.AppSteps.clickMenu;
 import static com.belvifen.cards.AppSteps.createBox;
-import static com.belvifen.cards.AppSteps.dialogSays;
 import static com.belvifen.cards.AppSteps.mainAs;
-import static com.belvifen.cards.AppSteps.menuRow;
 import static com.belvifen.cards.AppSteps.register;
 import static com.belvifen.cards.AppSteps.runRequestedSync;
 import static com.belvifen.cards.AppSteps.text;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -23,7 +25,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvifen.cards.activity.ActivityFindFriends;
 import com.belvifen.cards.activity.ActivityFriends;
@@ -83,10 +84,10 @@ public class PeopleTest extends AppTestCase {
 
         ActivityProfile profile = TestSupport.next(find, ActivityProfile.class);
         TestSupport.waitUntil("the profile", () -> actionButton(profile, R.string.icon_user_plus) != null);
-        actionButton(profile, R.string.icon_user_plus).performClick();
-        confirm();
+        clickActionButton(profile, R.string.icon_user_plus);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        TestSupport.waitUntil("the answer", () -> dialogSays("A friend request was sent to people2b."));
+        awaitDialog("A friend request was sent to people2b.");
         assertTrue(TestSupport.call("GET", "getnotifications", "people2b", PASSWORD, null).contains("people2a wants to be your friend."));
     }
 
@@ -98,23 +99,23 @@ public class PeopleTest extends AppTestCase {
                 new Intent(ctx, ActivityProfile.class).putExtra("userId", String.valueOf(userId("people3b")))).setup().get();
 
         TestSupport.waitUntil("the profile", () -> actionButton(profile, R.string.icon_user_times) != null);
-        actionButton(profile, R.string.icon_user_times).performClick();
-        confirm();
+        clickActionButton(profile, R.string.icon_user_times);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        TestSupport.waitUntil("the answer", () -> dialogSays("people3b is no longer your friend."));
+        awaitDialog("people3b is no longer your friend.");
         assertFalse(TestSupport.call("GET", "friends", "people3a", PASSWORD, null).contains("people3b"));
     }
 
     @Test
     public void inviteSomebodyToTheApp() throws Exception {
         ActivityFriends friends = friendsScreen("people4a");
-        actionButton(friends, R.string.icon_user_plus).performClick();
+        clickActionButton(friends, R.string.icon_user_plus);
         ActivityInvite invite = TestSupport.next(friends, ActivityInvite.class);
 
         ((EditText) invite.findViewById(R.id.txtInviteMail)).setText("newcomer4@example.com");
         invite.findViewById(R.id.btnInvite).performClick();
 
-        TestSupport.waitUntil("the answer", () -> dialogSays("An invitation was sent to newcomer4@example.com."));
+        awaitDialog("An invitation was sent to newcomer4@example.com.");
     }
 
     @Test
@@ -126,14 +127,14 @@ public class PeopleTest extends AppTestCase {
         ActivityInvite invite = Robolectric.buildActivity(ActivityInvite.class,
                 new Intent(ctx, ActivityInvite.class).putExtra("boxId", String.valueOf(box))).setup().get();
 
-        assertEquals(invite.getString(R.string.buttonInviteToCardset, "Knots"), ((TextView) invite.findViewById(R.id.btnInvite)).getText().toString());
+        assertEquals(invite.getString(R.string.buttonInviteToCardset, "Knots"), text(invite, R.id.btnInvite));
         GridView grid = invite.findViewById(R.id.friendsGridView);
         TestSupport.waitUntil("the friends", () -> grid.getAdapter() != null);
         Shadows.shadowOf(grid).performItemClick(0);
-        assertEquals("people5b", ((EditText) invite.findViewById(R.id.txtInviteMail)).getText().toString());
+        assertEquals("people5b", text(invite, R.id.txtInviteMail));
         invite.findViewById(R.id.btnInvite).performClick();
 
-        TestSupport.waitUntil("the answer", () -> dialogSays("people5b was invited to Knots."));
+        awaitDialog("people5b was invited to Knots.");
         assertTrue(TestSupport.call("GET", "getnotifications", "people5b", PASSWORD, null).contains("people5a invites you to learn Knots."));
     }
 
@@ -141,7 +142,7 @@ public class PeopleTest extends AppTestCase {
     public void rankingListsYouAndYourFriends() throws Exception {
         befriend("people6a", "people6b");
         ActivityFriends friends = friendsScreen("people6a");
-        actionButton(friends, R.string.icon_trophy).performClick();
+        clickActionButton(friends, R.string.icon_trophy);
         ActivityRanking ranking = TestSupport.next(friends, ActivityRanking.class);
 
         LinearLayout rows = ranking.findViewById(R.id.rankingContainer);
@@ -157,8 +158,9 @@ public class PeopleTest extends AppTestCase {
     }
 
     private ActivityFriends friendsScreen(String user) throws Exception {
-        ActivityMain main = mainAs(ctx, user);
-        menuRow(main, R.string.menu_friends).performClick();
+        register(user);
+        ActivityMain main = mainAs(ctx, user).get();
+        clickMenu(main, R.string.menu_friends);
         return TestSupport.next(main, ActivityFriends.class);
     }
 }

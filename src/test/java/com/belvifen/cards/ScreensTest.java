@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.activity.ActivityMain;
-import com.belvifen.cards.core.AppPrefs;
 
 import java.io.FileOutputStream;
 
@@ -36,12 +35,9 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void storedLoginShowsTheHomeOverview() throws Exception {
-        TestSupport.call("PUT", "register", "", "",
-                "{\"userdata\":[{\"username\":\"screens\",\"email\":\"screens@example.com\",\"password\":\"pw12\"}]}");
-        AppPrefs.saveLogin(ctx, "screens", "pw12");
+        AppSteps.register("screens");
 
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        TestSupport.waitUntil("the profile", () -> AppPrefs.getSavedProfile(ctx) != null);
+        ActivityMain main = AppSteps.mainAs(ctx, "screens").get();
 
         shoot(main, "screen-home.png");
         assertShown(main, R.id.content_frame, R.id.overview_txt_lernplan, R.id.overview_txt_cardsets,

@@ -1,5 +1,12 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.ask;
+import static com.belvifen.cards.AppSteps.clickActionButton;
+import static com.belvifen.cards.AppSteps.createSet;
+import static com.belvifen.cards.AppSteps.launchAs;
+import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.runRequestedSyncByService;
+import static com.belvifen.cards.AppSteps.serverCards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,11 +35,11 @@ public class ServerReplayTest extends AppTestCase {
 
     @Test
     public void theReplayGivesTheAppsLevelsAndChecksum() throws Exception {
-        SyncExchangeTest.register(USER);
-        SyncExchangeTest.serverSet(USER, "Replay set", "A", "B", "C", "D");
-        ActivityMain main = SyncExchangeTest.login(ctx, USER);
-        SyncExchangeTest.runRequestedSync(ctx);
-        cards = SyncExchangeTest.serverCards(USER);
+        register(USER);
+        createSet(USER, "Replay set", "A", "B", "C", "D");
+        ActivityMain main = launchAs(ctx, USER);
+        runRequestedSyncByService(ctx);
+        cards = serverCards(USER, "question");
 
         // the profile as registered: a known card goes up only when it is due
         answer("A", 1);
@@ -66,7 +73,7 @@ public class ServerReplayTest extends AppTestCase {
      */
     private void setProfile(String key) throws Exception {
         AppPrefs.setProfileBoolean(ctx, key, true);
-        TestSupport.waitUntil("the setting on the server", () -> profile().get(key).getAsBoolean());
+        TestSupport.waitUntil("the setting on the server", () -> ask("GET", "getprofile", USER, null).get(key).getAsBoolean());
         long second = HtmlUtils.unixTime();
         TestSupport.waitUntil("the next second", () -> HtmlUtils.unixTime() > second);
     }
@@ -86,10 +93,10 @@ public class ServerReplayTest extends AppTestCase {
     }
 
     private void syncAndCompare(ActivityMain main, Object... levels) throws Exception {
-        SyncExchangeTest.actionButton(main, R.string.icon_refresh);
-        SyncExchangeTest.runRequestedSync(ctx);
+        clickActionButton(main, R.string.icon_refresh);
+        runRequestedSyncByService(ctx);
         CardDatabase db = CardDatabase.getInstance(ctx);
-        JsonObject server = SyncExchangeTest.ask("PUT", "changesbothsides", USER, "{}");
+        JsonObject server = ask("PUT", "changesbothsides", USER, "{}");
         for (int i = 0; i < levels.length; i += 2) {
             String nbr = cards.get(levels[i]).get("cardNbr").getAsString();
             assertEquals("level of " + levels[i], levels[i + 1], db.getCard(nbr).knownInPlannedRow);
@@ -102,13 +109,5 @@ public class ServerReplayTest extends AppTestCase {
         assertEquals(server.get("checksum").getAsString(), db.getChecksumOfLocalCards());
         // the app compared the checksums itself and keeps its delta
         assertTrue(AppPrefs.getLongValue(ctx, "lastSuccessfulSync") > 0);
-    }
-
-    private static JsonObject profile() {
-        try {
-            return SyncExchangeTest.ask("GET", "getprofile", USER, null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,11 +1,21 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.PASSWORD;
+import static com.belvifen.cards.AppSteps.answerDialog;
+import static com.belvifen.cards.AppSteps.ask;
+import static com.belvifen.cards.AppSteps.clickMenu;
+import static com.belvifen.cards.AppSteps.createSet;
+import static com.belvifen.cards.AppSteps.dialogMessage;
+import static com.belvifen.cards.AppSteps.launchAs;
+import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.runRequestedSyncByService;
+import static com.belvifen.cards.AppSteps.serverCards;
+import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -17,7 +27,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.activity.ActivityMain;
@@ -38,7 +47,6 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,8 +60,8 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void eachSettingIsSavedAndSentToTheServer() throws Exception {
-        SyncExchangeTest.register("set_each");
-        ActivityMain main = SyncExchangeTest.login(ctx, "set_each");
+        register("set_each");
+        ActivityMain main = launchAs(ctx, "set_each");
         View v = openSettings(main).getView();
 
         type(v, R.id.questionsPerDay, "25");
@@ -76,12 +84,12 @@ public class SettingsTest extends AppTestCase {
         v.findViewById(R.id.setting_wifisync).performClick();
 
         TestSupport.waitUntil("the settings on the server", () -> {
-            JsonObject p = serverProfile("set_each");
+            JsonObject p = ask("GET", "getprofile", "set_each", null);
             return p.get("privacyMail").getAsString().equals("A") && p.get("privacyProfile").getAsString().equals("B")
                     && p.get("privacyLearning").getAsString().equals("N") && p.get("tenthAddition").getAsInt() == 11
                     && p.get("questionsPerDay").getAsInt() == 25 && p.get("enableGoogleAnalytics").getAsBoolean();
         });
-        JsonObject server = serverProfile("set_each");
+        JsonObject server = ask("GET", "getprofile", "set_each", null);
         UserProfile local = AppPrefs.getSavedProfile(ctx);
         assertEquals(7, server.get("newQuestionsPerDay").getAsInt());
         assertEquals(7, local.newQuestionsPerDay);
@@ -108,8 +116,8 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void theReminderIsScheduledAtTheChosenTimeAndCancelled() throws Exception {
-        SyncExchangeTest.register("set_remind");
-        ActivityMain main = SyncExchangeTest.login(ctx, "set_remind");
+        register("set_remind");
+        ActivityMain main = launchAs(ctx, "set_remind");
         View v = openSettings(main).getView();
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         ComponentName receiver = new ComponentName(ctx, LearningReminderReceiver.class);
@@ -127,7 +135,7 @@ public class SettingsTest extends AppTestCase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("07:05", ((TextView) v.findViewById(R.id.learningReminderChosenTime)).getText().toString());
+        assertEquals("07:05", text(v, R.id.learningReminderChosenTime));
         assertEquals("07:05", AppPrefs.getStringPref(ctx, "reminderTime", "--"));
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -138,7 +146,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
         v.findViewById(R.id.studyReminderCheckBox).performClick();
-        assertEquals("--", ((TextView) v.findViewById(R.id.learningReminderChosenTime)).getText().toString());
+        assertEquals("--", text(v, R.id.learningReminderChosenTime));
         assertEquals("--", AppPrefs.getStringPref(ctx, "reminderTime", "--"));
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, ctx.getPackageManager().getComponentEnabledSetting(receiver));
@@ -146,13 +154,13 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void resetSyncReloadsTheDataAndResetStatisticsClearsTheLevels() throws Exception {
-        SyncExchangeTest.register("set_reset");
-        String box = SyncExchangeTest.serverSet("set_reset", "Reset set", "Q reset");
-        String card = SyncExchangeTest.serverCards("set_reset").get("Q reset").get("cardNbr").getAsString();
-        SyncExchangeTest.ask("PUT", "changesbothsides", "set_reset", "{\"statistics\":[{\"cardNbr\":\"" + card
+        register("set_reset");
+        String box = createSet("set_reset", "Reset set", "Q reset");
+        String card = serverCards("set_reset", "question").get("Q reset").get("cardNbr").getAsString();
+        ask("PUT", "changesbothsides", "set_reset", "{\"statistics\":[{\"cardNbr\":\"" + card
                 + "\",\"known\":1,\"dateTimeOfQuery\":\"" + (System.currentTimeMillis() / 1000) + "\"}]}");
-        ActivityMain main = SyncExchangeTest.login(ctx, "set_reset");
-        SyncExchangeTest.runRequestedSync(ctx);
+        ActivityMain main = launchAs(ctx, "set_reset");
+        runRequestedSyncByService(ctx);
         CardDatabase db = CardDatabase.getInstance(ctx);
         assertEquals(1, db.getCard(card).knownInPlannedRow);
         View v = openSettings(main).getView();
@@ -160,43 +168,43 @@ public class SettingsTest extends AppTestCase {
         v.findViewById(R.id.btnResetSync).performClick();
         assertEquals(0, db.getAllBoxes(false).size());
         assertEquals(0, AppPrefs.getLongValue(ctx, "lastSuccessfulSync"));
-        clickDialog(ctx.getString(R.string.sync_is_resetted), DialogInterface.BUTTON_POSITIVE);
-        SyncExchangeTest.runRequestedSync(ctx);
+        answerDialog(ctx.getString(R.string.sync_is_resetted), DialogInterface.BUTTON_POSITIVE);
+        runRequestedSyncByService(ctx);
         assertEquals("Reset set", db.getBox(box).cardBoxName);
         assertEquals(1, db.getCard(card).knownInPlannedRow);
 
         v = openSettings(main).getView();
         v.findViewById(R.id.btnResetStats).performClick();
-        clickDialog(ctx.getString(R.string.really_reset_stats), DialogInterface.BUTTON_NEGATIVE);
+        answerDialog(ctx.getString(R.string.really_reset_stats), DialogInterface.BUTTON_NEGATIVE);
         v.findViewById(R.id.btnResetStats).performClick();
-        clickDialog(ctx.getString(R.string.really_reset_stats), DialogInterface.BUTTON_POSITIVE);
-        TestSupport.waitUntil("the answer to resetstats", () -> ctx.getString(R.string.stats_deleted).equals(latestDialogMessage()));
-        assertEquals(0, SyncExchangeTest.serverCards("set_reset").get("Q reset").get("knownInPlannedRow").getAsInt());
+        answerDialog(ctx.getString(R.string.really_reset_stats), DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitUntil("the answer to resetstats", () -> ctx.getString(R.string.stats_deleted).equals(dialogMessage()));
+        assertEquals(0, serverCards("set_reset", "question").get("Q reset").get("knownInPlannedRow").getAsInt());
         assertTrue(AppPrefs.needsRefresh(ctx));
         // back on the overview, the pending refresh starts a sync
-        SyncExchangeTest.menu(main, R.string.menu_home);
-        SyncExchangeTest.runRequestedSync(ctx);
+        clickMenu(main, R.string.menu_home);
+        runRequestedSyncByService(ctx);
         assertEquals(0, db.getCard(card).knownInPlannedRow);
         assertFalse(AppPrefs.needsRefresh(ctx));
     }
 
     @Test
     public void theAccountIsDeletedOnlyAfterYes() throws Exception {
-        SyncExchangeTest.register("set_delete");
-        SyncExchangeTest.serverSet("set_delete", "Delete set", "Q delete");
-        ActivityMain main = SyncExchangeTest.login(ctx, "set_delete");
-        SyncExchangeTest.runRequestedSync(ctx);
+        register("set_delete");
+        createSet("set_delete", "Delete set", "Q delete");
+        ActivityMain main = launchAs(ctx, "set_delete");
+        runRequestedSyncByService(ctx);
         View v = openSettings(main).getView();
 
         v.findViewById(R.id.btnDeleteAccount).performClick();
-        clickDialog(ctx.getString(R.string.really_delete_account), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(TestSupport.call("GET", "getprofile", "set_delete", SyncExchangeTest.PASSWORD, null).startsWith("200"));
+        answerDialog(ctx.getString(R.string.really_delete_account), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(TestSupport.call("GET", "getprofile", "set_delete", PASSWORD, null).startsWith("200"));
         assertFalse(main.isFinishing());
 
         v.findViewById(R.id.btnDeleteAccount).performClick();
-        clickDialog(ctx.getString(R.string.really_delete_account), DialogInterface.BUTTON_POSITIVE);
+        answerDialog(ctx.getString(R.string.really_delete_account), DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the logout", main::isFinishing);
-        assertTrue(TestSupport.call("GET", "getprofile", "set_delete", SyncExchangeTest.PASSWORD, null).startsWith("401"));
+        assertTrue(TestSupport.call("GET", "getprofile", "set_delete", PASSWORD, null).startsWith("401"));
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -207,20 +215,20 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void aboutFaqAndFeedbackMail() throws Exception {
-        SyncExchangeTest.register("set_about");
-        ActivityMain main = SyncExchangeTest.login(ctx, "set_about");
+        register("set_about");
+        ActivityMain main = launchAs(ctx, "set_about");
 
-        SyncExchangeTest.menu(main, R.string.menu_about);
+        clickMenu(main, R.string.menu_about);
         Fragment about = main.getFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(about instanceof AboutFragment);
         assertTrue(loadedHtml(about).contains("Legal notice"));
 
-        SyncExchangeTest.menu(main, R.string.menu_faq);
+        clickMenu(main, R.string.menu_faq);
         Fragment faq = main.getFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(faq instanceof FaqFragment);
         assertTrue(loadedHtml(faq).contains("How does the study plan work?"));
 
-        SyncExchangeTest.menu(main, R.string.menu_feedback);
+        clickMenu(main, R.string.menu_feedback);
         Intent mail = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:feedback@example.com", mail.getDataString());
@@ -229,7 +237,7 @@ public class SettingsTest extends AppTestCase {
     }
 
     static Fragment openSettings(ActivityMain main) {
-        SyncExchangeTest.menu(main, R.string.menu_settings);
+        clickMenu(main, R.string.menu_settings);
         Fragment f = main.getFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(String.valueOf(f), f instanceof SettingsFragment);
         return f;
@@ -240,18 +248,6 @@ public class SettingsTest extends AppTestCase {
         return Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
-    private static String latestDialogMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : Shadows.shadowOf(d).getMessage().toString();
-    }
-
-    /** Answers the dialog that shows the message. */
-    static void clickDialog(String message, int button) {
-        assertEquals(message, latestDialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
@@ -259,13 +255,5 @@ public class SettingsTest extends AppTestCase {
     private static void select(View root, int id, int position) {
         ((Spinner) root.findViewById(id)).setSelection(position);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static JsonObject serverProfile(String user) {
-        try {
-            return SyncExchangeTest.ask("GET", "getprofile", user, null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

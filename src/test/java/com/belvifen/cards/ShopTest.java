@@ -1,8 +1,11 @@
 package com.belvifen.cards;
 
 import static com.belvifen.cards.AppSteps.PASSWORD;
-import static com.belvifen.cards.AppSteps.dialogSays;
-import static com.belvifen.cards.AppSteps.menuRow;
+import static com.belvifen.cards.AppSteps.awaitDialog;
+import static com.belvifen.cards.AppSteps.clickMenu;
+import static com.belvifen.cards.AppSteps.mainAs;
+import static com.belvifen.cards.AppSteps.register;
+import static com.belvifen.cards.AppSteps.runRequestedSync;
 import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,7 +52,7 @@ public class ShopTest extends AppTestCase {
     public void shopShowsPublishersTheirSetsAndASetsDetails() throws Exception {
         ActivityMain main = shopper("shopper1");
 
-        menuRow(main, R.string.menu_shop).performClick();
+        clickMenu(main, R.string.menu_shop);
         ListView publishers = shopList(main, PublisherListFragment.class);
         assertEquals(2, publishers.getAdapter().getCount());
         assertEquals("Open Learning Press", rowText(publishers, 0, R.id.shopItemName));
@@ -72,24 +75,24 @@ public class ShopTest extends AppTestCase {
     @Test
     public void freeSetIsActivatedAndArrivesBySync() throws Exception {
         ActivityMain main = shopper("shopper2");
-        menuRow(main, R.string.menu_shop).performClick();
+        clickMenu(main, R.string.menu_shop);
         Shadows.shadowOf(shopList(main, PublisherListFragment.class)).performItemClick(0);
         Shadows.shadowOf(shopList(main, PublisherShopFragment.class)).performItemClick(2);
         View details = fragmentView(main, ShopItemDetailsFragment.class);
-        AppSteps.runRequestedSync(ctx);
+        runRequestedSync(ctx);
         assertEquals("[]", boxNames());
 
         details.findViewById(R.id.shopItemBuyButton).performClick();
 
         TestSupport.waitUntil("the activation", () -> main.getString(R.string.activatingCardboxSucceeded).equals(ShadowToast.getTextOfLatestToast()));
-        AppSteps.runRequestedSync(ctx);
+        runRequestedSync(ctx);
         assertEquals("[European capitals]", boxNames());
     }
 
     @Test
     public void buyingOrLeasingWithAnUnpaidAnswerGrantsNothing() throws Exception {
         ActivityMain main = shopper("shopper3");
-        menuRow(main, R.string.menu_shop).performClick();
+        clickMenu(main, R.string.menu_shop);
         Shadows.shadowOf(shopList(main, PublisherListFragment.class)).performItemClick(1);
         Shadows.shadowOf(shopList(main, PublisherShopFragment.class)).performItemClick(2);
         View details = fragmentView(main, ShopItemDetailsFragment.class);
@@ -115,20 +118,20 @@ public class ShopTest extends AppTestCase {
                 .putExtra("INAPP_DATA_SIGNATURE", "sig");
 
         Shadows.shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, result);
-        TestSupport.waitUntil("the refusal", () -> dialogSays(main.getString(R.string.purchase_not_checkable)));
+        awaitDialog(main.getString(R.string.purchase_not_checkable));
         assertEquals(1, CardDatabase.getInstance(ctx).getOrdersForServer().size());
         assertTrue(TestSupport.call("GET", "activatebox/" + verbsBoxId(), "shopper4", PASSWORD, null).contains("bought in the shop first"));
 
         TestSupport.server().setPlayStoreVerification(true);
         Shadows.shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, result);
-        TestSupport.waitUntil("the booking", () -> dialogSays(main.getString(R.string.purchase_successful)));
+        awaitDialog(main.getString(R.string.purchase_successful));
         assertTrue(TestSupport.call("GET", "activatebox/" + verbsBoxId(), "shopper4", PASSWORD, null).contains("\"success\":true"));
     }
 
     @Test
     public void otherScreensOpenAPublishersSetsOrASetDirectly() throws Exception {
         ActivityMain main = shopper("shopper5");
-        menuRow(main, R.string.menu_upgrade).performClick();
+        clickMenu(main, R.string.menu_upgrade);
         ActivityMain shop = TestSupport.next(main, ActivityMain.class);
         assertEquals("European capitals", rowText(shopList(shop, PublisherShopFragment.class), 2, R.id.shopItemName));
 
@@ -138,8 +141,7 @@ public class ShopTest extends AppTestCase {
 
         ActivityMain missing = Robolectric.buildActivity(ActivityMain.class,
                 new Intent(ctx, ActivityMain.class).putExtra("gotoCardset", 999999)).setup().get();
-        TestSupport.waitUntil("the pointer to the website",
-                () -> dialogSays(missing.getString(R.string.boxNotAvailableInShop) + " " + AppPrefs.getWebBaseUrl()));
+        awaitDialog(missing.getString(R.string.boxNotAvailableInShop) + " " + AppPrefs.getWebBaseUrl());
     }
 
     /** The home screen of a stored login, with the billing stand-in bound where Google Play's service would be. */
@@ -147,7 +149,8 @@ public class ShopTest extends AppTestCase {
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName(ctx, BillingServiceStandIn.class), Robolectric.setupService(BillingServiceStandIn.class).onBind(billing));
-        return AppSteps.mainAs(ctx, user);
+        register(user);
+        return mainAs(ctx, user).get();
     }
 
     private int verbsBoxId() throws Exception {

@@ -30,9 +30,8 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void storedLoginOpensTheHomeOverview() throws Exception {
-        TestSupport.call("PUT", "register", "", "",
-                "{\"userdata\":[{\"username\":\"starter\",\"email\":\"starter@example.com\",\"password\":\"pw12\"}]}");
-        AppPrefs.saveLogin(ctx, "starter", "pw12");
+        AppSteps.register("starter");
+        AppPrefs.saveLogin(ctx, "starter", AppSteps.PASSWORD);
 
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         ActivityMain main = TestSupport.next(login, ActivityMain.class);

@@ -1,10 +1,11 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.AppSteps.api;
+import static com.belvifen.cards.AppSteps.clickMenu;
+import static com.belvifen.cards.AppSteps.logInOnForm;
+import static com.belvifen.cards.AppSteps.noonDaysAgo;
 import static com.belvifen.cards.AppSteps.register;
-import static com.belvifen.cards.HomeTest.api;
-import static com.belvifen.cards.HomeTest.logIn;
-import static com.belvifen.cards.HomeTest.noonDaysAgo;
-import static com.belvifen.cards.HomeTest.text;
+import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -51,9 +52,9 @@ public class StatisticsTest extends AppTestCase {
     @Test
     public void statisticsOfAllSets() throws Exception {
         twoStudiedSets("stats1");
-        ActivityMain main = logIn(ctx, "stats1").get();
+        ActivityMain main = logInOnForm(ctx, "stats1").get();
 
-        AppSteps.menuRow(main, R.string.menu_statistics).performClick();
+        clickMenu(main, R.string.menu_statistics);
         TestSupport.waitUntil("the statistics", () -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentStatistics);
         assertEquals(List.of("1", "2", "1", "0", "0", "0", "3"), counts(main));
         assertEquals("29%", text(main, R.id.txtCount1Percent));
@@ -75,7 +76,7 @@ public class StatisticsTest extends AppTestCase {
     @Test
     public void statisticsOfOneSet() throws Exception {
         twoStudiedSets("stats2");
-        ActivityCardbox opened = CardSetTest.open(logIn(ctx, "stats2").get(), "Set A");
+        ActivityCardbox opened = CardSetTest.open(logInOnForm(ctx, "stats2").get(), "Set A");
 
         opened.findViewById(R.id.btnLernplanStatistics).performClick();
         assertEquals(View.VISIBLE, opened.findViewById(R.id.fragmentStats).getVisibility());

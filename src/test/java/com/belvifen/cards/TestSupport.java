@@ -70,11 +70,17 @@ public final class TestSupport {
                 "com.belvifen.cards.sync.CardSyncManager", "com.belvifen.cards.core.UserProfileManager"}) {
             forget(cls);
         }
+        // the sync service keeps its adapter, made with the application it was bound in, in a static field
+        forget("com.belvifen.cards.sync.CardSyncService", "syncAdapter");
     }
 
     private static void forget(String cls) {
+        forget(cls, "instance");
+    }
+
+    private static void forget(String cls, String field) {
         try {
-            Field f = Class.forName(cls).getDeclaredField("instance");
+            Field f = Class.forName(cls).getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -113,6 +119,19 @@ public final class TestSupport {
             fail("expected " + expected.getSimpleName() + " to start");
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Waits for the activity that the given one starts (perhaps after a server answer) and starts it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        waitUntil(expected.getSimpleName(), () -> {
+            Intent next = Shadows.shadowOf(from).peekNextStartedActivity();
+            while (next != null && !next.getComponent().getClassName().equals(expected.getName())) {
+                Shadows.shadowOf(from).getNextStartedActivity();
+                next = Shadows.shadowOf(from).peekNextStartedActivity();
+            }
+            return next != null;
+        });
+        return next(from, expected);
     }
 
     /** A call to the server as another client would make it (Basic auth), answering the body. */

@@ -1,13 +1,15 @@
 package com.belvifen.cards;
 
 import static com.belvifen.cards.AppSteps.PASSWORD;
-import static com.belvifen.cards.AppSteps.confirm;
+import static com.belvifen.cards.AppSteps.answerDialog;
 import static com.belvifen.cards.AppSteps.mainAs;
+import static com.belvifen.cards.AppSteps.register;
 import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.belvifen.cards.activity.ActivityChooseUni;
@@ -27,7 +29,8 @@ public class UniversityTest extends AppTestCase {
 
     @Test
     public void chooseAUniversity() throws Exception {
-        ActivityMain main = mainAs(ctx, "student1");
+        register("student1");
+        ActivityMain main = mainAs(ctx, "student1").get();
         ActivityChooseUni choose = chooser(main);
         ListView unis = choose.findViewById(R.id.list_of_unis);
         assertEquals("University of Examplestadt (5 Lernkarten)", text(unis.getAdapter().getView(1, null, unis), R.id.uni_name));
@@ -37,7 +40,7 @@ public class UniversityTest extends AppTestCase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Shadows.shadowOf(unis).performItemClick(1);
-        confirm();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         TestSupport.waitUntil("the choice", choose::isFinishing);
         assertEquals(1, (int) AppPrefs.getIntPref(ctx, "uni_id", 0));
