@@ -887,7 +887,6 @@ final class Api {
                 String fileName = st.nextId() + "." + (ext.matches("png|jpg|jpeg|gif|mp3") ? ext : "bin");
                 String data = part.substring(headEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
                 Files.write(new File(st.filesDir, fileName).toPath(), data.getBytes(StandardCharsets.ISO_8859_1));
-                st.d.uploads.put(fileName, String.valueOf(r.user.id));
                 return json("location", r.web + "files/" + fileName, "message", "The file was uploaded.", "succeeded", true);
             }
         }

@@ -114,10 +114,6 @@ public final class CardServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String baseUrl() {
         return "http://" + host + "/api/v5/";
     }

@@ -158,7 +158,6 @@ final class Store {
         List<Friendship> friendships = new ArrayList<>();
         List<Note> notes = new ArrayList<>();
         List<Invitation> invitations = new ArrayList<>();
-        Map<String, String> uploads = new LinkedHashMap<>();
         List<Order> orders = new ArrayList<>();
         Map<String, Integer> tokens = new LinkedHashMap<>();
         Map<String, Integer> catalogBoxes = new LinkedHashMap<>();

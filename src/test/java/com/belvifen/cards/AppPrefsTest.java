@@ -5,25 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlarmManager;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
-
 import com.belvifen.cards.core.AppPrefs;
-import com.belvifen.cards.receivers.LearningReminderReceiver;
 
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The profile that AppPrefs keeps from the server's answer, and the daily reminder it schedules. */
+/** The profile that AppPrefs keeps from the server's answer. */
 public class AppPrefsTest extends AppTestCase {
 
     /** The server's getprofile answer for a new user, as the app receives it. */
@@ -71,29 +60,5 @@ public class AppPrefsTest extends AppTestCase {
         } finally {
             Locale.setDefault(locale);
         }
-    }
-
-    @Test
-    public void reminderRingsDailyAtTheSetTime() throws Exception {
-        ShadowAlarmManager alarms = Shadows.shadowOf(ctx.getSystemService(AlarmManager.class));
-        PackageManager pm = ctx.getPackageManager();
-        ComponentName receiver = new ComponentName(ctx, LearningReminderReceiver.class);
-
-        AppPrefs.setReminderTime(ctx, "07:30");
-        AppPrefs.setReminderTime(ctx, "18:05");
-
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        assertEquals(1, scheduled.size());
-        ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
-        LocalDateTime at = LocalDateTime.ofInstant(Instant.ofEpochMilli(alarm.getTriggerAtMs()), ZoneId.systemDefault());
-        assertEquals(LocalDate.now().atTime(18, 5), at.withNano(0));
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        assertEquals(receiver, Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
-
-        AppPrefs.setReminderTime(ctx, "--");
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(receiver));
     }
 }

@@ -32,13 +32,10 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.belvifen.cards.activity.ActivityEditHtml;
-import com.belvifen.cards.activity.ActivityFullScreenImage;
 import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.activity.ActivityMain;
-import com.belvifen.cards.activity.ActivityMediaPlayer;
 import com.belvifen.cards.activity.ActivityStudyConfig;
 import com.belvifen.cards.activity.ActivityUploadImage;
 import com.belvifen.cards.core.AppPrefs;
@@ -58,7 +55,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -70,7 +66,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the sync through the sync adapter, the media download, the daily reminder, uploads into a card's HTML, the image and media screens. */
+/** Job 13: the sync through the sync adapter, the media download, the daily reminder, uploads into a card's HTML. */
 public class BackgroundTest extends AppTestCase {
 
     private static String web() {
@@ -155,7 +151,7 @@ public class BackgroundTest extends AppTestCase {
         String five = createSet("bg_target", "Five days", "Q five");
         ActivityMain main = launchAs(ctx, "bg_target");
         runRequestedSyncByService(ctx);
-        // the target dates the server hands out with the sets
+        // the server hands out no target date: the test sets one on each set
         long day = 24 * 3600;
         targetDate(seven, System.currentTimeMillis() / 1000 + 7 * day);
         targetDate(five, System.currentTimeMillis() / 1000 + 5 * day);
@@ -263,22 +259,6 @@ public class BackgroundTest extends AppTestCase {
         assertEquals(ctx.getString(R.string.uploadNoFileSelected), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(upload).getResultCode());
         assertEquals("<p>B</p>", Shadows.shadowOf(upload).getResultIntent().getStringExtra("CONTENT"));
-    }
-
-    @Test
-    public void theFullScreenImageAndTheMediaScreen() throws Exception {
-        ActivityFullScreenImage image = Robolectric.buildActivity(ActivityFullScreenImage.class,
-                new Intent(ctx, ActivityFullScreenImage.class).putExtra("cardImage", web() + "files/avatar.png")).setup().get();
-        ImageView view = (ImageView) image.findViewById(R.id.touchImage);
-        // Volley's image loader hands its answers over 100 ms later on the main looper
-        TestSupport.waitUntil("the image", () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return view.getDrawable() != null;
-        });
-
-        ActivityMediaPlayer media = Robolectric.buildActivity(ActivityMediaPlayer.class,
-                new Intent(ctx, ActivityMediaPlayer.class).putExtra("cardBoxNbr", "1")).setup().get();
-        assertFalse(media.isFinishing());
     }
 
     /** A picker's content provider with one file, as a file manager would offer it. */

@@ -62,7 +62,7 @@ public class CardSetTest extends AppTestCase {
         ActivityEditCardBox edit = TestSupport.next(main, ActivityEditCardBox.class);
         ((EditText) edit.findViewById(R.id.txtName)).setText("Capitals");
         ((EditText) edit.findViewById(R.id.txtDesc)).setText("Europe");
-        ((EditText) edit.findViewById(R.id.txtCategories)).setText("West");
+        ((EditText) edit.findViewById(R.id.txtCategories)).setText("West, East, North");
         ((Spinner) edit.findViewById(R.id.spinnerTtsQuestion)).setSelection(5);
         ((Spinner) edit.findViewById(R.id.spinnerTtsAnswer)).setSelection(7);
         clickActionButton(edit, R.string.icon_save);
@@ -74,13 +74,18 @@ public class CardSetTest extends AppTestCase {
         assertEquals("Capitals", box.cardBoxName);
         assertEquals("en_GB", box.questionLanguage);
         assertEquals("fr_FR", box.answerLanguage);
-        assertEquals("West", CardDatabase.getInstance(ctx).getBoxCategories(nbr).get(0).categoryName);
         runRequestedSync(ctx);
         JsonObject onServer = serverSet("sets1", nbr);
         assertEquals("Capitals", onServer.get("cardBoxName").getAsString());
         assertEquals("Europe", onServer.get("cardBoxDescriptionMobile").getAsString());
         assertEquals("fr_FR", onServer.get("answerLanguage").getAsString());
-        assertEquals("West", onServer.getAsJsonArray("categories").get(0).getAsJsonObject().get("categoryName").getAsString());
+        // the categories typed together each keep their own id, on the server and in the app after the sync
+        List<String> names = new ArrayList<>();
+        onServer.getAsJsonArray("categories").forEach(c -> names.add(c.getAsJsonObject().get("categoryName").getAsString()));
+        assertEquals(List.of("West", "East", "North"), names);
+        List<String> inApp = new ArrayList<>();
+        CardDatabase.getInstance(ctx).getBoxCategories(nbr).forEach(c -> inApp.add(c.categoryName));
+        assertEquals(List.of("East", "North", "West"), inApp);
 
         // The last free set is taken on another device while this one is being filled in: refused.
         main.findViewById(R.id.floating_add_cardset_button).performClick();

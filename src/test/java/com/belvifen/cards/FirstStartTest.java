@@ -34,6 +34,7 @@ import com.belvifen.cards.core.AppPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -120,9 +121,12 @@ public class FirstStartTest extends AppTestCase {
     public void googleSignInAndForgotPasswordLeaveTheApp() throws Exception {
         ActivityLogin login = loginScreen();
         ShadowActivity shadow = Shadows.shadowOf(login);
+        // as on a device, a screen that the manifest doesn't declare can't be started
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         login.findViewById(R.id.google_sign_in_button).performClick();
         assertEquals(9000, shadow.getNextStartedActivityForResult().requestCode);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
 
         assertNull(AppPrefs.getGoogleIdToken(ctx));

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -77,6 +78,10 @@ public class PeopleTest extends AppTestCase {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         TestSupport.waitUntil("the matches", () -> search.getAdapter().getCount() > 0);
         assertEquals("people2b", search.getAdapter().getItem(0).toString());
+        // typing on narrows the loaded users to those whose name holds the text
+        int[] shown = {-1};
+        ((Filterable) search.getAdapter()).getFilter().filter("PLE2b", count -> shown[0] = count);
+        TestSupport.waitUntil("the filtered matches", () -> shown[0] == 1);
         // The host's windows have no window focus and lay out no popup, so the list of matches is opened and its row made here.
         search.showDropDown();
         ListView matches = ShadowListPopupWindow.getLatestListPopupWindow().getListView();

@@ -144,6 +144,8 @@ public class SettingsTest extends AppTestCase {
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, at.get(Calendar.MINUTE));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(receiver, Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent());
 
         v.findViewById(R.id.studyReminderCheckBox).performClick();
         assertEquals("--", text(v, R.id.learningReminderChosenTime));

@@ -64,6 +64,7 @@ public class StatisticsTest extends AppTestCase {
         assertEquals(1, lastValue(effort.getLineChartData(), 0), 0);
         assertEquals(3, effort.getLineChartData().getLines().get(2).getValues().get(5).getY(), 0);
         assertEquals(7, effort.getLineChartData().getAxisXBottom().getValues().size());
+        assertEquals(main.getColor(R.color.belvifen_font_gray_dark), effort.getLineChartData().getAxisXBottom().getTextColor());
         assertEquals(42, lastValue(((LineChartView) main.findViewById(R.id.progressChart)).getLineChartData(), 0), 0);
 
         // Without pro the charts offer the shop.

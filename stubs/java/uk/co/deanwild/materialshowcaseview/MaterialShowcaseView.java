@@ -1,5 +1,5 @@
 // Stand-in for MaterialShowcaseView's MaterialShowcaseView and its Builder (not on Maven Central):
-// dims the screen except its target (a rectangle or a circle around it) and shows the content
+// dims the screen except its target (a rectangle around it) and shows the content
 // text with a dismiss and a skip button. A singleUse id is shown once, remembered in
 // SharedPreferences. Only the members the app calls.
 package uk.co.deanwild.materialshowcaseview;
@@ -32,7 +32,6 @@ public class MaterialShowcaseView extends FrameLayout {
     private final int[] targetPos = new int[2];
     private final int[] ownPos = new int[2];
     private View target;
-    private boolean rectangle;
     private boolean dismissOnTouch;
     private String singleUseId;
     private MaterialShowcaseSequence sequence;
@@ -138,12 +137,7 @@ public class MaterialShowcaseView extends FrameLayout {
         float right = left + target.getWidth();
         float bottom = top + target.getHeight();
         hole.reset();
-        if (rectangle) {
-            hole.addRect(left, top, right, bottom, Path.Direction.CW);
-        } else {
-            hole.addCircle((left + right) / 2, (top + bottom) / 2,
-                    Math.max(target.getWidth(), target.getHeight()) / 2f, Path.Direction.CW);
-        }
+        hole.addRect(left, top, right, bottom, Path.Direction.CW);
         hole.setFillType(Path.FillType.INVERSE_WINDING);
         canvas.drawPath(hole, dim);
     }
@@ -170,7 +164,6 @@ public class MaterialShowcaseView extends FrameLayout {
         }
 
         public Builder withRectangleShape() {
-            view.rectangle = true;
             return this;
         }
 

@@ -806,6 +806,9 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         addActionBarButton(R.string.icon_edit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // getItem moves the shared cursor for each page it builds, and with an
+                // offscreen limit of 1 that can be a neighbour page. The cursor is moved to
+                // the visible page before the card is read for the editor.
                 cursor.moveToPosition(viewPager.getCurrentItem());
                 Card card = CardDatabase.getInstance(CardLearnPagerActivity.this).cursorToCard(cursor, true);
                 CardBox box = CardDatabase.getInstance(CardLearnPagerActivity.this).getBox(card.cardBoxNbr);
@@ -813,9 +816,6 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     Intent intent = new Intent(CardLearnPagerActivity.this,
                             ActivityEditCard.class);
                     intent.putExtra("cardBox", box);
-                    // getItem moves the shared cursor for each page it builds, and with an
-                    // offscreen limit of 1 that can be a neighbour page. The cursor is moved to
-                    // the visible page before the card is read for the editor.
                     intent.putExtra("card", CardDatabase.getInstance(CardLearnPagerActivity.this).cursorToCard(cursor, true));
                     intent.putExtra("mode", "editing");
                     startActivity(intent);

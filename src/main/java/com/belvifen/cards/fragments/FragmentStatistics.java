@@ -286,8 +286,8 @@ public class FragmentStatistics extends Fragment {
 
 		Axis axisY = new Axis();
 		axisY.setHasLines(false);
-		axisY.setTextColor(R.color.belvifen_font_gray_dark);
-		axisY.setLineColor(R.color.belvifen_font_gray_dark);
+		axisY.setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
+		axisY.setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
 		// Passes the digit count of the largest value over all lines; for example, a maximum of
 		// 1234 gives 4. maxValue starts at 0, so with no data or only negative data the count is
 		// 1.
@@ -295,8 +295,8 @@ public class FragmentStatistics extends Fragment {
 		axisY.setFormatter(formatter);
 		Axis axisX = new Axis(maxAxisPoints);
 		axisX.setHasLines(false);
-		axisX.setTextColor(R.color.belvifen_font_gray_dark);
-		axisX.setLineColor(R.color.belvifen_font_gray_dark);
+		axisX.setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
+		axisX.setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
 		axisX.setHasTiltedLabels(true);
 		axisX.setMaxLabelChars(6);
 		cardStatusData.setAxisXBottom(axisX);
@@ -409,16 +409,16 @@ public class FragmentStatistics extends Fragment {
 
 		Axis axisY = new Axis();
 		axisY.setHasLines(false);
-		axisY.setTextColor(R.color.belvifen_font_gray_dark);
-		axisY.setLineColor(R.color.belvifen_font_gray_dark);
+		axisY.setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
+		axisY.setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
 		// Digit count of the largest value among wrong, partially and correct; for example, 57
 		// gives 2.
 		axisY.setMaxLabelChars(String.valueOf((int)maxValue).length());
 		axisY.setFormatter(formatter);
 		Axis axisX = new Axis(maxAxisPoints);
 		axisX.setHasLines(false);
-		axisX.setTextColor(R.color.belvifen_font_gray_dark);
-		axisX.setLineColor(R.color.belvifen_font_gray_dark);
+		axisX.setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
+		axisX.setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
 		axisX.setHasTiltedLabels(true);
 		axisX.setMaxLabelChars(6);
 		effortData.setAxisXBottom(axisX);
@@ -489,16 +489,16 @@ public class FragmentStatistics extends Fragment {
 
 		Axis axisY = new Axis();
 		axisY.setHasLines(false);
-		axisY.setTextColor(R.color.belvifen_font_gray_dark);
-		axisY.setLineColor(R.color.belvifen_font_gray_dark);
+		axisY.setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
+		axisY.setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
 		// Digit count of the largest correct value; with no data it is the length of "0", which is
 		// 1.
 		axisY.setMaxLabelChars(String.valueOf((int)maxValue).length());
 		axisY.setFormatter(formatter);
 		Axis axisX = new Axis(maxAxisPoints);
 		axisX.setHasLines(false);
-		axisX.setTextColor(R.color.belvifen_font_gray_dark);
-		axisX.setLineColor(R.color.belvifen_font_gray_dark);
+		axisX.setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
+		axisX.setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
 		axisX.setHasTiltedLabels(true);
 		axisX.setMaxLabelChars(6);
 		progressData.setAxisXBottom(axisX);

@@ -606,14 +606,6 @@ public class OverviewFragment extends Fragment {
 
 	}
 
-	/**
-	 * Called by CardSyncManager when a sync starts and after its data has been stored: reloads
-	 * the study-plan counts.
-	 */
-	public void refresh() {
-		updateLernplan();
-	}
-
 	public void updateLernplan() {
 		// Without a header the study-plan views are never set up, so nothing is loaded.
 		if (!getArguments().getBoolean("showHeader")) {

@@ -548,7 +548,7 @@ public class CardSyncManager {
                 @Override
                 public void run() {
                     try {
-                        activity.boxesFragment.refresh();
+                        activity.boxesFragment.updateLernplan();
                         // immediately update content!
                         Timber.d("***** Updating mainActivity content! - WHEN starting sync");
                         activity.boxesFragment.checkIfCardboxesAvailable(true, context, false);
@@ -773,7 +773,7 @@ public class CardSyncManager {
                             @Override
                             public void run() {
 
-                                activity.boxesFragment.refresh();
+                                activity.boxesFragment.updateLernplan();
 
                                 if (sc.messages.size() > 0) {
 

@@ -113,14 +113,22 @@ public class SyncHelper {
      * Create a new card client id
      */
     public static String newCardClientId() {
-        return "client_card_" + System.currentTimeMillis();
+        return "client_card_" + nextClientNumber();
     }
 
     /**
      * a client_id for new categories
      */
     public static String newCategoryClientId() {
-        return "client_cat_" + System.currentTimeMillis();
+        return "client_cat_" + nextClientNumber();
+    }
+
+    private static long lastClientNumber;
+
+    /** the millisecond clock, or one more than the last number when the clock has not moved on since */
+    private static synchronized long nextClientNumber() {
+        lastClientNumber = Math.max(lastClientNumber + 1, System.currentTimeMillis());
+        return lastClientNumber;
     }
 
     /**

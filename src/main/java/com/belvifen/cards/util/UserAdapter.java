@@ -58,7 +58,12 @@ public class UserAdapter  extends ArrayAdapter<User> implements Filterable {
     }
 
     private List<User> filterUsers(Context context, String text) {
-        List<User> filteredUsers = null;
+        List<User> filteredUsers = new ArrayList<>();
+        for (User user : users) {
+            if (user.userName != null && user.userName.toLowerCase().contains(text.toLowerCase())) {
+                filteredUsers.add(user);
+            }
+        }
         return filteredUsers;
     }
 
