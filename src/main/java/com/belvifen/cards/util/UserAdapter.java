@@ -59,8 +59,9 @@ public class UserAdapter  extends ArrayAdapter<User> implements Filterable {
 
     private List<User> filterUsers(Context context, String text) {
         List<User> filteredUsers = new ArrayList<>();
+        String typed = text.toLowerCase();
         for (User user : users) {
-            if (user.userName != null && user.userName.toLowerCase().contains(text.toLowerCase())) {
+            if (user.userName != null && user.userName.toLowerCase().contains(typed)) {
                 filteredUsers.add(user);
             }
         }
