@@ -382,6 +382,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
             // For an inactive box, tapping the row asks for confirmation first, while the repeat
             // button below activates without asking.
             convertResult.setOnClickListener(new ActivateClickListener(this, cardBoxNbr));
+            convertResult.setOnLongClickListener(null);
 
             TextView repeatIcon = (TextView) convertResult.findViewById(R.id.fragment_cardbox_repeat);
             repeatIcon.setText(getContext().getString(R.string.icon_download_alt));
@@ -444,6 +445,8 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
 
             TextView btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
             btnText.setText(getContext().getString(R.string.learnplan_learn));
+
+            convertResult.findViewById(R.id.fragment_cardbox_exam_btn).setVisibility(View.VISIBLE);
 
             View repeatBtn = convertResult.findViewById(R.id.fragment_cardbox_repeat_btn);
             repeatBtn.setOnClickListener(new View.OnClickListener() {
