@@ -118,8 +118,8 @@ public class CategoryAdapter extends ArrayAdapter<CardBox> {
 								}
 							});
 
-					// Returns false, so the long press is reported as not consumed.
-					return false;
+					// Returns true, so the long press is reported as consumed.
+					return true;
 				}
 			});
 
