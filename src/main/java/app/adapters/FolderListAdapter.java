@@ -81,7 +81,7 @@ public class FolderListAdapter extends ArrayAdapter {
 												public void onResponse(String result) {
 													CardDatabase.getInstance(row.getContext()).deleteFolder(
 															folder.folderKey);
-													folders.remove(position);
+													folders.remove(folder);
 													notifyDataSetChanged();
 												}
 											}, new Response.ErrorListener() {
@@ -100,8 +100,8 @@ public class FolderListAdapter extends ArrayAdapter {
 								}
 							}
 						});
-				// Returns false, so the long press is reported as not consumed.
-				return false;
+				// Returns true, so the long press is reported as consumed.
+				return true;
 			}
 		});
 
