@@ -60,6 +60,7 @@ public class NotificationAdapter extends ArrayAdapter {
 	}
 
 	private void deleteNotification(final Context context, String url, final int position) {
+		final Notification target = position < notifications.size() ? notifications.get(position) : null;
 
 		AuthenticatedStringRequest request = new AuthenticatedStringRequest(context, url, new Response.Listener<String>() {
 			@Override
@@ -69,10 +70,10 @@ public class NotificationAdapter extends ArrayAdapter {
 				if (!HtmlUtils.toSpanned(response).toString().trim().equals(""))
 					HtmlUtils.showToast(HtmlUtils.toSpanned(response).toString().trim(), context);
 
-				// An earlier removal may have shrunk the list since position was captured, so an
-				// out-of-range index is ignored.
+				// An earlier removal may have shrunk the list since the click, so the entry is
+				// removed by identity rather than by position.
 				try {
-					notifications.remove(position);
+					notifications.remove(target);
 				} catch (IndexOutOfBoundsException e) {
 				}
 				notifyDataSetChanged();
