@@ -85,7 +85,8 @@ public class UserAdapter extends ArrayAdapter {
         // The application context is passed so that the shared singleton does not hold on to this
         // Activity.
         final ImageLoader imageLoader = RequestQueueManager.getInstance(context.getApplicationContext()).getImageLoader();
-        imageLoader.get(user.avatarUrl, ImageLoader.getImageListener(holder.pictureView, android.R.drawable.arrow_up_float, android.R.drawable.ic_menu_gallery));
+        holder.pictureView.setDefaultImageResId(android.R.drawable.arrow_up_float);
+        holder.pictureView.setErrorImageResId(android.R.drawable.ic_menu_gallery);
         holder.pictureView.setImageUrl(user.avatarUrl, imageLoader);
 
         return v;
