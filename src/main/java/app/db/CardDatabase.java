@@ -110,6 +110,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			Cursor cursor = database.rawQuery("SELECT cardNbr FROM cards WHERE date(lastPlayed) = date('now')", null);
 
 			int questionsToday = cursor.getCount();
+			cursor.close();
 
 			remainingQuestions = questionsPerDay - questionsToday;
 			remainingQuestions = Math.max(remainingQuestions, 0);
@@ -146,6 +147,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 							null);
 
 			int questionsToday = cursor.getCount();
+			cursor.close();
 
 			remainingQuestions = newQuestionsPerDay - questionsToday;
 			remainingQuestions = Math.max(remainingQuestions, 0);
@@ -236,8 +238,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	public void deleteOrphanCards() {
-		database.rawQuery("DELETE FROM cards WHERE cardBoxNbr NOT IN (SELECT cardBoxNbr FROM cardboxes);", null)
-				.close();
+		database.execSQL("DELETE FROM cards WHERE cardBoxNbr NOT IN (SELECT cardBoxNbr FROM cardboxes);");
 	}
 
 	public void deleteOldSyncData(String sqlCreatedAtString) {
@@ -253,7 +254,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	private void fillAnswerNumbers(SQLiteDatabase db) {
 
 		// select all mchoice-entries
-		Cursor localCards = db.rawQuery("SELECT * FROM mchoice", null);
+		Cursor localCards = db.rawQuery("SELECT * FROM mchoice ORDER BY cardNbr, _id", null);
 		if (localCards != null && localCards.getCount() > 0) {
 			if (localCards.moveToFirst()) {
 				String lastCardNbr = "";
@@ -800,6 +801,8 @@ public class CardDatabase extends SQLiteOpenHelper {
 			}
 		}
 
+		cursor.close();
+
 		Keyword[] keywords = keywordList.toArray(new Keyword[keywordList.size()]);
 		return keywords;
 	}
@@ -818,6 +821,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		} else {
 			keywordNbr = null;
 		}
+		cursor.close();
 		return keywordNbr;
 	}
 
@@ -1131,7 +1135,6 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Delete all categories of the given box
 	 */
 	public void deleteCategoriesOfBox(String cardboxNbr) {
-		getCardsForBox(Long.parseLong(cardboxNbr), false);
 		database.delete("cats", "cardBoxNbr=?", new String[] { String.valueOf(cardboxNbr) });
 	}
 
@@ -1184,7 +1187,8 @@ public class CardDatabase extends SQLiteOpenHelper {
 		deleteCategoriesOfBox(cardboxNbr);
 		deleteDeletableCategories(cardboxNbr);
 
-		deleteMultipleChoice(cardboxNbr);
+		database.delete("mchoice", "cardNbr IN (SELECT cardNbr FROM cards WHERE cardBoxNbr=?)",
+				new String[] { String.valueOf(cardboxNbr) });
 
 		// Delete all cards that are in this box
 		database.delete("cards", "cardBoxNbr=?", new String[] { String.valueOf(cardboxNbr) });
@@ -2590,6 +2594,10 @@ public class CardDatabase extends SQLiteOpenHelper {
 			}
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
+
 		return (long) returnCount;
 	}
 
@@ -2711,6 +2719,10 @@ public class CardDatabase extends SQLiteOpenHelper {
 				new CardBox();
 				maxTsString = cursor.getString(cursor.getColumnIndex("maxVal"));
 			}
+		}
+
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return maxTsString;
@@ -3011,7 +3023,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		item.forceSingleChoice = cursor.getInt(cursor.getColumnIndex("forceSingleChoice")) == 1 ? true
 				: false;
 		item.secondsPerCard = cursor.getInt(cursor.getColumnIndex("secondsPerCard"));
-		item.numOfLearned = cursor.getInt(cursor.getColumnIndex("numOfLearners"));
+		item.numOfLearned = cursor.getInt(cursor.getColumnIndex("numOfLearned"));
 		item.targetDate = cursor.getInt(cursor.getColumnIndex("targetDate"));
 		item.customScheduleActive = cursor.getInt(cursor.getColumnIndex("customScheduleActive")) == 1 ? true
 				: false;
