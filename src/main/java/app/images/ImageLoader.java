@@ -132,7 +132,7 @@ public class ImageLoader {
                     requestIdToken(context.getString(R.string.server_client_id)).requestEmail().build();
 
 			// The request is queued only from this callback, after the new token is saved. If ApiException
-			// is thrown, the stack trace is printed and the request is never queued.
+			// is thrown, the stack trace is printed and the error is delivered to the request instead.
 			Task<GoogleSignInAccount> task = GoogleSignIn.getClient(context, gso).silentSignIn();
 			task.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
@@ -150,6 +150,7 @@ public class ImageLoader {
                         requestQueue.add(request);
                     } catch (ApiException e) {
 						e.printStackTrace();
+						request.deliverError(new VolleyError(e));
 					}
 				}
 			});
