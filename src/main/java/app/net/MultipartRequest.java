@@ -56,7 +56,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
 
     private void writeFilePart(final DataOutputStream dos, DataPart filePart, final String paramName) throws IOException {
         dos.writeBytes("--" + boundary + "\r\n");
-        // writeBytes keeps only the low 8 bits of each char, so names, file names and text must
+        // writeBytes keeps only the low 8 bits of each char, so names and file names must
         // stay within single-byte characters.
         dos.writeBytes("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=\"" + filePart.getFileName() + "\"\r\n");
 
@@ -97,7 +97,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
         dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
         dos.writeBytes("\r\n");
 
-        dos.writeBytes(plainText + "\r\n");
+        dos.write((plainText + "\r\n").getBytes(getParamsEncoding()));
     }
 
     private void writeFileParts(DataOutputStream dos, final Map<String, DataPart> fileParts) throws IOException {
