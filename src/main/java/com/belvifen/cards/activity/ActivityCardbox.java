@@ -32,6 +32,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import app.adapters.CardListAdapter;
 import app.adapters.UserAdapter;
@@ -78,6 +79,7 @@ public class ActivityCardbox extends BaseCardActivity {
 	private ListView cardListView;
 	private CardListAdapter cardListAdapter;
 	private long cardCount = 0;
+	private BackgroundTask cardListTask;
 	private CardBoxOrder order;
 	private CardBoxFilter filter;
 	private Category category;
@@ -158,7 +160,7 @@ public class ActivityCardbox extends BaseCardActivity {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError volleyError) {
-
+									HtmlUtils.showToast(asContext().getString(R.string.deactivatingCardboxFailed), asContext());
 								}
 							});
 
@@ -773,6 +775,10 @@ public class ActivityCardbox extends BaseCardActivity {
 						String msg = ce.getMessage();
 						HtmlUtils.showToast(msg, asContext());
 					}
+					catch (JsonParseException jpe) {
+						enableAddButton();
+						HtmlUtils.showToast(getString(R.string.online_required_create_card), asContext());
+					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
@@ -873,17 +879,22 @@ public class ActivityCardbox extends BaseCardActivity {
 		cardListView.setDividerHeight(0);
 
 		BackgroundTask t = new BackgroundTask() {
+			private Card[] loadedCards;
 
 			@Override
 			public void runInBackground() {
-				// This runs on the thread pool executor. It writes only cards and cardCount, and
-				// both are read in onTaskFinished.
-				cards = CardDatabase.getInstance(ActivityCardbox.this).getFilteredCards(cardBox, order, filter, category);
-				cardCount = cards.length;
+				// This runs on the thread pool executor. It keeps its result in the task, and
+				// onTaskFinished copies it to cards and cardCount only for the latest load.
+				loadedCards = CardDatabase.getInstance(ActivityCardbox.this).getFilteredCards(cardBox, order, filter, category);
 			}
 
 			@Override
 			public void onTaskFinished() {
+				if (cardListTask != this) {
+					return;
+				}
+				cards = loadedCards;
+				cardCount = cards.length;
 				cardListAdapter = new CardListAdapter(ActivityCardbox.this, cards);
 
 				cardListAdapter.setListView(cardListView);
@@ -917,6 +928,7 @@ public class ActivityCardbox extends BaseCardActivity {
 
 		// THREAD_POOL_EXECUTOR lets this load run alongside other tasks instead of queuing behind
 		// them on the serial executor.
+		cardListTask = t;
 		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
