@@ -359,7 +359,7 @@ public class ActivityEditCardBox extends BaseCardActivity {
                 	// The last entry opens the folder editor
                 	if (((Folder)parentView.getItemAtPosition(position)).folderKey.equals("-1")) {
                 		Intent intent = new Intent(ActivityEditCardBox.this, ActivityFolders.class);
-                		ActivityEditCardBox.this.startActivity(intent);
+                		ActivityEditCardBox.this.startActivityForResult(intent, 0);
                     }
                 }
 				
@@ -632,6 +632,18 @@ public class ActivityEditCardBox extends BaseCardActivity {
         setupCustomScheduleSection();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the folder editor: the list is read again and the box's folder selected.
+        setupFolderSpinner();
+    }
+
+    private int readAddition(int viewId) {
+        String text = ((EditText)findViewById(viewId)).getText().toString().trim();
+        return text.length() == 0 ? 0 : Integer.parseInt(text);
+    }
+
     // Hiding keyboard on activity show
     @Override
     protected void onPostResume() {
@@ -692,18 +704,18 @@ public class ActivityEditCardBox extends BaseCardActivity {
 			                values.put("answerLanguage", TtsLanguage.values[((Spinner)findViewById(R.id.spinnerTtsAnswer)).getSelectedItemPosition()]);
 					        // Additional parameters for custom schedule
 			                values.put("customScheduleActive", ((CheckBox)findViewById(R.id.enableCustomStudyScheduleInput)).isChecked()?1:0);
-			                // Every schedule field must hold an integer here. Integer.parseInt
-			                // throws on empty or non-numeric text.
-			                values.put("firstAddition", Integer.parseInt(((EditText)findViewById(R.id.firstAddition)).getText().toString()));
-			                values.put("secondAddition", Integer.parseInt(((EditText)findViewById(R.id.secondAddition)).getText().toString()));
-			                values.put("thirdAddition", Integer.parseInt(((EditText)findViewById(R.id.thirdAddition)).getText().toString()));
-			                values.put("fourthAddition", Integer.parseInt(((EditText)findViewById(R.id.fourthAddition)).getText().toString()));
-			                values.put("fifthAddition", Integer.parseInt(((EditText)findViewById(R.id.fifthAddition)).getText().toString()));
-			                values.put("sixthAddition", Integer.parseInt(((EditText)findViewById(R.id.sixthAddition)).getText().toString()));
-			                values.put("seventhAddition", Integer.parseInt(((EditText)findViewById(R.id.seventhAddition)).getText().toString()));
-			                values.put("eighthAddition", Integer.parseInt(((EditText)findViewById(R.id.eighthAddition)).getText().toString()));
-			                values.put("ninthAddition", Integer.parseInt(((EditText)findViewById(R.id.ninthAddition)).getText().toString()));
-			                values.put("tenthAddition", Integer.parseInt(((EditText)findViewById(R.id.tenthAddition)).getText().toString()));
+			                // An empty schedule field is stored as 0, meaning not set. Integer.parseInt
+			                // throws on non-numeric text.
+			                values.put("firstAddition", readAddition(R.id.firstAddition));
+			                values.put("secondAddition", readAddition(R.id.secondAddition));
+			                values.put("thirdAddition", readAddition(R.id.thirdAddition));
+			                values.put("fourthAddition", readAddition(R.id.fourthAddition));
+			                values.put("fifthAddition", readAddition(R.id.fifthAddition));
+			                values.put("sixthAddition", readAddition(R.id.sixthAddition));
+			                values.put("seventhAddition", readAddition(R.id.seventhAddition));
+			                values.put("eighthAddition", readAddition(R.id.eighthAddition));
+			                values.put("ninthAddition", readAddition(R.id.ninthAddition));
+			                values.put("tenthAddition", readAddition(R.id.tenthAddition));
 	                        CardDatabase.getInstance(ActivityEditCardBox.this).addCardBox(values);
 	                        // The box is reloaded so cardBox is non-null after creation.
 	                        // addCategories then links the typed categories to the new number.
