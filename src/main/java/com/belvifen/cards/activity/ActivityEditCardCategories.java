@@ -127,7 +127,7 @@ public class ActivityEditCardCategories extends BaseCardActivity {
             Set<String> keys = extras.keySet();
             for (String key : keys) {
                 Object value = extras.get(key);
-                Timber.d(String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+                Timber.d(String.format("%s %s (%s)", key, String.valueOf(value), value == null ? "null" : value.getClass().getName()));
             }
         }
 
