@@ -147,6 +147,8 @@ public class ActivityLogin extends BelvifenActivity {
                                 public void onResult(boolean yes) {
                                     if (yes) {
                                         attemptLogin();
+                                    } else {
+                                        findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
                                     }
                                 }
                             });
