@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -195,7 +196,11 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
         deviceinfo += getString(R.string.feedback_sdk_version) + ": " + Build.VERSION.SDK_INT;
         String text = getString(R.string.feedback_text, AppPrefs.getLogin(this), deviceinfo);
         _Intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-        startActivity(_Intent);
+        try {
+            startActivity(_Intent);
+        } catch (ActivityNotFoundException e) {
+            Timber.e(e);
+        }
     }
 
     /**
