@@ -89,7 +89,7 @@ public class FirstStartTest extends AppTestCase {
         awaitDialog(ctx.getString(R.string.welcome_to_belvifen));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(reg.isFinishing());
+        TestSupport.waitUntil("the main screen", reg::isFinishing);
         assertEquals(ActivityMain.class.getName(), Shadows.shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
         TestSupport.waitUntil("the profile", () -> AppPrefs.getSavedProfile(ctx) != null);
         assertEquals("fs_reg", AppPrefs.getSavedProfile(ctx).userName);

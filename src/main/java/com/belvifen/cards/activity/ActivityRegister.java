@@ -52,6 +52,8 @@ public class ActivityRegister extends BelvifenActivity {
 				if (!AppPrefs.saveProfile(asContext(), response)) {
 					findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
 					DialogUtils.showDialog(asContext(), R.string.dialog_login_failed);
+				} else {
+					replaceWith(ActivityMain.class);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -65,10 +67,10 @@ public class ActivityRegister extends BelvifenActivity {
 				} catch (Exception e) {
 					Logger.error("Fabric was not yet initialized!");
 				}
-				// No error, no network response or status 401 all count as bad credentials. The
-				// stored login is cleared and the form is shown. Any other status offers a retry,
+				// No error or status 401 count as bad credentials. The
+				// stored login is cleared and the form is shown. Any other error offers a retry,
 				// and each "yes" calls checkLogin again.
-				if (error == null || error.networkResponse == null || error.networkResponse.statusCode == 401) {
+				if (error == null || (error.networkResponse != null && error.networkResponse.statusCode == 401)) {
 					DialogUtils.showDialog(ActivityRegister.this, R.string.login_failed);
 					AppPrefs.saveLogin(ActivityRegister.this, null, null);
 					findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
@@ -162,7 +164,6 @@ public class ActivityRegister extends BelvifenActivity {
 									// what get saved.
 									AppPrefs.saveLogin(ActivityRegister.this, ((TextView) findViewById(R.id.txtLogin)).getText().toString(), ((TextView) findViewById(R.id.txtPassword)).getText().toString());
 									checkLogin();
-									replaceWith(ActivityMain.class);
 								}
 							};
 						} else {
