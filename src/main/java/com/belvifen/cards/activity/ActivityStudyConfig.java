@@ -327,7 +327,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 				}
 				index++;
 			}
-			spinner2.setSelection(index);
+			spinner2.setSelection(index < boxList.size() ? index : 0);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			}
 
 		});
-		if (folderList.size() == 0) {
+		if (folderList.size() == 1) {
 			folderBlock.setVisibility(View.GONE);
 		} else {
 			folderBlock.setVisibility(View.VISIBLE);
