@@ -72,6 +72,10 @@ public class ActivityUploadImage extends BaseCardActivity
         this.uploadKind = this.getIntent().getExtras().getString("kindOfUpload");
         if (this.getIntent().hasExtra("content"))
             this.htmlContent = this.getIntent().getExtras().getString("content");
+        if (savedInstanceState != null) {
+            this.uri = savedInstanceState.getParcelable("uri");
+            return;
+        }
         // Open the picker matching the kind of upload
         if (this.uploadKind.equals("image")) {
             this.launchImagePicker();
@@ -82,6 +86,12 @@ public class ActivityUploadImage extends BaseCardActivity
             // Request code 1 means audio; the image chooser uses 3.
             startActivityForResult(intent, 1);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
     }
 
     private void startCrop(Uri source) {
@@ -103,9 +113,25 @@ public class ActivityUploadImage extends BaseCardActivity
         Cursor cursor = getContentResolver()
                 .query(uri, null, null, null, null);
         // Reads the size column of the first row the content resolver returns for this Uri.
-        int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-        cursor.moveToFirst();
-        return cursor.getLong(sizeIndex);
+        try {
+            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+            cursor.moveToFirst();
+            return cursor.getLong(sizeIndex);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private String getFileName(Uri uri) {
+        Cursor cursor = getContentResolver()
+                .query(uri, null, null, null, null);
+        try {
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            String name = nameIndex >= 0 && cursor.moveToFirst() ? cursor.getString(nameIndex) : null;
+            return name != null ? name : uri.getPath();
+        } finally {
+            cursor.close();
+        }
     }
 
     private void launchImagePicker() {
@@ -164,10 +190,11 @@ public class ActivityUploadImage extends BaseCardActivity
         // Get the file path if available
         uploadedImagePath = uri.getPath();
         Timber.d("### File path: " + uploadedImagePath);
-        // Takes the text after the last dot, e.g. "/x/song.mp3" gives "mp3". With no dot,
-        // lastIndexOf gives -1 and the whole path is used. The comparison below is case-sensitive,
+        // Takes the text after the last dot of the file name, e.g. "song.mp3" gives "mp3". With no dot,
+        // lastIndexOf gives -1 and the whole name is used. The comparison below is case-sensitive,
         // so "MP3" counts as unsupported.
-        String uploadedFileNameExtension = uploadedImagePath.substring(uploadedImagePath.lastIndexOf(".") + 1);
+        String uploadedFileName = this.getFileName(uri);
+        String uploadedFileNameExtension = uploadedFileName.substring(uploadedFileName.lastIndexOf(".") + 1);
         Timber.d("### Extension: " + uploadedFileNameExtension);
         long uploadedFileSize = this.getFileSize(uri);
         Timber.d("### File size: " + uploadedFileSize);
@@ -264,8 +291,10 @@ public class ActivityUploadImage extends BaseCardActivity
                 try { FirebaseCrashlytics.getInstance().recordException(cropError); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
             }
             Timber.d("Activity-Result was NOT ok.");
-            htmlContent = htmlContent.replace("<!-- ### NEW IMAGE ### -->", "");
-            htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
+            if (htmlContent != null) {
+                htmlContent = htmlContent.replace("<!-- ### NEW IMAGE ### -->", "");
+                htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
+            }
             HtmlUtils.showToast(getString(R.string.uploadNoFileSelected), this);
             try { FirebaseCrashlytics.getInstance().recordException(new Exception("Result from selecting picture was NOT ok.")); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
         }
@@ -363,9 +392,13 @@ public class ActivityUploadImage extends BaseCardActivity
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Only shows a toast. No result is returned and the marker stays in the
-                        // content.
+                        // Shows a toast, removes the marker from the content and returns the
+                        // result.
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                        if (htmlContent != null) {
+                            htmlContent = htmlContent.replace("<!-- ### NEW IMAGE ### -->", "");
+                        }
+                        returnResult();
                     }
                 }
         ) {
@@ -425,12 +458,13 @@ public class ActivityUploadImage extends BaseCardActivity
                                 URL hostAndFile = new URL(location);
                                 String localName = FilenameUtils.getName(hostAndFile.getPath());
                                 String imageDirectory = ImageSync.getImageDirectory(getApplicationContext());
-                                // Copies the file at uploadedImagePath, the path part of the
-                                // picked Uri, to imageDirectory + localName. The two strings are
-                                // joined with no separator, so this relies on the directory string
-                                // ending in one.
-                                File file = new File(ActivityUploadImage.this.uploadedImagePath);
-                                FileUtils.copyFile(file, new File(imageDirectory + localName));
+                                // Copies the content of the picked Uri to imageDirectory +
+                                // localName and points uploadedImagePath at the copy. The two
+                                // strings are joined with no separator, so this relies on the
+                                // directory string ending in one.
+                                File file = new File(imageDirectory + localName);
+                                FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), file);
+                                uploadedImagePath = file.getAbsolutePath();
                             } catch (MalformedURLException e1) {
                                 try { FirebaseCrashlytics.getInstance().recordException(e1); } catch (Exception ex) { Timber.e("Fabric was not yet initialized!"); }
                             } catch (IOException e2) {
@@ -461,6 +495,10 @@ public class ActivityUploadImage extends BaseCardActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                        if (htmlContent != null) {
+                            htmlContent = htmlContent.replace("<!-- ### NEW SOUND ### -->", "");
+                        }
+                        returnResult();
                     }
                 }
         ) {
@@ -477,7 +515,12 @@ public class ActivityUploadImage extends BaseCardActivity
                     // If opening or reading fails, the map stays empty and the request carries no
                     // "userfile" part.
                     InputStream iStream = getContentResolver().openInputStream(uri);
-                    byte[] inputData = IOUtils.toByteArray(iStream);
+                    byte[] inputData;
+                    try {
+                        inputData = IOUtils.toByteArray(iStream);
+                    } finally {
+                        IOUtils.closeQuietly(iStream);
+                    }
                     // The upload is always named with the .mp3 extension, whatever the format of the data.
                     params.put("userfile", new DataPart(soundname + ".mp3", inputData));
                 } catch (IOException e) {
