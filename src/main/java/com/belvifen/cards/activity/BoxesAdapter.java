@@ -166,7 +166,7 @@ public class BoxesAdapter extends ArrayAdapter<CardBox> {
     }
 
     /**
-     * position is the index the row had when it was bound, not when the response arrives.
+     * The box is removed from the list by its number; position is not used for that.
      */
     private void deactivateBox(final String cardBoxNbr, final int position) {
         BelvifenGetRequest request = new BelvifenGetRequest(getContext(), Prefs.URL_DEACTIVATE_CARDBOX+cardBoxNbr, new Response.Listener<String>() {
@@ -182,10 +182,15 @@ public class BoxesAdapter extends ArrayAdapter<CardBox> {
                 boolean success = result.get("success").getAsBoolean();
                 if (success) {
                     TXTUtil.belvifenToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
-                    // An index that is no longer in range is ignored, so the list is still redrawn
-                    // and the sync still starts.
+                    // The box is looked up by its number, so a box that is no longer listed is
+                    // ignored and the list is still redrawn and the sync still starts.
                     try {
-                        boxes.remove(position);
+                        for (int i = 0; i < boxes.size(); i++) {
+                            if (cardBoxNbr.equals(boxes.get(i).cardBoxNbr)) {
+                                boxes.remove(i);
+                                break;
+                            }
+                        }
                     } catch (IndexOutOfBoundsException e) {
                         // do nothing
                     }
@@ -202,7 +207,7 @@ public class BoxesAdapter extends ArrayAdapter<CardBox> {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                TXTUtil.belvifenToast(getContext().getString(R.string.deactivatingCardboxFailed), getContext());
             }
 
         });
@@ -267,6 +272,7 @@ public class BoxesAdapter extends ArrayAdapter<CardBox> {
                 ((TextView)cardboxView.findViewById(R.id.fragment_cardbox_btn_text)).setText(getContext().getString(R.string.cardboxActivate));
             }
             cardboxView.findViewById(R.id.fragment_cardbox_exam_btn).setVisibility(View.GONE);
+            cardboxView.setOnLongClickListener(null);
 
         // In profile mode a bought box's repeat button opens ActivityMain at the box's
         // directCopyOf. Otherwise the repeat button activates the box straight away, without the
@@ -324,15 +330,16 @@ public class BoxesAdapter extends ArrayAdapter<CardBox> {
                 });
 
 
-                // Returning false leaves the long press unconsumed, so the framework can still run
-                // the row's click listener on release.
-                return false;
+                // Returning true consumes the long press, so the row's click listener does not run
+                // on release.
+                return true;
             }
         });
 
         // set icon
         ((TextView)cardboxView.findViewById(R.id.fragment_cardbox_repeat)).setText(getContext().getString(R.string.icon_retweet));
         ((TextView)cardboxView.findViewById(R.id.fragment_cardbox_btn_text)).setText(getContext().getString(R.string.learnplan_learn));
+        cardboxView.findViewById(R.id.fragment_cardbox_exam_btn).setVisibility(View.VISIBLE);
 
         cardboxView.findViewById(R.id.fragment_cardbox_repeat_btn).setOnClickListener(new View.OnClickListener() {
 
