@@ -235,7 +235,9 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 String cardBoxId = getIntent().getStringExtra("cardBox");
                 cardBox = CardDatabase.getInstance(this).getBox(cardBoxId);
                 if (cardBox == null) {
+                    finishing = true;
                     finish();
+                    return;
                 }
                 else {
                     prefKey = cardBox.cardBoxNbr + "box_setting";
@@ -355,9 +357,14 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     }
                 }
 
-                if (cardBox == null) {
+                if (remainingTodayQuestions == 0) {
+                    // No new questions are left for today, so the empty cursor is kept.
+                    Timber.d("*** No new questions left for today.");
+                } else if (cardBox == null) {
+                    cursor.close();
                     cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, null, learningKeyword, learningMode, "", learningOrder, maxCards);
                 } else {
+                    cursor.close();
                     // get current category filter from box settings
                     String cats = CardDatabase.buildCategoryFilter(cardBox, this);
                     cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, cardBox.cardBoxNbr, learningKeyword, learningMode, cats, learningOrder, maxCards);
@@ -511,7 +518,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
             int score = knownCount;
 
-            if (folderName!="0" && folderName != "" && folderName !=null) {
+            if (!"0".equals(folderName) && !"".equals(folderName) && folderName !=null) {
                 // folderName must parse as an int here, otherwise parseInt throws.
                 Folder folder = CardDatabase.getInstance(this).getFolder(Integer.parseInt(folderName));
                 if (folder.negativeScores) {
@@ -714,6 +721,9 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 partiallyKnownCount = 0;
                 notKnownCount = 0;
                 learnedCount = 0;
+                if (cursor != null) {
+                    cursor.close();
+                }
                 setContentView(R.layout.card_pager);
                 startLearning();
             }
