@@ -164,6 +164,20 @@ public class CardsAdapter extends CursorAdapter {
 		return inflater.inflate(R.layout.list_row_card, parent, false);
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		if (searchMode)
+			return 0;
+		Cursor cursor = getCursor();
+		cursor.moveToPosition(position);
+		return cursor.getInt(cursor.getColumnIndex("selectedForLearning")) == 0 ? 1 : 0;
+	}
+
 	public void setListCards(ListView listCards) {
 		this.listView = listCards;
 
