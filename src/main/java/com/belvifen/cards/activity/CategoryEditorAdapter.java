@@ -115,7 +115,7 @@ public class CategoryEditorAdapter extends ArrayAdapter<CardBox> {
                                     }
                                 }
                             });
-                    return false;
+                    return true;
                 }
             });
 
