@@ -98,7 +98,7 @@ public class FolderListAdapter extends ArrayAdapter {
                                 }
                             }
                         });
-                return false;
+                return true;
             }
         });
 
