@@ -584,6 +584,9 @@ public class Prefs {
 			  @Override
 			  public void onErrorResponse(VolleyError error) {
 				  TXTUtil.belvifenToast(error.getLocalizedMessage(), context);
+				  if (progressView != null) {
+					  progressView.setVisibility(View.GONE);
+				  }
 			  }
 		  });
 		RequestManager.getInstance(context).makeRequest(request);
@@ -678,12 +681,15 @@ public class Prefs {
 			String[] split = time.split(":");
 			Integer hourOfDay = Integer.parseInt(split[0]);
 			Integer minute = Integer.parseInt(split[1]);
-			// The calendar keeps today's date, so a time earlier than now gives a first trigger
-			// time in the past.
+			// The calendar starts on today's date and moves to the next day when that time has
+			// already passed, so the first trigger time is never in the past.
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			calendar.set(Calendar.MINUTE, minute);
 			calendar.set(Calendar.SECOND, 0);
+			if (calendar.before(Calendar.getInstance())) {
+				calendar.add(Calendar.DAY_OF_MONTH, 1);
+			}
 			Intent intent = new Intent(context, LearningReminderReceiver.class);
     		// FLAG_UPDATE_CURRENT with the fixed request code 0 means a new call replaces the
     		// previous reminder instead of adding a second one.
