@@ -70,8 +70,8 @@ public class RankingAdapter extends ArrayAdapter {
         // Get the avatar icon from the cache
         ImageLoader imageLoader = CustomVolleyRequestQueue.getInstance(context.getApplicationContext())
                 .getImageLoader();
-        imageLoader.get(user.avatarUrl, ImageLoader.getImageListener(holder.picture,
-                android.R.drawable.arrow_up_float, android.R.drawable.ic_menu_gallery));
+        holder.picture.setDefaultImageResId(android.R.drawable.arrow_up_float);
+        holder.picture.setErrorImageResId(android.R.drawable.ic_menu_gallery);
         holder.picture.setImageUrl(user.avatarUrl, imageLoader);
 
         // Logs on every binding, so scrolling repeats these lines.
