@@ -66,8 +66,8 @@ public class UserAdapter extends ArrayAdapter {
                 .getInstance(context.getApplicationContext()).getImageLoader();
         // The placeholder drawable shows while loading and the gallery icon on failure. The image
         // comes from the shared application-wide loader.
-        imageLoader.get(user.avatarUrl, ImageLoader.getImageListener(holder.picture, android.R.drawable.arrow_up_float,
-                android.R.drawable.ic_menu_gallery));
+        holder.picture.setDefaultImageResId(android.R.drawable.arrow_up_float);
+        holder.picture.setErrorImageResId(android.R.drawable.ic_menu_gallery);
         holder.picture.setImageUrl(user.avatarUrl, imageLoader);
 
         return convertView;
