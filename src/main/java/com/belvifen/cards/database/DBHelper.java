@@ -428,7 +428,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     // numbers the answers of each card consecutively, starting at 0
     private void assignAnswerNumbers(SQLiteDatabase database) {
-        Cursor mchoices = database.rawQuery("SELECT * FROM mchoice", null);
+        Cursor mchoices = database.rawQuery("SELECT * FROM mchoice ORDER BY cardNbr, _id", null);
         if (mchoices != null && mchoices.getCount() > 0 && mchoices.moveToFirst()){
             int answerNbr = 0;
             String oldCardNbr = "";
@@ -679,7 +679,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public long getCardsCountForBox(String folderKey, String cardBoxNbr, boolean onlyKeywords, int type, String categoryStr, boolean ignoreActive){
         Timber.d("getCardsCountForBox -> folderKey: " + folderKey + " cardBoxNbr: " + cardBoxNbr + " learningMode: " + type + " selectedCategory: " + categoryStr);
-        Cursor c;
+        Cursor c = null;
         String sql;
         String rep = " ";
         String folderInfo = " ";
@@ -762,6 +762,8 @@ public class DBHelper extends SQLiteOpenHelper {
             default:
                 Timber.d("i dont know the selected learning mode... :(");
         }
+        if (c != null)
+            c.close();
         return count;
     }
 
@@ -1363,9 +1365,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void deleteAllLocalCards(){
         Timber.d("*** Deleting all local cards" );
-        database.rawQuery("DELETE FROM cards", null);
-        database.rawQuery("DELETE FROM mchoice", null);
-        database.rawQuery("DELETE FROM cats WHERE cardBoxNbr=''", null).close();
+        database.execSQL("DELETE FROM cards");
+        database.execSQL("DELETE FROM mchoice");
+        database.execSQL("DELETE FROM cats WHERE cardBoxNbr=''");
     }
 
     public void deleteAllData(){
@@ -1430,7 +1432,6 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void deleteCardCategoryAssociationsForBox(String cardBoxNbr) {
-        getCardsForBox(Long.parseLong(cardBoxNbr), false);
         database.delete("cats", "cardBoxNbr='" + cardBoxNbr + "'", null);
     }
 
@@ -1450,7 +1451,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void deleteMcOfBox(String cardBoxNbr){
-        database.delete("mchoice", "cardNbr=" + "'" + cardBoxNbr + "'", null);
+        database.delete("mchoice", "cardNbr IN (SELECT cardNbr FROM cards WHERE cardBoxNbr='" + cardBoxNbr + "')", null);
     }
 
     public void deleteCategoriesOfCardHard(String cardNbr){
@@ -1817,7 +1818,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         String box = " ";
         if (cardBoxNbr != null && !cardBoxNbr.equals("0"))
-            box = " AND cards.cardBoxNbr=" + cardBoxNbr;
+            box = " AND cards.cardBoxNbr='" + cardBoxNbr + "' ";
 
         String joinSQL = "", havingSQL = "", numOfKeywordsSQL = "";
         if(onlyKeywords) {
@@ -1959,8 +1960,11 @@ public class DBHelper extends SQLiteOpenHelper {
         String sql = "SELECT cardNbr FROM cards WHERE date(lastPlayed) = date('now')";
         int numOfCardsPlayedToday = 0;
 
-        if(questionsPerDay > 0)
-            numOfCardsPlayedToday = Math.max(questionsPerDay - database.rawQuery(sql, null).getCount(), 0);
+        if(questionsPerDay > 0) {
+            Cursor played = database.rawQuery(sql, null);
+            numOfCardsPlayedToday = Math.max(questionsPerDay - played.getCount(), 0);
+            played.close();
+        }
         else
             numOfCardsPlayedToday = -1;
 
@@ -1982,7 +1986,9 @@ public class DBHelper extends SQLiteOpenHelper {
             String sql2 = "SELECT cardNbr FROM cards WHERE"
                     + " date(lastPlannedPlayed) = date('now')" + " AND (timesKnown + timesNotKnown = 1)";
 
-            numOfNewCardsPlayedToday = database.rawQuery(sql2, null).getCount();
+            Cursor played = database.rawQuery(sql2, null);
+            numOfNewCardsPlayedToday = played.getCount();
+            played.close();
             int newCardsLeftToday = newQuestionsPerDay - numOfNewCardsPlayedToday;
 
             numOfNewCardsPlayedToday = Math.max(newCardsLeftToday, 0);
@@ -2396,7 +2402,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void open(){
         database = getWritableDatabase();
-        database.rawQuery("pragma journal_mode=TRUNCATE;", null);
+        Cursor pragma = database.rawQuery("pragma journal_mode=TRUNCATE;", null);
+        pragma.moveToFirst();
+        pragma.close();
     }
 
     public void deleteCardsOfNonpresentBoxes(){
@@ -2483,6 +2491,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 list.add(new Keyword(keywordNbr, keywordText));
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         return list.toArray(new Keyword[list.size()]);
     }
 
@@ -2491,7 +2501,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (cardNbr != null && !cardNbr.equals("") && !cardNbr.equals("0")) {
             String sql = "SELECT keywords.keywordNbr, keywords.keywordText "
                     + " FROM card_has_keyword INNER JOIN keywords ON card_has_keyword.keywordNbr=keywords.keywordNbr "
-                    + " WHERE card_has_keyword.cardNbr=" + cardNbr + " GROUP BY keywords.keywordText";
+                    + " WHERE card_has_keyword.cardNbr='" + cardNbr + "' GROUP BY keywords.keywordText";
             Cursor cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -2573,6 +2583,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return urls.toArray(new String[urls.size()]);
     }
 
@@ -2803,7 +2814,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cardBox.creatorName = cursor.getString(cursor.getColumnIndex("creatorName"));
         cardBox.forceSingleChoice = cursor.getInt(cursor.getColumnIndex("forceSingleChoice")) == 1;
         cardBox.secondsPerCard = cursor.getInt(cursor.getColumnIndex("secondsPerCard"));
-        cardBox.numOfLearned = cursor.getInt(cursor.getColumnIndex("numOfLearners"));
+        cardBox.numOfLearned = cursor.getInt(cursor.getColumnIndex("numOfLearned"));
         return cardBox;
     }
 
@@ -2950,6 +2961,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             keywordNbr = cursor.getString(cursor.getColumnIndex("keywordNbr"));
         }
+        cursor.close();
         return keywordNbr;
     }
 
