@@ -386,7 +386,7 @@ public class CardInfoFragment extends Fragment {
      */
     private void updateKeywords(){
         ArrayList<Keyword> keywords = CardDatabase.getInstance(getActivity()).getCardKeywords(card.cardNbr);
-        Timber.d("### When viewing the cards, the keywords are: " + keywords.toString());
+        Timber.d("### When viewing the cards, the keywords are: " + keywords);
         if(keywords != null && keywords.size() > 0){
             FlexboxLayout keywordsOfCard = (FlexboxLayout) rootView.findViewById(R.id.keywordsOfCardContainer);
             keywordsOfCard.removeAllViews();
@@ -460,7 +460,7 @@ public class CardInfoFragment extends Fragment {
             // Process MC.
             card.multipleChoiceAnswers = CardDatabase.getInstance(getActivity()).getMultipleChoiceAnswers(card.cardNbr, false);
 
-            Timber.d("card has MC answer count: " + card.multipleChoiceAnswers.size());
+            Timber.d("card has MC answer count: " + (card.multipleChoiceAnswers == null ? 0 : card.multipleChoiceAnswers.size()));
 
             // Hide standard answer box.
             rootView.findViewById(R.id.card_answerWeb).setVisibility(View.GONE);
