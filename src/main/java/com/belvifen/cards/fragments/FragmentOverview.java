@@ -152,6 +152,7 @@ public class FragmentOverview extends Fragment {
                     // This runs on the shared thread pool, so several loads can overlap. Whichever
                     // done() runs last decides what the list shows.
                     new LoadingTask() {
+                        ArrayList<CardBox> loadedBoxes;
 
                         @Override
                         public void task() {
@@ -159,7 +160,7 @@ public class FragmentOverview extends Fragment {
                             // load all Boxes from the database (the absolute minimum info on them)...
                             if(context != null) {
                                 // With no context, cardBoxes keeps its previous contents.
-                                cardBoxes = DBHelper.getInstance(context).getAllBoxesSmallFootprint(currentFolder);
+                                loadedBoxes = DBHelper.getInstance(context).getAllBoxesSmallFootprint(currentFolder);
                             }
                             Timber.d("***** checkIfCardboxesAvailable - cardboxes ARE loaded");
                         }
@@ -170,6 +171,9 @@ public class FragmentOverview extends Fragment {
                             // Only update the screen when a context is available.
                             if (context != null) {
                                 try {
+                                    if (showActiveBoxes) {
+                                        cardBoxes = loadedBoxes;
+                                    }
                                     // The first load creates and attaches the adapter. Later loads
                                     // hand the new list to the existing one.
                                     if (boxesAdapter == null) {
@@ -298,6 +302,7 @@ public class FragmentOverview extends Fragment {
             // shown. The list itself is left unchanged.
             @Override
             public void onErrorResponse(VolleyError error) {
+                showActiveBoxes = true;
                 // Remove the synchronizing text
                 rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                 ((Button) rootView.findViewById(R.id.btnInActiveCardsets)).setBackgroundResource(R.drawable.shape_button_rounded_grey_right);
