@@ -669,7 +669,7 @@ public class FragmentSettings extends Fragment {
         // The package block stays as the layout defines it unless at least one folder with a time
         // limit exists. When one does, the block is made visible.
         if (foldersWithLimits.size() > 0) {
-            Timber.d(FragmentSettings.class.toString(), "### We list the packages!");
+            Timber.d("### We list the packages!");
 
             rootLayout.findViewById(R.id.settingsListOfPackagesBlock).setVisibility(View.VISIBLE);
             StringBuffer listOfPackages = new StringBuffer();
@@ -684,7 +684,7 @@ public class FragmentSettings extends Fragment {
             }
             ((TextView) rootLayout.findViewById(R.id.settingsListOfPackages)).setText(Html.fromHtml(listOfPackages.toString()));
         } else {
-            Timber.d(FragmentSettings.class.toString(), "### No package with time limit present!");
+            Timber.d("### No package with time limit present!");
         }
         //attach the toggle for the option of downgrading by only one level in case the answer is wrong
         CheckBox downgradeOneLevelInputCheckBox = (CheckBox) rootLayout.
