@@ -192,7 +192,7 @@ public class FragmentShopPublisherBoxes extends Fragment
 				{
 					DialogUtils.showDialog(getActivity(), R.string.login_failed);
 				}
-				else
+				else if (isAdded())
 				{
 					DialogUtils.showYesNoDialog(getActivity(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new PositiveNegativeListener()
 					{
