@@ -138,6 +138,10 @@ public class FragmentShopPublishers extends Fragment
 						// box with the same ID is never opened.
 						label: for (Publisher publisher : publishers.publishers)
 						{
+							if (publisher.cardboxes == null)
+							{
+								continue;
+							}
 							for (ShopItem box : publisher.cardboxes)
 							{
 								// suchen wir uns die box heraus in die wird weitergeleitet
@@ -177,6 +181,10 @@ public class FragmentShopPublishers extends Fragment
 				}
 				rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
+				if (!isAdded())
+				{
+					return;
+				}
 				if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401)
 				{
 					DialogUtils.showDialog(getActivity(), R.string.login_failed);
