@@ -465,7 +465,7 @@ public class FragmentStatistics extends Fragment {
 		List<PointValue> correctValues = new ArrayList<PointValue>();
 		for (int j = 0; j < valuesCount; ++j) {
 			correctValues.add(new PointValue(j, (float)allCorrect.get(j).getAsInt()));
-			Timber.d(FragmentStatistics.class.toString(), "Progress values: Adding: "+allCorrect.get(j).getAsInt());
+			Timber.d("Progress values: Adding: "+allCorrect.get(j).getAsInt());
 			value = allCorrect.get(j).getAsInt();
 			maxValue = Math.max(value, maxValue);
 
@@ -704,7 +704,7 @@ public class FragmentStatistics extends Fragment {
 
                     drawProgressChart(allLabels, allCorrect);
 
-                } catch (JsonSyntaxException e) {
+                } catch (JsonSyntaxException | IllegalStateException | NullPointerException | IndexOutOfBoundsException e) {
 
                     HtmlUtils.showToast(context.getString(R.string.could_not_fetch_statistics), context);
 
@@ -719,6 +719,7 @@ public class FragmentStatistics extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                HtmlUtils.showToast(context.getString(R.string.could_not_fetch_statistics), context);
             }
         });
 
