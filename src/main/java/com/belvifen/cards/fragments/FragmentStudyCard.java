@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -274,6 +275,10 @@ public class FragmentStudyCard extends Fragment {
         // multiple choice selection does not carry over.
         showingFrontSide = true;
         setupCard();
+        if (card == null) {
+            super.onResume();
+            return;
+        }
         refreshHeader();
         updateFavoriteIcon();
         updateSelectedForLearning();
@@ -403,11 +408,14 @@ public class FragmentStudyCard extends Fragment {
 
                             // idle = 0, pressed = 1, moved = 2, other = 3
                             private int touchState = 0;
+                            private float downX, downY;
 
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
+                                        downX = event.getX();
+                                        downY = event.getY();
                                         if (touchState == 0) {
                                             touchState = 1;
                                         } else {
@@ -415,23 +423,31 @@ public class FragmentStudyCard extends Fragment {
                                         }
                                         break;
                                     case MotionEvent.ACTION_MOVE:
+                                        int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                                        if (touchState == 1 && Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) {
+                                            break;
+                                        }
                                         if (touchState == 1 || touchState == 2) {
                                             touchState = 2;
                                         } else {
                                             touchState = 3;
                                         }
                                         break;
-                                    // Every ACTION_UP clicks the row's visible control, whatever
-                                    // touchState holds, so tapping the answer text toggles that
-                                    // answer. Returning false still passes the event on to the
-                                    // WebView.
+                                    // An ACTION_UP after a plain press clicks the row's visible
+                                    // control, so tapping the answer text toggles that answer.
+                                    // Returning false still passes the event on to the WebView.
                                     case MotionEvent.ACTION_UP:
-                                        touchState = 0;
-                                        if (cardBox.forceSingleChoice) {
-                                            answerView.findViewById(R.id.card_radiobutton).performClick();
-                                        } else {
-                                            answerView.findViewById(R.id.card_answerbox).performClick();
+                                        if (touchState == 1) {
+                                            if (cardBox.forceSingleChoice) {
+                                                answerView.findViewById(R.id.card_radiobutton).performClick();
+                                            } else {
+                                                answerView.findViewById(R.id.card_answerbox).performClick();
+                                            }
                                         }
+                                        touchState = 0;
+                                        break;
+                                    case MotionEvent.ACTION_CANCEL:
+                                        touchState = 0;
                                         break;
                                     default:
                                         touchState = 3;
