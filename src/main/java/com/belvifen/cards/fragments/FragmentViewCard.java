@@ -274,9 +274,10 @@ public class FragmentViewCard extends Fragment {
 
 			}
 
-			// The answer web view is shown for every card after the multiple-choice block, with
+			// The answer web view is shown for cards without multiple choice, with
 			// JavaScript and a chrome client enabled for its content.
-			cardLayout.findViewById(R.id.card_answerWeb).setVisibility(View.VISIBLE);
+			if (!card.multipleChoice)
+				cardLayout.findViewById(R.id.card_answerWeb).setVisibility(View.VISIBLE);
 			
 			String ans = TXTUtil.prepareHtmlForDisplay(card.answer, "#fff", getActivity());
 			answerWebView = (WebView) cardLayout.findViewById(R.id.card_answerWeb);
