@@ -147,17 +147,16 @@ public class NewsfeedFragment extends Fragment {
 	                	
 	                	rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 	                	
-	                	if (error != null) {
+	                	if (error != null && isAdded()) {
 		            		NetworkResponse response = error.networkResponse;
-		            		if (response != null) {
-		            			// When error.networkResponse.statusCode is 401, the handler returns with no retry dialog.
-		            			if (response.statusCode == 401) {
-		            				// Not logged in
-		            				return;
-		            			}
-		            			
-					    		// A retry is offered only when error.networkResponse is non-null. Answering yes
-					    		// restarts the whole load.
+		            		// When error.networkResponse.statusCode is 401, the handler returns with no retry dialog.
+		            		if (response != null && response.statusCode == 401) {
+		            			// Not logged in
+		            			return;
+		            		}
+		            		
+					    		// A retry is offered for every other failure, including one with no
+					    		// error.networkResponse. Answering yes restarts the whole load.
 					    		DialogUtils.showYesNoDialog(getActivity(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new BooleanCallback() {
 					    			
 					    			@Override
@@ -167,7 +166,6 @@ public class NewsfeedFragment extends Fragment {
 					    				}
 					    			}
 					    		});
-		            		}
 		            	}
 	                }
 	            });
