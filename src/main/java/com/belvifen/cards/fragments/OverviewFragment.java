@@ -244,7 +244,7 @@ public class OverviewFragment extends Fragment {
 
 				// Free users with no boxes left get the upgrade dialog plus the failure toast. Pro
 				// users always go to the creation screen.
-				if (boxesLeftToCreate <= 0 && !userProfile.pro_user) {
+				if (boxesLeftToCreate <= 0 && (userProfile == null || !userProfile.pro_user)) {
 					if (userProfile != null) {
 						Logger.debug("num of created cardboxes: " + numOfCreatedCardboxes);
 						Logger.debug("PRO-User: " + userProfile.pro_user);
@@ -286,7 +286,9 @@ public class OverviewFragment extends Fragment {
 							} else if (boxesLeftToCreate == 2) {
 								numIsLow = getString(R.string.free_max_two_cardsets);
 							}
-							HtmlUtils.showToast(numIsLow, getActivity());
+							if (!numIsLow.isEmpty()) {
+								HtmlUtils.showToast(numIsLow, getActivity());
+							}
 						}
 
 						// start the cardbox creation view
@@ -1168,8 +1170,10 @@ public class OverviewFragment extends Fragment {
 
 				}
 
-				fragment.cardBoxes = boxes;
-				fragment.adapter.updateCardBoxes(cardBoxes);
+				if (!fragment.showActiveCardboxes) {
+					fragment.cardBoxes = boxes;
+					fragment.adapter.updateCardBoxes(cardBoxes);
+				}
 
 
 				rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
