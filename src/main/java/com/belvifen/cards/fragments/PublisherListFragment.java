@@ -122,6 +122,10 @@ public class PublisherListFragment extends Fragment {
 					}
 				}
 
+				if (!isAdded()) {
+					return;
+				}
+
 				DialogUtils.showYesNoDialog(
 						getActivity(),
 						getString(R.string.msg_connection_error_title),
