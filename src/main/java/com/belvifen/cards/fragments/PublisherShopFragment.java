@@ -83,6 +83,9 @@ public class PublisherShopFragment extends Fragment {
 				}
 
 				layout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+				if (!isAdded()) {
+					return;
+				}
 				if (error != null && error.networkResponse != null) {
 					// A 401 only shows the login message and offers no retry, since repeating the
 					// same request would fail again.
@@ -144,9 +147,9 @@ public class PublisherShopFragment extends Fragment {
 						
 						items.add(h);
 						
-						Timber.d(PublisherShopFragment.class.toString(), "*** Adding section: "+shopItem.categoryNamePureText);
+						Timber.tag(PublisherShopFragment.class.toString()).d("*** Adding section: %s", shopItem.categoryNamePureText);
 					}
-					Timber.d(PublisherShopFragment.class.toString(), "*** Adding box "+shopItem.boxName+" with category: "+shopItem.categoryNamePureText);
+					Timber.tag(PublisherShopFragment.class.toString()).d("*** Adding box %s with category: %s", shopItem.boxName, shopItem.categoryNamePureText);
 					items.add(shopItem);
 				}
 
