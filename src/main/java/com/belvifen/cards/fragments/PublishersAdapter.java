@@ -63,9 +63,9 @@ public class PublishersAdapter extends BaseAdapter {
 
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Divides by xdpi over the default density of 160, rounded. For example, with xdpi 320 the
+        // Divides by the logical display density, rounded. For example, with density 2 the
         // factor is 2, so 300 px gives 150.
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int dp = Math.round(px / displayMetrics.density);
         return dp;
     }
 }
