@@ -90,7 +90,7 @@ public class ShopItemDetailsFragment extends Fragment {
                 	
                 	// Premium (paid) items, rent or buy
                 	} else {
-                		Timber.d(ShopItemDetailsFragment.class.toString(), "*** Attempting to buy: " + shopItem.sku);
+                		Timber.d("*** Attempting to buy: %s", shopItem.sku);
                 		
                 		UserProfile profile = AppPrefs.getSavedProfile(getActivity());
                 		if (profile != null && profile.enableGoogleAnalytics) {
