@@ -3,9 +3,11 @@ package com.belvifen.cards.fragments;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -113,7 +115,7 @@ public class StudyCardFragment extends Fragment {
                     // separate lines; otherwise they are joined with ", ".
                     catStringBuffer.append( ( getContext().getPackageName().startsWith( "com.schluetersche.tfa.cards" ) ) ? "<br>" : ", " );
                 }
-                catStringBuffer.append( HtmlUtils.toSpanned( HtmlUtils.toSpanned( category.categoryName ).toString() ).toString() );
+                catStringBuffer.append( TextUtils.htmlEncode( HtmlUtils.toSpanned( HtmlUtils.toSpanned( category.categoryName ).toString() ).toString() ) );
                 count0++;
             }
             // Wraps the joined names in grey italics; the names are inserted into the HTML as
@@ -431,9 +433,9 @@ public class StudyCardFragment extends Fragment {
                     }
                 }
                 Timber.d( "So NOW we can set the explanation VISIBLE." );
-                // The explanation shown after checking is the card's answer side, with a speaker
-                // icon only when an answer language exists.
-                final String explanationHtml = HtmlUtils.buildCardHtml( card.answer, getActivity() );
+                // The explanation shown after checking is the side not shown on the front, with a
+                // speaker icon only when an answer language exists.
+                final String explanationHtml = HtmlUtils.buildCardHtml( ( getArguments().getInt( "learningFlipSides" ) == 1 ) ? card.question : card.answer, getActivity() );
                 cardLayout.findViewById( R.id.txtMultipleChoiceExplanationContainer ).setVisibility( View.VISIBLE );
                 WebView txtMultipleChoiceExplanation = (WebView) cardLayout.findViewById( R.id.txtMultipleChoiceExplanation );
                 Timber.d( "I set the explanation to VISIBLE." );
@@ -470,6 +472,9 @@ public class StudyCardFragment extends Fragment {
         Timber.d( "ON RESUME STUDY CARD FRAGMENT" );
         // Every resume restarts on the front side and rebuilds the whole card.
         this.showingFront = true;
+        if ( card != null && card.multipleChoice ) {
+            setupActionButtons();
+        }
         setupCard();
         updateCardInfo();
         updateFavoriteButton();
@@ -594,14 +599,17 @@ public class StudyCardFragment extends Fragment {
 
                                 // 0: idle, 1: pressed, 2: moved while pressed, 3: interrupted
                                 private int touchState = 0;
+                                private float downX, downY;
 
                                 // Lets a tap on the answer text toggle the row's radio button or
                                 // checkbox. Every branch returns false, so the WebView still
                                 // receives the event for its own handling. ACTION_UP resets the
-                                // state to 0 and forwards a click.
+                                // state to 0 and forwards a click only after a plain press.
                                 public boolean onTouch(View view, MotionEvent motionEvent) {
                                     int action = motionEvent.getAction();
                                     if ( action == MotionEvent.ACTION_DOWN ) {
+                                        downX = motionEvent.getX();
+                                        downY = motionEvent.getY();
                                         if ( touchState == 0 ) {
                                             touchState = 1;
                                             return false;
@@ -610,6 +618,10 @@ public class StudyCardFragment extends Fragment {
                                         return false;
                                     }
                                     if ( action == MotionEvent.ACTION_MOVE ) {
+                                        int slop = ViewConfiguration.get( view.getContext() ).getScaledTouchSlop();
+                                        if ( ( touchState == 1 ) && ( Math.abs( motionEvent.getX() - downX ) <= slop ) && ( Math.abs( motionEvent.getY() - downY ) <= slop ) ) {
+                                            return false;
+                                        }
                                         if ( ( touchState == 1 ) || ( touchState == 2 ) ) {
                                             touchState = 2;
                                             return false;
@@ -618,12 +630,20 @@ public class StudyCardFragment extends Fragment {
                                         return false;
                                     }
                                     if ( action == MotionEvent.ACTION_UP ) {
+                                        int lastState = touchState;
                                         touchState = 0;
+                                        if ( lastState != 1 ) {
+                                            return false;
+                                        }
                                         if ( cardBox.forceSingleChoice ) {
                                             cardTextView.findViewById( R.id.card_radiobutton ).performClick();
                                             return false;
                                         }
                                         cardTextView.findViewById( R.id.card_answerbox ).performClick();
+                                        return false;
+                                    }
+                                    if ( action == MotionEvent.ACTION_CANCEL ) {
+                                        touchState = 0;
                                         return false;
                                     }
                                     touchState = 3;
