@@ -42,7 +42,7 @@ public class Category implements Serializable, Comparable<Category> {
 
 			Integer number = null;
 
-			for(int i = 1; i < categoryName.length(); i++) {
+			for(int i = 1; i <= categoryName.length(); i++) {
 
 				String str = categoryName.substring(0, i);
 
