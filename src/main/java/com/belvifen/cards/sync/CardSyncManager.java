@@ -105,6 +105,7 @@ public class CardSyncManager {
 
         CardDatabase.getInstance(context).beginTransaction();
         int counterCardBoxes = 0;
+        try {
 
         for(CardBox cardBox : sc.activecardboxes) {
 
@@ -217,7 +218,9 @@ public class CardSyncManager {
         // Box inserts and updates above are committed as one transaction; the deletions of the
         // first loop are not part of it.
         CardDatabase.getInstance(context).commitTransaction();
-        CardDatabase.getInstance(context).endTransaction();
+        } finally {
+            CardDatabase.getInstance(context).endTransaction();
+        }
 
         if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
             activity.runOnUiThread(new Runnable() {
@@ -492,6 +495,8 @@ public class CardSyncManager {
             } catch (Exception ex3) {
                 Timber.e("Fabric was not yet initialized!");
             }
+            notifyManager.cancel(993993);
+            throw new RuntimeException(ex2);
         } finally {
             // Runs on every path, so the transaction begun at the top or at the last 500 card
             // boundary is always ended.
