@@ -11,6 +11,10 @@ import androidx.core.app.NotificationCompat;
 import com.belvifen.cards.R;
 
 public class SyncForegroundService extends Service {
+    private final Object syncLock = new Object();
+    private int activeSyncs;
+    private int lastStartId;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -27,6 +31,10 @@ public class SyncForegroundService extends Service {
         // A started foreground service must call startForeground promptly. The "sync_channel"
         // channel must exist for the notification to post.
         startForeground(1, createNotification());
+        synchronized (syncLock) {
+            activeSyncs++;
+            lastStartId = startId;
+        }
         // Sync runs off the main thread so onStartCommand returns at once.
         new Thread(this::runSyncTask).start();
         return START_STICKY;
@@ -48,7 +56,11 @@ public class SyncForegroundService extends Service {
     private void performSync() {
         SyncWorker.sendMessage(this.getApplicationContext(), "We are syncing...");
         CardSyncManager.getInstance().performSync(this);
-        // Stops the service once performSync returns on the worker thread.
-        stopSelf();
+        // Stops the service once the last running sync returns on its worker thread.
+        synchronized (syncLock) {
+            if (--activeSyncs == 0) {
+                stopSelf(lastStartId);
+            }
+        }
     }
 }
