@@ -623,7 +623,7 @@ public class SyncManager
 					// The comparison counts only when a local checksum exists and the server sent
 					// a non-empty one. If either is missing, the sync is treated as matching and
 					// the timestamp is stored, unless noFetch is set.
-					if (localChecksum != null && remoteChecksum.length() > 0 && !localChecksum.equals(remoteChecksum))
+					if (localChecksum != null && remoteChecksum != null && remoteChecksum.length() > 0 && !localChecksum.equals(remoteChecksum))
 					{
 						Prefs.setValue(context, "lastSuccessfulSync", new Long(0).longValue());
 						Prefs.setNeedsRefresh(context, true);
@@ -877,6 +877,8 @@ public class SyncManager
 
 		// prepare batch update
 		DBHelper.getInstance(context).beginTransaction();
+		try
+		{
 		int counter = 0;
 		for (final CardBox box : syncContent.activecardboxes)
 		{
@@ -951,6 +953,7 @@ public class SyncManager
 				if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null)
 				{
 					final int progress = counter;
+					final int max = syncContent.activecardboxes.size();
 					activity.runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -961,7 +964,7 @@ public class SyncManager
 								activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
 								((TextView) activity.findViewById(R.id.txtSyncText)).setText(context.getString(R.string.updatingCardsets));
 								((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(false);
-								((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(syncContent.activecardboxes.size());
+								((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(max);
 								((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(progress);
 							}
 							catch (Exception e)
@@ -982,7 +985,11 @@ public class SyncManager
 			}
 		}
 		DBHelper.getInstance(context).setTransactionSuccessful();
-		DBHelper.getInstance(context).endTransaction();
+		}
+		finally
+		{
+			DBHelper.getInstance(context).endTransaction();
+		}
 
 		if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null)
 		{
