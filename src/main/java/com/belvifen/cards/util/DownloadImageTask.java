@@ -26,8 +26,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         String urlDisplay = urls[0];
         Bitmap image = null;
-        try {
-            InputStream in = new URL(urlDisplay).openStream();
+        try (InputStream in = new URL(urlDisplay).openStream()) {
             image = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Timber.e(e.getMessage());
