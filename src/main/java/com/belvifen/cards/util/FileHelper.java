@@ -347,7 +347,7 @@ public class FileHelper {
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
 		// With both targets at 0 or below, the image is decoded at full size.
-		int inSampleSize = (targetWidth > 0 || targetHeight > 0) ? Math.min(imageWidth / targetWidth, imageHeight / targetHeight) : 1;
+		int inSampleSize = (targetWidth > 0 || targetHeight > 0) ? Math.min(targetWidth > 0 ? imageWidth / targetWidth : Integer.MAX_VALUE, targetHeight > 0 ? imageHeight / targetHeight : Integer.MAX_VALUE) : 1;
 
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = inSampleSize;
@@ -664,7 +664,7 @@ public class FileHelper {
 				if (allImagesDownloaded) {
 					setCardsToDownloaded.add(card.cardNbr);
 				} else {
-					Timber.d(FileHelper.class.toString(), "Downloading images in card " + card.cardNbr + " not complete.");
+					Timber.d("Downloading images in card %s not complete.", card.cardNbr);
 				}
 			}
 			
