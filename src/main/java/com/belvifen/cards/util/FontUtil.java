@@ -75,6 +75,7 @@ public class FontUtil {
         if (tagHandler == null) {
             tagHandler = new HTMLTagHandler();
         }
+        tagHandler.reset();
         TextView tv = (TextView) view;
         tv.setTypeface(boldTypeface, Typeface.BOLD);
         ((TextView) view).setText(TXTUtil.fromHtml(text, new URLImageParser(view, context), tagHandler));
