@@ -117,9 +117,8 @@ public class GpsCoordinatesService extends Service implements LocationListener {
                     }
                 }
 
-                // GPS is consulted only when no location is held, which also counts one kept from
-                // an earlier call.
-                if (gpsEnabled && location == null) {
+                // GPS is consulted when network is off or gave no fix in this call.
+                if (gpsEnabled && (!networkEnabled || location == null)) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                     Timber.d("I can get the location via GPS...");
                     if (locationManager != null) {
@@ -168,6 +167,14 @@ public class GpsCoordinatesService extends Service implements LocationListener {
     public IBinder onBind(Intent intent) {
         Timber.d(GpsCoordinatesService.class.getName(), "Running onBind");
         return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     @Override
