@@ -39,13 +39,14 @@ public class HtmlImageGetter implements Html.ImageGetter {
     public class ImageDownloadTask extends AsyncTask<String, Void, Drawable> {
 
         OverlayDrawable target;
+        HttpClient httpClient;
 
         public ImageDownloadTask(OverlayDrawable target) {
             this.target = target;
         }
 
         private InputStream openStream(String reqUrl) throws Exception {
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet getRequest = new HttpGet(reqUrl);
             HttpResponse response = httpClient.execute(getRequest);
             return response.getEntity().getContent();
@@ -58,14 +59,26 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
 
         public Drawable loadDrawable(String urlString) {
+            InputStream stream = null;
             try {
-                InputStream stream = openStream(urlString);
+                stream = openStream(urlString);
 
                 Drawable drawable = Drawable.createFromStream(stream, "src");
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 return drawable;
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception e) {
+                        Timber.d("failed to close image stream");
+                    }
+                }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         }
 
