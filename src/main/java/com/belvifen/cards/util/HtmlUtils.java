@@ -384,7 +384,7 @@ public class HtmlUtils {
                 Uri uri = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 ((Activity) view.getContext()).startActivity(i);
-                return false;
+                return true;
             }
         });
 
