@@ -96,7 +96,7 @@ public class ImageSync {
      * non-empty directory.
      */
     public static void clearImageCache (){
-        Timber.d(ImageSync.class.toString(), "DELETING all downloaded images.");
+        Timber.d("DELETING all downloaded images.");
         String fullPathToFile = getImageDirectory(BelvifenApplication.getAppContext());
         File dir = new File(fullPathToFile);
         if(dir.isDirectory())
@@ -332,6 +332,19 @@ public class ImageSync {
         return fullPathToDirectory;
     }
 
+    private static void hideSyncViews(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (activity.findViewById(R.id.overview_progress_cardboxes) != null) {
+                    activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
+                }
+                if (activity.findViewById(R.id.txtSyncText) != null) {
+                    activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
     /**
      * Does network I/O and sleeps, so it must run off the main thread. All view changes go through
      * runOnUiThread. A null activity only logs.
@@ -421,6 +434,7 @@ public class ImageSync {
                         if(permissionGranted == 0){
                             if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
+                                hideSyncViews(activity);
                                 // A return here can only happen before the first download of this
                                 // call. Entries without media may already have been marked in the
                                 // earlier phases.
@@ -444,6 +458,7 @@ public class ImageSync {
                         if(permissionGranted == 0){
                             if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
+                                hideSyncViews(activity);
                                 return;
                             }else{
                                 permissionGranted = 1;
@@ -475,6 +490,7 @@ public class ImageSync {
                         if(permissionGranted == 0){
                             if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
+                                hideSyncViews(activity);
                                 return;
                             }else{
                                 permissionGranted = 1;
@@ -498,6 +514,7 @@ public class ImageSync {
                         if(permissionGranted == 0){
                             if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 requestWriteStoragePermission(activity);
+                                hideSyncViews(activity);
                                 return;
                             }else{
                                 permissionGranted = 1;
@@ -570,6 +587,7 @@ public class ImageSync {
                             if(permissionGranted == 0){
                                 if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
+                                    hideSyncViews(activity);
                                     return;
                                 }else{
                                     permissionGranted = 1;
@@ -594,6 +612,7 @@ public class ImageSync {
                             if(permissionGranted == 0){
                                 if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
+                                    hideSyncViews(activity);
                                     return;
                                 }else{
                                     permissionGranted = 1;
@@ -625,6 +644,7 @@ public class ImageSync {
                             if(permissionGranted == 0){
                                 if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
+                                    hideSyncViews(activity);
                                     return;
                                 }else{
                                     permissionGranted = 1;
@@ -648,6 +668,7 @@ public class ImageSync {
                             if(permissionGranted == 0){
                                 if (!(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                     requestWriteStoragePermission(activity);
+                                    hideSyncViews(activity);
                                     return;
                                 }else{
                                     permissionGranted = 1;
@@ -673,7 +694,7 @@ public class ImageSync {
                 if(allAnswerImagesDownloaded && allQuestionImagesDownloaded){
                     downloadedCards.add(card.cardNbr);
                 }else{
-                    Timber.d(ImageSync.class.toString(), "Downloading images in card "+card.cardNbr+" not complete.");
+                    Timber.d("Downloading images in card "+card.cardNbr+" not complete.");
                 }
 
             }
