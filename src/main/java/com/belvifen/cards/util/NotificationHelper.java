@@ -33,6 +33,7 @@ public class NotificationHelper {
         mBuilder.setGroup(channelId);
 
         mBuilder.setAutoCancel(true);
+        mBuilder.setSound(sound);
 
         if(contentIntent!=null) {
             mBuilder.setContentIntent(contentIntent);
