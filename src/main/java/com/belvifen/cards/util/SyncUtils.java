@@ -113,16 +113,27 @@ public class SyncUtils {
 		});
 	}
 
+    private static long lastClientID;
+
+    private static synchronized long nextClientID() {
+        long now = System.currentTimeMillis();
+        if (now <= lastClientID) {
+            now = lastClientID + 1;
+        }
+        lastClientID = now;
+        return now;
+    }
+
     public static String generateClientBoxID() {
-        return "client_box_" + System.currentTimeMillis();
+        return "client_box_" + nextClientID();
     }
 
     public static String generateClientCardID() {
-        return "client_card_" + System.currentTimeMillis();
+        return "client_card_" + nextClientID();
     }
 
     public static String generateClientCategoryID() {
-        return "client_cat_" + System.currentTimeMillis();
+        return "client_cat_" + nextClientID();
     }
 
     public static boolean initialSyncDone(Context context) {
