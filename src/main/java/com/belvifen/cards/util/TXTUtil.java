@@ -27,6 +27,7 @@ import com.belvifen.cards.activity.BelvifenApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
@@ -185,14 +186,14 @@ public class TXTUtil {
 
 	public static String prepareHtmlForSaving(String htmlBody) {
 
-		Timber.d(TXTUtil.class.toString(), "Preparing html for saving: " + htmlBody);
+		Timber.d("Preparing html for saving: " + htmlBody);
 		htmlBody = replaceLocalImages(htmlBody);
 		htmlBody = replaceLocalSounds(htmlBody);
 
 		htmlBody = getBodyOfHtmlDoc(htmlBody);
 		htmlBody = htmlBody.replace("\n", "").trim();
 
-		Timber.d(TXTUtil.class.toString(), "Result: " + htmlBody);
+		Timber.d("Result: " + htmlBody);
 
 		return htmlBody;
 	}
@@ -357,9 +358,12 @@ public class TXTUtil {
             if (file.exists()) file.delete();
 
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                    context.openFileOutput(path, Context.MODE_PRIVATE));
-            outputStreamWriter.write(content);
-            outputStreamWriter.close();
+                    new FileOutputStream(file));
+            try {
+                outputStreamWriter.write(content);
+            } finally {
+                outputStreamWriter.close();
+            }
 		} catch (FileNotFoundException e) {
             try {
                 Crashlytics.logException(e);
@@ -479,7 +483,7 @@ public class TXTUtil {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 ((Activity)view.getContext()).startActivity(intent);
-				return false;
+				return true;
 			}
 		});
 
