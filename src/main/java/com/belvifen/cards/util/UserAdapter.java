@@ -16,6 +16,8 @@ public class UserAdapter  extends ArrayAdapter<User> implements Filterable {
 
     private List<User> users = new ArrayList<>();
 
+    private List<User> allUsers = new ArrayList<>();
+
     public UserAdapter(Context context, int resource) {
         super(context, resource);
         this.context = context;
@@ -55,12 +57,14 @@ public class UserAdapter  extends ArrayAdapter<User> implements Filterable {
     public void setUsers(List<User> users) {
         this.users.clear();
         this.users.addAll(users);
+        this.allUsers.clear();
+        this.allUsers.addAll(users);
     }
 
     private List<User> filterUsers(Context context, String text) {
         List<User> filteredUsers = new ArrayList<>();
         String typed = text.toLowerCase();
-        for (User user : users) {
+        for (User user : allUsers) {
             if (user.userName != null && user.userName.toLowerCase().contains(typed)) {
                 filteredUsers.add(user);
             }
