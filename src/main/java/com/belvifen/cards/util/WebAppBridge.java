@@ -43,23 +43,23 @@ public class WebAppBridge {
                 if (parRef.equals("") && pktRef.equals("")) {
                     queryParamSb = new StringBuilder()
                             .append("?parprefix=")
-                            .append(parPrefix)
+                            .append(Uri.encode(parPrefix))
                             .append("&abrev=")
-                            .append(abrev)
+                            .append(Uri.encode(abrev))
                             .append("&artref=")
-                            .append(artRef);
+                            .append(Uri.encode(artRef));
                 } else {
                     queryParamSb = new StringBuilder()
                             .append("?parprefix=")
-                            .append(parPrefix)
+                            .append(Uri.encode(parPrefix))
                             .append("&abrev=")
-                            .append(abrev)
+                            .append(Uri.encode(abrev))
                             .append("&artref=")
-                            .append(artRef)
+                            .append(Uri.encode(artRef))
                             .append("&parref=")
-                            .append(parRef)
+                            .append(Uri.encode(parRef))
                             .append("&pktref=")
-                            .append(pktRef);
+                            .append(Uri.encode(pktRef));
                 }
 
                 requestUrlSb.append(queryParamSb.toString());
@@ -80,7 +80,9 @@ public class WebAppBridge {
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // request errors are ignored
+                        // hide the progress indicator and tell the user when the request fails
+                        view.findViewById(R.id.progressLegalis).setVisibility(View.GONE);
+                        HtmlUtils.showToast(activity.getString(R.string.msg_connection_error_title), activity);
                     }
                 });
 
@@ -106,14 +108,14 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void showImage(String path) {
-        Timber.d(WebAppBridge.class.toString(), "*** "+"Showing image in image viewer: " + path);
+        Timber.d("*** Showing image in image viewer: %s", path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         String fileSdCardUriString = path.replace("file://", "");
 
         File file = new File(fileSdCardUriString);
 
-        Timber.d(WebAppBridge.class.toString(), "*** "+"Provider: "+ context.getApplicationContext().getPackageName() +".util.provider");
+        Timber.d("*** "+"Provider: "+ context.getApplicationContext().getPackageName() +".util.provider");
 
         Uri contentUri = androidx.core.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".util.provider", file);
         intent.setDataAndType(contentUri, "image/*");
