@@ -188,9 +188,11 @@ public class CardSyncManager {
             try {
 
                 if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
-                    // Snapshot of the counter for the UI runnable, which may run after the loop
-                    // has moved on; the anonymous class also needs an effectively final value.
+                    // Snapshots of the counter and the box count for the UI runnable, which may run
+                    // after the loop has moved on or the list is cleared; the anonymous class also
+                    // needs effectively final values.
                     final int progress = counterCardBoxes;
+                    final int max = sc.activecardboxes.size();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -199,7 +201,7 @@ public class CardSyncManager {
                                 activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
                                 ((TextView) activity.findViewById(R.id.txtSyncText)).setText(context.getString(R.string.updatingCardsets));
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(false);
-                                ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(sc.activecardboxes.size());
+                                ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(max);
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(progress);
                             } catch (Exception ex) {
                                 Timber.e(ex);
@@ -741,10 +743,10 @@ public class CardSyncManager {
 
 
                         // A mismatch only counts when both checksums are present. A null local
-                        // checksum or an empty remote one is treated like a match and advances the
+                        // checksum or a missing or empty remote one is treated like a match and advances the
                         // timestamp. On a mismatch the timestamp is set to 0, so the next run is
                         // an initial sync that deletes all local data first.
-                        if (localCardsetChecksum != null && remoteCardsetChecksum.length() > 0 && !localCardsetChecksum.equals(remoteCardsetChecksum)) {
+                        if (localCardsetChecksum != null && remoteCardsetChecksum != null && remoteCardsetChecksum.length() > 0 && !localCardsetChecksum.equals(remoteCardsetChecksum)) {
                             AppPrefs.putLongValue(context, "lastSuccessfulSync", new Long(0));
                             AppPrefs.setCompleteSyncRequired(context, true);
                             Timber.d("*** ATTENTION: We will have to do a complete Sync next time.");
