@@ -318,13 +318,14 @@ public class SyncManager
 			{
 				Timber.e("Fabric was not yet initialized!");
 			}
+			mNotifyManager.cancel(993993);
+			throw new RuntimeException(e);
 		}
 		finally
 		{
 			DBHelper.getInstance(context).endTransaction();
 		}
 
-		// This runs after the card transaction has ended, even when the card import failed.
 		DBHelper.getInstance(context).deleteUnusedKeywords();
 		mNotifyManager.cancel(993993);
 	}
@@ -596,8 +597,7 @@ public class SyncManager
 			try
 			{
 				Timber.d("***** :: DEBUG :: REPLACING CARDS");
-				// replaceCards handles its own exceptions. The cleanup steps below therefore run,
-				// and clear the local change markers, even when the card import stopped partway.
+				// A failed card import throws, so the cleanup steps below keep the local change markers.
 				replaceCards(context, syncContent, mNotifyManager, mBuilder, initialSync);
 				Timber.d("***** :: DEBUG :: REPLACED CARDS");
 
