@@ -39,6 +39,7 @@ public class TypefaceHelper {
         if (tagHandler == null) {
             tagHandler = new ListTagHandler();
         }
+        tagHandler.reset();
         TextView tv = (TextView) view;
         tv.setTypeface(robotoBoldTypeface, Typeface.BOLD);
         tv.setText(HtmlUtils.toSpannedWithImages(text, new HtmlImageGetter(view, context), tagHandler));
