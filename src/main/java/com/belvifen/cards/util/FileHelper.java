@@ -112,7 +112,7 @@ public class FileHelper {
 	}		
 		
 	public static void clearFiles() {
-		Timber.d(FileHelper.class.toString(), "DELETING all downloaded images.");
+		Timber.d("DELETING all downloaded images.");
 		
         String fullPath = (FileHelper.getStorageDir(BelvifenApplication.getContext())); 
         File targetDir = new File(fullPath);
@@ -439,6 +439,7 @@ public class FileHelper {
 		    					askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
 						} else {
@@ -457,6 +458,7 @@ public class FileHelper {
 		    					askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
 						} else {
@@ -488,6 +490,7 @@ public class FileHelper {
 		    					askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
 						} else {
@@ -511,6 +514,7 @@ public class FileHelper {
 		    					askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
 						} else {
@@ -577,6 +581,7 @@ public class FileHelper {
 		    					askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
 						} else {
@@ -600,6 +605,7 @@ public class FileHelper {
 		    					askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
 						} else {
@@ -627,6 +633,7 @@ public class FileHelper {
 		                        askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
                         } else {
@@ -650,6 +657,7 @@ public class FileHelper {
 		                        askedForPermission = true;
 		    				} else {
 		    					askForPermissionWritingStorage(hostActivity);
+		    					hideSyncViews(hostActivity);
 		    					return;
 		    				}
                         } else {
@@ -722,6 +730,19 @@ public class FileHelper {
 				
 	}
 	
+	private static void hideSyncViews(final Activity hostActivity) {
+		hostActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (hostActivity.findViewById(R.id.overview_progress_cardboxes) != null) {
+					hostActivity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
+				}
+				if (hostActivity.findViewById(R.id.txtSyncText) != null) {
+					hostActivity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
+				}
+			}
+		});
+	}
+
 	private static void stopSyncAnimationWithDelay(final Activity hostActivity) {
 		TXTUtil.belvifenToast(hostActivity.getString(R.string.synchronizing_closed), hostActivity);
         
