@@ -570,7 +570,7 @@ public class SettingsFragment extends Fragment {
 	    // The block is only made visible here. When no rented folders exist, this code never
 	    // touches its visibility.
 	    if (rentedFolders.size() > 0) {
-	    	Timber.d(SettingsFragment.class.toString(), "### We list the packages!");
+	    	Timber.d("### We list the packages!");
 	    	settingsLayout.findViewById(R.id.settingsListOfPackagesBlock).setVisibility(View.VISIBLE);
 	    	
 	    	StringBuffer listOfPackages = new StringBuffer();
@@ -587,7 +587,7 @@ public class SettingsFragment extends Fragment {
             listOfPackagesTextView.setText(Html.fromHtml(listOfPackages.toString()));
 	    }
 	    else {
-	    	Timber.d(SettingsFragment.class.toString(), "### No package with time limit present!");
+	    	Timber.d("### No package with time limit present!");
 	    }
 	    
 	    
