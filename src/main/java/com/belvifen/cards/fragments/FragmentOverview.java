@@ -288,10 +288,12 @@ public class FragmentOverview extends Fragment {
                     }
                 }
                 // Notify the adapter that the data from boxes did change
-                cardBoxes = boxes;
-                // This needs boxesAdapter to exist already. It is created by the first database
-                // load.
-                boxesAdapter.notifyDataSetChanged(cardBoxes);
+                if (!showActiveBoxes) {
+                    cardBoxes = boxes;
+                    // This needs boxesAdapter to exist already. It is created by the first database
+                    // load.
+                    boxesAdapter.notifyDataSetChanged(cardBoxes);
+                }
                 rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                 Timber.d("*** Setting visibility of overview_container_content to VISIBLE (#1)");
                 rootView.findViewById(R.id.overview_container_cardboxes).setVisibility(View.VISIBLE);
