@@ -182,8 +182,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
      * @param position the position in cardboxes array
      */
     final void deactivateCardBox(final String cardBoxNbr, final int position) {
-        // position is the row index at the moment the row was bound. The removal uses that index
-        // even if the list has changed since.
+        // The box is removed by its number, since the list may have changed since the row was bound.
         AuthenticatedStringRequest deactivateRequest = new AuthenticatedStringRequest(getContext(),
                 AppPrefs.deactivateBoxUrl + cardBoxNbr, new Response.Listener<String>() {
             @Override
@@ -194,12 +193,11 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
 
                 if (success) {
                     HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
-                    try {
-                        // If the list has shrunk below position, the removal is skipped and the
-                        // list is still refreshed.
-                        cardBoxes.remove(position);
-                    } catch (IndexOutOfBoundsException e1) {
-                        // Ignore
+                    for (int i = 0; i < cardBoxes.size(); i++) {
+                        if (cardBoxes.get(i).cardBoxNbr.equals(cardBoxNbr)) {
+                            cardBoxes.remove(i);
+                            break;
+                        }
                     }
 
                     // Also re-reads the active set and notifies the list, so every row is rebuilt.
@@ -214,7 +212,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // errors are ignored
+                HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxFailed), getContext());
             }
         });
         
@@ -437,7 +435,6 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
 
             });
 
-            // The row index is captured now and used later by the deactivation.
             convertResult.setOnLongClickListener(new DeactivateLongClickListener(this, cardBoxNbr, result));
 
             TextView repeatIcon = (TextView) convertResult.findViewById(R.id.fragment_cardbox_repeat);

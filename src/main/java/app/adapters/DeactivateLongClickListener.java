@@ -28,8 +28,6 @@ class DeactivateLongClickListener implements View.OnLongClickListener {
                 adapter.getContext().getString(R.string.yes),
                 adapter.getContext().getString(R.string.no),
                 new DeactivateConfirmListener(this));
-        // Returning false leaves the long press unconsumed, so the row's click action can also run
-        // on release.
-        return false;
+        return true;
     }
 }
