@@ -120,9 +120,8 @@ public class NotificationAdapter extends ArrayAdapter {
 		holder.text.setText(HtmlUtils.toSpanned(notification.textNoLinks));
 
 		com.android.volley.toolbox.ImageLoader imageLoader = RequestQueueManager.getInstance(this.context.getApplicationContext()).getImageLoader();
-		imageLoader.get(notification.avatarUrl,
-				com.android.volley.toolbox.ImageLoader.getImageListener(holder.avatar, android.R.drawable.arrow_up_float,
-						android.R.drawable.ic_menu_gallery));
+		holder.avatar.setDefaultImageResId(android.R.drawable.arrow_up_float);
+		holder.avatar.setErrorImageResId(android.R.drawable.ic_menu_gallery);
 		holder.avatar.setImageUrl(notification.avatarUrl, imageLoader);
 
 		final int userId = notification.otherUserId;
