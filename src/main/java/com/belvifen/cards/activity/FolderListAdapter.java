@@ -82,10 +82,7 @@ public class FolderListAdapter extends ArrayAdapter {
                                         public void onResponse(String response) {
                                             // delete folder in db
                                             DBHelper.getInstance(row.getContext()).deleteFolder(folder.folderKey);
-                                            // The position is the one captured at bind time, so
-                                            // the list must not have changed before the response
-                                            // arrives.
-                                            folders.remove(position);
+                                            folders.remove(folder);
                                             notifyDataSetChanged();
                                         }
                                     }, new Response.ErrorListener() {

@@ -80,8 +80,8 @@ public class NotificationAdapter extends ArrayAdapter {
         // Load the avatar icon
         ImageLoader imageLoader = CustomVolleyRequestQueue.getInstance(context.getApplicationContext())
                 .getImageLoader();
-        imageLoader.get(notification.avatarUrl, ImageLoader.getImageListener(holder.picture,
-                android.R.drawable.arrow_up_float, android.R.drawable.ic_menu_gallery));
+        holder.picture.setDefaultImageResId(android.R.drawable.arrow_up_float);
+        holder.picture.setErrorImageResId(android.R.drawable.ic_menu_gallery);
         holder.picture.setImageUrl(notification.avatarUrl, imageLoader);
 
         // Set action if the user clicks on the picture, in general this should show the profile
@@ -260,6 +260,7 @@ public class NotificationAdapter extends ArrayAdapter {
      * Sends a request and removes the corresponding view if successful.
      */
     private void sendDismissRequest(final Context context, String url, final int viewIdToRemove) {
+        final Notification target = viewIdToRemove < notifications.size() ? notifications.get(viewIdToRemove) : null;
         // On success, any non-blank response text is shown as a toast, the entry is removed and
         // the list refreshes. On error, only the error message is shown and the entry stays.
         BelvifenGetRequest request = new BelvifenGetRequest(context, url, new Response.Listener<String>() {
@@ -273,9 +274,8 @@ public class NotificationAdapter extends ArrayAdapter {
 
                 // Remove the component
                 try {
-                    // An index past the end, for example after an earlier removal shrank the list,
-                    // is ignored. The list is refreshed anyway.
-                    notifications.remove(viewIdToRemove);
+                    // Removed by identity, since an earlier removal may have shrunk the list.
+                    notifications.remove(target);
                 }
                 catch( IndexOutOfBoundsException e ) {
                     // Entry is already gone, nothing to remove
