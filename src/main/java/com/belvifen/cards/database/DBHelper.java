@@ -2408,9 +2408,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void deleteCardsOfNonpresentBoxes(){
-        Cursor ret = database.rawQuery("DELETE FROM cards WHERE cardBoxNbr" +
-                " NOT IN (SELECT cardBoxNbr FROM cardboxes);", null);
-        ret.close();
+        database.execSQL("DELETE FROM cards WHERE cardBoxNbr" +
+                " NOT IN (SELECT cardBoxNbr FROM cardboxes);");
     }
 
 
