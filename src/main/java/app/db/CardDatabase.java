@@ -3303,7 +3303,9 @@ public class CardDatabase extends SQLiteOpenHelper {
 		// use.
 		database = this.getWritableDatabase();
 		String checker = "pragma journal_mode=TRUNCATE;";
-		database.rawQuery(checker, null);
+		Cursor pragma = database.rawQuery(checker, null);
+		pragma.moveToFirst();
+		pragma.close();
 	}
 
 	// Called when the database is created for the first time.
