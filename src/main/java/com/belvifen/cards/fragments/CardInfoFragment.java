@@ -5,6 +5,7 @@ import timber.log.Timber;
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -369,7 +370,7 @@ public class CardInfoFragment extends Fragment {
                         sb.append(", ");
                     }
                 }
-                sb.append(HtmlUtils.toSpanned(HtmlUtils.toSpanned(c.categoryName).toString()).toString());
+                sb.append(TextUtils.htmlEncode(HtmlUtils.toSpanned(HtmlUtils.toSpanned(c.categoryName).toString()).toString()));
                 i++;
             }
 
@@ -453,9 +454,8 @@ public class CardInfoFragment extends Fragment {
         // Populate keywords
         updateKeywords();
 
-        // Option rows are rebuilt from the database each time, after the container is emptied. The
-        // standard answer view is hidden here, but the "Populate answer" step below makes it
-        // visible again, so multiple-choice cards show both the options and the answer HTML.
+        // Option rows are rebuilt from the database each time, after the container is emptied, and
+        // the standard answer view stays hidden for multiple-choice cards.
         if (card.multipleChoice) {
             // Process MC.
             card.multipleChoiceAnswers = CardDatabase.getInstance(getActivity()).getMultipleChoiceAnswers(card.cardNbr, false);
@@ -520,7 +520,9 @@ public class CardInfoFragment extends Fragment {
         }
 
         // Populate answer.
-        rootView.findViewById(R.id.card_answerWeb).setVisibility(View.VISIBLE);
+        if (!card.multipleChoice) {
+            rootView.findViewById(R.id.card_answerWeb).setVisibility(View.VISIBLE);
+        }
         String htmlAnswer = HtmlUtils.buildCardHtml(card.answer, getActivity());
 
         answerWebView = (WebView) rootView.findViewById(R.id.card_answerWeb);
