@@ -476,6 +476,10 @@ public class StudyCardFragment extends Fragment {
             setupActionButtons();
         }
         setupCard();
+        if ( card == null ) {
+            super.onResume();
+            return;
+        }
         updateCardInfo();
         updateFavoriteButton();
         updateSelectedSwitch();
