@@ -1049,12 +1049,13 @@ public class OverviewFragment extends Fragment {
 					// replace the server list.
 					if (showActiveCardboxes) {
 						new BackgroundTask() {
+							ArrayList<CardBox> loadedBoxes;
 
 							@Override
 							public void runInBackground() {
 								Logger.debug("***** checkIfCardboxesAvailable - loading cardboxes");
 								if (contextAvailableCheck != null) {
-									cardBoxes = CardDatabase.getInstance(contextAvailableCheck).getAllBoxesSmall(folder);
+									loadedBoxes = CardDatabase.getInstance(contextAvailableCheck).getAllBoxesSmall(folder);
 								}
 								Logger.debug("***** checkIfCardboxesAvailable - cardboxes ARE loaded");
 							}
@@ -1064,6 +1065,9 @@ public class OverviewFragment extends Fragment {
 								Logger.debug("##### checkIfCardboxesAvailable - loaded cardboxes");
 								if (contextAvailableCheck != null) {
 									try {
+										if (showActiveCardboxes) {
+											cardBoxes = loadedBoxes;
+										}
 
 										// The first load creates and attaches the adapter. Later
 										// loads only swap its data.
@@ -1189,6 +1193,7 @@ public class OverviewFragment extends Fragment {
 			public void onErrorResponse(VolleyError error) {
 				// On failure the buttons go back to the active-boxes look and a connection-error
 				// toast appears.
+				showActiveCardboxes = true;
 				rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
 
 				((Button) rootView.findViewById(R.id.btnInActiveCardsets)).setBackgroundResource(R.drawable.shape_button_rounded_grey_right);
