@@ -76,6 +76,9 @@ public class PublisherListFragment extends Fragment {
 				        } else if (pendingBoxId != -1) {
 				        	boolean foundPushedBox = false;
 				        	for (Publisher publisher : result.publishers) {
+				        		if (publisher.cardboxes == null) {
+				        			continue;
+				        		}
 				        		for (ShopItem item : publisher.cardboxes) {
 				        			// The first matching box wins, and the outer break stops the
 				        			// search across the remaining publishers.
