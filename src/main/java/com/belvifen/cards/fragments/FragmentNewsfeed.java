@@ -144,12 +144,11 @@ public class FragmentNewsfeed extends Fragment {
 				}
 				rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
-				// Errors without a network response show no dialog and offer no retry.
-				if (error != null) {
+				// Every error but a 401 offers a retry, also one without a network response.
+				if (error != null && isAdded()) {
 					NetworkResponse networkResponse = error.networkResponse;
-					if (networkResponse != null) {
 						// HTTP 401 ends quietly with the spinner hidden and no retry prompt.
-						if (networkResponse.statusCode == 401) {
+						if (networkResponse != null && networkResponse.statusCode == 401) {
 							return;
 						}
 						DialogUtils.showYesNoDialog(getActivity(), getString(R.string.msg_connection_error_title), getString(R.string.msg_connection_error_msg), getString(R.string.yes), getString(R.string.no), new PositiveNegativeListener() {
@@ -164,7 +163,6 @@ public class FragmentNewsfeed extends Fragment {
 								}
 							}
 						});
-					}
 				}
 			}
 		});
