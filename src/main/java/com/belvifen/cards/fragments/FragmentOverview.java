@@ -1006,7 +1006,9 @@ public class FragmentOverview extends Fragment {
                         } else if (boxesLeftToCreate == 2) {
                             typeOfMsg = getString(R.string.free_max_two_cardsets);
                         }
-                        TXTUtil.belvifenToast(typeOfMsg, getActivity());
+                        if (!typeOfMsg.isEmpty()) {
+                            TXTUtil.belvifenToast(typeOfMsg, getActivity());
+                        }
                     }
                     // go to Cardbox-Activity
                     Intent intent = new Intent(getActivity(), ActivityEditCardBox.class);

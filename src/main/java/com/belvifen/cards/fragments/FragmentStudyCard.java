@@ -3,6 +3,7 @@ package com.belvifen.cards.fragments;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -225,9 +226,9 @@ public class FragmentStudyCard extends Fragment {
                 }
 
                 Timber.d("So NOW we can set the explanation VISIBLE.");
-                // The explanation shown after checking is card.answer, rendered like the card
-                // text.
-                String learnText = TXTUtil.prepareHtmlForDisplay(card.answer, "#ffffff", getActivity());
+                // The explanation shown after checking is the side not shown on the front, rendered
+                // like the card text.
+                String learnText = TXTUtil.prepareHtmlForDisplay(getArguments().getInt("learningFlipSides") == 1 ? card.question : card.answer, "#ffffff", getActivity());
                 cardLayout.findViewById(R.id.txtMultipleChoiceExplanationContainer).setVisibility(View.VISIBLE);
                 WebView txtMultipleChoiceExplanation = (WebView) cardLayout.findViewById(R.id.txtMultipleChoiceExplanation);
                 Timber.d("I set the explanation to VISIBLE.");
@@ -278,6 +279,9 @@ public class FragmentStudyCard extends Fragment {
         if (card == null) {
             super.onResume();
             return;
+        }
+        if (card.multipleChoice) {
+            initButtons();
         }
         refreshHeader();
         updateFavoriteIcon();
@@ -730,7 +734,7 @@ public class FragmentStudyCard extends Fragment {
                 }
                 // Names pass through fromHtml twice, so doubly escaped entities end up as plain
                 // text, e.g. "&amp;amp;" becomes "&amp;" and then "&".
-                categoryBuffer.append(TXTUtil.fromHtml(TXTUtil.fromHtml(category.categoryName).toString()).toString());
+                categoryBuffer.append(TextUtils.htmlEncode(TXTUtil.fromHtml(TXTUtil.fromHtml(category.categoryName).toString()).toString()));
                 i++;
             }
             // The joined list is wrapped in gray italics, e.g. "A, B" becomes the span around

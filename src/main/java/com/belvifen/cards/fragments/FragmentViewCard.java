@@ -3,6 +3,7 @@ package com.belvifen.cards.fragments;
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -336,7 +337,7 @@ public class FragmentViewCard extends Fragment {
 					else
 						categoriesText.append(", ");
 				}
-				categoriesText.append(TXTUtil.fromHtml(TXTUtil.fromHtml(category.categoryName).toString()).toString());
+				categoriesText.append(TextUtils.htmlEncode(TXTUtil.fromHtml(TXTUtil.fromHtml(category.categoryName).toString()).toString()));
 				count++;
 			}
 			// The whole list is wrapped once in a gray italic span after all names are joined.
