@@ -89,7 +89,7 @@ public class FragmentShopPublisherBoxDetails extends Fragment {
 						((ActivityMain)getActivity()).copyCardBox(String.valueOf(item.boxId));
 
 					} else {
-						Timber.d(FragmentShopPublisherBoxDetails.class.toString(), "*** Attempting to buy: " + item.sku);
+						Timber.d("*** Attempting to buy: " + item.sku);
 						try {
 							// The analytics total is the raw cent value. An unknown or null
 							// currency code throws into the catch, so the purchase still goes

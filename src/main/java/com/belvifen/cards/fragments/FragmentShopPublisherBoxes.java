@@ -97,11 +97,11 @@ public class FragmentShopPublisherBoxes extends Fragment
 					section.setName(shopbox.categoryNamePureText);
 					items.add(section);
 					lastSection = shopbox.categoryNamePureText;
-					Timber.d(FragmentShopPublisherBoxes.class.toString(), "*** Adding section: " + shopbox.categoryNamePureText);
+					Timber.d("*** Adding section: " + shopbox.categoryNamePureText);
 				}
 
 				// und natürlich dann auch noch die ganze box selbst einfügen
-				Timber.d(FragmentShopPublisherBoxes.class.toString(), "*** Adding box " + shopbox.boxName + " with category: " + shopbox.categoryNamePureText);
+				Timber.d("*** Adding box " + shopbox.boxName + " with category: " + shopbox.categoryNamePureText);
 				items.add(shopbox);
 			}
 
