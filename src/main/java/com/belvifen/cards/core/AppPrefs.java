@@ -932,12 +932,15 @@ public class AppPrefs {
 			Integer hour = Integer.parseInt(timeArray[0]);
 			Integer minutes = Integer.parseInt(timeArray[1]);
 			
-			// The start is today at the given time. A time already past yields a start in the
-			// past, which AlarmManager delivers right away before repeating daily.
+			// The start is today at the given time, or tomorrow when that time has already
+			// passed, so the first reminder is not delivered right away.
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, hour);
 			calendar.set(Calendar.MINUTE, minutes);
 			calendar.set(Calendar.SECOND, 0);
+			if (calendar.before(Calendar.getInstance())) {
+				calendar.add(Calendar.DAY_OF_MONTH, 1);
+			}
 			
 		    Intent intent = new Intent(context, LearningReminderReceiver.class);
 		    // Request code 0 and the same explicit intent let cancelReminder match this
