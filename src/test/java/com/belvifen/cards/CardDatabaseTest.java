@@ -1,6 +1,7 @@
 package com.belvifen.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -92,6 +93,42 @@ public class CardDatabaseTest extends AppTestCase {
 
         // the levels the server's checksum is compared with: numeric card order, deleted cards left out
         assertEquals(md5("client_card_9:0,95:1,301:2"), db.getChecksumOfLocalCards());
+    }
+
+    @Test
+    public void aDeletedSetTakesItsAnswersAlongAndSetsReadBackAsStored() throws Exception {
+        CardDatabase db = CardDatabase.getInstance(ctx);
+        for (String nbr : new String[]{"300", "301"}) {
+            ContentValues box = new ContentValues();
+            box.put("cardBoxNbr", nbr);
+            box.put("cardBoxName", "Set " + nbr);
+            box.put("numOfLearners", 2);
+            box.put("numOfLearned", 5);
+            db.addCardBox(box);
+        }
+        Card gone = card("310", 0, false);
+        gone.multipleChoice = true;
+        gone.multipleChoiceAnswers.add(choice(0, "went", true));
+        db.insertCard(gone, 0);
+        Card kept = card("300", 0, false);
+        kept.cardBoxNbr = "301";
+        kept.multipleChoice = true;
+        kept.multipleChoiceAnswers.add(choice(0, "goes", true));
+        db.insertCard(kept, 0);
+        Card stray = card("501", 0, false);
+        stray.cardBoxNbr = "500";
+        db.insertCard(stray, 0);
+        db.insertCategory("c10", "10", true, "301", null, 0, 0L, false);
+        db.insertCategory("c9", "9", true, "301", null, 0, 0L, false);
+
+        db.deleteCardBox("300");
+        db.deleteOrphanCards();
+
+        assertTrue(db.getMultipleChoiceAnswers("310", false).isEmpty());
+        assertEquals(1, db.getMultipleChoiceAnswers("300", false).size());
+        assertNull(db.getCard("501"));
+        assertEquals(5, db.getBox("301").numOfLearned);
+        assertEquals("9", db.getBoxCategories("301").get(0).categoryName);
     }
 
     private static Card card(String nbr, int level, boolean deleted) {
