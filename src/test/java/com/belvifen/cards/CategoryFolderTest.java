@@ -135,6 +135,33 @@ public class CategoryFolderTest extends AppTestCase {
         assertFalse(serverFolders(user).containsKey(key));
     }
 
+    @Test
+    public void aFolderRowBoundBeforeAnotherDeletionDeletesItsOwnFolder() throws Exception {
+        String user = "cftwofolders";
+        register(user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
+        ActivityFolders folders = Robolectric.buildActivity(ActivityFolders.class).setup().get();
+        ListView list = folders.findViewById(R.id.list_of_folders);
+        for (String name : new String[]{"History", "Maths"}) {
+            int count = list.getAdapter().getCount();
+            folders.findViewById(R.id.floating_add_folder_button).performClick();
+            typeAndAnswer(name, DialogInterface.BUTTON_POSITIVE);
+            TestSupport.waitUntil("the folder " + name, () -> list.getAdapter().getCount() == count + 1);
+        }
+        int count = list.getAdapter().getCount();
+        android.view.View first = row(list, count - 2), last = row(list, count - 1);
+        String lastName = text(last, R.id.folder_name);
+
+        first.performLongClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitUntil("the first folder deleted", () -> list.getAdapter().getCount() == count - 1);
+        last.performLongClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitUntil("the last folder deleted", () -> folderKey(lastName) == null);
+        assertEquals(count - 2, list.getAdapter().getCount());
+    }
+
     /** Types into the text field of the dialog shown last and taps one of its buttons. */
     private static void typeAndAnswer(String text, int button) {
         ((EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
