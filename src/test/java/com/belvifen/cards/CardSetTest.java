@@ -176,6 +176,33 @@ public class CardSetTest extends AppTestCase {
     }
 
     @Test
+    public void twoSetsDeactivatedInTurnBothLeaveTheList() throws Exception {
+        register("sets6");
+        createSet("sets6", "Alpha", "a1");
+        createSet("sets6", "Beta", "b1");
+        ActivityMain main = logInOnForm(ctx, "sets6").get();
+        TestSupport.waitUntil("the sets", () -> setNames(main).size() == 2);
+        ListView list = main.findViewById(R.id.overview_container_cardboxes);
+        Shadows.shadowOf(list).populateItems();
+        View alpha = null, beta = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View title = list.getChildAt(i).findViewById(R.id.fragment_cardbox_title);
+            if (title != null && text(list.getChildAt(i), R.id.fragment_cardbox_title).equals("Alpha")) {
+                alpha = list.getChildAt(i);
+            } else if (title != null) {
+                beta = list.getChildAt(i);
+            }
+        }
+
+        assertTrue(alpha.performLongClick());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitUntil("the first deactivation", () -> setNames(main).size() == 1);
+        assertTrue(beta.performLongClick());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitUntil("the second deactivation", () -> setNames(main).isEmpty());
+    }
+
+    @Test
     public void deactivateAndDeleteAnOpenedSet() throws Exception {
         register("sets4");
         String alpha = createSet("sets4", "Alpha", "a1");
