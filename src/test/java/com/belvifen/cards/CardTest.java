@@ -110,6 +110,13 @@ public class CardTest extends AppTestCase {
         assertEquals("Lyon", onServer.getAsJsonArray("multipleChoiceAnswers").get(1).getAsJsonObject().get("text").getAsString());
         assertEquals(category, onServer.getAsJsonArray("categories").get(0).getAsJsonObject().get("categoryId").getAsString());
         assertEquals("capital", onServer.getAsJsonArray("keywords").get(0).getAsJsonObject().get("keywordText").getAsString());
+
+        // the viewer shows the choices, not the answer side beside them
+        cardbox = openBox(box);
+        row(cardbox.findViewById(R.id.listOfCards), 0).findViewById(R.id.list_row_card_layout).performClick();
+        View page = currentPage(TestSupport.follow(cardbox, CardPagerActivity.class));
+        assertEquals(2, ((ViewGroup) page.findViewById(R.id.containerMC)).getChildCount());
+        assertEquals(View.GONE, page.findViewById(R.id.card_answerWeb).getVisibility());
     }
 
     @Test
