@@ -7,14 +7,18 @@ import static com.belvifen.cards.AppSteps.runRequestedSync;
 import static com.belvifen.cards.AppSteps.serverCards;
 import static com.belvifen.cards.AppSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.belvifen.cards.activity.ActivityMain;
@@ -101,6 +105,39 @@ public class StudyTest extends AppTestCase {
         assertEquals(0, server.get(ids[0]).get("knownInPlannedRow").getAsInt());
         assertEquals(1, server.get(ids[1]).get("timesHalfKnown").getAsInt());
         assertEquals(1, server.get(ids[2]).get("knownInPlannedRow").getAsInt());
+    }
+
+    @Test
+    public void aDragOverAChoiceLeavesItAndATapTicksIt() throws Exception {
+        String box = registerWithSet("chooser");
+        JsonObject made = ask("PUT", "changesbothsides", "chooser", "{\"add\":{\"cards\":[{\"cardNbr_tmp\":\"client_card_1\",\"cardBoxNbr\":\""
+                + box + "\",\"question\":\"France\",\"answer\":\"Paris\",\"multipleChoice\":true,\"multipleChoiceAnswers\":"
+                + "[{\"text\":\"Paris\",\"correct\":true},{\"text\":\"Lyon\",\"correct\":false}]}]}}");
+        String id = made.getAsJsonArray("mapTmpCardNbr").get(0).getAsJsonObject().get("cardNbr").getAsString();
+        mainAs(ctx, "chooser");
+        runRequestedSync(ctx);
+        ActivityStudyConfig config = Robolectric.buildActivity(ActivityStudyConfig.class,
+                new Intent(ctx, ActivityStudyConfig.class).putExtra("cardBox", box)).setup().get();
+        ((Spinner) config.findViewById(R.id.studyModeSpinner)).setSelection(1);
+        idle(0);
+        config.findViewById(R.id.lernplan_button_repeat).performClick();
+        CardLearnPagerActivity pager = TestSupport.next(config, CardLearnPagerActivity.class);
+        View choice = ((ViewGroup) page(pager, id).findViewById(R.id.containerMC)).getChildAt(0);
+        View text = choice.findViewById(R.id.card_answerbox_text);
+
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
+        assertFalse(ticked(choice));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
+        assertTrue(ticked(choice));
+    }
+
+    private static boolean ticked(View choice) {
+        return ((CompoundButton) choice.findViewById(R.id.card_answerbox)).isChecked()
+                || ((CompoundButton) choice.findViewById(R.id.card_radiobutton)).isChecked();
     }
 
     private static String card(String box, int n, String question, String answer) {
