@@ -133,10 +133,9 @@ public class ActivityLogin extends BelvifenActivity {
 
                 Timber.e(error);
 
-                // Only a server reply with a status other than 401 offers a retry. A 401, or an
-                // error with no network response at all, is treated as rejected credentials and
-                // clears the stored login.
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode != 401) {
+                // A 401 is treated as rejected credentials and clears the stored login. Any other
+                // error, including one with no network response at all, offers a retry.
+                if (error != null && (error.networkResponse == null || error.networkResponse.statusCode != 401)) {
                     DialogUtils.showYesNoDialog((Activity) ActivityLogin.this.asContext(),
                             getString(R.string.msg_connection_error_title),
                             getString(R.string.msg_connection_error_msg),
