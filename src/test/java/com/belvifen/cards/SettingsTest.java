@@ -131,18 +131,20 @@ public class SettingsTest extends AppTestCase {
         v.findViewById(R.id.learningReminderSetButton).performClick();
         ShadowLooper.idleMainLooper();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 5);
+        picker.updateTime(0, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("07:05", text(v, R.id.learningReminderChosenTime));
-        assertEquals("07:05", AppPrefs.getStringPref(ctx, "reminderTime", "--"));
+        assertEquals("00:00", text(v, R.id.learningReminderChosenTime));
+        assertEquals("00:00", AppPrefs.getStringPref(ctx, "reminderTime", "--"));
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(5, at.get(Calendar.MINUTE));
+        assertEquals(0, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, at.get(Calendar.MINUTE));
+        // a time already past today rings first tomorrow
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(receiver, Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent());
