@@ -68,6 +68,7 @@ public class PeopleTest extends AppTestCase {
     @Test
     public void findAUserAndAskForFriendship() throws Exception {
         register("people2b");
+        register("people2c");
         ActivityFriends friends = friendsScreen("people2a");
         TestSupport.waitUntil("the buttons for no friends", () -> friends.findViewById(R.id.noFriendsButtons).getVisibility() == View.VISIBLE);
         friends.findViewById(R.id.btnFindFriends).performClick();
@@ -82,6 +83,9 @@ public class PeopleTest extends AppTestCase {
         int[] shown = {-1};
         ((Filterable) search.getAdapter()).getFilter().filter("PLE2b", count -> shown[0] = count);
         TestSupport.waitUntil("the filtered matches", () -> shown[0] == 1);
+        // shorter text again brings back the loaded users the longer text left out
+        ((Filterable) search.getAdapter()).getFilter().filter("ple2", count -> shown[0] = count);
+        TestSupport.waitUntil("the matches again", () -> shown[0] == 2);
         // The host's windows have no window focus and lay out no popup, so the list of matches is opened and its row made here.
         search.showDropDown();
         ListView matches = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
