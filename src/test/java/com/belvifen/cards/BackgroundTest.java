@@ -229,6 +229,7 @@ public class BackgroundTest extends AppTestCase {
         String withSound = text.getText().toString();
         assertTrue(withSound, withSound.startsWith("<audio controls=\"controls\"><source "));
         String soundUrl = withSound.replaceAll("(?s)<audio.*?<source[^>]* id=\"([^\"]*)\".*", "$1");
+        assertTrue(new File(withSound.replaceAll("(?s)<audio.*?<source src=\"([^\"]*)\".*", "$1")).exists());
         assertTrue(soundUrl, soundUrl.startsWith(web() + "files/") && soundUrl.endsWith(".mp3"));
         try (InputStream in = new URL(soundUrl).openStream()) {
             assertArrayEquals(Files.readAllBytes(PickedFiles.file.toPath()), in.readAllBytes());
