@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.SpannableString;
+import android.webkit.WebView;
 
 import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.util.HtmlUtils;
@@ -14,7 +16,9 @@ import com.belvifen.cards.util.HtmlUtils;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** HtmlUtils' rules for card HTML, plain text, escaping and checksums. */
 public class HtmlUtilsTest extends AppTestCase {
@@ -50,6 +54,15 @@ public class HtmlUtilsTest extends AppTestCase {
         assertEquals("das Haus , ", HtmlUtils.stripEmphasis("das Haus <i>(n.)</i>, <em>pl.\n H\u00e4user</em>"));
         // typed text (the friend search) goes out as escaped html
         assertEquals("<p dir=\"ltr\">Anna &amp; &lt;Ben&gt;</p>\n", HtmlUtils.spannedToHtml(new SpannableString("Anna & <Ben>")));
+    }
+
+    @Test
+    public void aTappedLinkOpensOutsideTheCardOnly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView card = new WebView(activity);
+        HtmlUtils.loadHtmlIntoWebView("<a href=\"https://example.org/\">x</a>", card, activity);
+        assertTrue(Shadows.shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, "https://example.org/"));
+        assertEquals("https://example.org/", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
