@@ -135,6 +135,34 @@ public class StudyTest extends AppTestCase {
         assertTrue(ticked(choice));
     }
 
+    @Test
+    public void aRunOfAMissingSetOrCardEndsWithoutACrash() throws Exception {
+        String box = registerWithSet("missing");
+        JsonObject made = ask("PUT", "changesbothsides", "missing", "{\"add\":{\"cards\":[" + card(box, 1, "France", "Paris") + ","
+                + card(box, 2, "Spain", "Madrid") + "," + card(box, 3, "Italy", "Rome") + "]}}");
+        String[] ids = new String[3];
+        for (JsonElement m : made.getAsJsonArray("mapTmpCardNbr")) {
+            int n = Integer.parseInt(m.getAsJsonObject().get("cardNbr_tmp").getAsString().substring("client_card_".length()));
+            ids[n - 1] = m.getAsJsonObject().get("cardNbr").getAsString();
+        }
+        mainAs(ctx, "missing");
+        runRequestedSync(ctx);
+        CardLearnPagerActivity noSet = Robolectric.buildActivity(CardLearnPagerActivity.class,
+                new Intent(ctx, CardLearnPagerActivity.class).putExtra("cardBox", "99999")).setup().get();
+        assertTrue(noSet.isFinishing());
+
+        ActivityStudyConfig config = Robolectric.buildActivity(ActivityStudyConfig.class,
+                new Intent(ctx, ActivityStudyConfig.class).putExtra("cardBox", box)).setup().get();
+        ((Spinner) config.findViewById(R.id.studyModeSpinner)).setSelection(1);
+        idle(0);
+        config.findViewById(R.id.lernplan_button_repeat).performClick();
+        CardLearnPagerActivity pager = TestSupport.next(config, CardLearnPagerActivity.class);
+        // a sync took the last card away while the run was open
+        CardDatabase.getInstance(ctx).deleteCardsWhere("cardNbr=?", new String[]{ids[2]});
+        answer(pager, ids[0], R.id.btnYes);
+        assertTrue(text(pager, R.id.totalLearned).startsWith("1 "));
+    }
+
     private static boolean ticked(View choice) {
         return ((CompoundButton) choice.findViewById(R.id.card_answerbox)).isChecked()
                 || ((CompoundButton) choice.findViewById(R.id.card_radiobutton)).isChecked();
