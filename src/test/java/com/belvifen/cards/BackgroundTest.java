@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the sync through the sync adapter, the media download, the daily reminder, uploads into a card's HTML. */
+/** The sync through the sync adapter, the media download, the daily reminder, uploads into a card's HTML. */
 public class BackgroundTest extends AppTestCase {
 
     private static String web() {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.db.CardDatabase;
 
-/** Job 3, card sets: create within the server's limit, edit, activate, deactivate, delete, and the opened set. */
+/** Card sets: create within the server's limit, edit, activate, deactivate, delete, and the opened set. */
 public class CardSetTest extends AppTestCase {
 
     @Test

@@ -47,7 +47,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 4, cards: create a card in a box (question, answer and multiple choice through the HTML
+ * Cards: create a card in a box (question, answer and multiple choice through the HTML
  * editor, categories, keywords), leave a new card unsaved, browse the cards with favourite and
  * selected-for-learning, edit and delete from the pager, search.
  */

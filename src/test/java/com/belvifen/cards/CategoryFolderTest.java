@@ -42,7 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 5, categories and folders: create a category of a box, preselect categories for study, and
+ * Categories and folders: create a category of a box, preselect categories for study, and
  * create, rename and delete folders.
  */
 public class CategoryFolderTest extends AppTestCase {

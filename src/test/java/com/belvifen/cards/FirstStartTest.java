@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1, the first start: intro, log in, register, demo account, Google and forgot-password links, 401 re-login, logout. */
+/** The first start: intro, log in, register, demo account, Google and forgot-password links, 401 re-login, logout. */
 public class FirstStartTest extends AppTestCase {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2, the home overview: plan counts, card sets by folder, inactive sets, refresh, days in row and points. */
+/** The home overview: plan counts, card sets by folder, inactive sets, refresh, days in row and points. */
 public class HomeTest extends AppTestCase {
 
     @Test

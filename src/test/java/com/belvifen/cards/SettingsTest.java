@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: the settings screen, with the reset and delete buttons, the reminder time, about, FAQ and feedback. */
+/** The settings screen, with the reset and delete buttons, the reminder time, about, FAQ and feedback. */
 public class SettingsTest extends AppTestCase {
 
     private static final int[] ADDITIONS = {R.id.firstAddition, R.id.secondAddition, R.id.thirdAddition, R.id.fourthAddition,

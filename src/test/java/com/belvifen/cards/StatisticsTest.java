@@ -24,7 +24,7 @@ import lecho.lib.hellocharts.view.LineChartView;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Job 7: the learning statistics of all sets (main menu) and of one set (its statistics tab). */
+/** The learning statistics of all sets (main menu) and of one set (its statistics tab). */
 public class StatisticsTest extends AppTestCase {
 
     /**

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.db.CardDatabase;
 
-/** Job 6: configure a run, rate the cards, read the results, repeat the unknown one; the answers reach the server. */
+/** Configure a run, rate the cards, read the results, repeat the unknown one; the answers reach the server. */
 public class StudyTest extends AppTestCase {
 
     @Test
