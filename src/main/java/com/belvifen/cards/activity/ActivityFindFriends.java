@@ -50,7 +50,7 @@ public class ActivityFindFriends extends BaseCardActivity {
      * Posts the id to AppPrefs.cancelFriendshipUrl and shows the server's HTML reply as plain text
      * in a dialog. Any failure shows a toast.
      */
-    public static void sendFriendRequest(String userId, final Context context) {
+    public static void cancelFriendship(String userId, final Context context) {
         JsonObject params = new JsonObject();
         params.addProperty("userId", userId);
 

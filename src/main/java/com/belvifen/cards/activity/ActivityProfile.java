@@ -98,7 +98,7 @@ public class ActivityProfile extends BaseCardActivity {
 									@Override
 									public void onResult(boolean result) {
 										if(result){
-											ActivityFindFriends.sendFriendRequest(profileUserId, ActivityProfile.this);
+											ActivityFindFriends.cancelFriendship(profileUserId, ActivityProfile.this);
 										}
 									}
 								});
