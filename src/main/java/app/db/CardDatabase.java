@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import util.typetoken.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.belvifen.cards.core.AppPrefs;
 import com.belvifen.cards.model.Card;
