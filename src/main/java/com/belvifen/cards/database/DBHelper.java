@@ -1451,7 +1451,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void deleteMcOfBox(String cardBoxNbr){
-        database.delete("mchoice", "cardNbr IN (SELECT cardNbr FROM cards WHERE cardBoxNbr='" + cardBoxNbr + "')", null);
+        database.delete("mchoice", "cardNbr IN (SELECT cardNbr FROM cards WHERE cardBoxNbr=?)", new String[] { cardBoxNbr });
     }
 
     public void deleteCategoriesOfCardHard(String cardNbr){
@@ -1817,8 +1817,11 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         String box = " ";
-        if (cardBoxNbr != null && !cardBoxNbr.equals("0"))
-            box = " AND cards.cardBoxNbr='" + cardBoxNbr + "' ";
+        String[] boxArgs = null;
+        if (cardBoxNbr != null && !cardBoxNbr.equals("0")) {
+            box = " AND cards.cardBoxNbr=? ";
+            boxArgs = new String[] { cardBoxNbr };
+        }
 
         String joinSQL = "", havingSQL = "", numOfKeywordsSQL = "";
         if(onlyKeywords) {
@@ -1837,7 +1840,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 " GROUP BY cards.cardNbr" + havingSQL + ";";
 
         Timber.d(DBHelper.class.toString(), "*** Starting " + "getCardCountTodayNew" + "...");
-        Cursor c = database.rawQuery(sql, null);
+        Cursor c = database.rawQuery(sql, boxArgs);
         Timber.d(DBHelper.class.toString(), sql);
         cardCount = c.getCount();
         c.close();
@@ -2500,8 +2503,8 @@ public class DBHelper extends SQLiteOpenHelper {
         if (cardNbr != null && !cardNbr.equals("") && !cardNbr.equals("0")) {
             String sql = "SELECT keywords.keywordNbr, keywords.keywordText "
                     + " FROM card_has_keyword INNER JOIN keywords ON card_has_keyword.keywordNbr=keywords.keywordNbr "
-                    + " WHERE card_has_keyword.cardNbr='" + cardNbr + "' GROUP BY keywords.keywordText";
-            Cursor cursor = database.rawQuery(sql, null);
+                    + " WHERE card_has_keyword.cardNbr=? GROUP BY keywords.keywordText";
+            Cursor cursor = database.rawQuery(sql, new String[] { cardNbr });
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     String keywordNbr = cursor.getString(cursor.getColumnIndexOrThrow("keywordNbr"));
