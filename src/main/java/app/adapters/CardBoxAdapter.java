@@ -352,25 +352,25 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
     /**
      * Builds the view of a cardbox item.
      *
-     * @param result the position of the cardbox item
+     * @param position the position of the cardbox item
      *
      * @return the view of the cardbox item
      */
-    private View buildCardBoxView(int result, View convertResult, ViewGroup container) {
+    private View buildCardBoxView(int position, View convertView, ViewGroup parent) {
         // Rows are recycled. Each of the three branches below sets the row's click listener, so a
         // reused row never keeps another box's tap action.
         Timber.d("Getting the view for BoxesAdapter!");
-        if (convertResult == null) {
-            convertResult = inflater.inflate(R.layout.fragment_cardbox, null, false);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.fragment_cardbox, null, false);
         }
 
-        final CardBox cardBox = cardBoxes.get(result);
+        final CardBox cardBox = cardBoxes.get(position);
         final String cardBoxNbr = cardBox.cardBoxNbr;
 
         // In the university listing, tapping a row only shows a membership message; no activate or
         // learn action is wired there.
         if (context instanceof ActivityListCardsetsOfUni) {
-            convertResult.setOnClickListener(new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     DialogUtils.showDialog(context, "Du kannst für Deine Uni lernen, sobald Du Mitglied im Lernclub Nordstern bist.");
@@ -379,10 +379,10 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
         } else if (!isCardBoxActive(cardBox)) {
             // For an inactive box, tapping the row asks for confirmation first, while the repeat
             // button below activates without asking.
-            convertResult.setOnClickListener(new ActivateClickListener(this, cardBoxNbr));
-            convertResult.setOnLongClickListener(null);
+            convertView.setOnClickListener(new ActivateClickListener(this, cardBoxNbr));
+            convertView.setOnLongClickListener(null);
 
-            TextView repeatIcon = (TextView) convertResult.findViewById(R.id.fragment_cardbox_repeat);
+            TextView repeatIcon = (TextView) convertView.findViewById(R.id.fragment_cardbox_repeat);
             repeatIcon.setText(getContext().getString(R.string.icon_download_alt));
 
             TextView btnText;
@@ -390,25 +390,25 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
             if (isProfileView) {
                 if (cardBox.bought) {
                     repeatIcon.setText(getContext().getString(R.string.icon_shopping_cart));
-                    btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+                    btnText = (TextView) convertView.findViewById(R.id.fragment_cardbox_btn_text);
                     btnText.setText(getContext().getString(R.string.viewInShop));
                 } else {
-                    btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+                    btnText = (TextView) convertView.findViewById(R.id.fragment_cardbox_btn_text);
                     btnText.setText(getContext().getString(R.string.cardboxJoin));
                 }
             } else {
-                btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+                btnText = (TextView) convertView.findViewById(R.id.fragment_cardbox_btn_text);
                 btnText.setText(getContext().getString(R.string.cardboxActivate));
             }
 
-            View examBtn = convertResult.findViewById(R.id.fragment_cardbox_exam_btn);
+            View examBtn = convertView.findViewById(R.id.fragment_cardbox_exam_btn);
             examBtn.setVisibility(View.GONE);
 
             // A bought box on the profile screen opens the main screen at its directCopyOf cardset
             // instead of activating.
             if (isProfileView && cardBox.bought) {
-                final Context ctx = convertResult.getContext();
-                convertResult.findViewById(R.id.fragment_cardbox_repeat_btn).setOnClickListener(new View.OnClickListener() {
+                final Context ctx = convertView.getContext();
+                convertView.findViewById(R.id.fragment_cardbox_repeat_btn).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent browse = new Intent(ctx, ActivityMain.class);
                         browse.putExtra("gotoCardset", cardBox.directCopyOf);
@@ -416,7 +416,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
                     }
                 });
             } else {
-                View repeatBtn = convertResult.findViewById(R.id.fragment_cardbox_repeat_btn);
+                View repeatBtn = convertView.findViewById(R.id.fragment_cardbox_repeat_btn);
                 repeatBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         activateCardBox(cardBoxNbr);
@@ -426,7 +426,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
         } else {
             // For an active box, a tap opens the box, a long press offers deactivation, and the
             // repeat button opens study setup.
-            convertResult.setOnClickListener(new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent browse = new Intent(getContext(), ActivityCardbox.class);
                     browse.putExtra("cardBox", cardBoxNbr);
@@ -435,17 +435,17 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
 
             });
 
-            convertResult.setOnLongClickListener(new DeactivateLongClickListener(this, cardBoxNbr, result));
+            convertView.setOnLongClickListener(new DeactivateLongClickListener(this, cardBoxNbr, position));
 
-            TextView repeatIcon = (TextView) convertResult.findViewById(R.id.fragment_cardbox_repeat);
+            TextView repeatIcon = (TextView) convertView.findViewById(R.id.fragment_cardbox_repeat);
             repeatIcon.setText(getContext().getString(R.string.icon_retweet));
 
-            TextView btnText = (TextView) convertResult.findViewById(R.id.fragment_cardbox_btn_text);
+            TextView btnText = (TextView) convertView.findViewById(R.id.fragment_cardbox_btn_text);
             btnText.setText(getContext().getString(R.string.learnplan_learn));
 
-            convertResult.findViewById(R.id.fragment_cardbox_exam_btn).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.fragment_cardbox_exam_btn).setVisibility(View.VISIBLE);
 
-            View repeatBtn = convertResult.findViewById(R.id.fragment_cardbox_repeat_btn);
+            View repeatBtn = convertView.findViewById(R.id.fragment_cardbox_repeat_btn);
             repeatBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent browse = new Intent(getContext(), ActivityStudyConfig.class);
@@ -455,23 +455,23 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
             });
         }
 
-        TypefaceHelper.setHtml(convertResult.findViewById(R.id.fragment_cardbox_title), cardBox.cardBoxName);
+        TypefaceHelper.setHtml(convertView.findViewById(R.id.fragment_cardbox_title), cardBox.cardBoxName);
 
-        View descriptionView = convertResult.findViewById(R.id.fragment_cardbox_desc);
+        View descriptionView = convertView.findViewById(R.id.fragment_cardbox_desc);
         // The description is hidden for every row.
         descriptionView.setVisibility(View.GONE);
 
-        TypefaceHelper.setIconFont(convertResult.findViewById(R.id.fragment_cardbox_repeat));
-        TypefaceHelper.setIconFont(convertResult.findViewById(R.id.fragment_cardbox_exam));
+        TypefaceHelper.setIconFont(convertView.findViewById(R.id.fragment_cardbox_repeat));
+        TypefaceHelper.setIconFont(convertView.findViewById(R.id.fragment_cardbox_exam));
 
         int numCards = cardBox.numOfCards;
-        TypefaceHelper.setHtml(convertResult.findViewById(R.id.fragment_cardbox_cards_count), "" + numCards);
-        TypefaceHelper.setIconFont(convertResult.findViewById(R.id.fragment_cardbox_cards_count_icon));
+        TypefaceHelper.setHtml(convertView.findViewById(R.id.fragment_cardbox_cards_count), "" + numCards);
+        TypefaceHelper.setIconFont(convertView.findViewById(R.id.fragment_cardbox_cards_count_icon));
 
         // The graph is filled asynchronously each time the row is bound.
-        drawProgressGraph((PieGraph) convertResult.findViewById(R.id.graph), getContext(), cardBox);
-        showProgressPercent((TextView) convertResult.findViewById(R.id.txtTotalProgressCount), cardBox);
-        return convertResult;
+        drawProgressGraph((PieGraph) convertView.findViewById(R.id.graph), getContext(), cardBox);
+        showProgressPercent((TextView) convertView.findViewById(R.id.txtTotalProgressCount), cardBox);
+        return convertView;
     }
 
     private void showProgressPercent(TextView txtEl, CardBox cardBox) {
@@ -492,8 +492,8 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
     }
 
     @Override
-    public View getView(int result, View paramView, ViewGroup paramViewGroup) {
-        return buildCardBoxView(result, paramView, paramViewGroup);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return buildCardBoxView(position, convertView, parent);
     }
 
     /**
