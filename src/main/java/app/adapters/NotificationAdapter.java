@@ -108,8 +108,6 @@ public class NotificationAdapter extends ArrayAdapter {
 			holder = new NotificationViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.notificationText);
 			holder.avatar = (CircleImageView) convertView.findViewById(R.id.userPicture);
-			TextView yesOption = (TextView) convertView.findViewById(R.id.notificationYesOption);
-			TextView noOption = (TextView) convertView.findViewById(R.id.notificationNoOption);
 			convertView.setTag(holder);
 		} else {
 			holder = (NotificationViewHolder) convertView.getTag();
@@ -144,33 +142,33 @@ public class NotificationAdapter extends ArrayAdapter {
 		// For 23 and 20, deny only dismisses the notification. For 2, 4 and 11, deny calls its own
 		// deny URL.
 		switch (notification.eventId) {
-			case 2:
+			case Notification.FRIENDSHIP_REQUESTED:
 				yesOption.setText(this.context.getString(R.string.accept));
 				bindClickAction(yesOption, position, this.context, AppPrefs.acceptFriendshipUrl + notification.otherUserId);
 
 				noOption.setText(this.context.getString(R.string.deny));
 				bindClickAction(noOption, position, this.context, AppPrefs.denyFriendshipUrl + notification.otherUserId);
 				break;
-			case 4:
+			case Notification.CARDBOX_SHARED:
 				yesOption.setText(this.context.getString(R.string.accept));
 				bindClickAction(yesOption, position, this.context, AppPrefs.acceptSharedCardBoxUrl + notification.boxId);
 
 				noOption.setText(this.context.getString(R.string.deny));
 				bindClickAction(noOption, position, this.context, AppPrefs.denySharedCardBoxUrl + notification.boxId);
 				break;
-			case 23:
+			case Notification.COURSE_APPLICATION:
 				yesOption.setText(this.context.getString(R.string.grant));
 				bindClickAction(yesOption, position, this.context, AppPrefs.grantCourseApplicationUrl + notification.boxId + "/" + notification.otherUserId);
 
 				noOption.setText(this.context.getString(R.string.deny));
 				bindClickAction(noOption, position, this.context, AppPrefs.dismissNotificationUrl + String.valueOf(notification.id));
 				break;
-			case 26:
+			case Notification.USER_ACCEPTED_INVITATION_BOX:
 				yesOption.setVisibility(View.GONE);
 				showDismissOption(convertView, position, String.valueOf(notification.id));
 				break;
-			case 6:
-			case 7:
+			case Notification.PRO_ACCOUNT_WILL_END:
+			case Notification.PRO_ACCOUNT_HAS_ENDED:
 				yesOption.setText(this.context.getString(R.string.extend));
 				// The extend button only opens the shop. It calls no URL, so the notification
 				// stays until dismissed with OK.
@@ -184,14 +182,14 @@ public class NotificationAdapter extends ArrayAdapter {
 				});
 				showDismissOption(convertView, position, String.valueOf(notification.id));
 				break;
-			case 11:
+			case Notification.USE_OF_CARDBOX_REQUESTED:
 				yesOption.setText(this.context.getString(R.string.grant));
 				bindClickAction(yesOption, position, this.context, AppPrefs.allowCardBoxUseUrl + notification.boxId + "/" + notification.otherUserId);
 
 				noOption.setText(this.context.getString(R.string.deny));
 				bindClickAction(noOption, position, this.context, AppPrefs.denyCardBoxUseUrl + notification.boxId + "/" + notification.otherUserId);
 				break;
-			case 12:
+			case Notification.USE_OF_CARDBOX_ACCEPTED:
 				// refreshSync runs every time this row is bound, not only when OK is tapped.
 				CardSyncManager.getInstance().refreshSync(this.context);
 				yesOption.setVisibility(View.GONE);
@@ -214,14 +212,14 @@ public class NotificationAdapter extends ArrayAdapter {
 					}
 				});
 				break;
-			case 18:
-			case 19:
+			case Notification.PACKAGE_RENTAL_WILL_END:
+			case Notification.PACKAGE_RENTAL_ENDED:
 				yesOption.setText(this.context.getString(R.string.extend));
 				// The text is set but the button is hidden, so only OK shows.
 				yesOption.setVisibility(View.GONE);
 				showDismissOption(convertView, position, String.valueOf(notification.id));
 				break;
-			case 20:
+			case Notification.COURSE_INVITATION:
 				yesOption.setText(this.context.getString(R.string.accept));
 				bindClickAction(yesOption, position, this.context, AppPrefs.joinCourseUrl + notification.boxId);
 
