@@ -544,7 +544,7 @@ public class FragmentStatistics extends Fragment {
 
 		// This first total comes from the database and is only the divisor for the per-row
 		// percentages in fillCountRow. It must be set before those calls, because it is replaced
-		// at 567.
+		// by the sum of the counts once the rows are filled.
 		totalCount = CardDatabase.getInstance(context).getCardCount(cardBoxNbr);
 				
 		fillCountRow(cardBoxNbr, 0, 0, R.id.icoKnown0, R.id.txtKnown0, R.id.icoCards0, R.id.txtCount0, R.id.txtCount0Percent);
@@ -621,14 +621,14 @@ public class FragmentStatistics extends Fragment {
 		totalCount = this.counts[6] + this.counts[0] + this.counts[1] + this.counts[2] + this.counts[3] + this.counts[4] + this.counts[5];
 		double total = ScoreCalculator.computePercentage(counts[5], counts[4], counts[3], counts[2], counts[1], totalCount);
 		Timber.d("*** Werte zur Berechnung des Gesamtstatus: ");
-		Timber.d(String.valueOf("0: "+counts[0]));
-		Timber.d(String.valueOf("1: "+counts[1]));
-		Timber.d(String.valueOf("2: "+counts[2]));
-		Timber.d(String.valueOf("3: "+counts[3]));
-		Timber.d(String.valueOf("4: "+counts[4]));
-		Timber.d(String.valueOf("5: "+counts[5]));
-		Timber.d(String.valueOf("6: "+counts[6]));
-		Timber.d(String.valueOf("ALL: "+totalCount));
+		Timber.d("0: "+counts[0]);
+		Timber.d("1: "+counts[1]);
+		Timber.d("2: "+counts[2]);
+		Timber.d("3: "+counts[3]);
+		Timber.d("4: "+counts[4]);
+		Timber.d("5: "+counts[5]);
+		Timber.d("6: "+counts[6]);
+		Timber.d("ALL: "+totalCount);
 
 		DecimalFormat formatter = new DecimalFormat("#");
 		String percent = "0";
@@ -659,7 +659,7 @@ public class FragmentStatistics extends Fragment {
             url = url + "/" + cardBoxNbr;
         }
 
-        AuthenticatedStringRequest nsr = new AuthenticatedStringRequest(context, url, new Response.Listener<String>() {
+        AuthenticatedStringRequest statisticsRequest = new AuthenticatedStringRequest(context, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Timber.d("*** loadStatistics got: "+response);
@@ -723,7 +723,7 @@ public class FragmentStatistics extends Fragment {
             }
         });
 
-        ImageLoader.getInstance(context).addAuthenticatedRequest(nsr);
+        ImageLoader.getInstance(context).addAuthenticatedRequest(statisticsRequest);
     }
 
 	/**
