@@ -59,17 +59,17 @@ TimePickerDialog.OnTimeSetListener {
         }
 
         // Final String
-        String finalArg = selectedHour + ":" + selectedMinutes;
+        String reminderTime = selectedHour + ":" + selectedMinutes;
 
-        tv.setText(finalArg);
+        tv.setText(reminderTime);
 
         SharedPreferences pref = getActivity()
                 .getSharedPreferences("reprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // commit writes synchronously, so the value is stored before setReminderTime runs.
-        edit.putString("reminderTime", finalArg).commit();
+        edit.putString("reminderTime", reminderTime).commit();
 
-        AppPrefs.setReminderTime(getActivity(), finalArg);
+        AppPrefs.setReminderTime(getActivity(), reminderTime);
     }
 
 
