@@ -53,8 +53,6 @@ public class ShopItemAdapter extends BaseAdapter {
 			// A new view is inflated on every call, so a header layout is never reused for an item
 			// or the other way round.
 			view = inflater.inflate(R.layout.grid_item_separator, null);
-			CardTextHolder holder = (CardTextHolder) items.get(position);
-			view.findViewById(R.id.gridItemSeparatorText);
 			// Upper-cased with the default locale.
 			String text = ((CardTextHolder) items.get(position)).getText().toUpperCase();
 			TypefaceHelper.setBoldHtml(view.findViewById(R.id.gridItemSeparatorText), text);

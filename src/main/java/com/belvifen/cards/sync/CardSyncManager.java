@@ -482,9 +482,7 @@ public class CardSyncManager {
                         CardDatabase.getInstance(context).insertCard(c, 1);
                     }
                 } else {
-                    long startTime = System.currentTimeMillis();
                     CardDatabase.getInstance(context).insertCard(c, 0);
-                    long endTime = System.currentTimeMillis();
                 }
             }
 
@@ -747,7 +745,7 @@ public class CardSyncManager {
                         // timestamp. On a mismatch the timestamp is set to 0, so the next run is
                         // an initial sync that deletes all local data first.
                         if (localCardsetChecksum != null && remoteCardsetChecksum != null && remoteCardsetChecksum.length() > 0 && !localCardsetChecksum.equals(remoteCardsetChecksum)) {
-                            AppPrefs.putLongValue(context, "lastSuccessfulSync", new Long(0));
+                            AppPrefs.putLongValue(context, "lastSuccessfulSync", 0);
                             AppPrefs.setCompleteSyncRequired(context, true);
                             Timber.d("*** ATTENTION: We will have to do a complete Sync next time.");
                         } else {

@@ -27,7 +27,6 @@ public class IdUtil {
     }
 
     public static int getId(Activity activity) {
-        activity.findViewById(android.R.id.content);
         int id;
         // View.generateViewId exists only from API 17.
         if (Build.VERSION.SDK_INT < 17) {
