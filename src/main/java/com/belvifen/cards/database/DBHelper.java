@@ -2048,28 +2048,28 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "WHERE deleted=0 "
                 + "ORDER BY cast(cardNbr as int) ASC;";
         Cursor c = database.rawQuery(sql, null);
-        StringBuffer givemeastring = new StringBuffer();
+        StringBuffer checksumInput = new StringBuffer();
         boolean first = false;
 
         while (c.moveToNext()) {
             if (first)
-                givemeastring.append(",");
+                checksumInput.append(",");
 
-            givemeastring.append(c.getString(c.getColumnIndex("cardNbr")));
+            checksumInput.append(c.getString(c.getColumnIndex("cardNbr")));
 
-            givemeastring.append(":");
+            checksumInput.append(":");
 
             String knownInPlannedRow = c.getString(c.getColumnIndex("knownInPlannedRow"));
             if (knownInPlannedRow == null || knownInPlannedRow.equals("null"))
                 knownInPlannedRow = "0";
 
-            givemeastring.append(knownInPlannedRow);
+            checksumInput.append(knownInPlannedRow);
 
             first = true;
         }
         c.close();
 
-        String md5String = TXTUtil.md5(givemeastring.toString());
+        String md5String = TXTUtil.md5(checksumInput.toString());
         Timber.d("Local hash: " + md5String);
 
         return md5String;

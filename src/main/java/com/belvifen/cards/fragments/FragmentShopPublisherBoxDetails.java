@@ -69,10 +69,10 @@ public class FragmentShopPublisherBoxDetails extends Fragment {
 			// This block runs for a one-off price or an entirely free box. A free box gets the
 			// button but no price text.
 			if (item.boxPriceInEurocent > 0) {
-				View et3 = rootView.findViewById(R.id.shopItemPrice);
+				View priceView = rootView.findViewById(R.id.shopItemPrice);
 				// Prices are in cents: 1299 shows as 12.99 or 12,99, depending on the default
 				// locale's decimal separator.
-				FontUtil.setFontBold(et3, f.format(((double) item.boxPriceInEurocent) / 100) + " " + item.currencySymbol);
+				FontUtil.setFontBold(priceView, f.format(((double) item.boxPriceInEurocent) / 100) + " " + item.currencySymbol);
 			}
 
 			// Handler
@@ -113,8 +113,8 @@ public class FragmentShopPublisherBoxDetails extends Fragment {
 
 			// Monatsmiete
 			if (item.priceOneMonth > 0) {
-				View et4 = rootView.findViewById(R.id.shopItemRentOneMonthPrice);
-				FontUtil.setFontBold(et4, f.format(((double) item.priceOneMonth) / 100) + " " + item.currencySymbol);
+				View oneMonthPriceView = rootView.findViewById(R.id.shopItemRentOneMonthPrice);
+				FontUtil.setFontBold(oneMonthPriceView, f.format(((double) item.priceOneMonth) / 100) + " " + item.currencySymbol);
 				// Rental terms are passed as months: 1, 3 or 12.
 				rootView.findViewById(R.id.shopItemRentOneMonthButton).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -129,8 +129,8 @@ public class FragmentShopPublisherBoxDetails extends Fragment {
 
 			// 3 Monate
 			if (item.priceThreeMonths > 0) {
-				View et5 = rootView.findViewById(R.id.shopItemRentThreeMonthsPrice);
-				FontUtil.setFontBold(et5, f.format(((double) item.priceThreeMonths) / 100) + " " + item.currencySymbol);
+				View threeMonthsPriceView = rootView.findViewById(R.id.shopItemRentThreeMonthsPrice);
+				FontUtil.setFontBold(threeMonthsPriceView, f.format(((double) item.priceThreeMonths) / 100) + " " + item.currencySymbol);
 				rootView.findViewById(R.id.shopItemRentThreeMonthsButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -144,8 +144,8 @@ public class FragmentShopPublisherBoxDetails extends Fragment {
 
 			// 12 Monate
 			if (item.priceOneYear > 0) {
-				View et6 = rootView.findViewById(R.id.shopItemRentOneYearPrice);
-				FontUtil.setFontBold(et6, f.format(((double) item.priceOneYear) / 100) + " " + item.currencySymbol);
+				View oneYearPriceView = rootView.findViewById(R.id.shopItemRentOneYearPrice);
+				FontUtil.setFontBold(oneYearPriceView, f.format(((double) item.priceOneYear) / 100) + " " + item.currencySymbol);
 				rootView.findViewById(R.id.shopItemRentOneYearButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
