@@ -29,6 +29,8 @@ import com.belvifen.cards.model.Folder;
 import com.belvifen.cards.model.Keyword;
 import com.belvifen.cards.model.MultipleChoice;
 import com.belvifen.cards.model.Order;
+import com.belvifen.cards.model.StudyMode;
+import com.belvifen.cards.model.StudyOrder;
 import com.belvifen.cards.model.SyncItem;
 import com.belvifen.cards.model.UserProfile;
 import com.belvifen.cards.sync.CardsContract;
@@ -54,8 +56,6 @@ public class CardDatabase extends SQLiteOpenHelper {
 	private Context context;
 
 	static {
-		new TypeToken<ArrayList<Category>>() {
-		}.getType();
 		multipleChoiceListType = new TypeToken<ArrayList<MultipleChoice>>() {
 		}.getType();
 		gson = new Gson();
@@ -254,17 +254,17 @@ public class CardDatabase extends SQLiteOpenHelper {
 	private void fillAnswerNumbers(SQLiteDatabase db) {
 
 		// select all mchoice-entries
-		Cursor localCards = db.rawQuery("SELECT * FROM mchoice ORDER BY cardNbr, _id", null);
-		if (localCards != null && localCards.getCount() > 0) {
-			if (localCards.moveToFirst()) {
+		Cursor answerCursor = db.rawQuery("SELECT * FROM mchoice ORDER BY cardNbr, _id", null);
+		if (answerCursor != null && answerCursor.getCount() > 0) {
+			if (answerCursor.moveToFirst()) {
 				String lastCardNbr = "";
 				int counter = 0;
 				// Numbering restarts whenever cardNbr differs from the previous row. Example: rows
 				// for cards A, A, B get 0, 1, 0. A card's answers are numbered 0, 1, 2… only while
 				// its rows come back next to each other.
 				do {
-					int id = localCards.getInt(localCards.getColumnIndex("_id"));
-					String cardNbr = localCards.getString(localCards.getColumnIndex("cardNbr"));
+					int id = answerCursor.getInt(answerCursor.getColumnIndex("_id"));
+					String cardNbr = answerCursor.getString(answerCursor.getColumnIndex("cardNbr"));
 
 					// the card-nbr has changed? reset counter.
 					if (!cardNbr.equals(lastCardNbr)) {
@@ -279,10 +279,10 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 					Timber.d("UPDATING mchoice-answer " + counter + " of card " + cardNbr + " (_id: " + id + ")");
 					counter++;
-				} while (localCards.moveToNext());
+				} while (answerCursor.moveToNext());
 			}
 		}
-		localCards.close();
+		answerCursor.close();
 	}
 
 	/**
@@ -349,7 +349,6 @@ public class CardDatabase extends SQLiteOpenHelper {
 			String storageCatStr) {
 		Timber.d("*** SQL-EXEC: getCardCountTodayOnlyLearnplan");
 
-		AppPrefs.getSavedProfile(context);
 
 		String andCardsInBoxPart = " ";
 
@@ -507,7 +506,6 @@ public class CardDatabase extends SQLiteOpenHelper {
 		if (limitTo != -1) {
 			limitPart = " LIMIT " + limitTo;
 		}
-		AppPrefs.getSavedProfile(context);
 
 		String andFolderPart = " ";
 
@@ -527,17 +525,17 @@ public class CardDatabase extends SQLiteOpenHelper {
 		// keeps orderIndex.
 		String orderByPart = " orderIndex ASC ";
 
-		if (orderBy == 1) {
+		if (orderBy == StudyOrder.RANDOM) {
 			orderByPart = " RANDOM() ";
-		} else if (orderBy == 3) {
+		} else if (orderBy == StudyOrder.MOST_DIFFICULT) {
 			orderByPart = " (timesNotKnown - timesKnown) DESC ";
-		} else if (orderBy == 4) {
+		} else if (orderBy == StudyOrder.LEAST_PLAYED) {
 			orderByPart = " (timesNotKnown + timesKnown) ASC ";
-		} else if (orderBy == 2) {
+		} else if (orderBy == StudyOrder.LOWEST_STUDYLEVEL) {
 			orderByPart = " (CASE WHEN (timesNotKnown + timesKnown) > 0 THEN 1 ELSE 0 END) DESC, knownInPlannedRow ASC ";
-		} else if (orderBy == 5) {
+		} else if (orderBy == StudyOrder.DUE_DATE) {
 			orderByPart = " futuredays ASC ";
-		} else if (orderBy == 6) {
+		} else if (orderBy == StudyOrder.CATEGORIES) {
 			orderByPart = " categories ASC ";
 		}
 
@@ -580,31 +578,31 @@ public class CardDatabase extends SQLiteOpenHelper {
 			// Modes: 0 due cards of the learn plan, 1 all cards, 2 favorites, 3 never answered, 4
 			// answered but with knownInRow 0, 5 answered and half known last time (knownLastTime
 			// 2).
-			if (mode == 0) {
+			if (mode == StudyMode.SCHEDULE) {
 				return "SELECT " + catSelectPart + fromPart + dueCondition + boxPart + selectedColSql + andFolderPart
 						+ selectedCategoryStr + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 1) {
+			} else if (mode == StudyMode.ALL) {
 				return "SELECT " + catSelectPart + fromPart + boxPart + selectedColSql + andFolderPart
 						+ selectedCategoryStr + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 2) {
+			} else if (mode == StudyMode.FAVORITES) {
 				String sql = "SELECT " + catSelectPart + fromPart + boxPart + " AND cards.favorite=1 " + selectedColSql
 						+ andFolderPart + selectedCategoryStr + groupPart + orderByPart + limitPart;
 				Timber.d(CardDatabase.class.toString(), sql);
 				return sql;
 
-			} else if (mode == 3) {
+			} else if (mode == StudyMode.NOT_YET_LEARNED) {
 				return "SELECT " + catSelectPart + fromPart + boxPart
 						+ " AND cards.timesKnown=0 AND cards.timesNotKnown=0 " + selectedColSql + andFolderPart
 						+ selectedCategoryStr + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 4) {
+			} else if (mode == StudyMode.NOT_KNOWN) {
 				return "SELECT " + catSelectPart + fromPart + boxPart
 						+ " AND (cards.timesKnown + cards.timesNotKnown != 0) AND knownInRow=0" + selectedColSql
 						+ andFolderPart + selectedCategoryStr + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 5) {
+			} else if (mode == StudyMode.PARTIALLY_KNOWN) {
 				return "SELECT " + catSelectPart + fromPart + boxPart
 						+ " AND (cards.timesKnown + cards.timesNotKnown != 0) AND knownLastTime=2" + selectedColSql
 						+ andFolderPart + selectedCategoryStr + groupPart + orderByPart + limitPart;
@@ -616,28 +614,28 @@ public class CardDatabase extends SQLiteOpenHelper {
 				orderByPart = "cards.cardBoxNbr, " + orderByPart;
 			}
 
-			if (mode == 0) {
+			if (mode == StudyMode.SCHEDULE) {
 				return "SELECT " + catSelectPart + fromPart + dueCondition + "cards.deleted=0 " + selectedColSql
 						+ andFolderPart + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 1) {
+			} else if (mode == StudyMode.ALL) {
 				return "SELECT " + catSelectPart + fromPart + "cards.deleted=0 " + selectedColSql + andFolderPart
 						+ groupPart + orderByPart + limitPart;
 
-			} else if (mode == 2) {
+			} else if (mode == StudyMode.FAVORITES) {
 				return "SELECT " + catSelectPart + fromPart + "cards.deleted=0 " + selectedColSql + andFolderPart
 						+ " AND cards.favorite=1 " + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 3) {
+			} else if (mode == StudyMode.NOT_YET_LEARNED) {
 				return "SELECT " + catSelectPart + fromPart + "cards.deleted=0 " + selectedColSql + andFolderPart
 						+ " AND cards.timesKnown=0 AND cards.timesNotKnown=0 " + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 4) {
+			} else if (mode == StudyMode.NOT_KNOWN) {
 				return "SELECT " + catSelectPart + fromPart
 						+ "cards.deleted=0  AND (cards.timesKnown + cards.timesNotKnown != 0) AND knownInRow=0"
 						+ selectedColSql + andFolderPart + groupPart + orderByPart + limitPart;
 
-			} else if (mode == 5) {
+			} else if (mode == StudyMode.PARTIALLY_KNOWN) {
 				return "SELECT " + catSelectPart + fromPart
 						+ "cards.deleted=0  AND (cards.timesKnown + cards.timesNotKnown != 0) AND knownLastTime=2"
 						+ selectedColSql + andFolderPart + groupPart + orderByPart + limitPart;
@@ -1250,7 +1248,6 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public int getDaysToWait(String cardNbr) {
 		int defaultDays = 0;
 		Timber.d("*** SQL-EXEC: getDaysToWait");
-		AppPrefs.getSavedProfile(context);
 
 		String sqlQuery = "SELECT cards.*, (" + getScheduleCaseSql(context)
 				+ " + delay) - (julianday(date('now','localtime')) - julianday(date(lastPlannedPlayedTs, 'unixepoch', 'localtime'))) AS futuredays,"
@@ -1687,7 +1684,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 	}
 
-	public int deleteCategories(String whereClause, String[] whereArgs) {
+	public int deleteCard(String whereClause, String[] whereArgs) {
 		ContentValues values = new ContentValues();
 		values.put("deleted", 1);
 
@@ -1730,7 +1727,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 * Store the answer to a card (1 known, 0 not known, 2 partially known) in the
 	 * background.
 	 */
-	public void saveKnownCardData(final int known, int customTime, final Card card) {
+	public void saveKnownCardData(final int known, int learningMode, final Card card) {
 		// Runs on the shared AsyncTask executor, so the write lands after this method returns, and
 		// the passed Card is changed on that thread. A saved profile is required; a null profile
 		// throws inside the task.
@@ -1740,7 +1737,6 @@ public class CardDatabase extends SQLiteOpenHelper {
 				ContentValues values = new ContentValues();
 				UserProfile profile = AppPrefs.getSavedProfile(context);
 				int daysToWait = getDaysToWait(card.cardNbr);
-				Integer zero = 0;
 				Timber.d("days to wait: " + daysToWait);
 
 				if (known == 1) {
@@ -1761,18 +1757,18 @@ public class CardDatabase extends SQLiteOpenHelper {
 						// Example: with deactivateCardFromLevel 6, a card moving from level 5 to 6
 						// is taken out of learning. A value of 0 turns this off.
 						if (deactivateCardFromLevel != 0 && card.knownInPlannedRow >= deactivateCardFromLevel) {
-							values.put("selectedForLearning", zero);
+							values.put("selectedForLearning", 0);
 						}
 					}
 				} else if (known == 0) {
-					values.put("knownInRow", zero);
+					values.put("knownInRow", 0);
 					values.put("timesNotKnown", card.timesNotKnown + 1);
-					values.put("knownLastTime", zero);
+					values.put("knownLastTime", 0);
 					// A wrong answer resets the level to 0. With downgradeOneLevel, it steps down
 					// one level instead, and the stored value never goes below 0.
 					if (!profile.downgradeOneLevel) {
 						card.knownInPlannedRow = 0;
-						values.put("knownInPlannedRow", zero);
+						values.put("knownInPlannedRow", 0);
 					} else {
 						values.put("knownInPlannedRow", Math.max(0, --card.knownInPlannedRow));
 					}
@@ -1780,7 +1776,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 					values.put("lastPlannedPlayed", HtmlUtils.currentDateTime());
 					values.put("lastPlannedPlayedTs", HtmlUtils.unixTime());
 				} else if (known == 2) {
-					values.put("knownInRow", zero);
+					values.put("knownInRow", 0);
 					values.put("timesHalfKnown", card.timesHalfKnown + 1);
 					values.put("knownLastTime", 2);
 					// A half-known answer always steps down one level, stored no lower than 0.
@@ -2055,10 +2051,10 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public void updateCardCount(String cardBoxNbr) {
 		int numOfCards = countCardsInBox(cardBoxNbr);
 
-		ContentValues prefs = new ContentValues();
-		prefs.put("numOfCards", numOfCards);
+		ContentValues values = new ContentValues();
+		values.put("numOfCards", numOfCards);
 
-		database.update("cardboxes", prefs, "cardBoxNbr=?", new String[] { String.valueOf(cardBoxNbr) });
+		database.update("cardboxes", values, "cardBoxNbr=?", new String[] { String.valueOf(cardBoxNbr) });
 	}
 
 	/**
@@ -2208,7 +2204,6 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 	public Cursor getCardsCursorForBox(CardBox box, CardBoxOrder order, CardBoxFilter filter, Category category) {
 		String cardBoxNbr = box.cardBoxNbr;
-		AppPrefs.getSavedProfile(context);
 		String orderPart = "";
 		int orderType = 0;
 		String categoryPart;
@@ -2422,9 +2417,9 @@ public class CardDatabase extends SQLiteOpenHelper {
 		// In mode 0 with a daily limit, due cards are capped at the remaining total. Otherwise the
 		// caller's limit applies, with 0 meaning none.
 		String sqlString = buildCardsQuery(folderKey, cardboxNbr, withKeywords, mode, categoryFilter, order,
-				shouldIncludeCards, mode == 0 && remQuestionsToday > -1 ? remQuestionsToday : limitCount);
+				shouldIncludeCards, mode == StudyMode.SCHEDULE && remQuestionsToday > -1 ? remQuestionsToday : limitCount);
 
-		if (mode == 0) {
+		if (mode == StudyMode.SCHEDULE) {
 			long missingCards;
 
 			// New cards fill what is left of the day. With no total limit, new cards go up to the
@@ -2451,22 +2446,22 @@ public class CardDatabase extends SQLiteOpenHelper {
 			}
 
 			if (missingCards != 0) {
-				String sqlNewString = buildCardsQuery(folderKey, cardboxNbr, withKeywords, 3, categoryFilter, order,
+				String sqlNewString = buildCardsQuery(folderKey, cardboxNbr, withKeywords, StudyMode.NOT_YET_LEARNED, categoryFilter, order,
 						shouldIncludeCards, (int) missingCards);
 
 				String orderByPart;
 
-				if (order == 1) {
+				if (order == StudyOrder.RANDOM) {
 					orderByPart = " RANDOM() ";
-				} else if (order == 3) {
+				} else if (order == StudyOrder.MOST_DIFFICULT) {
 					orderByPart = " difficulty DESC ";
-				} else if (order == 4) {
+				} else if (order == StudyOrder.LEAST_PLAYED) {
 					orderByPart = " timesPlayed ASC ";
-				} else if (order == 2) {
+				} else if (order == StudyOrder.LOWEST_STUDYLEVEL) {
 					orderByPart = " (CASE WHEN (timesNotKnown + timesKnown) > 0 THEN 1 ELSE 0 END) DESC, knownInPlannedRow ASC ";
-				} else if (order == 5) {
+				} else if (order == StudyOrder.DUE_DATE) {
 					orderByPart = " futuredays ASC ";
-				} else if (order == 6) {
+				} else if (order == StudyOrder.CATEGORIES) {
 					orderByPart = " categories ASC ";
 				} else {
 					orderByPart = " orderIndex ASC ";
@@ -2557,23 +2552,23 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 		String sql;
 
-		if (mode == 1) {
+		if (mode == StudyMode.ALL) {
 			sql = fromPart + "cards.deleted=0 " + endPart;
 
-		} else if (mode == 2) {
+		} else if (mode == StudyMode.FAVORITES) {
 			// favorites
 			sql = fromPart + "cards.deleted=0  AND cards.favorite=1 " + endPart;
 
-		} else if (mode == 3) {
+		} else if (mode == StudyMode.NOT_YET_LEARNED) {
 			// not yet played
 			sql = fromPart + "cards.deleted=0 AND cards.timesKnown=0 AND cards.timesNotKnown=0 " + endPart;
 
-		} else if (mode == 4) {
+		} else if (mode == StudyMode.NOT_KNOWN) {
 			// not known
 			sql = fromPart + "cards.deleted=0  AND (cards.timesKnown + cards.timesNotKnown != 0)  AND knownInRow=0 "
 					+ endPart;
 
-		} else if (mode == 5) {
+		} else if (mode == StudyMode.PARTIALLY_KNOWN) {
 			// partially known
 			sql = fromPart + "cards.deleted=0  AND (cards.timesKnown + cards.timesNotKnown != 0)  AND knownLastTime=2"
 					+ endPart;
@@ -2777,10 +2772,9 @@ public class CardDatabase extends SQLiteOpenHelper {
 			json.addProperty("cardBoxNbr_tmp", box.cardBoxNbr);
 			json.addProperty("created", box.created);
 			json.add("categories", getBoxCategoriesAsJson(box.cardBoxNbr));
-			Boolean disabled = Boolean.FALSE;
-			json.addProperty("learningCompareAutomatically", disabled);
-			json.addProperty("learningFlipSides", disabled);
-			json.addProperty("learningMchoiceRandom", disabled);
+			json.addProperty("learningCompareAutomatically", false);
+			json.addProperty("learningFlipSides", false);
+			json.addProperty("learningMchoiceRandom", false);
 			json.addProperty("learningMode", "leitner");
 			json.addProperty("learningOrder", "fixed");
 			json.addProperty("editOption", box.editOption);
@@ -2822,9 +2816,8 @@ public class CardDatabase extends SQLiteOpenHelper {
 			json.addProperty("viewOption", box.viewOption);
 			json.addProperty("addOption", box.addOption);
 			json.addProperty("learningCompareAutomatically", Boolean.FALSE);
-			Boolean enabled = Boolean.TRUE;
-			json.addProperty("learningFlipSides", enabled);
-			json.addProperty("learningMchoiceRandom", enabled);
+			json.addProperty("learningFlipSides", true);
+			json.addProperty("learningMchoiceRandom", true);
 			json.addProperty("learningMode", "leitner");
 			json.addProperty("learningOrder", "random");
 			json.addProperty("questionLanguage", box.questionLanguage);
@@ -2841,7 +2834,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		Cursor cursor = database.query("cardboxes", null, "deleted=1", null, null, null, null);
 		Timber.d("found deleted boxes on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
-			boxes.add(new JsonPrimitive(Long.valueOf(cursor.getLong(cursor.getColumnIndex("cardBoxNbr")))));
+			boxes.add(new JsonPrimitive(cursor.getLong(cursor.getColumnIndex("cardBoxNbr"))));
 		}
 		cursor.close();
 		return boxes;
@@ -2880,7 +2873,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		JsonArray cards = new JsonArray();
 		Timber.d("found deleted cards on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
-			cards.add(new JsonPrimitive(Long.valueOf(cursor.getLong(cursor.getColumnIndex("cardNbr")))));
+			cards.add(new JsonPrimitive(cursor.getLong(cursor.getColumnIndex("cardNbr"))));
 		}
 		cursor.close();
 		return cards;
@@ -2916,7 +2909,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		JsonArray categories = new JsonArray();
 		Timber.d("found deleted cats on client side: " + cursor.getCount());
 		while (cursor.moveToNext()) {
-			categories.add(new JsonPrimitive(Long.valueOf(cursor.getLong(cursor.getColumnIndex("categoryId")))));
+			categories.add(new JsonPrimitive(cursor.getLong(cursor.getColumnIndex("categoryId"))));
 		}
 		cursor.close();
 		return categories;

@@ -88,11 +88,11 @@ public class RequestQueueManager {
         // exists once construction ends.
         if (requestQueue == null) {
             // The first argument is the app cache directory. 10485760 is 10 × 1024 × 1024.
-            com.android.volley.toolbox.DiskBasedCache notUsed = new com.android.volley.toolbox.DiskBasedCache(RequestQueueManager.context.getCacheDir(),
+            com.android.volley.toolbox.DiskBasedCache diskCache = new com.android.volley.toolbox.DiskBasedCache(RequestQueueManager.context.getCacheDir(),
                     10485760);
             com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new HurlStack());
 
-            requestQueue = new RequestQueue(notUsed, network);
+            requestQueue = new RequestQueue(diskCache, network);
 
             // Don't forget to start the volley request queue
             requestQueue.start();

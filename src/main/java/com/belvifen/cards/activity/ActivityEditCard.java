@@ -68,8 +68,8 @@ public class ActivityEditCard extends BaseCardActivity {
     }
 
     @Override
-    protected void onActivityResult(int intRequestCode, int intResultCode, Intent data) {
-        switch (intRequestCode) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 0:
 
                 if (data != null) {
@@ -117,7 +117,7 @@ public class ActivityEditCard extends BaseCardActivity {
 
                 break;
         }
-        super.onActivityResult(intRequestCode, intResultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -202,7 +202,6 @@ public class ActivityEditCard extends BaseCardActivity {
         });
 
         if (card == null) {
-            asContext();
             UserProfile profile = AppPrefs.getSavedProfile(ActivityEditCard.this);
             // This dialog does not stop creation. A new card is still built below while the dialog
             // is shown.
@@ -286,14 +285,12 @@ public class ActivityEditCard extends BaseCardActivity {
             checkMC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    asContext();
                     // Non-pro users cannot turn multiple choice on. The box is unchecked again and
                     // the offer dialog is shown instead.
                     if (!AppPrefs.getSavedProfile(ActivityEditCard.this).pro_user) {
                         CheckBox checkMC = (CheckBox) findViewById(R.id.checkMC);
                         checkMC.setChecked(false);
 
-                        asContext();
                         new AlertDialog.Builder(ActivityEditCard.this)
                                 .setTitle(R.string.popup_become_pro_user)
                                 .setMessage(R.string.popup_become_pro_user_multiple_choice)
@@ -396,7 +393,7 @@ public class ActivityEditCard extends BaseCardActivity {
         values.put("cardBoxNbr", card.cardBoxNbr);
         values.put("cardNbr", card.cardNbr);
         values.put("deleted", 0);
-        values.put("created", (long) card.created);
+        values.put("created", card.created);
         values.put("updatedTs", HtmlUtils.unixTime());
 
         values.put("multipleChoice", ((CheckBox) findViewById(R.id.checkMC)).isChecked());
@@ -420,11 +417,11 @@ public class ActivityEditCard extends BaseCardActivity {
         // a row in the UI therefore shifts the positions of the answers after it.
         CardDatabase.getInstance(this).deleteMultipleChoice(card.cardNbr);
 
-        int x = 0;
+        int answerNbr = 0;
         for (MultipleChoice mc : card.multipleChoiceAnswers) {
             Logger.log("adding MC: " + mc.text);
-            CardDatabase.getInstance(this).insertMultipleChoice(mc.text, mc.correct, card.cardNbr, x, 1);
-            x++;
+            CardDatabase.getInstance(this).insertMultipleChoice(mc.text, mc.correct, card.cardNbr, answerNbr, 1);
+            answerNbr++;
         }
 
         if (!CardDatabase.getInstance(this).cardExists(card.cardNbr)) {
@@ -580,11 +577,11 @@ public class ActivityEditCard extends BaseCardActivity {
 
                 ViewGroup entireRow = (ViewGroup) row.getParent();
 
-                int theMcIndex = 0;
+                int rowIndex = 0;
                 for (int i = 0; i < entireRow.getChildCount(); i++) {
 
                     if (entireRow.getChildAt(i) == row) {
-                        theMcIndex = i;
+                        rowIndex = i;
                     }
                 }
 
@@ -592,7 +589,7 @@ public class ActivityEditCard extends BaseCardActivity {
                 // (refreshMultipleChoiceViews clears and rebuilds in list order; the add button
                 // appends to both), so the row's child index is also its list index. If the row is
                 // not found, the index stays 0.
-                card.multipleChoiceAnswers.remove(theMcIndex);
+                card.multipleChoiceAnswers.remove(rowIndex);
 
                 ((ViewManager) row.getParent()).removeView(row);
             }
@@ -611,7 +608,6 @@ public class ActivityEditCard extends BaseCardActivity {
 
     private void confirmLeave() {
 
-        asContext();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.changes_not_saved)
                 .setMessage(R.string.save_changes_questions)
@@ -630,7 +626,7 @@ public class ActivityEditCard extends BaseCardActivity {
 
                         // discard a card that was only being created, locally and on the server
                         if (getIntent().getExtras().get("mode").equals("creating") && card != null) {
-                            CardDatabase.getInstance(ActivityEditCard.this).deleteCategories("cardNbr='" + card.cardNbr + "'", null);
+                            CardDatabase.getInstance(ActivityEditCard.this).deleteCard("cardNbr='" + card.cardNbr + "'", null);
 
                             AuthenticatedStringRequest request = new AuthenticatedStringRequest(ActivityEditCard.this, AppPrefs.deleteCardUrl + card.cardNbr,
                                     new Response.Listener<String>() {

@@ -281,7 +281,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
                                     if (result) {
                                         //Delete card
                                         CardDatabase.getInstance(CardPagerActivity.this)
-                                                .deleteCategories("cardNbr='" + cards[viewPager.getCurrentItem()].cardNbr + "'", null);
+                                                .deleteCard("cardNbr='" + cards[viewPager.getCurrentItem()].cardNbr + "'", null);
                                         finish();
                                     }
                                 }

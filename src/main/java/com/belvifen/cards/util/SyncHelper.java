@@ -32,19 +32,19 @@ public class SyncHelper {
 
     public static void removeAccount(Activity activity) {
 
-        Account account2 = AppPrefs.getSyncAccount(activity);
+        Account account = AppPrefs.getSyncAccount(activity);
 
-        if (account2 == null) {
+        if (account == null) {
             return;
         }
 
         AccountManager accountManager = (AccountManager) activity.getSystemService("account");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            accountManager.removeAccount(account2, activity, null, null);
+            accountManager.removeAccount(account, activity, null, null);
         }
         else {
-            accountManager.removeAccount(account2, null, null);
+            accountManager.removeAccount(account, null, null);
         }
     }
 
@@ -152,8 +152,8 @@ public class SyncHelper {
                 ImageLoader.getInstance(activity).addAuthenticatedRequest(historyRequest);
                 try {
                     JSONObject response = new JSONObject(future.get());
-                    JSONObject today = response.getJSONObject("minusOne");
-                    int cardsYesterday = today.getInt("numLearned");
+                    JSONObject yesterday = response.getJSONObject("minusOne");
+                    int cardsYesterday = yesterday.getInt("numLearned");
                     AppPrefs.putLongValue(activity, "cardsYesterday", cardsYesterday);
 
                     final JSONArray messages = response.getJSONArray("messages");
