@@ -180,7 +180,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
         final int cardPos = getIntent().getExtras().getInt("position");
 
         //Position from intent but overwritten by card given by ID
-        int cardPos2 = cardPos;
+        int startPosition = cardPos;
 
         // A "cardID" extra overrides "position". If no card's cardNbr matches, the position from
         // the intent stays.
@@ -189,7 +189,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
             int index = 0;
             for (Card card : cards) {
                 if (card.cardNbr.equals(cardID)) {
-                    cardPos2 = index;
+                    startPosition = index;
                     break;
                 }
                 index++;
@@ -206,10 +206,10 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
         clearActionBarButtons();
 
         // An index past the end, or a null entry, falls back to the first card.
-        if(cardPos2 >= cards.length || cards[cardPos2] == null) cardPos2 = 0;
+        if(startPosition >= cards.length || cards[startPosition] == null) startPosition = 0;
 
         CardDatabase.getInstance(this)
-                .getCard(cards[cardPos2].cardNbr);
+                .getCard(cards[startPosition].cardNbr);
 
         String questionLanguage = cardBox.questionLanguage;
         String answerLanguage = cardBox.answerLanguage;
@@ -241,7 +241,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
         // Must follow setContentView and findViewById, since setupPager uses viewPager.
-        setupPager(cardPos2);
+        setupPager(startPosition);
 
         // Cleared again so that only share, then delete and edit, appear, in that order.
         clearActionBarButtons();
@@ -268,7 +268,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
             addActionBarButton(R.string.icon_trash, new View.OnClickListener() {
 
                 @Override
-                public void onClick(View view4) {
+                public void onClick(View v) {
                     //Ask if the user really wants to delete the card
                     DialogUtils.showYesNoDialog(CardPagerActivity.this, getString(R.string.delete_card),
                             getString(R.string.delete_card_really), getString(R.string.delete),
@@ -294,7 +294,7 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
             //Add edit button to actionbar
             addActionBarButton(R.string.icon_edit, new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     //Edit card
                     Intent editCardIntent = new Intent(CardPagerActivity.this, ActivityEditCard.class);
                     // The box is loaded again by the intent's boxID rather than reusing cardBox.
@@ -354,15 +354,15 @@ public class CardPagerActivity extends BaseCardActivity implements TextToSpeech.
             cardInfo.setKnownCount(cards[position].timesKnown);
             cardInfo.setHalfKnownCount(cards[position].timesHalfKnown);
             cardInfo.setNotKnownCount(cards[position].timesNotKnown);
-            cardInfo.onSpareIntA(cards[position].knownLastTime);
+            cardInfo.setKnownLastTime(cards[position].knownLastTime);
             cardInfo.setLastPlayedText(cards[position].lastPlannedPlayed);
             cardInfo.setLastPlayedTimestamp(cards[position].lastPlannedPlayedTs);
-            cardInfo.onSpareIntB(cards[position].repetition);
-            cardInfo.onSpareIntC(cards[position].selectedForLearning ? 1 : 0);
+            cardInfo.setRepetition(cards[position].repetition);
+            cardInfo.setSelectedForLearning(cards[position].selectedForLearning ? 1 : 0);
             Timber.d("Question language of cardbox: " + cardBox.questionLanguage);
             Timber.d("Answer language of cardbox: " + cardBox.answerLanguage);
-            cardInfo.setQuestionTtsText(cardBox.questionLanguage);
-            cardInfo.setAnswerTtsText(cardBox.answerLanguage);
+            cardInfo.setQuestionLanguage(cardBox.questionLanguage);
+            cardInfo.setAnswerLanguage(cardBox.answerLanguage);
             Bundle data = new Bundle();
             data.putString("cardNbr", cards[position].cardNbr );
             data.putInt("cardPos", position);

@@ -78,9 +78,9 @@ public class CardInfoFragment extends Fragment {
      */
     private int lastPlayedTimestamp;
 
-    private String questionTtsText;
+    private String questionLanguage;
 
-    private String answerTtsText;
+    private String answerLanguage;
 
     private int knownCount;
 
@@ -92,8 +92,8 @@ public class CardInfoFragment extends Fragment {
 
     private WebView answerWebView;
 
-    public void setAnswerTtsText(String answerTtsText) {
-        this.answerTtsText = answerTtsText;
+    public void setAnswerLanguage(String answerLanguage) {
+        this.answerLanguage = answerLanguage;
     }
 
     public void setCardBoxNbr(String cardBoxNbr) {
@@ -184,18 +184,18 @@ public class CardInfoFragment extends Fragment {
     }
 
     /**
-     * Each speaker button is visible only when its TTS text is non-null and non-empty. What gets
-     * spoken is the card's own question or answer HTML turned into plain text; the TTS fields
+     * Each speaker button is visible only when its language is non-null and non-empty. What gets
+     * spoken is the card's own question or answer HTML turned into plain text; the language fields
      * decide visibility only.
      */
     private void setupTtsButtons() {
-        if (questionTtsText != null && !questionTtsText.equals("")) {
+        if (questionLanguage != null && !questionLanguage.equals("")) {
             rootView.findViewById(R.id.card_tts_q).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.card_tts_q).setVisibility(View.GONE);
         }
 
-        if (answerTtsText != null && !answerTtsText.equals("")) {
+        if (answerLanguage != null && !answerLanguage.equals("")) {
             rootView.findViewById(R.id.card_tts_a).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.card_tts_a).setVisibility(View.GONE);
@@ -247,10 +247,10 @@ public class CardInfoFragment extends Fragment {
         rootView.post(new Runnable(){
             @Override
             public void run() {
-                ShowcaseConfig muiConfig = new ShowcaseConfig();
-                muiConfig.setDelay(300L);
-                MaterialShowcaseSequence SCONST = new MaterialShowcaseSequence(activity, "cardInfoExplanation");
-                SCONST.setConfig(muiConfig);
+                ShowcaseConfig config = new ShowcaseConfig();
+                config.setDelay(300L);
+                MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(activity, "cardInfoExplanation");
+                sequence.setConfig(config);
 
                 if(selectedForLearningSwitch != null){
                     MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
@@ -263,7 +263,7 @@ public class CardInfoFragment extends Fragment {
                     prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.addSequenceItem(prompt.build());
+                    sequence.addSequenceItem(prompt.build());
                 }
                 if(favoriteIcon != null){
                     MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
@@ -276,7 +276,7 @@ public class CardInfoFragment extends Fragment {
                     prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.addSequenceItem(prompt.build());
+                    sequence.addSequenceItem(prompt.build());
                 }
 
                 if(learningLevelView != null){
@@ -290,7 +290,7 @@ public class CardInfoFragment extends Fragment {
                     prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.addSequenceItem(prompt.build());
+                    sequence.addSequenceItem(prompt.build());
                 }
 
                 if(knownView != null){
@@ -304,7 +304,7 @@ public class CardInfoFragment extends Fragment {
                     prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.addSequenceItem(prompt.build());
+                    sequence.addSequenceItem(prompt.build());
                 }
 
                 if(halfKnownView != null){
@@ -318,7 +318,7 @@ public class CardInfoFragment extends Fragment {
                     prompt.setSkipText(activity.getString(R.string.skipButton));
 
 
-                    SCONST.addSequenceItem(prompt.build());
+                    sequence.addSequenceItem(prompt.build());
                 }
                 if(notKnownView != null){
                     MaterialShowcaseView.Builder prompt = new MaterialShowcaseView.Builder(activity);
@@ -330,10 +330,10 @@ public class CardInfoFragment extends Fragment {
                     prompt.setDismissText(activity.getString(R.string.understoodButton));
                     prompt.setSkipText(activity.getString(R.string.skipButton));
 
-                    SCONST.addSequenceItem(prompt.build());
+                    sequence.addSequenceItem(prompt.build());
                 }
 
-                SCONST.start();
+                sequence.start();
             }
         });
     }
@@ -482,7 +482,7 @@ public class CardInfoFragment extends Fragment {
                             ((WebView) v.findViewById(R.id.card_answerbox_text)), getActivity());
 
                     // Make TTS visible?
-                    if (answerTtsText != null && !answerTtsText.equals("")) {
+                    if (answerLanguage != null && !answerLanguage.equals("")) {
                         v.findViewById(R.id.card_tts_mc).setVisibility(View.VISIBLE);
 
                         // Enable TTS support.
@@ -588,7 +588,7 @@ public class CardInfoFragment extends Fragment {
         learningLevel = i;
     }
 
-    public void onSpareIntA(int i) {
+    public void setKnownLastTime(int i) {
         // The value is ignored.
     }
 
@@ -609,16 +609,16 @@ public class CardInfoFragment extends Fragment {
         lastPlayedText = sdf2.format(myDate);
     }
 
-    public void setQuestionTtsText(String t) {
-        questionTtsText = t;
+    public void setQuestionLanguage(String language) {
+        questionLanguage = language;
     }
 
 
-    public void onSpareIntB(int i) {
+    public void setRepetition(int i) {
         // The value is ignored.
     }
 
-    public void onSpareIntC(int i) {
+    public void setSelectedForLearning(int i) {
         // The value is ignored.
     }
 
@@ -676,7 +676,7 @@ public class CardInfoFragment extends Fragment {
             color = R.color.belvifen_font_gray_light;
         }
 
-        TypefaceHelper.setTextColor2(rootView.findViewById(R.id.fragment_cardinfo_learning_level),
+        TypefaceHelper.setTextColor(rootView.findViewById(R.id.fragment_cardinfo_learning_level),
                 ContextCompat.getColor(getActivity(), color));
 
         TypefaceHelper.setIconText(rootView.findViewById(R.id.fragment_cardinfo_known_icon), getString(R.string.icon_ok));

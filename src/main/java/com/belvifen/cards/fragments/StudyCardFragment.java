@@ -30,6 +30,7 @@ import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Category;
 import com.belvifen.cards.model.MultipleChoice;
+import com.belvifen.cards.model.StudyMode;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
 import com.belvifen.cards.util.SyncHelper;
@@ -95,50 +96,47 @@ public class StudyCardFragment extends Fragment {
     }
 
     private void showCategories() {
-        WebView webView3 = (WebView) cardLayout.findViewById( R.id.card_category );
+        WebView categoryView = (WebView) cardLayout.findViewById( R.id.card_category );
         if ( card.categories.size() == 0 ) {
-            webView3.setVisibility( View.GONE );
+            categoryView.setVisibility( View.GONE );
         } else {
-            webView3.setVisibility( View.VISIBLE );
+            categoryView.setVisibility( View.VISIBLE );
         }
         // Overrides the visibility set above. A single category with id "0" also hides the row,
         // and any other non-empty list is rendered. For an empty list the loop adds nothing, and a
         // grey italic wrapper with no text is still loaded into the hidden view.
         if ( ( card.categories.size() == 1 ) && card.categories.get( 0 ).categoryId.equals( "0" ) ) {
-            webView3.setVisibility( View.GONE );
+            categoryView.setVisibility( View.GONE );
         } else {
             StringBuffer catStringBuffer = new StringBuffer();
-            int count0 = 0;
+            int categoryCount = 0;
             for ( Category category : card.categories ) {
-                if ( count0 > 0 ) {
+                if ( categoryCount > 0 ) {
                     // For packages whose name starts with this prefix, categories are put on
                     // separate lines; otherwise they are joined with ", ".
                     catStringBuffer.append( ( getContext().getPackageName().startsWith( "com.schluetersche.tfa.cards" ) ) ? "<br>" : ", " );
                 }
                 catStringBuffer.append( TextUtils.htmlEncode( HtmlUtils.toSpanned( HtmlUtils.toSpanned( category.categoryName ).toString() ).toString() ) );
-                count0++;
+                categoryCount++;
             }
             // Wraps the joined names in grey italics; the names are inserted into the HTML as
             // plain text.
             catStringBuffer.insert( 0, "<span style=\"color: #8e8e8e;\"><i>" ).append( "</i></span>" );
-            HtmlUtils.loadHtmlIntoWebView( catStringBuffer.toString(), webView3 , getActivity() );
+            HtmlUtils.loadHtmlIntoWebView( catStringBuffer.toString(), categoryView , getActivity() );
         }
     }
 
     private void loadCard( String cardNbr ) {
-        RelativeLayout relativeLayout = this.cardLayout;
         // Tags the layout by card number, e.g. "card_42".
-        relativeLayout.setTag( "card_" + cardNbr );
-        Card card0 = CardDatabase.getInstance( getActivity() ).getCard( cardNbr );
-        this.card = card0;
+        this.cardLayout.setTag( "card_" + cardNbr );
+        this.card = CardDatabase.getInstance( getActivity() ).getCard( cardNbr );
         // A card missing from the database moves the pager on, and nothing below runs, so card
         // stays null. setupCard then retries the load and finishes the activity if it is still
         // null.
-        if ( card0 == null ) {
+        if ( this.card == null ) {
             ( (CardLearnPagerActivity) getActivity() ).goToNextCard();
         } else {
-            CardBox box = CardDatabase.getInstance( getActivity() ).getBox( this.card.cardBoxNbr );
-            this.cardBox = box;
+            this.cardBox = CardDatabase.getInstance( getActivity() ).getBox( this.card.cardBoxNbr );
             if ( this.card.multipleChoice ) {
                 Timber.d( "IS MULTIPLE CHOICE" );
                 // The learningMchoiceRandom argument controls answer order, defaulting to false.
@@ -149,20 +147,19 @@ public class StudyCardFragment extends Fragment {
             // Only in learningMode 0 with a positive daily limit. A card never answered (all three
             // counters 0) ends the session once no new questions remain today. Example: a limit of
             // 10 with 10 already started gives maxCards 0, so an unplayed card shows the results.
-            if ( ( getArguments().getInt( "learningMode" ) == 0 ) && ( AppPrefs.getSavedProfile( getActivity() ).newQuestionsPerDay > 0 ) ) {
+            if ( ( getArguments().getInt( "learningMode" ) == StudyMode.SCHEDULE ) && ( AppPrefs.getSavedProfile( getActivity() ).newQuestionsPerDay > 0 ) ) {
                 int maxCards = CardDatabase.getInstance( getActivity() ).getRemainingNewQuestionsToday();
-                Card tempCard = this.card;
-                if (tempCard.timesKnown + tempCard.timesHalfKnown + tempCard.timesNotKnown == 0 && maxCards == 0) {
+                if (card.timesKnown + card.timesHalfKnown + card.timesNotKnown == 0 && maxCards == 0) {
                     HtmlUtils.showToast(getString(R.string.limit_new_cards_reached), getActivity() );
                     ((CardLearnPagerActivity) getActivity()).showResults();
                 }
             }
             // The languages change only when the box is found. Otherwise they keep their previous
             // values, and if those are null the speaker icons stay hidden.
-            CardBox box2 = CardDatabase.getInstance( getActivity() ).getBox( this.card.cardBoxNbr );
-            if ( box2 != null ) {
-                this.questionLanguage = box2.questionLanguage;
-                this.answerLanguage = box2.answerLanguage;
+            CardBox box = CardDatabase.getInstance( getActivity() ).getBox( this.card.cardBoxNbr );
+            if ( box != null ) {
+                this.questionLanguage = box.questionLanguage;
+                this.answerLanguage = box.answerLanguage;
             }
             updateFavoriteButton();
             updateSelectedSwitch();
@@ -176,8 +173,7 @@ public class StudyCardFragment extends Fragment {
     }
 
     private void updateFavoriteButton() {
-        Card card0 = this.card;
-        if ( card0 != null && card0.favorite ) {
+        if ( card != null && card.favorite ) {
             TypefaceHelper.setIconText( cardLayout.findViewById( R.id.ic_favorite ), getString( R.string.icon_star) );
         } else {
             TypefaceHelper.setIconText( cardLayout.findViewById( R.id.ic_favorite ), getString( R.string.icon_star_empty) );
@@ -225,8 +221,8 @@ public class StudyCardFragment extends Fragment {
     }
 
     private void setupTextToSpeech() {
-        String languageCode = null;
-        String spokenText;
+        final String languageCode;
+        final String spokenText;
         // Decides which side is the question. On the front with no flip (0), or on the back with
         // flip (1), the question and question language are spoken; otherwise the answer is.
         // Example: showingFront false with learningFlipSides 1 speaks the question.
@@ -237,24 +233,22 @@ public class StudyCardFragment extends Fragment {
             languageCode = this.answerLanguage;
             spokenText = this.card.answer;
         }
-        final String language8 = languageCode;
-        final String spokenText8 = spokenText;
 
-        final TextView ttsView3 = (TextView) cardLayout.findViewById( R.id.card_tts_learn );
+        final TextView ttsView = (TextView) cardLayout.findViewById( R.id.card_tts_learn );
         // With no language configured for this side, the speaker icon is hidden, although its
         // listener is still set.
-        if ( ( language8 == null ) || language8.equals( "" ) ) {
-            ttsView3.setVisibility( View.GONE );
+        if ( ( languageCode == null ) || languageCode.equals( "" ) ) {
+            ttsView.setVisibility( View.GONE );
         } else {
-            ttsView3.setVisibility( View.VISIBLE );
+            ttsView.setVisibility( View.VISIBLE );
         }
-        TypefaceHelper.setIconText( ttsView3, getString( R.string.icon_volume_up) );
-        final String stringText = HtmlUtils.stripEmphasis( spokenText8 );
-        ttsView3.setOnClickListener( new View.OnClickListener() {
+        TypefaceHelper.setIconText( ttsView, getString( R.string.icon_volume_up) );
+        final String stringText = HtmlUtils.stripEmphasis( spokenText );
+        ttsView.setOnClickListener( new View.OnClickListener() {
 
             public void onClick(View view) {
-                String stringText1 = HtmlUtils.stripEmphasis( stringText );
-                ( (CardLearnPagerActivity) getActivity() ).speakText( stringText1, language8 );
+                String plainText = HtmlUtils.stripEmphasis( stringText );
+                ( (CardLearnPagerActivity) getActivity() ).speakText( plainText, languageCode );
             }
         } );
     }
@@ -267,23 +261,23 @@ public class StudyCardFragment extends Fragment {
      */
     public boolean checkMultipleChoiceAnswers() {
         boolean isError = false;
-        for ( int count1 = 0; count1 < card.multipleChoiceAnswers.size(); count1++ ) {
-            Timber.d( "MC " + count1 + " correct? " + card.multipleChoiceAnswers.get( count1 ).correct );
+        for ( int i = 0; i < card.multipleChoiceAnswers.size(); i++ ) {
+            Timber.d( "MC " + i + " correct? " + card.multipleChoiceAnswers.get( i ).correct );
             if ( cardBox.forceSingleChoice ) {
-                Timber.d( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
-                AppCompatRadioButton radioButton = (AppCompatRadioButton) answerViews[ count1 ].findViewById( R.id.card_radiobutton );
+                Timber.d( "Answer " + i + " is correct: " + card.multipleChoiceAnswers.get( i ).correct );
+                AppCompatRadioButton radioButton = (AppCompatRadioButton) answerViews[ i ].findViewById( R.id.card_radiobutton );
                 Timber.d( "We checked it: " + radioButton.isChecked() );
-                if ( card.multipleChoiceAnswers.get( count1 ).correct == radioButton.isChecked() ) {
+                if ( card.multipleChoiceAnswers.get( i ).correct == radioButton.isChecked() ) {
                     Timber.d( "So its NOT an ERROR!" );
                 } else {
                     Timber.d( "So its an ERROR!" );
                     isError= true;
                 }
             } else {
-                Timber.d( "Answer " + count1 + " is correct: " + card.multipleChoiceAnswers.get( count1 ).correct );
-                AppCompatCheckBox checkBox = (AppCompatCheckBox) answerViews[ count1 ].findViewById( R.id.card_answerbox );
+                Timber.d( "Answer " + i + " is correct: " + card.multipleChoiceAnswers.get( i ).correct );
+                AppCompatCheckBox checkBox = (AppCompatCheckBox) answerViews[ i ].findViewById( R.id.card_answerbox );
                 Timber.d( "We checked it: " + checkBox.isChecked() );
-                if ( card.multipleChoiceAnswers.get( count1 ).correct == checkBox.isChecked() ) {
+                if ( card.multipleChoiceAnswers.get( i ).correct == checkBox.isChecked() ) {
                     Timber.d( "So its NOT an ERROR!" );
                 } else {
                     Timber.d( "So its an ERROR!" );
@@ -293,21 +287,21 @@ public class StudyCardFragment extends Fragment {
             if ( ( getArguments().getBoolean( "exam" ) ) || ( ! getArguments().getBoolean( "showCorrectAnswer" ) ) ) {
                 // dont color correct/wrong
             } else {
-                View findViewById2 = null;
-                if ( card.multipleChoiceAnswers.get( count1 ).correct ) {
-                    findViewById2 = answerViews[ count1 ].findViewById( R.id.card_answerbox_container );
-                    findViewById2.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.green_light ) );
+                View answerContainer = null;
+                if ( card.multipleChoiceAnswers.get( i ).correct ) {
+                    answerContainer = answerViews[ i ].findViewById( R.id.card_answerbox_container );
+                    answerContainer.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.green_light ) );
                 } else {
-                    findViewById2 = answerViews[ count1 ].findViewById( R.id.card_answerbox_container );
-                    findViewById2.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.red_light ) );
+                    answerContainer = answerViews[ i ].findViewById( R.id.card_answerbox_container );
+                    answerContainer.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.red_light ) );
                 }
             }
             // Inputs are locked after checking, so the evaluated choice cannot change before the
             // result is recorded.
             if ( cardBox.forceSingleChoice ) {
-                answerViews[ count1 ].findViewById( R.id.card_radiobutton ).setEnabled( false );
+                answerViews[ i ].findViewById( R.id.card_radiobutton ).setEnabled( false );
             } else {
-                answerViews[ count1 ].findViewById( R.id.card_answerbox ).setEnabled( false );
+                answerViews[ i ].findViewById( R.id.card_answerbox ).setEnabled( false );
             }
         }
         return isError;
@@ -404,7 +398,7 @@ public class StudyCardFragment extends Fragment {
                         TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnCheck ), getString( R.string.wrong_next_card ) );
                         // -1 as a colour int is 0xFFFFFFFF, opaque white, for the text on the red
                         // or green button.
-                        TypefaceHelper.setTextColor2( cardLayout.findViewById( R.id.btnCheck ), -1 );
+                        TypefaceHelper.setTextColor( cardLayout.findViewById( R.id.btnCheck ), -1 );
                         cardLayout.findViewById( R.id.btnCheck ).setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.red ) );
                         cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
 
@@ -418,7 +412,7 @@ public class StudyCardFragment extends Fragment {
                         } );
                     } else {
                         TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnCheck ), getString( R.string.correct_next_card ) );
-                        TypefaceHelper.setTextColor2( cardLayout.findViewById( R.id.btnCheck ), -1 );
+                        TypefaceHelper.setTextColor( cardLayout.findViewById( R.id.btnCheck ), -1 );
                         cardLayout.findViewById( R.id.btnCheck ).setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.green ) );
                         cardLayout.findViewById( R.id.btnCheck ).setOnClickListener( new View.OnClickListener() {
 
@@ -441,16 +435,15 @@ public class StudyCardFragment extends Fragment {
                 Timber.d( "I set the explanation to VISIBLE." );
                 HtmlUtils.loadHtmlIntoWebView( explanationHtml, txtMultipleChoiceExplanation, getActivity() );
                 TextView ttsTextView = (TextView) cardLayout.findViewById( R.id.card_tts_explanation );
-                int i4 = (answerLanguage == null || answerLanguage.equals( "" )) ? View.GONE : View.VISIBLE;
-                ttsTextView.setVisibility( i4 );
-                final String answerLanguage2 = answerLanguage;
-                final String spokenText81 = HtmlUtils.stripEmphasis( card.answer );
+                int ttsVisibility = (answerLanguage == null || answerLanguage.equals( "" )) ? View.GONE : View.VISIBLE;
+                ttsTextView.setVisibility( ttsVisibility );
+                final String answerText = HtmlUtils.stripEmphasis( card.answer );
                 TypefaceHelper.setIconText( ttsTextView, getString( R.string.icon_volume_up) );
                 ttsTextView.setOnClickListener( new View.OnClickListener() {
 
                     public void onClick(View view) {
-                        String stringText81 = HtmlUtils.stripEmphasis( spokenText81 );
-                        ( (CardLearnPagerActivity) getActivity() ).speakText( stringText81, answerLanguage2 );
+                        String plainAnswer = HtmlUtils.stripEmphasis( answerText );
+                        ( (CardLearnPagerActivity) getActivity() ).speakText( plainAnswer, answerLanguage );
                     }
                 } );
             }
@@ -460,11 +453,10 @@ public class StudyCardFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Timber.d( "ON CREATE STUDY CARD FRAGMENT" );
         this.cardLayout = (RelativeLayout)layoutInflater.inflate( R.layout.activity_studycards, viewGroup, false);
-        String cardNbr0 = getArguments().getString( "cardNbr" );
-        this.cardNbr = cardNbr0;
+        this.cardNbr = getArguments().getString( "cardNbr" );
         // cardLayout has to be set before this call, since loadCard and the methods it calls look
         // up views in it.
-        loadCard( cardNbr0 );
+        loadCard( cardNbr );
         return this.cardLayout;
     }
 
@@ -498,15 +490,14 @@ public class StudyCardFragment extends Fragment {
             CardBox box = CardDatabase.getInstance( getActivity() ).getBox( card.cardBoxNbr );
             TypefaceHelper.setBoldHtml( cardLayout.findViewById( R.id.cardbox_txt_lernplan ), box.cardBoxName );
             TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_count ), "/ " + getArguments().getInt( "cardCount" ) );
-            Card card0 = card;
             // "Not played yet" appears only when lastPlannedPlayed is set and its timestamp is 0.
             // A null lastPlannedPlayed still shows the learning level.
-            if ( ( card0.lastPlannedPlayed == null ) || ( card0.lastPlannedPlayedTs != 0 ) ) {
+            if ( ( card.lastPlannedPlayed == null ) || ( card.lastPlannedPlayedTs != 0 ) ) {
                 TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_learning_level ), getString( R.string.learning_level ) + " " + card.knownInPlannedRow );
-                TypefaceHelper.setTextColor2( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), AppPrefs.getKnownColorRes( card.knownInPlannedRow ) ) );
+                TypefaceHelper.setTextColor( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), AppPrefs.getKnownColorRes( card.knownInPlannedRow ) ) );
             } else {
                 TypefaceHelper.setHtml( header.findViewById( R.id.fragment_cardinfo_learning_level ), getString( R.string.not_played_yet ) );
-                TypefaceHelper.setTextColor2( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), R.color.belvifen_font_gray_light ) );
+                TypefaceHelper.setTextColor( header.findViewById( R.id.fragment_cardinfo_learning_level ), ContextCompat.getColor( getActivity(), R.color.belvifen_font_gray_light ) );
             }
             // position is 0-based; position 0 shows "1", next to "/ 20" for a cardCount of 20.
             TypefaceHelper.setBoldHtml( header.findViewById( R.id.fragment_cardinfo_number ), "" + ( getArguments().getInt( "position" ) + 1 ) );
@@ -577,10 +568,10 @@ public class StudyCardFragment extends Fragment {
                 } else {
                     htmlString = card.question;
                 }
-                WebView webView2 = (WebView) cardLayout.findViewById( R.id.card_textWeb );
-                cardTextView = webView2;
-                HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( htmlString, getActivity() ), webView2, getActivity() );
-                webView2.invalidate();
+                WebView cardWebView = (WebView) cardLayout.findViewById( R.id.card_textWeb );
+                cardTextView = cardWebView;
+                HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( htmlString, getActivity() ), cardWebView, getActivity() );
+                cardWebView.invalidate();
                 if ( card.multipleChoice ) {
                     if ( getArguments().getInt( "learningFlipSides" ) == 1 ) {
                         otherSideText = card.question;
@@ -592,14 +583,14 @@ public class StudyCardFragment extends Fragment {
                         // answerViews[i] must match multipleChoiceAnswers.get(i);
                         // checkMultipleChoiceAnswers pairs them by index.
                         answerViews = new View[ card.multipleChoiceAnswers.size() ];
-                        int count2 = 0;
+                        int answerIndex = 0;
                         for ( final MultipleChoice multipleChoice : card.multipleChoiceAnswers ) {
                             Timber.d( "Adding MC Answer:" + multipleChoice.text );
 
-                            final View cardTextView = LayoutInflater.from( getActivity() ).inflate( R.layout.list_row_mc, (LinearLayout) cardLayout.findViewById( R.id.containerMC ), false );
-                            cardTextView.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT ) );
-                            HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( multipleChoice.text, getActivity() ), (WebView) cardTextView.findViewById( R.id.card_answerbox_text ), getActivity() );
-                            cardTextView.findViewById( R.id.card_answerbox_text ).setOnTouchListener( new View.OnTouchListener() {
+                            final View answerRow = LayoutInflater.from( getActivity() ).inflate( R.layout.list_row_mc, (LinearLayout) cardLayout.findViewById( R.id.containerMC ), false );
+                            answerRow.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT ) );
+                            HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( multipleChoice.text, getActivity() ), (WebView) answerRow.findViewById( R.id.card_answerbox_text ), getActivity() );
+                            answerRow.findViewById( R.id.card_answerbox_text ).setOnTouchListener( new View.OnTouchListener() {
 
                                 // 0: idle, 1: pressed, 2: moved while pressed, 3: interrupted
                                 private int touchState = 0;
@@ -640,10 +631,10 @@ public class StudyCardFragment extends Fragment {
                                             return false;
                                         }
                                         if ( cardBox.forceSingleChoice ) {
-                                            cardTextView.findViewById( R.id.card_radiobutton ).performClick();
+                                            answerRow.findViewById( R.id.card_radiobutton ).performClick();
                                             return false;
                                         }
-                                        cardTextView.findViewById( R.id.card_answerbox ).performClick();
+                                        answerRow.findViewById( R.id.card_answerbox ).performClick();
                                         return false;
                                     }
                                     if ( action == MotionEvent.ACTION_CANCEL ) {
@@ -655,29 +646,28 @@ public class StudyCardFragment extends Fragment {
                                 }
                             });
                             if ( ( answerLanguage == null ) || answerLanguage.equals( "" ) ) {
-                                cardTextView.findViewById( R.id.card_tts_mc ).setVisibility( View.GONE );
+                                answerRow.findViewById( R.id.card_tts_mc ).setVisibility( View.GONE );
                             } else {
-                                cardTextView.findViewById( R.id.card_tts_mc ).setVisibility( View.VISIBLE );
-                                TypefaceHelper.setIconText( cardTextView.findViewById( R.id.card_tts_mc ), getString( R.string.icon_volume_up) );
-                                final String answerLanguage3 = answerLanguage;
-                                cardTextView.findViewById( R.id.card_tts_mc ).setOnClickListener( new View.OnClickListener() {
+                                answerRow.findViewById( R.id.card_tts_mc ).setVisibility( View.VISIBLE );
+                                TypefaceHelper.setIconText( answerRow.findViewById( R.id.card_tts_mc ), getString( R.string.icon_volume_up) );
+                                answerRow.findViewById( R.id.card_tts_mc ).setOnClickListener( new View.OnClickListener() {
 
                                     public void onClick(View view) {
                                         String strippedText = HtmlUtils.stripEmphasis( multipleChoice.text );
-                                        ( (CardLearnPagerActivity) getActivity() ).speakText( strippedText, answerLanguage3 );
+                                        ( (CardLearnPagerActivity) getActivity() ).speakText( strippedText, answerLanguage );
                                     }
                                 } );
                             }
                             // Only one input type per row stays visible: a radio button for single
                             // choice, a checkbox otherwise.
                             if ( cardBox.forceSingleChoice ) {
-                                ( (AppCompatCheckBox) cardTextView.findViewById( R.id.card_answerbox )).setVisibility( View.GONE );
+                                ( (AppCompatCheckBox) answerRow.findViewById( R.id.card_answerbox )).setVisibility( View.GONE );
                             } else {
-                                ( (AppCompatRadioButton) cardTextView.findViewById( R.id.card_radiobutton ) ).setVisibility( View.GONE );
+                                ( (AppCompatRadioButton) answerRow.findViewById( R.id.card_radiobutton ) ).setVisibility( View.GONE );
                             }
-                            answerViews[ count2 ] = cardTextView;
-                            count2++;
-                            ((LinearLayout) cardLayout.findViewById(R.id.containerMC)).addView(cardTextView);
+                            answerViews[ answerIndex ] = answerRow;
+                            answerIndex++;
+                            ((LinearLayout) cardLayout.findViewById(R.id.containerMC)).addView(answerRow);
                             // In feedback mode (not exam, showCorrectAnswer set) answers go only
                             // through the check button, so the colouring can be shown before
                             // anything is recorded. In exam or no-feedback mode, a radio tap
@@ -686,16 +676,16 @@ public class StudyCardFragment extends Fragment {
                                 // dont set the listeners
                             } else {
                                 if ( cardBox.forceSingleChoice ) {
-                                    ( ( AppCompatRadioButton ) cardTextView.findViewById( R.id.card_radiobutton ) ).setOnClickListener( new View.OnClickListener() {
+                                    ( ( AppCompatRadioButton ) answerRow.findViewById( R.id.card_radiobutton ) ).setOnClickListener( new View.OnClickListener() {
 
                                         public void onClick(View view) {
                                             Timber.d( StudyCardFragment.class.toString(), "*** Clicked radio button: We should now proceed to next card!" );
-                                            int answerStatus1 = ( checkMultipleChoiceAnswers() ) ? 1 : 0 ;
-                                            SyncHelper.syncCardStatus( getActivity(), card, answerStatus1 ^ 1 );
-                                            CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, answerStatus1 ^ 1 );
-                                            CardDatabase.getInstance( getActivity() ).saveKnownCardData( answerStatus1 ^ 1, getArguments().getInt( "learningMode" ), card );
+                                            int answerStatus = ( checkMultipleChoiceAnswers() ) ? 1 : 0 ;
+                                            SyncHelper.syncCardStatus( getActivity(), card, answerStatus ^ 1 );
+                                            CardDatabase.getInstance( getActivity() ).saveAuditionResult( card.cardNbr, answerStatus ^ 1 );
+                                            CardDatabase.getInstance( getActivity() ).saveKnownCardData( answerStatus ^ 1, getArguments().getInt( "learningMode" ), card );
                                             if ( callback != null ) {
-                                                callback.onLearningLevelChanged( answerStatus1 ^ 1 );
+                                                callback.onLearningLevelChanged( answerStatus ^ 1 );
                                             }
                                         }
                                     });
@@ -707,16 +697,16 @@ public class StudyCardFragment extends Fragment {
             } else {
                 TypefaceHelper.setHtml( cardLayout.findViewById( R.id.btnShowOtherSide ), getString( R.string.show_question ) );
                 cardLayout.findViewById( R.id.card_textWeb ).setVisibility( View.VISIBLE );
-                String htmlString2 = null;
+                String htmlString = null;
                 if ( getArguments().getInt( "learningFlipSides" ) == 1 ) {
-                    htmlString2 = card.question;
+                    htmlString = card.question;
                 } else {
-                    htmlString2 = card.answer;
+                    htmlString = card.answer;
                 }
-                WebView webView3 = (WebView) cardLayout.findViewById( R.id.card_textWeb );
-                cardTextView = webView3;
-                HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( htmlString2, getActivity() ), webView3, getActivity() );
-                webView3.invalidate();
+                WebView cardWebView = (WebView) cardLayout.findViewById( R.id.card_textWeb );
+                cardTextView = cardWebView;
+                HtmlUtils.loadHtmlIntoWebView( HtmlUtils.buildCardHtml( htmlString, getActivity() ), cardWebView, getActivity() );
+                cardWebView.invalidate();
             }
             updateFavoriteButton();
             updateSelectedSwitch();

@@ -45,7 +45,7 @@ public class TypefaceHelper {
         tv.setText(HtmlUtils.toSpannedWithImages(text, new HtmlImageGetter(view, context), tagHandler));
     }
 
-    public static void setTextColor2(View view, int color) {
+    public static void setTextColor(View view, int color) {
         TextView tv = (TextView) view;
         tv.setTextColor(color);
     }
