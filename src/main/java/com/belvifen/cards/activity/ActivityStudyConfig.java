@@ -168,16 +168,16 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			categoryFilter = CardDatabase.getInstance(this).buildCategoryFilter(cardBox, this);
 		}
 		if (examMode) {
-			// Exam mode always counts with mode 0x0001, because the study-mode spinner is hidden
+			// Exam mode always counts with StudyMode.ALL, because the study-mode spinner is hidden
 			// there and its position is not used.
-			long count = CardDatabase.getInstance(this).getCardsCountForBox(folderKey, cardBoxNbr, keywordAuditionEnabled, 0x0001, categoryFilter);
+			long count = CardDatabase.getInstance(this).getCardsCountForBox(folderKey, cardBoxNbr, keywordAuditionEnabled, StudyMode.ALL, categoryFilter);
 			TypefaceHelper.setHtml(findViewById(R.id.studyConfigCardsCount), String.valueOf(count));
 			if (count == 0) {
 				setupNoCardsButton(findViewById(R.id.studyConfigLayout));
 				return;
 			}
 		} else {
-			if (studyMode != 0) {
+			if (studyMode != StudyMode.SCHEDULE) {
 				long count = CardDatabase.getInstance(this).getCardsCountForBox(folderKey, cardBoxNbr, keywordAuditionEnabled, studyMode, categoryFilter);
 				TypefaceHelper.setHtml(findViewById(R.id.studyConfigCardsCount), String.valueOf(count));
 
@@ -481,9 +481,9 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		Spinner boxSpinner = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox cardBox = (CardBox) boxSpinner.getItemAtPosition(boxSpinner.getSelectedItemPosition());
 		CheckBox checkBox = (CheckBox) findViewById(R.id.studyExtrasMultipleChoiceRandomCheckbox);
-		boolean reverseBox = AppPrefs.getBooleanValue(this, cardBox.cardBoxNbr + "box_mchoicerandomsetting");
-		Logger.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + reverseBox);
-		checkBox.setChecked(reverseBox);
+		boolean randomAnswerOrder = AppPrefs.getBooleanValue(this, cardBox.cardBoxNbr + "box_mchoicerandomsetting");
+		Logger.log("BOX " + cardBox.cardBoxNbr + ": randomAnswerOrder is set to " + randomAnswerOrder);
+		checkBox.setChecked(randomAnswerOrder);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -498,17 +498,17 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 	private void setupReverseSides() {
 		Spinner spinner = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox box = (CardBox) spinner.getItemAtPosition(spinner.getSelectedItemPosition());
-		CheckBox cardBox = (CheckBox) findViewById(R.id.studyExtrasReverseCheckbox);
+		CheckBox reverseSidesCheckBox = (CheckBox) findViewById(R.id.studyExtrasReverseCheckbox);
 		// The flip setting is stored as a long: 0 means unchecked and any other value means
 		// checked. The listener writes only 1 or 0.
 		int reverseBox = (int) AppPrefs.getLongValue(this, box.cardBoxNbr + "box_flipSidesSetting");
 		Logger.log("BOX " + box.cardBoxNbr + ": reverseBox is set to " + reverseBox);
 		if (reverseBox == 0) {
-			cardBox.setChecked(false);
+			reverseSidesCheckBox.setChecked(false);
 		} else {
-			cardBox.setChecked(true);
+			reverseSidesCheckBox.setChecked(true);
 		}
-		cardBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		reverseSidesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {

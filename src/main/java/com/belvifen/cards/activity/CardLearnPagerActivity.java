@@ -33,6 +33,8 @@ import com.belvifen.cards.fragments.StudyCardFragment;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Folder;
+import com.belvifen.cards.model.StudyMode;
+import com.belvifen.cards.model.StudyOrder;
 import com.belvifen.cards.model.UserProfile;
 import com.belvifen.cards.util.DialogUtils;
 import com.belvifen.cards.util.HtmlUtils;
@@ -72,7 +74,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
     /**
      * "0" stands for no folder. It is replaced only by the "folder" extra when no box is given.
      */
-    private String folderName = "0";
+    private String folderKey = "0";
 
     private int cardsToLearn = 0;
     /**
@@ -227,7 +229,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         String prefKey = "";
         // Mode 6 repeats the cards not known in the last audition. It keeps the settings already
         // loaded and skips reading preferences.
-        if (learningMode == 6) {
+        if (learningMode == StudyMode.NOT_KNOWN_IN_LAST_SESSION) {
             Timber.d("Repeat not known ones!!!");
         }
         else {
@@ -260,7 +262,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 // Without a box, the settings are read from keys prefixed with "0".
                 Timber.d("No cardset selected!!!");
                 if (getIntent().hasExtra("folder")) {
-                    folderName = getIntent().getStringExtra("folder");
+                    folderKey = getIntent().getStringExtra("folder");
                 }
                 prefKey = "0box_setting";
                 learningMode = (int) AppPrefs.getLongValue(this, prefKey);
@@ -281,22 +283,22 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         // Exam mode forces mode 1, order 1 and no side flipping, but a repeat run (mode 6) keeps
         // its mode.
         if (examMode) {
-            if (learningMode!=6)
-            learningMode = 1;
-            learningOrder = 1;
+            if (learningMode!=StudyMode.NOT_KNOWN_IN_LAST_SESSION)
+            learningMode = StudyMode.ALL;
+            learningOrder = StudyOrder.RANDOM;
             learningFlipSides = 0;
         }
 
         // Mode 6 reads the last audition's not-known cards, so the audition is cleared only when
         // starting a new run.
-        if (learningMode != 6) {
+        if (learningMode != StudyMode.NOT_KNOWN_IN_LAST_SESSION) {
             CardDatabase.getInstance(this).clearAudition();
         }
 
         Timber.d("learningMode is: " + learningMode);
         Timber.d("learningOrder is: " + learningOrder);
         Timber.d("learningKeyword is: " + learningKeyword);
-        Timber.d("learningFolder is: " + folderName);
+        Timber.d("learningFolder is: " + folderKey);
 
 
         // -1 means no daily limit on new questions.
@@ -312,23 +314,23 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             Timber.d("*** No limit for new questions per day.");
         }
 
-        if (learningMode == 6) {
+        if (learningMode == StudyMode.NOT_KNOWN_IN_LAST_SESSION) {
             cursor = CardDatabase.getInstance(this).getNotKnownFromLastAudition();
         }
         else {
             if (cardBox == null) {
                 Timber.d("Cardbox IS NULL.");
-                cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, null, learningKeyword, learningMode, "", learningOrder, maxCards);
-                if (learningMode == 0) {
-                    cardsLeft = CardDatabase.getInstance(this).getCardCountToday(folderName);
+                cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderKey, null, learningKeyword, learningMode, "", learningOrder, maxCards);
+                if (learningMode == StudyMode.SCHEDULE) {
+                    cardsLeft = CardDatabase.getInstance(this).getCardCountToday(folderKey);
                 }
             } else {
                 Timber.d("Cardbox IS NOT NULL.");
                 // get current category filter from box settings
                 String cats = CardDatabase.buildCategoryFilter(cardBox, this);
-                cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, cardBox.cardBoxNbr, learningKeyword, learningMode, cats, learningOrder, maxCards);
-                if (learningMode == 0) {
-                    cardsLeft = CardDatabase.getInstance(this).countLearnplanCardsToday(learningKeyword, folderName, cardBox.cardBoxNbr, cats);
+                cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderKey, cardBox.cardBoxNbr, learningKeyword, learningMode, cats, learningOrder, maxCards);
+                if (learningMode == StudyMode.SCHEDULE) {
+                    cardsLeft = CardDatabase.getInstance(this).countLearnplanCardsToday(learningKeyword, folderKey, cardBox.cardBoxNbr, cats);
                 }
             }
         }
@@ -345,8 +347,8 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             // Learnplan mode (0) with nothing due today falls back to mode 3, limited to the new
             // questions still allowed today. Example: maxCards 20 and 5 remaining give 5; maxCards
             // 0 (no limit) and 5 remaining also give 5.
-            if (learningMode==0) {
-                learningMode = 3;
+            if (learningMode==StudyMode.SCHEDULE) {
+                learningMode = StudyMode.NOT_YET_LEARNED;
 
                 if (remainingTodayQuestions>-1) {
                     if (maxCards>0) {
@@ -362,12 +364,12 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                     Timber.d("*** No new questions left for today.");
                 } else if (cardBox == null) {
                     cursor.close();
-                    cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, null, learningKeyword, learningMode, "", learningOrder, maxCards);
+                    cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderKey, null, learningKeyword, learningMode, "", learningOrder, maxCards);
                 } else {
                     cursor.close();
                     // get current category filter from box settings
                     String cats = CardDatabase.buildCategoryFilter(cardBox, this);
-                    cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderName, cardBox.cardBoxNbr, learningKeyword, learningMode, cats, learningOrder, maxCards);
+                    cursor = CardDatabase.getInstance(this).getStudyCardsCursorForBox(folderKey, cardBox.cardBoxNbr, learningKeyword, learningMode, cats, learningOrder, maxCards);
                 }
 
                 if (cursor != null) {
@@ -375,7 +377,6 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                         // The pager is never set up on this path, so the content view is replaced
                         // and the dialog's button sets finishing before calling finish(). That
                         // makes finish() close the activity rather than show results.
-                        asContext();
                         setContentView(new View(this));
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
@@ -395,7 +396,6 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 }
             }
             else {
-            asContext();
             setContentView(new View(this));
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
@@ -518,9 +518,9 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
             int score = knownCount;
 
-            if (!"0".equals(folderName) && !"".equals(folderName) && folderName !=null) {
-                // folderName must parse as an int here, otherwise parseInt throws.
-                Folder folder = CardDatabase.getInstance(this).getFolder(Integer.parseInt(folderName));
+            if (!"0".equals(folderKey) && !"".equals(folderKey) && folderKey !=null) {
+                // folderKey must parse as an int here, otherwise parseInt throws.
+                Folder folder = CardDatabase.getInstance(this).getFolder(Integer.parseInt(folderKey));
                 if (folder.negativeScores) {
                     // With negative scores a known card earns 2 and any other answer costs 1.
                     // Example: 7 known and 3 not known give 14 - 3 = 11.
@@ -572,11 +572,10 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         // card, and no earlier rating. Example: 20 known with 6 others gives exactly 0.3 and
         // qualifies.
         if (knownCount > 10 && (float)(notKnownCount+partiallyKnownCount)/knownCount <= 0.3 && !ratedTheApp) {
-            Long currentTimestamp = System.currentTimeMillis() / 1000;
-            Long lastAskedForRating = AppPrefs.getLongPref(this, "lastAskedForRating", (long) 0);
+            long currentTimestamp = System.currentTimeMillis() / 1000;
+            Long lastAskedForRating = AppPrefs.getLongPref(this, "lastAskedForRating", 0L);
             // 172800 seconds is two days since the last prompt.
             if ((currentTimestamp-lastAskedForRating) > 172800) {
-                asContext();
                 long diff = currentTimestamp - AppPrefs.getApkLastModified(this);
                 // The installed APK must also be older than three days (259200 seconds).
                 if (diff > 60 * 60 * 24 * 3) {
@@ -632,10 +631,8 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
                 sendIntent.setAction(Intent.ACTION_SEND);
                 CharSequence sendText = null;
                 if (cardBox != null) {
-                    asContext();
                     sendText = String.format(getResources().getText(R.string.afterLearnStatsSharetextCardset).toString(), learnedCount, HtmlUtils.toSpanned(cardBox.cardBoxName), knownCount, HtmlUtils.appName(CardLearnPagerActivity.this));
                 } else {
-                    asContext();
                     sendText = String.format(getResources().getText(R.string.afterLearnStatsSharetext).toString(), learnedCount, knownCount, HtmlUtils.appName(CardLearnPagerActivity.this));
                 }
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -655,35 +652,35 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         TypefaceHelper.setHtml(findViewById(R.id.notKnownCount), "<b>"+notKnownCount+"<b/> "+getString(R.string.cards_not_known));
         TypefaceHelper.setHtml(findViewById(R.id.totalLearned), "<b>"+learnedCount+"<b/> "+getString(R.string.cards_learned));
 
-        PieGraph pg = (PieGraph)findViewById(R.id.graph);
-        pg.removeSlices();
+        PieGraph pieGraph = (PieGraph)findViewById(R.id.graph);
+        pieGraph.removeSlices();
         ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
 
         // This converts 34 dp to pixels for the ring thickness.
-        pg.setThickness((int) (34 * getResources().getDisplayMetrics().density));
+        pieGraph.setThickness((int) (34 * getResources().getDisplayMetrics().density));
 
-        PieSlice g1 = new PieSlice();
-        g1.setColor(ContextCompat.getColor(this, R.color.green_light)); // Green
-        g1.setValue(knownCount);
-        if (g1.getValue()>0) {
-            slices.add(g1);
+        PieSlice knownSlice = new PieSlice();
+        knownSlice.setColor(ContextCompat.getColor(this, R.color.green_light)); // Green
+        knownSlice.setValue(knownCount);
+        if (knownSlice.getValue()>0) {
+            slices.add(knownSlice);
         }
 
-        PieSlice g2 = new PieSlice();
-        g2.setColor(ContextCompat.getColor(this, R.color.orange)); // Orange
-        g2.setValue(partiallyKnownCount);
-        if (g2.getValue()>0) {
-            slices.add(g2);
+        PieSlice partiallyKnownSlice = new PieSlice();
+        partiallyKnownSlice.setColor(ContextCompat.getColor(this, R.color.orange)); // Orange
+        partiallyKnownSlice.setValue(partiallyKnownCount);
+        if (partiallyKnownSlice.getValue()>0) {
+            slices.add(partiallyKnownSlice);
         }
 
-        PieSlice g3 = new PieSlice();
-        g3.setColor(ContextCompat.getColor(this, R.color.red_light)); // Red
-        g3.setValue(notKnownCount);
-        if (g3.getValue()>0) {
-            slices.add(g3);
+        PieSlice notKnownSlice = new PieSlice();
+        notKnownSlice.setColor(ContextCompat.getColor(this, R.color.red_light)); // Red
+        notKnownSlice.setValue(notKnownCount);
+        if (notKnownSlice.getValue()>0) {
+            slices.add(notKnownSlice);
         }
 
-        pg.setSlices(slices);
+        pieGraph.setSlices(slices);
 
         double progress = 0;
         if (learnedCount != 0) {
@@ -716,7 +713,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             public void onClick(View view) {
                 // This resets the counters and re-inflates the pager layout, because the results
                 // layout replaced it, then loads the not-known cards as a new run.
-                learningMode = 6;
+                learningMode = StudyMode.NOT_KNOWN_IN_LAST_SESSION;
                 knownCount = 0;
                 partiallyKnownCount = 0;
                 notKnownCount = 0;
@@ -801,7 +798,6 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
         Timber.d(CardLearnPagerActivity.class.toString(), "*** Max number of cards: " + maxCards);
 
         if (textToSpeech == null) {
-            asContext();
             textToSpeech = new TextToSpeech(this, this);
         }
         // Counters start at zero before the first run. The repeat button resets them the same way.
@@ -949,7 +945,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
             args.putString("cardNbr", cursor.getString(cursor.getColumnIndex("cardNbr")));
 
             // Fetch if the current Card is a new Card the first time
-            if (learningMode == 0) {
+            if (learningMode == StudyMode.SCHEDULE) {
                 // The column may be missing from the cursor, and getColumnIndex then returns -1. A
                 // missing column is treated as not new.
                 if (cursor.getColumnIndex("notYetPlayed") != -1) { // could be -1 otherwise, meaning false -> not new
@@ -971,7 +967,7 @@ public class CardLearnPagerActivity extends BaseCardActivity implements TextToSp
 
             int count;
             // In learnplan mode without new cards only today's due cards are counted.
-            if (learningMode == 0
+            if (learningMode == StudyMode.SCHEDULE
                     && !hasNewCards) {
                 // In learnplan mode without new cards, the count shows today's due cards rather
                 // than the cursor size.
