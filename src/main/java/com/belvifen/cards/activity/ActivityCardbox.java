@@ -650,31 +650,27 @@ public class ActivityCardbox extends BaseCardActivity {
 		// leaves it off until onResume installs the listener again through setupActionButtons.
 		this.disableAddButton();
 
-		AppPrefs.getSavedProfile(asContext());
-
 		try {
 			int ts = HtmlUtils.unixTime();
-			String booxnbr = cardBox.cardBoxNbr;
+			String boxNbr = cardBox.cardBoxNbr;
 			// The URL is createCardUrl, then the box number, a slash and the current Unix time.
 			// For example, box 42 at time 1000 gives createCardUrl + "42/1000".
-			String url = AppPrefs.createCardUrl + booxnbr + "/" + String.valueOf(ts);
+			String url = AppPrefs.createCardUrl + boxNbr + "/" + String.valueOf(ts);
 			AuthenticatedStringRequest req = new AuthenticatedStringRequest(this, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String s) {
 					try {
-						Gson gson = null;
-
 						GsonBuilder gsonBuilder = new GsonBuilder();
 
 						gsonBuilder.setDateFormat("yyyy-MM-dd");
 
-						gson = gsonBuilder.create();
+						Gson gson = gsonBuilder.create();
 
-						CreateCardInfo rslt = gson.fromJson(s, CreateCardInfo.class);
+						CreateCardInfo createCardInfo = gson.fromJson(s, CreateCardInfo.class);
 						UserProfile profile = AppPrefs.getSavedProfile(asContext());
 
-						if (rslt.success) {
-							int newCardId = rslt.cardIds[0];
+						if (createCardInfo.success) {
+							int newCardId = createCardInfo.cardIds[0];
 							// Only the first returned id is used. Any id below 1 counts as a
 							// failed create and goes to the CardsException handler, which shows
 							// the message and re-enables the button.
@@ -791,10 +787,10 @@ public class ActivityCardbox extends BaseCardActivity {
 				}
 			});
 
-			String mString = this.getString(R.string.checking_cards_restnum);
+			String toastText = this.getString(R.string.checking_cards_restnum);
 
 			// This toast is shown before the request is queued and does not wait for the result.
-			HtmlUtils.showToastWithDuration(mString, asContext(), Toast.LENGTH_SHORT);
+			HtmlUtils.showToastWithDuration(toastText, asContext(), Toast.LENGTH_SHORT);
 
 			ImageLoader.getInstance(this).addAuthenticatedRequest(req);
 		}
@@ -1346,11 +1342,10 @@ public class ActivityCardbox extends BaseCardActivity {
 	private void showCardsTab() {
 		Logger.debug("***** SHOW THE CARDS!");
 
-		long cc = cardCount;
-		final View createCardsHint = (View) findViewById(R.id.cardbox_create_cards_hint);
+		final View createCardsHint = findViewById(R.id.cardbox_create_cards_hint);
 		// A count of zero or less shows the create-cards hint. Before the first load finishes,
 		// cardCount is still 0.
-		if (cc <= 0) {
+		if (cardCount <= 0) {
 			createCardsHint.setVisibility(View.VISIBLE);
 		}
 		else {

@@ -65,11 +65,10 @@ public class ActivityEditCardBox extends BaseCardActivity {
      * blank entry, so nothing is inserted.
      */
     private void addCategories(String cardBoxNbr) {
-    	asContext();
-        CardDatabase ctx = CardDatabase.getInstance(this);
+        CardDatabase db = CardDatabase.getInstance(this);
         String txtCategories = ((TextView)findViewById(R.id.txtCategories)).getText().toString();
         // Deleting first means saving twice does not stack the same names on top of the old ones.
-        ctx.deleteDeletableCategories(cardBoxNbr);
+        db.deleteDeletableCategories(cardBoxNbr);
         String[] categories = txtCategories.split(",");
         if(categories != null)
           for (int i=0; i<categories.length; i++) {
@@ -79,7 +78,6 @@ public class ActivityEditCardBox extends BaseCardActivity {
             // The rank keeps the typed order. For example, with unixTime 1000, the text "a, ,b"
             // gives "a" rank 1000, skips i=1, and gives "b" rank 1002.
             long nextRank = HtmlUtils.unixTime() + i;
-            asContext();
             CardDatabase.getInstance(this).insertCategory(SyncHelper.newCategoryClientId(), name, true, cardBoxNbr, null, 1, nextRank, false);
           }
     }
@@ -188,7 +186,6 @@ public class ActivityEditCardBox extends BaseCardActivity {
                 		// Unchecking here fires this listener again with false, and that call puts
                 		// the overlay back.
                 		enableCheckBox.setChecked(false);
-                		asContext();
                 		new AlertDialog.Builder(ActivityEditCardBox.this)
 	                    .setTitle(R.string.popup_become_pro_user)
 	                    .setMessage(R.string.popup_become_pro_user_custom_schedule)
@@ -520,7 +517,6 @@ public class ActivityEditCardBox extends BaseCardActivity {
             findViewById(R.id.containerCategories).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             // Just create a cardbox then
-            asContext();
             UserProfile up = AppPrefs.getSavedProfile(this);
             if(up != null) {
                 Logger.debug("Number of created cardboxes: "+up.numOfCreatedCardboxes);
@@ -619,7 +615,6 @@ public class ActivityEditCardBox extends BaseCardActivity {
         });
         if (cardBox != null) {
 	        long creatorId = cardBox.creatorId;
-	        this.asContext();
 	        long myUserId = AppPrefs.getUserId(this);
 	        // Only the box creator sees the two entity data blocks.
 	        if(creatorId != myUserId) {
@@ -721,7 +716,6 @@ public class ActivityEditCardBox extends BaseCardActivity {
 	                        // addCategories then links the typed categories to the new number.
 	                        ActivityEditCardBox.this.cardBox = CardDatabase.getInstance(ActivityEditCardBox.this).getBox(cardBoxNbr);
 	                        addCategories(cardBoxNbr);
-	                        ActivityEditCardBox.this.asContext();
 	                        UserProfile up = AppPrefs.getSavedProfile(ActivityEditCardBox.this);
 	                        if(up != null) {
 	                            up.numOfCreatedCardboxes++;

@@ -84,11 +84,9 @@ public class ActivityEditCardCategories extends BaseCardActivity {
 
                     if (category.preselected) {
                         card.categories.add(category);
-                        asContext();
                         TypefaceHelper.setIconText(categoryLayout.findViewById(R.id.category_preselected),
                                 getString(R.string.icon_check));
                     } else {
-                        asContext();
                         TypefaceHelper.setIconText(categoryLayout.findViewById(R.id.category_preselected),
                                 getString(R.string.icon_check_empty));
                     }

@@ -133,7 +133,6 @@ public class ActivityFindFriends extends BaseCardActivity {
 
         });
 
-        asContext();
         ImageLoader.getInstance(this).addAuthenticatedRequest(jsonRequest);
     }
 
@@ -175,7 +174,6 @@ public class ActivityFindFriends extends BaseCardActivity {
 
         final AutoCompleteTextView autoCompTextView = (AutoCompleteTextView) findViewById(R.id.userComplete);
 
-        asContext();
         userAdapter = new UserAdapter(this, android.R.layout.simple_dropdown_item_1line);
 
         // The dropdown filters from 3 characters, but searches are sent for any non-empty text.

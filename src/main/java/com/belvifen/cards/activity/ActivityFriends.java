@@ -40,14 +40,14 @@ public class ActivityFriends extends BaseCardActivity {
      * Static so other activities can fill their own friendsGridView. The request is asynchronous,
      * so the grid is returned before any data arrives.
      */
-    protected static GridView loadFriends(final Activity activity, String userId) {
+    protected static GridView loadFriends(final Activity activity, String boxId) {
         final GridView result = (GridView) activity.findViewById(R.id.friendsGridView);
 
         String friendsUrl = AppPrefs.friendsUrl;
 
-        // A null userId uses the base URL. Otherwise the id is appended, e.g. friendsUrl + "/42".
-        if(userId != null) {
-            friendsUrl += "/" + userId;
+        // A null boxId uses the base URL. Otherwise the id is appended, e.g. friendsUrl + "/42".
+        if(boxId != null) {
+            friendsUrl += "/" + boxId;
         }
 
         AuthenticatedStringRequest friendsRequest = new AuthenticatedStringRequest(activity, friendsUrl, new Response.Listener<String>() {
@@ -174,7 +174,6 @@ public class ActivityFriends extends BaseCardActivity {
             findViewById(R.id.fragmentLoadingAnimation).setVisibility(View.VISIBLE);
         } else {
 			LinearLayout friends = (LinearLayout) findViewById(R.id.friendsModule);
-			asContext();
 			LayoutInflater.from(this).inflate(R.layout.fragment_loading_animation, friends, true);
         }
 

@@ -100,18 +100,18 @@ public class ActivityInvite extends BaseCardActivity {
                 String user = ((EditText) findViewById(R.id.txtInviteMail)).getText().toString();
 
                 // Assigned in both branches below before it is queued.
-                AuthenticatedJsonRequest _req;
+                AuthenticatedJsonRequest inviteRequest;
 
 //  Gibt es den OnExtra Wert?
                 if (!getIntent().hasExtra("boxId")) {
 
                     // An app invitation sends only the typed text as user, whether it is a mail
                     // address or a user name.
-                    JsonObject _params = new JsonObject();
+                    JsonObject params = new JsonObject();
 
-                    _params.addProperty("user", user);
+                    params.addProperty("user", user);
 
-                    _req = new AuthenticatedJsonRequest(ActivityInvite.this, _params, AppPrefs.inviteUrl,
+                    inviteRequest = new AuthenticatedJsonRequest(ActivityInvite.this, params, AppPrefs.inviteUrl,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -153,20 +153,20 @@ public class ActivityInvite extends BaseCardActivity {
                             });
                 } else {
                     //params for inviting to card box
-                    JsonObject _params = new JsonObject();
+                    JsonObject params = new JsonObject();
 
                     // The id is sent only while the field still holds exactly the picked name. Any
                     // edit, or a name whose HTML rendering differs from the raw name (for example
                     // "A&amp;B" shown as "A&B"), sends the typed text as user instead.
                     if (ActivityInvite.this.inviteUserId != 0 && user.equals(ActivityInvite.this.inviteUserName)) {
-                        _params.addProperty("userId", ActivityInvite.this.inviteUserId);
+                        params.addProperty("userId", ActivityInvite.this.inviteUserId);
                     } else
-                        _params.addProperty("user", user);
+                        params.addProperty("user", user);
 
                     // The box id always goes along, whichever way the user is addressed.
-                    _params.addProperty("boxId", getIntent().getStringExtra("boxId"));
+                    params.addProperty("boxId", getIntent().getStringExtra("boxId"));
 
-                    _req = new AuthenticatedJsonRequest(ActivityInvite.this, _params, AppPrefs.inviteUrl,
+                    inviteRequest = new AuthenticatedJsonRequest(ActivityInvite.this, params, AppPrefs.inviteUrl,
 
                             new Response.Listener<String>() {
                                 public void onResponse(String response) {
@@ -206,7 +206,7 @@ public class ActivityInvite extends BaseCardActivity {
                 }
 
                 // Both invitation kinds go to the same inviteUrl; only the parameters differ.
-                ImageLoader.getInstance(ActivityInvite.this.asActivity()).addAuthenticatedRequest(_req);
+                ImageLoader.getInstance(ActivityInvite.this.asActivity()).addAuthenticatedRequest(inviteRequest);
             }
         });
     }

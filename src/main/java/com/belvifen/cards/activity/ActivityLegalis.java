@@ -35,19 +35,19 @@ public class ActivityLegalis extends BaseCardActivity {
 
         final WebView webView = (WebView) findViewById(R.id.legalisWebView);
 
-        String phpArg = "";
+        String queryString = "";
         // parref and pktref are sent only when at least one of them is non-empty. For example,
         // parprefix P, abrev X, artref 5 and both others empty give
         // "?parprefix=P&abrev=X&artref=5".
         if(parref.equals("") && pktref.equals("")) {
-            phpArg = "?parprefix="+parprefix+"&abrev="+abrev+"&artref="+artref;
+            queryString = "?parprefix="+parprefix+"&abrev="+abrev+"&artref="+artref;
         }else{
-            phpArg = "?parprefix="+parprefix+"&abrev="+abrev+"&artref="+artref+"&parref="+parref+"&pktref="+pktref;
+            queryString = "?parprefix="+parprefix+"&abrev="+abrev+"&artref="+artref+"&parref="+parref+"&pktref="+pktref;
         }
 
 
-        String call = "https://www.exam-portal.example/legalis" + new StringBuffer(phpArg).toString();
-        AuthenticatedStringRequest _req = new AuthenticatedStringRequest(this, call, new Response.Listener<String>() {
+        String call = "https://www.exam-portal.example/legalis" + queryString;
+        AuthenticatedStringRequest legalisRequest = new AuthenticatedStringRequest(this, call, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 try {
@@ -64,7 +64,7 @@ public class ActivityLegalis extends BaseCardActivity {
             }
 
         });
-        ImageLoader.getInstance(this).addAuthenticatedRequest(_req);
+        ImageLoader.getInstance(this).addAuthenticatedRequest(legalisRequest);
 
     }
 }

@@ -68,7 +68,7 @@ public class ActivityLogin extends BelvifenActivity {
 
         Timber.d("***** Trying to login on: " + url);
 
-        AuthenticatedStringRequest _req = new AuthenticatedStringRequest(this, url, new Response.Listener<String>() {
+        AuthenticatedStringRequest loginRequest = new AuthenticatedStringRequest(this, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
 
@@ -158,7 +158,7 @@ public class ActivityLogin extends BelvifenActivity {
                 }
             }
         });
-        ImageLoader.getInstance(this).addAuthenticatedRequest(_req);
+        ImageLoader.getInstance(this).addAuthenticatedRequest(loginRequest);
     }
 
     /**
@@ -207,7 +207,7 @@ public class ActivityLogin extends BelvifenActivity {
                 DemoUser demoUser = new GsonBuilder().create().fromJson(response, DemoUser.class);
                 AppPrefs.saveLogin(ActivityLogin.this, demoUser.userName, demoUser.password);
 
-                AppPrefs.putBooleanPref(ActivityLogin.this, "is_demo_account", Boolean.valueOf(true));
+                AppPrefs.putBooleanPref(ActivityLogin.this, "is_demo_account", true);
 
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -281,7 +281,6 @@ public class ActivityLogin extends BelvifenActivity {
 
         setContentView(R.layout.activity_login);
 
-        asContext();
         AnimationUtil.fadeInSlow(this, findViewById(R.id.imageView1), 0);
 
         TypefaceHelper.setHtml(findViewById(R.id.txtLogin), AppPrefs.getLogin(this));

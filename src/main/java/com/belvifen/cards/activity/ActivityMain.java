@@ -178,8 +178,8 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
      * fails, the subject ends in " v Build 0".
      */
     private void sendFeedback() {
-        final Intent _Intent = new Intent(android.content.Intent.ACTION_SENDTO);
-        _Intent.setData(Uri.parse("mailto:" + getString(R.string.feedback_mail)));
+        final Intent feedbackIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+        feedbackIntent.setData(Uri.parse("mailto:" + getString(R.string.feedback_mail)));
         int buildnum = 0;
         String versionName = "";
         try {
@@ -189,15 +189,15 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
             Timber.d(e.getStackTrace().toString());
         }
 
-        _Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject) + " v" + versionName + " Build " + buildnum);
+        feedbackIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject) + " v" + versionName + " Build " + buildnum);
         String deviceinfo = getString(R.string.feedback_vendor) + ": " + Build.MANUFACTURER + "\n";
         deviceinfo += getString(R.string.feedback_model) + ": " + Build.MODEL + "\n";
         deviceinfo += getString(R.string.feedback_android_version) + ": " + Build.VERSION.RELEASE + "\n";
         deviceinfo += getString(R.string.feedback_sdk_version) + ": " + Build.VERSION.SDK_INT;
         String text = getString(R.string.feedback_text, AppPrefs.getLogin(this), deviceinfo);
-        _Intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        feedbackIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
         try {
-            startActivity(_Intent);
+            startActivity(feedbackIntent);
         } catch (ActivityNotFoundException e) {
             Timber.e(e);
         }
@@ -338,7 +338,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
 
     /**
      * Each call installs a new menu fragment and registers this activity, so menu picks reach
-     * onPositionChanged. It runs on create, on every resume and in the toggle's b.
+     * onPositionChanged. It runs on create, on every resume and in the drawer toggle's onDrawerOpened.
      */
     private void showLeftDrawer() {
         leftDrawerFragment = new MainMenuFragment();
@@ -472,7 +472,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 // Request code 1001 must match the check in onActivityResult, or the result is
                 // never verified or consumed.
-                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
             }
         } catch (RemoteException e) {
             // Both catch blocks report in the same way. A failure while reporting is only logged
@@ -555,7 +555,7 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
                 DialogUtils.showDialog(this, getString(R.string.purchase_already_bought));
             } else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
             }
         } catch (RemoteException e) {
             try {
@@ -811,8 +811,8 @@ public class ActivityMain extends BaseCardActivity implements CardPositionListen
      */
     public void activateCardBox(String box_id) {
         // enqueue activation
-        String token = AppPrefs.activateBoxUrl + box_id;
-        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, token, new Response.Listener<String>() {
+        String activateUrl = AppPrefs.activateBoxUrl + box_id;
+        AuthenticatedStringRequest r = new AuthenticatedStringRequest(this, activateUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String res) {
