@@ -109,11 +109,7 @@ public class CategoryFolderTest extends AppTestCase {
     @Test
     public void createRenameAndDeleteFolders() throws Exception {
         String user = "cffolders";
-        register(user);
-        launchAs(ctx, user);
-        runRequestedSync(ctx);
-
-        ActivityFolders folders = Robolectric.buildActivity(ActivityFolders.class).setup().get();
+        ActivityFolders folders = foldersScreen(user);
         ListView list = folders.findViewById(R.id.list_of_folders);
         int before = list.getAdapter().getCount();
         folders.findViewById(R.id.floating_add_folder_button).performClick();
@@ -137,11 +133,7 @@ public class CategoryFolderTest extends AppTestCase {
 
     @Test
     public void aFolderRowBoundBeforeAnotherDeletionDeletesItsOwnFolder() throws Exception {
-        String user = "cftwofolders";
-        register(user);
-        launchAs(ctx, user);
-        runRequestedSync(ctx);
-        ActivityFolders folders = Robolectric.buildActivity(ActivityFolders.class).setup().get();
+        ActivityFolders folders = foldersScreen("cftwofolders");
         ListView list = folders.findViewById(R.id.list_of_folders);
         for (String name : new String[]{"History", "Maths"}) {
             int count = list.getAdapter().getCount();
@@ -160,6 +152,14 @@ public class CategoryFolderTest extends AppTestCase {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("the last folder deleted", () -> folderKey(lastName) == null);
         assertEquals(count - 2, list.getAdapter().getCount());
+    }
+
+    /** The folder screen of a new user whose data the app has synced. */
+    private ActivityFolders foldersScreen(String user) throws Exception {
+        register(user);
+        launchAs(ctx, user);
+        runRequestedSync(ctx);
+        return Robolectric.buildActivity(ActivityFolders.class).setup().get();
     }
 
     /** Types into the text field of the dialog shown last and taps one of its buttons. */

@@ -48,11 +48,7 @@ public class StudyTest extends AppTestCase {
         JsonObject made = ask("PUT", "changesbothsides", "studier", "{\"update\":{\"cardboxes\":[{\"cardBoxNbr\":\"" + box
                 + "\",\"cardBoxName\":\"Capitals\"}]},\"add\":{\"cards\":[" + card(box, 1, "France", "Paris") + "," + card(box, 2, "Spain", "Madrid")
                 + "," + card(box, 3, "Italy", "Rome") + "]}}");
-        String[] ids = new String[3];
-        for (JsonElement m : made.getAsJsonArray("mapTmpCardNbr")) {
-            int n = Integer.parseInt(m.getAsJsonObject().get("cardNbr_tmp").getAsString().substring("client_card_".length()));
-            ids[n - 1] = m.getAsJsonObject().get("cardNbr").getAsString();
-        }
+        String[] ids = cardIds(made);
 
         ActivityController<ActivityMain> home = mainAs(ctx, "studier");
         runRequestedSync(ctx);
@@ -116,12 +112,7 @@ public class StudyTest extends AppTestCase {
         String id = made.getAsJsonArray("mapTmpCardNbr").get(0).getAsJsonObject().get("cardNbr").getAsString();
         mainAs(ctx, "chooser");
         runRequestedSync(ctx);
-        ActivityStudyConfig config = Robolectric.buildActivity(ActivityStudyConfig.class,
-                new Intent(ctx, ActivityStudyConfig.class).putExtra("cardBox", box)).setup().get();
-        ((Spinner) config.findViewById(R.id.studyModeSpinner)).setSelection(1);
-        idle(0);
-        config.findViewById(R.id.lernplan_button_repeat).performClick();
-        CardLearnPagerActivity pager = TestSupport.next(config, CardLearnPagerActivity.class);
+        CardLearnPagerActivity pager = runOfAllCards(box);
         View choice = ((ViewGroup) page(pager, id).findViewById(R.id.containerMC)).getChildAt(0);
         View text = choice.findViewById(R.id.card_answerbox_text);
 
@@ -140,27 +131,38 @@ public class StudyTest extends AppTestCase {
         String box = registerWithSet("missing");
         JsonObject made = ask("PUT", "changesbothsides", "missing", "{\"add\":{\"cards\":[" + card(box, 1, "France", "Paris") + ","
                 + card(box, 2, "Spain", "Madrid") + "," + card(box, 3, "Italy", "Rome") + "]}}");
-        String[] ids = new String[3];
-        for (JsonElement m : made.getAsJsonArray("mapTmpCardNbr")) {
-            int n = Integer.parseInt(m.getAsJsonObject().get("cardNbr_tmp").getAsString().substring("client_card_".length()));
-            ids[n - 1] = m.getAsJsonObject().get("cardNbr").getAsString();
-        }
+        String[] ids = cardIds(made);
         mainAs(ctx, "missing");
         runRequestedSync(ctx);
         CardLearnPagerActivity noSet = Robolectric.buildActivity(CardLearnPagerActivity.class,
                 new Intent(ctx, CardLearnPagerActivity.class).putExtra("cardBox", "99999")).setup().get();
         assertTrue(noSet.isFinishing());
 
+        CardLearnPagerActivity pager = runOfAllCards(box);
+        // a sync took the last card away while the run was open
+        CardDatabase.getInstance(ctx).deleteCardsWhere("cardNbr=?", new String[]{ids[2]});
+        answer(pager, ids[0], R.id.btnYes);
+        assertTrue(text(pager, R.id.totalLearned).startsWith("1 "));
+    }
+
+    /** The numbers the server gave the cards client_card_1, client_card_2, ..., in that order. */
+    private static String[] cardIds(JsonObject made) {
+        String[] ids = new String[made.getAsJsonArray("mapTmpCardNbr").size()];
+        for (JsonElement m : made.getAsJsonArray("mapTmpCardNbr")) {
+            int n = Integer.parseInt(m.getAsJsonObject().get("cardNbr_tmp").getAsString().substring("client_card_".length()));
+            ids[n - 1] = m.getAsJsonObject().get("cardNbr").getAsString();
+        }
+        return ids;
+    }
+
+    /** A study run over all cards of the set, started from its study setup. */
+    private CardLearnPagerActivity runOfAllCards(String box) throws Exception {
         ActivityStudyConfig config = Robolectric.buildActivity(ActivityStudyConfig.class,
                 new Intent(ctx, ActivityStudyConfig.class).putExtra("cardBox", box)).setup().get();
         ((Spinner) config.findViewById(R.id.studyModeSpinner)).setSelection(1);
         idle(0);
         config.findViewById(R.id.lernplan_button_repeat).performClick();
-        CardLearnPagerActivity pager = TestSupport.next(config, CardLearnPagerActivity.class);
-        // a sync took the last card away while the run was open
-        CardDatabase.getInstance(ctx).deleteCardsWhere("cardNbr=?", new String[]{ids[2]});
-        answer(pager, ids[0], R.id.btnYes);
-        assertTrue(text(pager, R.id.totalLearned).startsWith("1 "));
+        return TestSupport.next(config, CardLearnPagerActivity.class);
     }
 
     private static boolean ticked(View choice) {
