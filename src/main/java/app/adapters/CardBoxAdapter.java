@@ -179,9 +179,8 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
      * Deactivates a cardbox and refreshes the cardbox view in case of success.
      *
      * @param cardBoxNbr the number of the cardbox to deactivate
-     * @param position the position in cardboxes array
      */
-    final void deactivateCardBox(final String cardBoxNbr, final int position) {
+    final void deactivateCardBox(final String cardBoxNbr) {
         // The box is removed by its number, since the list may have changed since the row was bound.
         AuthenticatedStringRequest deactivateRequest = new AuthenticatedStringRequest(getContext(),
                 AppPrefs.deactivateBoxUrl + cardBoxNbr, new Response.Listener<String>() {
@@ -435,7 +434,7 @@ public class CardBoxAdapter extends ArrayAdapter<CardBox> {
 
             });
 
-            convertView.setOnLongClickListener(new DeactivateLongClickListener(this, cardBoxNbr, position));
+            convertView.setOnLongClickListener(new DeactivateLongClickListener(this, cardBoxNbr));
 
             TextView repeatIcon = (TextView) convertView.findViewById(R.id.fragment_cardbox_repeat);
             repeatIcon.setText(getContext().getString(R.string.icon_retweet));

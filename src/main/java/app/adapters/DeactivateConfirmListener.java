@@ -22,7 +22,7 @@ class DeactivateConfirmListener implements BooleanCallback {
                             .getString(R.string.deactivatingCardbox),
                     longClickListener.adapter.getContext());
             longClickListener.adapter
-                    .deactivateCardBox(longClickListener.cardBoxNbr, longClickListener.position);
+                    .deactivateCardBox(longClickListener.cardBoxNbr);
         }
     }
 }

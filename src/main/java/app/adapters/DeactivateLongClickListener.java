@@ -6,18 +6,16 @@ import com.belvifen.cards.R;
 import com.belvifen.cards.util.DialogUtils;
 
 /**
- * Long press on an active box's row. Confirming sends the deactivation for the box number and
- * position captured when the row was bound.
+ * Long press on an active box's row. Confirming sends the deactivation for the box number
+ * captured when the row was bound.
  */
 class DeactivateLongClickListener implements View.OnLongClickListener {
     final CardBoxAdapter adapter;
     final String cardBoxNbr;
-    final int position;
 
-    DeactivateLongClickListener(CardBoxAdapter adapter, String cardBoxNbr, int position) {
+    DeactivateLongClickListener(CardBoxAdapter adapter, String cardBoxNbr) {
         this.adapter = adapter;
         this.cardBoxNbr = cardBoxNbr;
-        this.position = position;
     }
 
     @Override

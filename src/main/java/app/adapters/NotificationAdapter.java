@@ -72,10 +72,7 @@ public class NotificationAdapter extends ArrayAdapter {
 
 				// An earlier removal may have shrunk the list since the click, so the entry is
 				// removed by identity rather than by position.
-				try {
-					notifications.remove(target);
-				} catch (IndexOutOfBoundsException e) {
-				}
+				notifications.remove(target);
 				notifyDataSetChanged();
 			}
 		}, new Response.ErrorListener() {
