@@ -57,10 +57,12 @@ public class HtmlUtilsTest extends AppTestCase {
     }
 
     @Test
-    public void aTappedLinkOpensOutsideTheCardOnly() {
+    public void aCardLoadsOnTheSiteAndATappedLinkOpensOutsideIt() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WebView card = new WebView(activity);
         HtmlUtils.loadHtmlIntoWebView("<a href=\"https://example.org/\">x</a>", card, activity);
+        // relative links and images resolve against the site of the server the app talks to
+        assertEquals(AppPrefs.getWebBaseUrl(), Shadows.shadowOf(card).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(Shadows.shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, "https://example.org/"));
         assertEquals("https://example.org/", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
     }

@@ -388,7 +388,7 @@ public class HtmlUtils {
             }
         });
 
-        wv.loadDataWithBaseURL("http://www.flashcards.example/", str, "text/html", "UTF-8", "about:blank");
+        wv.loadDataWithBaseURL(baseUrl, str, "text/html", "UTF-8", "about:blank");
     }
 
     public static Locale parseLocale(String language) {

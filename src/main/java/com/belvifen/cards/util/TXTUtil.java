@@ -487,7 +487,7 @@ public class TXTUtil {
 			}
 		});
 
-		mWebView.loadDataWithBaseURL("http://www.belvifen.de/", htmlBody, "text/html",
+		mWebView.loadDataWithBaseURL(applicationPrefix, htmlBody, "text/html",
 				"UTF-8", "about:blank");
 	}
 
