@@ -60,5 +60,8 @@ public class AppPrefsTest extends AppTestCase {
         } finally {
             Locale.setDefault(locale);
         }
+        // a date that does not parse shows as never pro
+        AppPrefs.saveProfile(ctx, profile.replace("\"pro_till\":\"0000-00-00\"", "\"pro_till\":\"\""));
+        assertEquals("0000-00-00", AppPrefs.getProTillDate(ctx));
     }
 }

@@ -446,11 +446,11 @@ public class Prefs {
 			Date date = null;
 			try {
 				date = parseSDF.parse(profile.pro_till);
+				SimpleDateFormat sqlSDF = new SimpleDateFormat(format);
+				sqlTill = sqlSDF.format(date);
 			} catch (ParseException e) {
 				date = null;
 			}
-			SimpleDateFormat sqlSDF = new SimpleDateFormat(format);
-			sqlTill = sqlSDF.format(date);
 		}
 		return sqlTill; 
 	}

@@ -645,8 +645,9 @@ public class AppPrefs {
 	}
 	
 	/**
-	 * "0000-00-00" is the never-pro value and is returned unchanged. Only a default locale of
-	 * exactly de_DE gets dd.MM.yyyy; every other locale, de_AT included, gets yyyy-MM-dd.
+	 * "0000-00-00" is the never-pro value and is returned unchanged, as it is for a date that
+	 * does not parse. Only a default locale of exactly de_DE gets dd.MM.yyyy; every other
+	 * locale, de_AT included, gets yyyy-MM-dd.
 	 */
 	public static String getProTillDate(Context context){
 		UserProfile profile = getSavedProfile(context);		
@@ -662,10 +663,10 @@ public class AppPrefs {
 			SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd");
 			try{
 				proTill = dbFormat.parse(profile.pro_till);
+				proTillString = formatter.format(proTill);
 			}catch(ParseException e){
 				
 			}
-			proTillString = formatter.format(proTill);
 		}
 		return proTillString;
 	}
