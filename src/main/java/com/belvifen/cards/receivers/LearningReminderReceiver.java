@@ -125,7 +125,8 @@ public class LearningReminderReceiver extends BroadcastReceiver {
 
 
     /**
-     * Enables the receiver component, then sets an inexact daily alarm around 10:00 local time.
+     * Enables the receiver component, then sets an inexact daily alarm around the stored reminder
+     * time (10:00 when none is stored), from tomorrow when that time has passed today.
      */
     public static void scheduleDailyReminder(Context context) {
         // enable the receiver
@@ -137,10 +138,14 @@ public class LearningReminderReceiver extends BroadcastReceiver {
                 PackageManager.DONT_KILL_APP
         );
 
+        String[] reminderTime = context.getSharedPreferences("reprefs", Context.MODE_PRIVATE).getString("reminderTime", "10:00").split(":");
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 10);
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(reminderTime[0]));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(reminderTime[1]));
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         Intent intent = new Intent(context, LearningReminderReceiver.class);
         // Request code 0 and the same explicit intent as in cancelReminder, so cancelling matches
